@@ -1,0 +1,41 @@
+package oracle.ias.repqueries;
+
+import java.util.Vector;
+
+import oracle.sysman.oii.oiil.OiilActionInputElement;
+import oracle.sysman.oii.oiil.OiilQuery;
+import oracle.sysman.oii.oiil.OiilQueryException;
+import oracle.sysman.oii.oiix.OiixVectorOps;
+
+public class GetOIDVersion implements OiilQuery
+{
+
+    public Object performQuery(Vector inputs)
+        throws OiilQueryException
+    {
+        inputs.elements();
+        RepositoryQueries repositoryqueries = null;
+        String oidHost = (String)retItem(inputs, "oidHost");
+        String oidPort = (String)retItem(inputs, "oidPort");
+        String oidUser = (String)retItem(inputs, "oidUser");
+        String oidPassword = (String)retItem(inputs, "oidPassword");
+        Boolean useSSL = (Boolean)retItem(inputs, "useSSL");
+        String oidVersion = null;
+        try
+        {
+            repositoryqueries = new RepositoryQueries();
+            oidVersion = repositoryqueries.getOIDVersion(oidHost, oidPort, oidUser, oidPassword, useSSL);
+        }
+        catch(Exception exception) { }
+        return oidVersion;
+    }
+
+    Object retItem(Vector inputs, String param)
+    {
+        int index;
+        if((index = OiixVectorOps.vectIndexOf(inputs, param)) == -1)
+            return null;
+        OiilActionInputElement element = (OiilActionInputElement)inputs.elementAt(index);
+        return element.getObject();
+    }
+}

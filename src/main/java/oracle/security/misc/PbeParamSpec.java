@@ -1,0 +1,39 @@
+package oracle.security.misc;
+
+import java.security.spec.AlgorithmParameterSpec;
+
+public class PbeParamSpec implements AlgorithmParameterSpec {
+
+  /**
+   * Returns the salt.
+   *
+   * @return the salt - a byte array.
+   */
+  public byte[] getSalt() {
+    return salt;
+  }
+
+  /**
+   * Constructs a parameter set for password-based encryption.
+   *
+   * @param s       the salt
+   * @param counter the iteration count
+   */
+  public PbeParamSpec(byte[] s, int counter) {
+    iterationCount = counter;
+    salt = s;
+  }
+
+  /**
+   * Returns the iterations.
+   *
+   * @return the iterations
+   */
+  public int getIterationCount() {
+    return iterationCount;
+  }
+
+  protected static final int DEFAULT_ITERATIONS = 12;
+  private byte[] salt;
+  private int iterationCount;
+}
