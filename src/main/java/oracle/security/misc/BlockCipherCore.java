@@ -155,7 +155,11 @@ abstract class BlockCipherCore extends CipherSpiBase {
     }
     try {
       AlgorithmParameters algorithmparameters = AlgorithmParameters.getInstance(getAlgorithmName());
-      algorithmparameters.init(paramSpec);
+      if (paramSpec instanceof IvParamSpec) {
+        algorithmparameters.init(new javax.crypto.spec.IvParameterSpec(((IvParamSpec) paramSpec).getIv()));
+      } else {
+        algorithmparameters.init(paramSpec);
+      }
       return algorithmparameters;
     } catch (Exception e) {
       throw new InternalError("Unsupport AlgorithmParameters");
@@ -270,7 +274,7 @@ abstract class BlockCipherCore extends CipherSpiBase {
       bufferedLength = 0;
       if (opMode == ENCRYPT_MODE) {
         feedbackBlock(arr3, mode, arr1, k + l1);
-      } else if ((padding == NO_PADDING) || (padding == ORACLE_PADDING) || (j != (l1 + blockSize))) {
+      } else if ((padding == NO_PADDING) || (padding == ORACLE_PADDING) || (l != (l1 + blockSize))) {
         processBlock(arr3, mode, arr1, k + l1);
       } else {
         // keep the last block back so that finish can remove its padding

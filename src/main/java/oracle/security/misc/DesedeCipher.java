@@ -80,7 +80,8 @@ class DesedeCipher extends DesCipherBase {
         try {
           paramSpec = algorithmparameters.getParameterSpec(
                   (Class<? extends AlgorithmParameterSpec>) Class.forName("javax.crypto.spec.IvParameterSpec"));
-          iv = ((IvParamSpec) paramSpec).getIv();
+          iv = ((javax.crypto.spec.IvParameterSpec) paramSpec).getIV();
+          paramSpec = new IvParamSpec(iv);
         } catch (Exception e) {
           throw new InvalidAlgorithmParameterException("IvParameterSpec not from the specified parameters");
         }

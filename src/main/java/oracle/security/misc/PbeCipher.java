@@ -32,7 +32,7 @@ class PbeCipher extends CipherSpiBase {
    * @return AlgorithmParameters
    */
   protected AlgorithmParameters getParameters() {
-    return core.getParameters();
+    return params;
   }
 
   /**
@@ -173,6 +173,8 @@ class PbeCipher extends CipherSpiBase {
       if (algorithmparameters != null) {
         pbeparameterspec = algorithmparameters.getParameterSpec(
                 (Class<? extends AlgorithmParameterSpec>) Class.forName("javax.crypto.spec.PBEParameterSpec"));
+        javax.crypto.spec.PBEParameterSpec spec = (javax.crypto.spec.PBEParameterSpec) pbeparameterspec;
+        pbeparameterspec = new PbeParamSpec(spec.getSalt(), spec.getIterationCount());
       }
       initWithSpec(i, key, pbeparameterspec, random);
     } catch (InvalidParameterSpecException ipe) {
@@ -213,8 +215,9 @@ class PbeCipher extends CipherSpiBase {
         algorithmparameterspec = new PbeParamSpec(arr, PbeParamSpec.DEFAULT_ITERATIONS);
       }
       if (params == null) {
+        PbeParamSpec pbe = (PbeParamSpec) algorithmparameterspec;
         params = AlgorithmParameters.getInstance("PBE");
-        params.init(algorithmparameterspec);
+        params.init(new javax.crypto.spec.PBEParameterSpec(pbe.getSalt(), pbe.getIterationCount()));
       }
       byte[] keyBytes = deriveKey(key, (PbeParamSpec) algorithmparameterspec);
       ivparamspec = makeIv(keyBytes);

@@ -60,7 +60,7 @@ public class PbeCipher2 extends CipherSpiBase
   
   protected AlgorithmParameters getParameters()
   {
-    return engine.getParameters();
+    return params;
   }
   
   protected void initWithParams(int opmode, 
@@ -78,8 +78,10 @@ public class PbeCipher2 extends CipherSpiBase
       AlgorithmParameterSpec spec = null;
       if(alparams!=null)
       {
-        Class pbeParamSpec = Class.forName("oracle.security.misc.PBEParamaterSpec");
+        Class pbeParamSpec = Class.forName("javax.crypto.spec.PBEParameterSpec");
         spec = alparams.getParameterSpec(pbeParamSpec);
+        javax.crypto.spec.PBEParameterSpec pbe = (javax.crypto.spec.PBEParameterSpec) spec;
+        spec = new PbeParamSpec(pbe.getSalt(), pbe.getIterationCount());
       }
       initWithSpec(opmode, key, spec, random);
     }      
@@ -143,6 +145,12 @@ public class PbeCipher2 extends CipherSpiBase
         byte saltData[] = new byte[engine.getBlockSize()];
         random.nextBytes(saltData);
         spec = new PbeParamSpec(saltData, 12);
+      }
+      if(params==null)
+      {
+        PbeParamSpec pbe = (PbeParamSpec) spec;
+        params = AlgorithmParameters.getInstance("PBE");
+        params.init(new javax.crypto.spec.PBEParameterSpec(pbe.getSalt(), pbe.getIterationCount()));
       }
       byte cryptKey[] = deriveKey(key, (PbeParamSpec) spec);
       IvParamSpec theIv = extractIv(cryptKey);
