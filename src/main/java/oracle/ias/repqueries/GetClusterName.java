@@ -5,10 +5,11 @@ import java.io.StringWriter;
 import java.util.Vector;
 
 import oracle.sysman.oii.oiil.OiilActionInputElement;
+import oracle.sysman.oii.oiil.OiilQuery;
 import oracle.sysman.oii.oiil.OiilQueryException;
 import oracle.sysman.oii.oiix.OiixVectorOps;
 
-public class GetClusterName {
+public class GetClusterName implements OiilQuery {
 
     public Object performQuery(Vector inputs)
         throws OiilQueryException
@@ -23,7 +24,7 @@ public class GetClusterName {
             CommandLineRun commandlinerun = new CommandLineRun(command);
             commandlinerun.execute();
             StringWriter output = commandlinerun.getOutLog();
-            clusterName = output.toString();
+            clusterName = output.toString().trim();
         }
         catch(Exception exception)
         {
@@ -52,7 +53,7 @@ public class GetClusterName {
             CommandLineRun commandlinerun = new CommandLineRun(command);
             commandlinerun.execute();
             StringWriter output = commandlinerun.getOutLog();
-            clusterName = output.toString();
+            clusterName = output.toString().trim();
         }
         catch(Exception exception)
         {
