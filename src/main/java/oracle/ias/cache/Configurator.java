@@ -780,15 +780,13 @@ public class Configurator {
                 for (Node confNode = child.getFirstChild(); confNode != null;
                     confNode = confNode.getNextSibling()) {
                     if (confNode.getNodeName().equals(COMMUNICATION)) {
-                        for (Node comNode = confNode.getFirstChild(); 
+                        for (Node comNode = confNode.getFirstChild(), next; 
                             comNode != null;
-                            comNode = comNode.getNextSibling()) {
-                            // Removing a node breaks getNextSibling() on it, so the scan restarts
-                            // from the first child; the loop then steps to that child's sibling,
-                            // so the first child itself is never tested again.
+                            comNode = next) {
+                            // The next sibling is taken first, as removing a node clears it.
+                            next = comNode.getNextSibling();
                             if (comNode.getNodeName().equals(LOCALADDRESS)) {
                                 confNode.removeChild(comNode);
-                                comNode = confNode.getFirstChild();
                             }
                         } 
                         // add current local address
@@ -798,16 +796,16 @@ public class Configurator {
                             element.addText(cattr.getLocalAddress());
                             confNode.appendChild(element);
                         }                 
-                        for (Node comNode = confNode.getFirstChild(); 
+                        for (Node comNode = confNode.getFirstChild(), next; 
                             comNode != null;
-                            comNode = comNode.getNextSibling()) {
-                            // Same restart after removal as above; every coordinator and
+                            comNode = next) {
+                            // Next sibling taken first as above; every coordinator and
                             // discoverer element is removed before the current list is written
                             // back.
+                            next = comNode.getNextSibling();
                             if (comNode.getNodeName().equals(COORDINATOR) ||
                                 comNode.getNodeName().equals(DISCOVERER)) {
                                 confNode.removeChild(comNode);
-                                comNode = confNode.getFirstChild();
                             }
                         }
 
