@@ -250,11 +250,10 @@ public class Attributes {
      * @throws InvalidArgumentException if idleTime is negative
      */
     public void setIdleTime(int idleTime) throws InvalidArgumentException {
-        // The int is widened to long seconds. Unlike the other setters, this one does not mark
-        // attrSet.
         if (idleTime < 0 )
             throw new InvalidArgumentException();
         this.idleTime = idleTime;
+        this.attrSet = true;
     }
 
     /**

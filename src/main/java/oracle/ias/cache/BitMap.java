@@ -129,7 +129,7 @@ public class BitMap {
             // was left, so it is moved into the high half. Example: {a, b, c} gives map[0] = a:b
             // and map[1] = c followed by 32 zero bits.
             for (ii=0; ii < 2 && idx < initVals.length; ii++)
-                value = (value << 32) | initVals[idx++];
+                value = (value << 32) | (initVals[idx++] & 0xFFFFFFFFL);
             if (ii == 1)
                 value <<= 32;
             this.map[element] = value;

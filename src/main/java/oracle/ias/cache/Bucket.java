@@ -207,6 +207,7 @@ final class Bucket {
     // Any reference removes the slot from the zero-reference set. objRelease sets it again when
     // refcount falls back to 0.
     zeroref.clearBit(el.elid);
+    activeslots.clearBit(el.elid);
 
     if ( ( (slot.state & 0x100L)!= 0) &&
         CacheInternal.isDistributedObject(slot)) {
@@ -1324,6 +1325,7 @@ final class Bucket {
             slot.state &= ~2L;
             slot.state &= ~0x40L;
             slot.object = null;
+            objectSize -= slot.objStatus.size;
             CacheInternal.decCurCnt(slot);
             --objectCount;
           }
@@ -1331,12 +1333,14 @@ final class Bucket {
                    ( (slot.state & 0x2000L) != 0) &&
                    (slot.object instanceof Serializable)) {
             if ( (slot.state & 0x100L) == 0) {
+              objectSize -= slot.objStatus.size;
               spoolToDisk(slot);
               --objectCount;
             }
           }
           else if ( (slot.state & 0x10000L) == 0) {
             slot.state &= ~0x40L;
+            objectSize -= slot.objStatus.size;
             CacheInternal.decCurCnt(slot);
             slotList.removeElement(pos);
             setEvent(slot, 5);

@@ -842,7 +842,8 @@ class CacheHandle
       try
       {
         findObject();
-        if(( gFlag.mask & 8L ) != 0 )
+        // once batchLoad is off, findObject has loaded the object itself
+        if(( gFlag.mask & 8L ) != 0 && ( objReq.type & 4294967296L ) != 0 )
         {
           if( slot.loader != null &&
               slot.loader instanceof CacheListLoader &&
@@ -3601,6 +3602,11 @@ class CacheHandle
       {
         ret.add( object );
       }
+    }
+
+    if( resp == null )
+    {
+      return ret;    // not distributed: nothing was broadcast
     }
 
     try

@@ -360,9 +360,8 @@ public class CacheInternal {
             distributed = CacheInternal.cAttr.distribute;
             objectMax = CacheInternal.cAttr.maxObjects;
             // The configured size is in megabytes; for example maxSize 10 gives 10*1024*1024 =
-            // 10485760 bytes. The product is computed in the type of maxSize before it is stored
-            // in the long field.
-            cacheMaxSize =CacheInternal. cAttr.maxSize
+            // 10485760 bytes.
+            cacheMaxSize =(long) CacheInternal. cAttr.maxSize
                 *1024*1024;    // deal with MBytes
 
             capacityBuffer =
@@ -506,7 +505,7 @@ public class CacheInternal {
                     rootDiskPath = CacheInternal.cAttr.diskPath.replace
                             ('/', File.separatorChar);
                     makeDiskPath(rootDiskPath);
-                    diskMaxSize = CacheInternal.cAttr.diskSize * 1024 *
+                    diskMaxSize = (long) CacheInternal.cAttr.diskSize * 1024 *
                                       1024;
                     // The lock on the disk root is exclusive only for a local cache; distributed
                     // caches share the root and also take a separate lock on the global path for
@@ -906,6 +905,7 @@ public class CacheInternal {
             // The local info file layout is: size at offset 0, uid at 8, timestamp at 16, and then
             // invalidation records, each an int length followed by serialized bytes.
             pfHdl.writeLong(0);
+            localDiskSize = 0;
         } catch (IOException ex) {
             throw exceptionHandler(ex);
         }
@@ -1011,7 +1011,7 @@ public class CacheInternal {
         }
 
         if (cAtr.maxSizeSet) {
-            cacheMaxSize = cAtr.maxSize * 1024 * 1024;
+            cacheMaxSize = (long) cAtr.maxSize * 1024 * 1024;
             cAttr.maxSize = cAtr.maxSize;
             if (curCacheSize > (int)(cacheMaxSize*highWater)) {
                 schedule = true;
@@ -1019,7 +1019,7 @@ public class CacheInternal {
         }
 
         if (cAtr.diskSizeSet) {
-            diskMaxSize  = cAtr.diskSize * 1024 *
+            diskMaxSize  = (long) cAtr.diskSize * 1024 *
                 1024;
             cAttr.diskSize = cAtr.diskSize;
 
@@ -1461,7 +1461,7 @@ public class CacheInternal {
 
         // The priority range is split into 10 steps so that lower-priority objects are evicted
         // first, until the counts drop below the low mark.
-        long delta = (long)((maxPriority - minPriority)/10.0);
+        long delta = (long)Math.ceil((maxPriority - minPriority)/10.0);
         long curPr = minPriority;
 
         for(int i = 1; i<=10 && (curObjCnt > cnt || (cacheMaxSize>0 &&

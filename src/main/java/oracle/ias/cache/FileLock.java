@@ -4,10 +4,9 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * A lock on a disk cache directory. A shared directory is locked across
- * processes by creating the file <code>_lock_</code> in it. A directory used
- * by this process alone (exclusive) is locked in memory only. Nothing is
- * touched on disk until the lock is requested.
+ * A lock on a disk cache directory, held by creating the file
+ * <code>_lock_</code> in it. Nothing is touched on disk until the lock is
+ * requested.
  */
 class FileLock {
 
@@ -15,16 +14,15 @@ class FileLock {
     private static final int SLEEP = 10;   // ms between tries
 
     private File file;
-    private boolean exclusive;
     private boolean held;
 
     /**
      * @param dir the directory to lock
-     * @param exclusive true if no other process uses the directory
+     * @param exclusive true if no other process uses the directory (the lock
+     *        file is used either way)
      */
     FileLock(String dir, boolean exclusive) {
         file = new File(dir, LOCKFILE);
-        this.exclusive = exclusive;
     }
 
     /**
@@ -59,14 +57,12 @@ class FileLock {
         if (held) {
             return false;
         }
-        if (!exclusive) {
-            try {
-                if (!file.createNewFile()) {
-                    return false;
-                }
-            } catch (IOException ex) {
+        try {
+            if (!file.createNewFile()) {
                 return false;
             }
+        } catch (IOException ex) {
+            return false;
         }
         held = true;
         return true;
@@ -75,9 +71,7 @@ class FileLock {
     synchronized void releaseLock() {
         if (held) {
             held = false;
-            if (!exclusive) {
-                file.delete();
-            }
+            file.delete();
         }
     }
 
