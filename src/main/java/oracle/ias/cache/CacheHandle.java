@@ -160,7 +160,7 @@ class CacheHandle
       slot.ownerInfo = new OwnerInfo( slot );
     }
 
-    attributes.setFlags( 32L );
+    attributes.setFlags( 32L | ( temp != null ? temp.flags & 1L : 0 ));
     setAttributes(attributes);
 
     release();

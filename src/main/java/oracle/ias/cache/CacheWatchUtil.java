@@ -1436,7 +1436,7 @@ public class CacheWatchUtil {
             Object obj = or.elementAt(0);
 
             if (obj instanceof String) {
-              out = (String)obj;
+              out += (String)obj + (isServlet ? "<br>\n" : "\n");
             }
           }
 
@@ -1557,7 +1557,7 @@ public class CacheWatchUtil {
             Object obj = or.elementAt(0);
 
             if (obj instanceof String) {
-              text = (String)obj;
+              text += (String)obj + (isServlet ? "<br>\n" : "\n");
             }
           }
 

@@ -209,8 +209,11 @@ class Net {
                 members = (ri != null ? ri.getView() : c.getView()).getMembers();
             } else {
                 transmit(c, dst, t);
+                // the view's copy carries the position the reply is counted by
+                Vector v = c.getView().getMembers();
+                int i = v.indexOf(dst);
                 members = new Vector();
-                members.addElement(dst);
+                members.addElement(i < 0 ? dst : v.elementAt(i));
             }
             if (r != null) {
                 r.arm(members, c.getLocalAddress());
@@ -335,6 +338,12 @@ class Net {
                 h.remoteEnable(m.name, m.qualifier, m.excluded == 1);
                 break;
             case Task.UPDATE:
+                try {
+                    h.updateRemote((UpdateMessage) m, t.taskType);
+                } catch (ObjectNotFoundException e) {
+                    // no copy here: nothing to update
+                }
+                break;
             case Task.REMOTEUPDATE:
                 h.updateRemote((UpdateMessage) m, t.taskType);
                 break;
@@ -398,8 +407,10 @@ class Net {
                 }
                 reply.messageId = m.messageId;
                 reply.senderId = CacheInternal.cacheId;
-                t.update(rtype, reply);
-                memSend((Address) t.replyAddr, t, null);
+                // a new Task: the received one may have been written to the sender's stream
+                // already (total order through this coordinator), and a stream sends a repeated
+                // object as a back reference to its old state
+                memSend((Address) t.replyAddr, new Task(rtype, reply), null);
             }
         } catch (Exception e) {
             CacheInternal.exceptionLog("[Net] ", e);
