@@ -1029,6 +1029,10 @@ class CacheHandle
           // same object, the slot is double locked.
 
           bucket.deccounts( slottmp );
+          if(( slot.state & 0x2000000L ) != 0 )
+          {
+            object = getInStream( objReq );    // a read stream is used up
+          }
           return;
         }
 

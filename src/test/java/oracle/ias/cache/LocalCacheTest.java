@@ -264,9 +264,11 @@ class LocalCacheTest {
         }
       }
     }));
-    InputStream in = (InputStream) acc.get("st");
-    byte[] b = new byte[20];
-    assertEquals("streamed", new String(b, 0, in.read(b)));
+    for (int i = 0; i < 2; i++) {    // a second get gives a fresh stream
+      InputStream in = (InputStream) acc.get("st");
+      byte[] b = new byte[20];
+      assertEquals("streamed", new String(b, 0, in.read(b)));
+    }
   }
 
   // 6. invalidate, destroy, disable
