@@ -213,9 +213,15 @@ public class DistMember {
         + disk + "</location></persistence>" + top + "</cache-configuration>").getBytes());
   }
 
+  /** a free port below the range the system hands out, so no spare-port socket takes it meanwhile */
   static int freePort() throws IOException {
-    try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-      return s.getLocalPort();
+    for (int tries = 0; ; tries++) {
+      int p = 20000 + new java.util.Random().nextInt(12000);
+      try (ServerSocket s = new ServerSocket(p, 1, InetAddress.getByName("127.0.0.1"))) {
+        return p;
+      } catch (java.net.BindException e) {
+        if (tries > 100) throw e;
+      }
     }
   }
 

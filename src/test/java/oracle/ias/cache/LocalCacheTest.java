@@ -232,8 +232,7 @@ class LocalCacheTest {
     assertEquals("L:a:arg", acc.get("a", "lg", null));
     assertEquals(1, l.calls.get());
     acc.preLoad("p", "lg", null);
-    await(() -> acc.isPresent("p"));
-    assertEquals(2, l.calls.get());
+    await(() -> acc.isPresent("p") && l.calls.get() == 2);    // present already while loading
     acc.loadList(new Object[] {"p1", "p2", "p3"}, "lg", null);
     assertEquals("L:p3:null", acc.get("p3", "lg", null));
     assertEquals(5, l.calls.get(), "one load per object");

@@ -62,8 +62,8 @@ class CoordinatorBroadcast extends Thread {
     try{
       multicastAddr_ = InetAddress.getByName(multicastAddr);
       ms_ = new MulticastSocket(port_);
-      // A TTL of 1 keeps election datagrams on the local subnet.
-      ms_.setTimeToLive(1);
+      // The configured TTL; the default 0 keeps election datagrams on the local host.
+      ms_.setTimeToLive(Transport.s_config.getMulticastTTL());
       ms_.joinGroup(multicastAddr_);
       // The vote is serialized once here. It is reserialized only when confirmNominee() changes
       // it.

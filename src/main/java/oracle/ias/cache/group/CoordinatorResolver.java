@@ -37,9 +37,6 @@ class CoordinatorResolver extends Thread{
     this(multicastAddresses, address);
     useMulticast_ = true;
     mSocket_ = mSocket;
-    // Only multicast mode sets myPort_. In unicast mode it stays 0, so a nominee on the same IP
-    // never outranks by port.
-    myPort_ = address.getPort();    
   }
 
   /**
@@ -48,6 +45,7 @@ class CoordinatorResolver extends Thread{
   */         
   CoordinatorResolver(Address[] nlAddresses, Address address) {
     myAddress_ = address;
+    myPort_ = address.getPort();
 
     nlAddresses_ = nlAddresses;
     // The position is the index of the first address with the same IP string. It equals

@@ -80,6 +80,7 @@ public class Receiver extends Thread {
     Address address = new Address(acceptedSocket_.getInetAddress(),
                                   acceptedSocket_.getPort());
     ep = new EndPoint(address, acceptedSocket_);
+    ep.handler = this;
     if (ep != null && ep.addr != null)
       setName("EndPoint Receiver [" + ep.getShortName() + "]");     
   }
@@ -660,12 +661,8 @@ public class Receiver extends Thread {
                   packet.dump();
                }
             }
-            // send the totally ordered message...
+            // send the totally ordered message; Transport delivers it locally when it is sent
             Transport.multicastTotalOrderedMsg(packet);
-
-            process(packet);
-
-            if(messageBuffer!=null) messageBuffer.delivered(packet);
          }
       }
       //otherwise: the message can be directly delivered without any delay.

@@ -260,12 +260,10 @@ public class Transport{
       nAttempts++;
     }// end ww
 
-    // The loop stops once nAttempts reaches DEFAULT_JOINGROUP_ATTEMPTS, so this test is only true
-    // if the counter passed that bound; a search that simply runs out of attempts returns without
-    // throwing.
-    if (nAttempts > DEFAULT_JOINGROUP_ATTEMPTS){
+    // Neither found nor became the coordinator within DEFAULT_JOINGROUP_ATTEMPTS attempts.
+    if (!finished){
       throw new GroupException("Unable to find nor become the coordinator" +
-      " after " + (nAttempts-1) +" attempts." );
+      " after " + nAttempts +" attempts." );
     }
   }
 
@@ -1410,9 +1408,7 @@ public class Transport{
     if (terminated) {
       throw new GroupException(GroupCommunication.EXP_GRP_NOTINITIALIZED);
     }
-    // The sequence number is assigned before the packet is queued or sent, and the method is
-    // synchronized, so numbers follow the order of the calls.
-    pk.setSequenceNumber(Packet.incSequencer());
+    // The sequence number is assigned when the packet is sent (syncMulticastTotalOrderedMsg).
     if (tg.equals(Thread.currentThread().getThreadGroup())) {
       //The sending caller is from the Receiver thread, asy. call is requested. 
       Job j = new Job(3, pk);
@@ -1435,6 +1431,8 @@ public class Transport{
     View av = null; 
     boolean anump = false; 
     ReplyInfo result  = null; 
+    // Numbered under the lock that also orders the local delivery and the sending.
+    pk.setSequenceNumber(Packet.incSequencer());
     try{
       detSyncMulticast:
       {        /*
@@ -1485,6 +1483,7 @@ public class Transport{
             MessageBuffer msgBuf = vi.getMessageBuffer();
             msgBuf.save(pk);
           }// end code.
+          Receiver.deliver(pk, vi == null ? null : vi.getMessageBuffer());
           if (alnp == null || epList == null) {
             throw new GroupException(GroupCommunication.EXP_GRP_NOGROUPINFO);
           }// end if 
