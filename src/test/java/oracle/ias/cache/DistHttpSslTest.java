@@ -9,7 +9,10 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Two members with SSL over the HTTP transport: disk and stream objects travel as files (issue 9, jobs 4, 7). */
+/**
+ * Two members with SSL over the HTTP transport: disk and stream objects travel as files (issue 9, jobs 4, 7);
+ * the group layer's logging property (issue 8, job 7).
+ */
 class DistHttpSslTest {
   @TempDir Path dir;
 
@@ -53,6 +56,22 @@ class DistHttpSslTest {
           m.kill();
         }
       }
+    }
+  }
+
+  @Test
+  void loggingPropertyTurnsGroupLogToStandardError() throws Exception {
+    DistMember.config(dir, "g", DistMember.freePort(), "disk-g", "", "");
+    Path gc = dir.resolve("g.xml");    // at INFO the cache log would take the line without the property
+    Files.write(gc, new String(Files.readAllBytes(gc)).replace("TRACE", "INFO").getBytes());
+    DistMember g = new DistMember(dir, "-Doracle.ias.cache.group.logging=true",
+        "-Doracle.ias.cache.group.loglevel=INFO", DistMember.class.getName(), "g.xml");
+    try {
+      assertTrue(g.reply(60).startsWith("ready"), g.other.toString());
+      assertTrue(g.other.toString().contains("GroupCommunication is initialized."), g.other.toString());
+      assertFalse(new String(Files.readAllBytes(dir.resolve("g.log"))).contains("[Grp] GroupCommunication is initialized."));
+    } finally {
+      g.kill();
     }
   }
 }
