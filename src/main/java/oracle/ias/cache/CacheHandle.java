@@ -4994,7 +4994,7 @@ class CacheHandle
               {
                   Mdslot  slottmp = bucket.getSlot( bsnum, longList[i], true );
                   if( slottmp != null &&
-                      ( slottmp.state & 0x80L ) != 0 )
+                      ( slottmp.state & 0x10000000L ) != 0 )
                   {
                       String s = ((String)slottmp.name).substring( nameLen );
                       stringList[count++] = s;

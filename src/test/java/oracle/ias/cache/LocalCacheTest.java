@@ -158,6 +158,15 @@ class LocalCacheTest {
     assertThrows(InvalidHandleException.class, () -> s.put("k", "v"));
   }
 
+  @Test
+  void listRegionsSkipsGroupsAndObjects() throws Exception {
+    open(ca -> { });
+    acc.defineSubRegion("west");
+    acc.defineGroup("abcdefgh");
+    acc.put("obj", "v");
+    assertEquals(Arrays.asList("west"), Arrays.asList(acc.listRegions()));
+  }
+
   // 3. groups, object definitions and attributes
   @Test
   void groupsAndObjects() throws Exception {
