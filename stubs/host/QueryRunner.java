@@ -1,10 +1,15 @@
-// Stand-in for the installer host: java host.QueryRunner <query class> name=value ...  ("true"/"false" become Boolean)
+// Stand-in for the installer host: java host.QueryRunner <query class> name=value ...  ("true"/"false" become Boolean;
+// compInstallation=<name> becomes a component installation whose top-level component is <name>)
 package host;
 
 import java.util.Vector;
 
+import oracle.sysman.oii.oiic.OiicSessionContext;
+import oracle.sysman.oii.oiii.OiiiCompInstallID;
 import oracle.sysman.oii.oiil.OiilActionInputElement;
 import oracle.sysman.oii.oiil.OiilQuery;
+import oracle.sysman.oii.oiis.OiisCompInstallation;
+import oracle.sysman.oii.oiis.OiisVariable;
 
 public class QueryRunner
 {
@@ -17,7 +22,14 @@ public class QueryRunner
         {
             int eq = args[i].indexOf('=');
             String name = args[i].substring(0, eq), value = args[i].substring(eq + 1);
-            inputs.addElement(new OiilActionInputElement(name, value.equals("true") || value.equals("false") ? (Object)Boolean.valueOf(value) : value));
+            if(name.equals("compInstallation"))
+            {
+                OiicSessionContext context = new OiicSessionContext();
+                context.setVariable(new OiisVariable(OiicSessionContext.TOPLEVEL_COMPONENT_ID, new OiiiCompInstallID(value)));
+                inputs.addElement(new OiilActionInputElement(name, new OiisCompInstallation(context)));
+            }
+            else
+                inputs.addElement(new OiilActionInputElement(name, value.equals("true") || value.equals("false") ? (Object)Boolean.valueOf(value) : value));
         }
         Object result = ((OiilQuery)Class.forName(args[0]).newInstance()).performQuery(inputs);
         if(result instanceof Object[])
