@@ -5,6 +5,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
+import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Random;
@@ -232,7 +233,7 @@ abstract class BlockCipherCore extends CipherSpiBase {
       arr1 = new byte[k];
       System.arraycopy(arr2, 0, arr1, 0, k);
     } catch (CipherBufferException cpe) {
-      cpe.printStackTrace();
+      throw new ProviderException(cpe.getMessage(), cpe);
     }
     return arr1;
   }

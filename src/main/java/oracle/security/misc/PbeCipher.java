@@ -214,11 +214,9 @@ class PbeCipher extends CipherSpiBase {
         random.nextBytes(arr);
         algorithmparameterspec = new PbeParamSpec(arr, PbeParamSpec.DEFAULT_ITERATIONS);
       }
-      if (params == null) {
-        PbeParamSpec pbe = (PbeParamSpec) algorithmparameterspec;
-        params = AlgorithmParameters.getInstance("PBE");
-        params.init(new javax.crypto.spec.PBEParameterSpec(pbe.getSalt(), pbe.getIterationCount()));
-      }
+      PbeParamSpec pbe = (PbeParamSpec) algorithmparameterspec;
+      params = AlgorithmParameters.getInstance("PBE");
+      params.init(new javax.crypto.spec.PBEParameterSpec(pbe.getSalt(), pbe.getIterationCount()));
       byte[] keyBytes = deriveKey(key, (PbeParamSpec) algorithmparameterspec);
       ivparamspec = makeIv(keyBytes);
       deskey = makeDesKey(keyBytes);

@@ -146,12 +146,9 @@ public class PbeCipher2 extends CipherSpiBase
         random.nextBytes(saltData);
         spec = new PbeParamSpec(saltData, 12);
       }
-      if(params==null)
-      {
-        PbeParamSpec pbe = (PbeParamSpec) spec;
-        params = AlgorithmParameters.getInstance("PBE");
-        params.init(new javax.crypto.spec.PBEParameterSpec(pbe.getSalt(), pbe.getIterationCount()));
-      }
+      PbeParamSpec pbe = (PbeParamSpec) spec;
+      params = AlgorithmParameters.getInstance("PBE");
+      params.init(new javax.crypto.spec.PBEParameterSpec(pbe.getSalt(), pbe.getIterationCount()));
       byte cryptKey[] = deriveKey(key, (PbeParamSpec) spec);
       IvParamSpec theIv = extractIv(cryptKey);
       DesEdeKey desKey = makeDesKey(cryptKey);

@@ -67,17 +67,19 @@ class PbeCipherTest {
   @Test
   void generatedSaltRecoveredFromParameters() throws Exception {
     PbeCipher e = new PbeCipher();
-    e.initWithSpec(1, new DesKey(pw), null, null);
-    byte[] ct = e.doFinal(p, 0, p.length);
-    PbeCipher d = new PbeCipher();
-    d.initWithParams(2, new DesKey(pw), e.getParameters(), null);
-    assertArrayEquals(p, d.doFinal(ct, 0, ct.length));
-
     PbeCipher2 e2 = new PbeCipher2();
-    e2.init(1, new DesKey(pw), null);
-    ct = e2.doFinal(p, 0, p.length);
-    PbeCipher2 d2 = new PbeCipher2();
-    d2.initWithParams(2, new DesKey(pw), e2.getParameters(), null);
-    assertArrayEquals(p, d2.doFinal(ct, 0, ct.length));
+    for (int round = 0; round < 2; round++) { // the second round re-initialises e and e2: a new salt
+      e.initWithSpec(1, new DesKey(pw), null, null);
+      byte[] ct = e.doFinal(p, 0, p.length);
+      PbeCipher d = new PbeCipher();
+      d.initWithParams(2, new DesKey(pw), e.getParameters(), null);
+      assertArrayEquals(p, d.doFinal(ct, 0, ct.length));
+
+      e2.init(1, new DesKey(pw), null);
+      ct = e2.doFinal(p, 0, p.length);
+      PbeCipher2 d2 = new PbeCipher2();
+      d2.initWithParams(2, new DesKey(pw), e2.getParameters(), null);
+      assertArrayEquals(p, d2.doFinal(ct, 0, ct.length));
+    }
   }
 }
