@@ -501,6 +501,7 @@ public class Attributes {
         clone.flagsSet = this.flagsSet;
         clone.versionSet = this.versionSet;
         clone.prioritySet = this.prioritySet;
+        clone.policySet = this.policySet;
         clone.loader = this.loader;
         clone.policy = this.policy;
         clone.size = this.size;

@@ -219,8 +219,8 @@ public class CacheAccess
           }
 
         // Uses a short-lived pooled handle, not an instance one, because this method is static. If
-        // createGroup or setRegionNumber throws, the handle is not released. On success it is
-        // released and the local is nulled.
+        // createGroup or setRegionNumber throws, the finally block releases the handle. On success
+        // it is released and the local is nulled.
         grp = CacheHandleQ.getHandle();
         grp.createGroup(region, region, null, null, attrs);
         grp.setRegionNumber();
@@ -232,6 +232,10 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.defineRegion", e);
       } finally
       {
+        if (grp != null)
+          {
+            CacheHandleQ.releaseHandle(grp);
+          }
         if (CacheInternal.logger.shouldLog(7))
           {
             TRACE("return", seq);

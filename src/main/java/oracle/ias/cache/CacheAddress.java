@@ -52,9 +52,12 @@ public class CacheAddress implements Serializable{
     
     Address addr1 = ((CacheAddress)obj).getAddress();
  
-    // hashCode is not overridden, so equal wrappers may hash differently in hash-based
-    // collections.
     return addr.equals(addr1);
+  }
+
+  /** Equal wrappers hash alike, as their wrapped addresses do. */
+  public int hashCode() {
+    return addr.hashCode();
   }
 
   public boolean isOriginal() {

@@ -883,8 +883,8 @@ public class CacheWatchUtil {
    */
   public Vector deSerializeBuf(Vector addrList) {
 
-    try {
-      for (int i = 0; i < addrList.size(); i++) {
+    for (int i = 0; i < addrList.size(); i++) {
+      try {
 
         Object obj = addrList.elementAt(i);
 
@@ -895,9 +895,9 @@ public class CacheWatchUtil {
           addrList.removeElementAt(i);
           addrList.insertElementAt(obj, i);
         }
+      } catch (Exception e) {
+        e.printStackTrace(out_);
       }
-    } catch (Exception e) {
-      e.printStackTrace(out_);
     }
 
     return addrList;

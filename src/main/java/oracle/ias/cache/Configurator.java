@@ -892,10 +892,13 @@ public class Configurator {
             FileOutputStream os = new FileOutputStream(tmp);
             BufferedOutputStream out = new BufferedOutputStream(os);
                     
-            doc_.print(out);
-            out.flush();
-            out.close();
-            os.close();
+            try {
+                doc_.print(out);
+                out.flush();
+            } finally {
+                out.close();
+                os.close();
+            }
             // Ensure that the XML file is in the correct form
             outputFormatedFile(tmp);
 
@@ -955,10 +958,10 @@ public class Configurator {
                             --openTags;
                             // Remove the unused indent generated below
                             // if we have not found text between tags
-                            if(!textFound) {
+                            if(!textFound && index >= TAB) {
                                 // A closing tag directly after another tag removes the last TAB
-                                // bytes already written, moving it one level left; if fewer than
-                                // TAB bytes are in buff this chunk, index can go below zero.
+                                // bytes already written, moving it one level left; an indent
+                                // already flushed with the previous chunk stays.
                                 index -= TAB;
                             }
                         } else { 

@@ -214,7 +214,7 @@ class DiskCache {
             // The first record matching qualifier and name fills the slot; all other changed
             // records are still pushed to the bucket so its view stays current.
             if (!foundMdFlag && qualifier.equals(mdslot.qualifier) &&
-                                name.equals(mdslot.name)) {
+                                name != null && name.equals(mdslot.name)) {
               foundMdFlag = true;
               if (status == MD_LOADING)
                 diskState = 4L;	// loading

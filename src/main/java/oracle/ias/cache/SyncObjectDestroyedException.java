@@ -28,6 +28,6 @@ public class SyncObjectDestroyedException extends CacheException {
       @param cause The exception that cause this exception.
     */
     public SyncObjectDestroyedException(String reason, Exception cause) {
-        super(reason);
+        super(reason, cause);
     }
 }

@@ -131,8 +131,10 @@ class Task implements Serializable {
         // handle and ends delivery, so the next message from the same source can be delivered.
         CacheHandle av = null;
 
-        // Returns before any work when the low bit of CacheInternal.flags is clear.
+        // Returns before any work when the low bit of CacheInternal.flags is clear, ending the
+        // delivery as the finally block below does.
         if((CacheInternal.flags & 1) == 0) {
+            TaskQ.getInstance().endDeliver(this);
             return;
         }
 

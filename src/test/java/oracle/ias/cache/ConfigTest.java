@@ -165,4 +165,18 @@ class ConfigTest {
     assertThrows(CacheException.class, () -> Cache.open(num.toString()));
     assertFalse(Cache.isReady());
   }
+
+  @Test
+  void updateFileAtBufferBoundary() throws Exception {
+    for (int n = 7890; n < 7930; n++) { // one of these lengths flushes a chunk right before </communication>
+      char[] name = new char[n];
+      java.util.Arrays.fill(name, 'n');
+      Path f = write("b.xml", "<cache-configuration><cacheName>" + new String(name) + "</cacheName>"
+          + "<communication><localAddress>127.0.0.1</localAddress><discoverer discovery-port=\"7000\" "
+          + "original=\"true\"/></communication></cache-configuration>");
+      Configurator c = new Configurator(f.toString(), false);
+      c.updateFile(c.getCacheAttributes());
+      assertEquals(n, new Configurator(f.toString(), false).getCacheAttributes().cacheName.length());
+    }
+  }
 }

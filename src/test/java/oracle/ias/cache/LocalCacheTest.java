@@ -518,4 +518,39 @@ class LocalCacheTest {
     assertFalse(bm.testBit(0));
     assertTrue(bm.testBit(31) && bm.testBit(32) && bm.testBit(63));
   }
+
+  // a cloned policy survives reset; equal CacheAddresses hash alike
+  @Test
+  void clonedPolicyAndAddressHash() throws Exception {
+    Attributes a = new Attributes();
+    CapacityPolicy p = new CountingPolicy();
+    a.setCapacityPolicy(p);
+    Attributes b = new Attributes();
+    b.reset((Attributes) a.clone());
+    assertSame(p, b.getCapacityPolicy());
+    java.net.InetAddress ip = java.net.InetAddress.getByName("127.0.0.1");
+    assertEquals(1, new java.util.HashSet<>(Arrays.asList(new CacheAddress(ip, 7000),
+        new CacheAddress(ip, 7000))).size());
+  }
+
+  // defining an existing region gives the pooled handle back
+  @Test
+  void defineExistingRegionReleasesHandle() throws Exception {
+    open(ca -> { });
+    CacheHandle h = CacheHandleQ.getHandle();
+    CacheHandleQ.releaseHandle(h);
+    assertThrows(ObjectExistsException.class, () -> CacheAccess.defineRegion("r"));
+    assertSame(h, CacheHandleQ.getHandle());
+  }
+
+  // a group message taken after close still ends its delivery
+  @Test
+  void taskAfterCloseEndsDelivery() throws Exception {
+    open(ca -> { });
+    Cache.close();
+    TaskQ q = TaskQ.getInstance();
+    q.enqueue(new oracle.ias.cache.group.GroupMessage(1, null)); // a view change
+    q.getTask().execute();
+    assertFalse(q.dViewChange);
+  }
 }
