@@ -27,6 +27,13 @@ public class Channel {
    */
   static byte[] atomic_lock = new byte[0];
 
+  /**
+   * A total-ordered packet is numbered and handed on under this lock, so that the serial numbers
+   * of a member follow the order in which its packets are sequenced; MessageBuffer.hasDelivered
+   * takes a higher serial number from a member as an older, delivered packet.
+   */
+  static byte[] total_lock = new byte[0];
+
   public Channel() {
   }
 
@@ -174,6 +181,7 @@ public class Channel {
           rinfo = Transport.multicast(p);
         }
       } else {
+        synchronized (type == TOTAL ? total_lock : new byte[0]) {
         Packet p = new Packet(type, grpName, msg);
         if (nocast) {
           p.setNodeCast(true);
@@ -194,6 +202,7 @@ public class Channel {
           else {
             rinfo = Transport.sendTotalOrderedMsg(p);
           }
+        }
         }
       }
     }

@@ -267,7 +267,7 @@ public class FailureDetector {
                     if (GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
                         GroupCommunication.log("Timeout while waiting for " +
                          "coordinator: " + coordinator + " to remove member: " + 
-                         faultyAddr + ". Elapsed time: " + (endTime - start) + 
+                         faultyAddr + ". Elapsed time: " + (tmpTime - start) + 
                          " msec.");
                     }
                     break;

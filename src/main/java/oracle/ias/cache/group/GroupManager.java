@@ -363,6 +363,7 @@ public class GroupManager {
 			// Taken in write mode so that normal delivery cannot interleave with the draining of
 			// held messages.
 			deliver_lock.acquireWriteLock();
+			try {
 			msgBuff = curViewInfo.getMessageBuffer();
 			//flush past messages, any atomic message get flushed passes will be saved in 
 			// the total order message list
@@ -380,7 +381,9 @@ public class GroupManager {
 					Receiver.deliver(packet, msgBuff);
 				}
 			}
+			} finally {
 			deliver_lock.releaseWriteLock();
+			}
 		} //while loop
 		// Runs even when the loop stopped early on an empty view info, so a flush never stays
 		// marked in progress.
@@ -729,7 +732,8 @@ public class GroupManager {
 
 		//find the vector index of the src and set it's flag
 		synchronized (flush_lock) {
-			// Flush replies that arrive when no flush is in progress are logged but not recorded.
+			// Flush replies that arrive when no flush is in progress are logged but not recorded,
+			// and end the call below.
 			if(flushedFlags != null
 			){
 				flushedFlags.set(packet.getSenderIndex()); //get the sender index.
@@ -748,7 +752,7 @@ public class GroupManager {
 			// Any member index whose bit is still clear means a reply is missing; each reply
 			// re-runs this check, and only the last one gets past it.
 			for (int i = 0; i < allMembers.size(); i++) {
-				if (!flushedFlags.get(i)) { //wait till all receipients send FLUSHACK message
+				if (flushedFlags == null || !flushedFlags.get(i)) { //wait till all receipients send FLUSHACK message
 					return;
 				}
 			}

@@ -55,8 +55,10 @@ public class GroupSocketOpener implements Runnable {
         if (m_err != null) {
             throw m_err;
         }
-        if (m_socket == null) { // we timed-out
-            m_hasTimedOut = true;
+        synchronized (this) { // with run's check, a late socket is either returned or closed
+            m_hasTimedOut = m_socket == null;
+        }
+        if (m_hasTimedOut) { // we timed-out
             throw new IOException(new StringBuffer()
                                   .append("Socket connection timed out: ")
                                   .append(m_host).append(":").append(m_port)
@@ -78,12 +80,14 @@ public class GroupSocketOpener implements Runnable {
             m_err = e;
         }
         // the caller already gave up waiting, so drop the late connection
+        synchronized (this) {
         if (m_hasTimedOut) {
             try{
                 m_socket.close();
             }catch(Exception e){}
             m_socket = null;
             m_err = null;
+        }
         }
     }
 }

@@ -57,6 +57,7 @@ public class HttpHandler {
 
             byte[] buffered_array = new byte[COPY_BUFFER_SIZE];
             int bytes_read = 0;
+            try {
             while (true) {
                 if (fis == null) {
                     if (GroupCommunication.shouldLog(15)) {
@@ -67,8 +68,10 @@ public class HttpHandler {
                 if (bytes_read == -1) break;
                 m_os.write(buffered_array, 0, bytes_read);
             }
+            } finally {
             if (hp.hasAttachedFile()) {
                 fis.close();
+            }
             }
         }
         m_os.flush();
@@ -117,7 +120,7 @@ public class HttpHandler {
                 m_bytes_read += rc;
             }
             ByteArrayInputStream bais = new ByteArrayInputStream(p_array);
-            ObjectInputStream ois = new ObjectInputStream(bais);
+            ObjectInputStream ois = new PacketInputStream(bais);
 
             try {
                 p = (Packet)ois.readObject();
@@ -136,6 +139,7 @@ public class HttpHandler {
                     String tmp_file =
                         GroupCommunication.getTempFilePath();
                 FileOutputStream fos = new FileOutputStream(tmp_file);
+                try {
                 while (f_len > 0) {
                     if (f_len >= m_rcv_buf.length) {
                         m_bytes_read = m_is.read(m_rcv_buf);
@@ -149,7 +153,9 @@ public class HttpHandler {
                     f_len -= m_bytes_read;
                     fos.write(m_rcv_buf, 0, m_bytes_read);
                 }
+                } finally {
                 fos.close();
+                }
                 if (f_len > 0) {
                     throw new GroupException(GroupCommunication.EXP_GRP_INVALID_STREAM);
                 }

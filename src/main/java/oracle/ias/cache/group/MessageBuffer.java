@@ -217,7 +217,7 @@ class MessageBuffer {
 				synchronized(total_lock) {
 					stableTOVector[index] = getReceivedTONumber();
 				}
-				deliveredVector.put(packet.getSourceAddress(), new Long(packet.getSerialNumber()));
+				to_deliveredVector.put(packet.getSourceAddress(), new Long(packet.getSerialNumber()));
 			}
 		} else if (packet.isAtomic()) {
 			synchronized(atomic_lock) {
@@ -644,9 +644,7 @@ class MessageBuffer {
 			GroupCommunication.log("\n") ;
                 	GroupCommunication.log("totalOrderedMsgList:");
 			sb = new StringBuffer();
-			// The loop is bounded by size, not by the list length. A shorter list throws, and the
-			// catch below swallows the exception, which cuts the dump short.
-			for(int ii = 0; ii < size; ii++) {
+			for(int ii = 0; ii < totalOrderedMsgList.size(); ii++) {
                         	sb.append(" ") ;
                                 sb.append(String.valueOf(((Packet)totalOrderedMsgList.elementAt(ii)).getSequenceNumber())) ;
                         }

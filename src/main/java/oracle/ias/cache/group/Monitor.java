@@ -22,7 +22,7 @@ public class Monitor extends Thread {
 
 	byte[] long_lock = new byte[0] ;
 
-	long lastPinged ;
+	volatile long lastPinged ;
 
 	byte[] lock = new byte[0] ;
 
@@ -139,8 +139,8 @@ public class Monitor extends Thread {
 					// The tracking set is rebuilt from the members that the multicast reached.
 					// Replies then remove entries through gotReply.
 					pendingReply = new HashSet(repinfo.getView().getMembers()) ;
+					pendingReply.remove(Transport.getLocalAddress()) ;
 				}
-				pendingReply.remove(Transport.getLocalAddress()) ;
 			}
          	}
         }

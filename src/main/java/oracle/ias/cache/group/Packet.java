@@ -456,10 +456,12 @@ public class Packet implements Serializable
            (this.gSequenceNumber != p.gSequenceNumber) ||
            (!this.source.equals(p.source)))  
         {
-            if(this.gSequenceNumber > p.gSequenceNumber)
-                result = 1;
+            if(this.gSequenceNumber != p.gSequenceNumber)
+                result = this.gSequenceNumber > p.gSequenceNumber ? 1 : -1;
+            else if(this.serialNumber != p.serialNumber)
+                result = this.serialNumber > p.serialNumber ? 1 : -1;
             else
-                result = -1;
+                result = this.source.compareTo(p.source);
         }
         
         return result;

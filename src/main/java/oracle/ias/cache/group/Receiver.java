@@ -34,7 +34,7 @@ public class Receiver extends Thread {
    * The receiver's working flag.
    */
 
-  boolean work = true;
+  volatile boolean work = true;
 
   /**
    * The end point this receiver reads from.
@@ -411,9 +411,12 @@ public class Receiver extends Thread {
           if (tobedlvrd.getVid() == currentView.getVid())
             deliver(tobedlvrd, messageBuffer);
           else   {
-              ViewInfo viewInfo=GroupManager.getViewInfo(GroupManager.SYSTEM_GROUP,cmsg.getVid());
+              // held in the buffer of the packet's own view; none is left for an old view
+              ViewInfo viewInfo=GroupManager.getViewInfo(GroupManager.SYSTEM_GROUP,tobedlvrd.getVid());
+              if (viewInfo != null) {
               MessageBuffer mBuffer = viewInfo.getMessageBuffer();                  
               mBuffer.hold(tobedlvrd);                   
+              }
           }
 
         }

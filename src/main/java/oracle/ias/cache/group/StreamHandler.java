@@ -38,7 +38,7 @@ public StreamHandler(Socket s) throws GroupException, IOException
   if (m_mode == 1)  // IN-JAVA Networking or TCP/IP
   {
     m_oos = new ObjectOutputStream(m_s.getOutputStream());
-    m_ois = new ObjectInputStream(m_s.getInputStream());
+    m_ois = new PacketInputStream(m_s.getInputStream());
   }
   else if (m_mode == 2)  // HTTP Networking
   {

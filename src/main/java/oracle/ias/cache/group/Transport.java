@@ -158,7 +158,9 @@ public class Transport{
   static void bootstrapGroup() throws GroupException{
     //create Node listener. unless node listener is started, the remote 
     //nodes are unable to join.
-    nlinit();
+    if (!nlinit()) {
+      throw new GroupException(GroupCommunication.EXP_GRP_SOCKETINITFAIL);
+    }
     // The group bootstrap
     FailureDetector.setCoordinator(ssep.addr); // it's me!
     // Position 0 and uid 0 mark the bootstrapping member; its start time serves as the group time
@@ -712,6 +714,8 @@ public class Transport{
         //a port 0 request gets a random port assigned by the system, 
         //which must not be one of the excluded ports. 
 	if (portB == 0 && arrayContains(portsToExclude, ss.getLocalPort())) {
+          ss.close();
+          ss = null;
           continue;
   	}
         //server socket was created successfully.
@@ -868,8 +872,9 @@ public class Transport{
         // The coordinator is left out of this loop because its connection was opened above and
         // gets its receiver thread after the view exchange.
         if (!isMyself(member) && !member.equals(FailureDetector.getCoordinator())) {
+          Socket s1 = null;
           try {
-            Socket s1=createSocket(member.ip, member.port);
+            s1=createSocket(member.ip, member.port);
             int cacheST = s1.getSoTimeout();
             // The read timeout is set only for this handshake and restored before the Receiver
             // thread takes over the socket.
@@ -885,6 +890,10 @@ public class Transport{
           } catch (Exception ex) {// can't connect to this cache
             if (GroupCommunication.shouldLog(10)) {
               GroupCommunication.log("Can't establish connection to a cache member at "+ member + ". " + ex.getMessage());
+            }
+            try {
+              if (s1 != null) s1.close();
+            } catch (IOException ecl) {
             }
           }
         }
@@ -931,6 +940,15 @@ public class Transport{
 
       FailureDetector.setCoordinator(null);
       FailureDetector.setNodeListenerHostname(null);
+      if (cSock != null) {
+        // drop the endpoint opened above, and its socket
+        EndPoint cep = (EndPoint) endPointList.get(cAddr);
+        if (cep != null && cep.s == cSock) endPointList.remove(cAddr);
+        try {
+          cSock.close();
+        } catch (IOException ecl) {
+        }
+      }
     }// end catch 
     return finished;
   }
@@ -995,13 +1013,14 @@ public class Transport{
         GroupCommunication.log("Unable to send vote: " + 
 	      vote + " to " + nodeListener.toString(true) );
       }
+    } finally {
       try {
         if (sh != null) {
           sh.close();
         }
       } catch (Exception ecl) {
       }// end catch 
-    }// end catch 
+    }// end finally 
   }
 
   /**

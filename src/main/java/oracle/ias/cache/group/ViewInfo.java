@@ -38,6 +38,7 @@ public ViewInfo(int vid)
 public ViewInfo(View v) 
 {
   view = v;
+  viewId = v.getVid();
   epList = null;
   index = view.getMembers().indexOf(Transport.getLocalAddress());
   msgbuf = new MessageBuffer(view);
@@ -46,6 +47,7 @@ public ViewInfo(View v)
 public ViewInfo(View v, int i) 
 {
   view = v;
+  viewId = v.getVid();
   epList = null;
   index = i;
   msgbuf = new MessageBuffer(view);
@@ -102,6 +104,11 @@ public MessageBuffer getMessageBuffer() {
 public boolean equals(Object o) 
 {
   ViewInfo vi =(ViewInfo) o;
+  // a placeholder has no view yet and is matched by its view id
+  if (this.view == null || vi.getView() == null) 
+  {
+    return viewId == vi.getViewId();
+  }
   if (this.view.equals(vi.getView())) 
   {
     return true;

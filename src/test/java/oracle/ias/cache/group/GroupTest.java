@@ -172,6 +172,90 @@ class GroupTest {
   }
 
   @Test
+  void daemonWhoseListenerPortIsTakenFailsInit() throws Exception {
+    try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+      member(null, "a", "true", "1", "" + taken.getLocalPort())
+          .await("INIT failed Socket initialization failed ready=false");
+    }
+  }
+
+  /** A packet is read back with the group's own classes, and not with another class inside. */
+  @Test
+  void packetsAcceptOnlyTheClassesTheLayerSends() throws Exception {
+    Address src = new Address(InetAddress.getByName("127.0.0.1"), 1);
+    View v = new View(1, 0, new Vector(Arrays.asList(src)));
+    GroupConfig saved = GroupCommunication.s_config;
+    GroupCommunication.s_config = new GroupConfig();
+    try {
+      for (Serializable m : new Serializable[] {v, new Date(0)}) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new HttpHandler(new ByteArrayInputStream(new byte[0]), out).write(new HttpPacket(new Packet(17, 0, src, "g", m)));
+        HttpHandler in = new HttpHandler(new ByteArrayInputStream(out.toByteArray()), out);
+        if (m == v) {
+          assertEquals(v.getMembers(), ((View) in.read().getMessage()).getMembers());
+        } else {
+          GroupException e = assertThrows(GroupException.class, in::read);
+          assertTrue(e.getBaseException() instanceof InvalidClassException, "" + e.getBaseException());
+        }
+      }
+    } finally {
+      GroupCommunication.s_config = saved;
+    }
+  }
+
+  /**
+   * In this JVM: placeholder view infos, a flush reply outside a flush, the ATOMIC delivered table
+   * after a TOTAL message, and a held message whose delivery fails.
+   */
+  @Test
+  void viewsAndBuffersInThisJvm() throws Exception {
+    Address me = new Address(InetAddress.getByName("127.0.0.1"), 1);
+    Address other = new Address(InetAddress.getByName("127.0.0.1"), 2);
+    ServerSocketEndPoint saved = Transport.ssep;
+    Transport.ssep = new ServerSocketEndPoint(me, null);
+    try {
+      View v1 = new View(1, 0, new Vector(Arrays.asList(me, other)));
+      assertEquals(new ViewInfo(v1), new ViewInfo(1));
+      assertEquals(new ViewInfo(1), new ViewInfo(v1));
+      GroupManager.initView(v1);
+      GroupManager.endFlush(new Packet(Packet.FLUSH, 0, other, me, null));
+      MessageBuffer mb = GroupManager.getCurrentViewInfo(GroupManager.SYSTEM_GROUP).getMessageBuffer();
+      Packet a = new Packet(17, Packet.ATOMIC, other, GroupManager.SYSTEM_GROUP, "a");
+      Packet t = new Packet(17, Packet.TOTAL, other, GroupManager.SYSTEM_GROUP, "t");
+      t.setSequenceNumber(mb.getReceivedTONumber() + 1);
+      mb.delivered(a);
+      mb.delivered(t);
+      assertTrue(mb.hasDelivered(a));
+      ViewInfo v2 = new ViewInfo(new View(2, 0, new Vector(Arrays.asList(me, other))));
+      v2.getMessageBuffer().hold(new Packet(17, 0, other, GroupManager.SYSTEM_GROUP, "held"));
+      GroupManager.unDeliverableViewInfo.put(2, v2);
+      Transport.receivingQList.put("q", (MessageQueue) o -> {
+        if (((GroupMessage) o).type == GroupMessage.PACKET) {
+          throw new Error("queue failed");
+        }
+      });
+      assertEquals("queue failed", assertThrows(Error.class, () -> GroupManager.updateView("g")).getMessage());
+      Thread w = new Thread(() -> {
+        try {
+          GroupManager.deliver_lock.acquireWriteLock();
+          GroupManager.deliver_lock.releaseWriteLock();
+        } catch (InterruptedException e) {
+          // ended
+        }
+      });
+      w.setDaemon(true);
+      w.start();
+      w.join(5000);
+      assertFalse(w.isAlive(), "delivery stays locked");
+    } finally {
+      Transport.receivingQList.remove("q");
+      GroupManager.unDeliverableViewInfo.clear();
+      GroupManager.term();
+      Transport.ssep = saved;
+    }
+  }
+
+  @Test
   void leaveNotifiesOthersClosesSocketsAndRejoins() throws Exception {
     String[] ad = group(ports(1), null);
     Member a = started.get(0), b = started.get(1), c = started.get(2);
