@@ -1361,8 +1361,8 @@ final class Bucket {
     // spool
     Task t = new Task(5, slot, slot.objid);
     CacheInternal.asyncTaskQ.putTask(t);
-    // decCurCnt is called here and again below when 0x40 was set, so a slot in memory is
-    // decremented twice.
+    // decCurCnt is called here and again below when 0x40 was set; the second call finds
+    // wasCounted cleared and does nothing, so a slot in memory is decremented once.
     CacheInternal.decCurCnt(slot);
     if ( (slot.state & 0x40L) != 0) {
       RegionCount[] rc = slot.regionCount;
@@ -1490,12 +1490,14 @@ final class Bucket {
         ++pos;
       }
       while (true);
-
-      // The handle is released only on the normal path. An exception skips this line.
-      CacheHandleQ.releaseHandle(ch);
     }
     catch (Exception e) {
       CacheInternal.exceptionLog("[Mem] ", e);
+    }
+    finally {
+      if (ch != null) {
+        CacheHandleQ.releaseHandle(ch);
+      }
     }
   }
 

@@ -123,7 +123,7 @@ class CacheHandle
       break;
 
     case 1:
-      if (( attr.flags & 1L ) == 0 )
+      if ( attr == null || ( attr.flags & 1L ) == 0 )
         throw new ObjectExistsException
           ( CacheInternal.EXP_REDEFINELOCAL + " " + name );
       break;
@@ -515,7 +515,7 @@ class CacheHandle
     // If the address is my own then do a regular replace
 
     Address addr = caddr.getAddress();
-    if( addr.equals( Net.getLocalAddressObject() ) )
+    if( addr != null && addr.equals( Net.getLocalAddressObject() ) )
     {
       objReq.set( 49664L,
                   name,
@@ -746,6 +746,11 @@ class CacheHandle
     }
     catch (ObjectNotFoundException pex)
     {
+      if( group == null )
+      {
+        objReq.reset();
+        throw pex;
+      }
       objReq.set( 0,
                   group,
                   qualifier,
@@ -2017,6 +2022,7 @@ class CacheHandle
                                    false );
             distributed = true;
           }
+          release( slot, slot.objid, true );
         }
         return;
       }
@@ -2046,7 +2052,10 @@ class CacheHandle
       // only destroy continues with the attributes slot
 
       if( type != OP_DESTROY )
+      {
+        release( mdslot, mdslot.objid, true );
         return;
+      }
 
       if( remote && ((((Attributes)mdslot.object).flags & 1L) == 0 ))
       {
@@ -2224,6 +2233,10 @@ class CacheHandle
         {
           ((Attributes)(mdslot.object)).setFlags(((Attributes)(mdslot.object)).flags &
                                                  ~0x100L );
+        }
+        if( type != OP_DESTROY )
+        {
+          release( mdslot, mdslot.objid, true );
         }
       }
     }
@@ -2798,6 +2811,10 @@ class CacheHandle
         owner = mdslot.ownerInfo.slot.name;
         established = true;
       }
+      else
+      {
+        bucket.objRelease( findSlot( mdslot.objid ), mdslot.objid, true );
+      }
     }
 
     if( !established )
@@ -2872,9 +2889,14 @@ class CacheHandle
     // now mdslot contains the locked object/region
     // owner contains the name of the owning object that we want the lock on.
 
-    getOwnership( timeout, mdslot, owner );
-
-    bucket.objRelease( findSlot( mdslot.objid ), mdslot.objid, true );
+    try
+    {
+      getOwnership( timeout, mdslot, owner );
+    }
+    finally
+    {
+      bucket.objRelease( findSlot( mdslot.objid ), mdslot.objid, true );
+    }
     return( owner );
   }
 
@@ -4660,10 +4682,16 @@ class CacheHandle
   {
     File cFile = new File( slot.path, slot.fileName );
     FileOutputStream fos = new FileOutputStream( cFile );
-    CacheObjectOutputStream cOS = new CacheObjectOutputStream( fos );
-    cOS.writeObject( slot.object );
-    cOS.close();
-    fos.close();
+    try
+    {
+      CacheObjectOutputStream cOS = new CacheObjectOutputStream( fos );
+      cOS.writeObject( slot.object );
+      cOS.close();
+    }
+    finally
+    {
+      fos.close();
+    }
   }
 
   /**
@@ -4690,33 +4718,39 @@ class CacheHandle
 
     File cFile = new File( slot.path, slot.fileName );
     FileInputStream fis = new FileInputStream( cFile );
-    if(( slot.state & 0x2000000L ) != 0 )
+    try
     {
-      if(( slot.objStatus.fileSize > 0 ) &&
-         ( slot.objStatus.fileSize <= CacheInternal.streamBufSize ))
+      if(( slot.state & 0x2000000L ) != 0 )
       {
-        // small enough, read the disk file into memory
+        if(( slot.objStatus.fileSize > 0 ) &&
+           ( slot.objStatus.fileSize <= CacheInternal.streamBufSize ))
+        {
+          // small enough, read the disk file into memory
 
-        byte[] ba = new byte[(int)slot.objStatus.fileSize];
-        slot.object = ba;
-        fis.read( ba );
-        slot.state |= 0x40L;
+          byte[] ba = new byte[(int)slot.objStatus.fileSize];
+          slot.object = ba;
+          fis.read( ba );
+          slot.state |= 0x40L;
+        }
+        else
+        {
+          // Too big for memory, keep on disk
+          slot.isFile = true;
+          slot.object = new String( slot.path + File.separator + slot.fileName );
+        }
       }
       else
       {
-        // Too big for memory, keep on disk
-        slot.isFile = true;
-        slot.object = new String( slot.path + File.separator + slot.fileName );
+        CacheObjectInputStream ois = new CacheObjectInputStream( fis, slot.qualifier );
+        slot.object = ois.readObject();
+        ois.close();
+        slot.state |= 0x40L;
       }
     }
-    else
+    finally
     {
-      CacheObjectInputStream ois = new CacheObjectInputStream( fis, slot.qualifier );
-      slot.object = ois.readObject();
-      ois.close();
-      slot.state |= 0x40L;
+      fis.close();
     }
-    fis.close();
   }
 
   /**

@@ -836,10 +836,13 @@ public class CacheInternal {
                 try {
                     RandomAccessFile infoHdl =  new RandomAccessFile(globalDiskPath+File.separator+
                         INFO_FILE, "rw");
-                    infoHdl.writeLong(0);
-                    diskUid = createUid();
-                    infoHdl.write(diskUid);
-                    infoHdl.close();
+                    try {
+                        infoHdl.writeLong(0);
+                        diskUid = createUid();
+                        infoHdl.write(diskUid);
+                    } finally {
+                        infoHdl.close();
+                    }
                 } catch (IOException ex) {
                     throw exceptionHandler(ex);
                 }
@@ -852,11 +855,14 @@ public class CacheInternal {
                     try {
                         RandomAccessFile infoHdl =  new RandomAccessFile(globalDiskPath+File.separator+
                             INFO_FILE, "r");
-                        globalDiskSize = infoHdl.readLong();
-                        // Every byte after the leading 8-byte size is the uid.
-                        diskUid = new byte[(int)infoHdl.length()-8];
-                        infoHdl.read(diskUid);
-                        infoHdl.close();
+                        try {
+                            globalDiskSize = infoHdl.readLong();
+                            // Every byte after the leading 8-byte size is the uid.
+                            diskUid = new byte[(int)infoHdl.length()-8];
+                            infoHdl.read(diskUid);
+                        } finally {
+                            infoHdl.close();
+                        }
                         break;
                     } catch (IOException ex) { //incomplete disk file
                     }
@@ -1146,20 +1152,22 @@ public class CacheInternal {
 
         CacheHandle ch = CacheHandleQ.getHandle();
 
-        // With keepDisk set, other members are told to invalidate; every member then clears its
-        // own regions.
-        if (keepDisk && distributed) {
-            Message m = new Message("invalidate", null, null, 0, false);
-            Net.broadcast(new Task(15, m), ch, 1);
-        }
+        try {
+            // With keepDisk set, other members are told to invalidate; every member then clears
+            // its own regions.
+            if (keepDisk && distributed) {
+                Message m = new Message("invalidate", null, null, 0, false);
+                Net.broadcast(new Task(15, m), ch, 1);
+            }
 
-        Enumeration en = listCacheRegions().keys();
-        while (en.hasMoreElements()) {
-            String rname = (String) en.nextElement();
-            ch.invalidate(rname, rname, true);
+            Enumeration en = listCacheRegions().keys();
+            while (en.hasMoreElements()) {
+                String rname = (String) en.nextElement();
+                ch.invalidate(rname, rname, true);
+            }
+        } finally {
+            CacheHandleQ.releaseHandle(ch);
         }
-
-        CacheHandleQ.releaseHandle(ch);
         for(int i = 0; i< HASHSIZE; i++) {
             hashtab[i].clearBucket(false);
         }
@@ -1171,19 +1179,21 @@ public class CacheInternal {
         CacheException, InterruptedException  {
         CacheHandle ch = CacheHandleQ.getHandle();
 
-        if (keepDisk && distributed) {
-            Message m = new Message("destroy", null, null, 0, false);
-            Net.broadcast(new Task(15, m), ch, 1);
+        try {
+            if (keepDisk && distributed) {
+                Message m = new Message("destroy", null, null, 0, false);
+                Net.broadcast(new Task(15, m), ch, 1);
+            }
+
+            Enumeration en = listCacheRegions().keys();
+
+            while (en.hasMoreElements()) {
+                String rname = (String) en.nextElement();
+                ch.destroy(rname, rname, true);
+            }
+        } finally {
+            CacheHandleQ.releaseHandle(ch);
         }
-
-        Enumeration en = listCacheRegions().keys();
-
-        while (en.hasMoreElements()) {
-            String rname = (String) en.nextElement();
-            ch.destroy(rname, rname, true);
-        }
-
-        CacheHandleQ.releaseHandle(ch);
         for(int i = 0; i< HASHSIZE; i++) {
             hashtab[i].clearBucket(true);
         }
@@ -1325,14 +1335,13 @@ public class CacheInternal {
 
         // Passing the high mark wakes the cleaner. An insert is still allowed up to the hard
         // limit.
-        if (curObjCnt > (int)(objectMax*highWater) ||
+        if ((objectMax > 0 && curObjCnt > (int)(objectMax*highWater)) ||
             (curCacheSize > (int)(cacheMaxSize*highWater))) {
             ttlQ.wakeup();
         }
 
-        // objectMax works as a hard cap here, so an objectMax of 0 makes every count fail. A size
-        // limit of 0 means there is no size limit.
-        if ((curObjCnt < objectMax) &&
+        // Both limits are hard caps. A limit of 0 means there is no such limit.
+        if ((objectMax <= 0 || curObjCnt < objectMax) &&
             (cacheMaxSize <= 0 || curCacheSize < cacheMaxSize)){
             curObjCnt++;
             curCacheSize += memDir.objStatus.size;
@@ -1362,7 +1371,7 @@ public class CacheInternal {
             hashtab[i].cleanTtl();
         }
 
-        if ((curObjCnt > objh)||(curCacheSize > sizeh)) {
+        if ((objectMax > 0 && curObjCnt > objh)||(curCacheSize > sizeh)) {
             cleanMemoryCache();
         }
 
@@ -1464,14 +1473,14 @@ public class CacheInternal {
         long delta = (long)Math.ceil((maxPriority - minPriority)/10.0);
         long curPr = minPriority;
 
-        for(int i = 1; i<=10 && (curObjCnt > cnt || (cacheMaxSize>0 &&
+        for(int i = 1; i<=10 && ((objectMax>0 && curObjCnt > cnt) || (cacheMaxSize>0 &&
             curCacheSize >size)); i++) {
             curPr += delta;
             // now discard db of free objects and all db of deleted objects
-            for (int j = 0; j < HASHSIZE && (curObjCnt > cnt ||
+            for (int j = 0; j < HASHSIZE && ((objectMax>0 && curObjCnt > cnt) ||
               (cacheMaxSize>0 && curCacheSize > size)); j++) {
                 // Each bucket is told how much still has to go, measured against the low mark.
-                int xCnt = (curObjCnt - cnt);
+                int xCnt = (objectMax <= 0)? 0: (curObjCnt - cnt);
                 long xCurSize = (cacheMaxSize == 0)? 0: curCacheSize - size;
                 int b = getNextBucket();
 
@@ -1586,7 +1595,7 @@ public class CacheInternal {
             String[] list = f.list();
             for(int i = 0; i<list.length; i++) {
                 // skip self and "global"
-                if (diskPath.indexOf(list[i]) != -1 ||
+                if (diskPath.equals(rootDiskPath + File.separator + list[i]) ||
                     list[i].equals(GLOBAL_DISK_PATH) ||
                     list[i].equals("_lock_") ) {
                     continue;
@@ -1735,7 +1744,12 @@ public class CacheInternal {
                         Net.broadcast(task, ch, 1);
                         // A slot is freed only if no peer answers within 8 seconds. A timeout
                         // leaves the rest of the list for a later pass.
-                        ch.resp.waitFor(8000);
+                        try {
+                            ch.resp.waitFor(8000);
+                        } catch (TimeoutException ex) {
+                            ch.cancelAllResponse();
+                            break;
+                        }
 
                         if (ch.resp.retObj == null) {  //nobody else is using it
                             // The slot freed is the instance after the one recorded in the
@@ -1962,8 +1976,8 @@ public class CacheInternal {
                 throw new DiskCacheException(EXP_DISKLOCK);
             }
 
+            RandomAccessFile raf = null;
             try {
-                RandomAccessFile raf;
                 File file =  new File(globalDiskPath + File.separator
                     +INFO_FILE);
                 raf =  new RandomAccessFile(file, "rw");
@@ -1990,6 +2004,12 @@ public class CacheInternal {
             } catch (Exception ex) {
                 throw DiskCache.diskExceptionHandler(ex);
             } finally {
+                if (raf != null) {
+                    try {
+                        raf.close();
+                    } catch (IOException ex) {
+                    }
+                }
                 diskSizeFileLock.releaseLock();
             }
         }

@@ -518,4 +518,76 @@ class LocalCacheTest {
     assertFalse(bm.testBit(0));
     assertTrue(bm.testBit(31) && bm.testBit(32) && bm.testBit(63));
   }
+
+  /** references held on the objects of region "r", by name */
+  static java.util.Map<Object, Integer> refs() {
+    java.util.Map<Object, Integer> m = new java.util.HashMap<>();
+    for (Object o : list(Cache.listCacheObjects("r"))) {
+      m.merge(((CacheObjectInfo) o).name, ((CacheObjectInfo) o).refcount, Integer::sum);
+    }
+    return m;
+  }
+
+  // issue 18, finds 24 and 18: invalidate/disable/enable of a defined name or a missing one, and a
+  // refused or timed-out getOwnership, hold no reference afterwards (summed per name)
+  @Test
+  void manipulationAndOwnershipReleaseWhatTheyFind() throws Exception {
+    open(ca -> { });
+    acc.defineObject("a", new Attributes());
+    acc.invalidate("a");
+    acc.disable("a");
+    acc.enable("a");
+    acc.invalidate("missing");
+    assertThrows(ObjectNotSynchronizedException.class, () -> acc.getOwnership("a", 3000));
+    acc.put("a", "v");
+    acc.disable("a");
+    Attributes sync = new Attributes();
+    sync.setFlags(Attributes.SYNCHRONIZE);
+    acc.defineObject("lock", sync);
+    acc.getOwnership("lock", 3000);
+    ExecutorService ex = Executors.newSingleThreadExecutor();
+    try {
+      assertTrue(ex.submit(() -> {
+        CacheAccess o = CacheAccess.getAccess("r");
+        try {
+          return o.getOwnership("lock", 3000);
+        } catch (TimeoutException e) {
+          return e;
+        } finally {
+          o.close();
+        }
+      }).get(20, TimeUnit.SECONDS) instanceof TimeoutException);
+    } finally {
+      ex.shutdownNow();
+    }
+    acc.releaseOwnership("lock", 0);
+    java.util.Map<Object, Integer> r = refs();
+    assertEquals(Arrays.asList(0, 0, 0), Arrays.asList(r.get("a"), r.get("r"), r.get("lock")));
+  }
+
+  // issue 18, find 32: a loader's not-found, looked up without a group, stays not found
+  @Test
+  void missWithoutGroupIsNotFound() throws Exception {
+    open(ca -> { });
+    acc.defineObject("none", loaderAttrs(new CacheLoader() {
+      public Object load(Object h, Object args) throws CacheException {
+        throw new ObjectNotFoundException("none");
+      }
+    }));
+    CacheHandle h = CacheHandleQ.getHandle();
+    try {
+      assertThrows(ObjectNotFoundException.class, () -> h.locateObject("none", "r", null, null));
+    } finally {
+      CacheHandleQ.releaseHandle(h);
+    }
+  }
+
+  // issue 18, find 30: maxObjects 0 sets no object limit, and the cleaner keeps what was put
+  @Test
+  void zeroObjectLimitIsUnlimited() throws Exception {
+    open(ca -> ca.setMaxObjects(0));
+    acc.put("k", "v");
+    CacheInternal.cleanCache(false);
+    assertEquals("v", acc.get("k"));
+  }
 }
