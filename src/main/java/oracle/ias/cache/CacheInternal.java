@@ -1742,8 +1742,8 @@ public class CacheInternal {
                         Task task = new Task(14, msg);
                         //Broadcast the  message and wait for at most 8 seconds
                         Net.broadcast(task, ch, 1);
-                        // A slot is freed only if no peer answers within 8 seconds. A timeout
-                        // leaves the rest of the list for a later pass.
+                        // A slot is freed only if every peer answers within 8 seconds and none
+                        // uses it. A timeout leaves the rest of the list for a later pass.
                         try {
                             ch.resp.waitFor(8000);
                         } catch (TimeoutException ex) {
