@@ -20,8 +20,8 @@ public class GetTopLevelComp implements OiilQuery
         String topLevelCompStr = null;
         try
         {
-            OiisCompInstallation m_oCompInstall = (OiisCompInstallation)retItem(inputs, "compInstallation");
-            OiisVariable topLevelComp = m_oCompInstall.getContext().getVariable(OiicSessionContext.TOPLEVEL_COMPONENT_ID);
+            OiisCompInstallation compInstallation = (OiisCompInstallation)retItem(inputs, "compInstallation");
+            OiisVariable topLevelComp = compInstallation.getContext().getVariable(OiicSessionContext.TOPLEVEL_COMPONENT_ID);
             OiiiCompInstallID topLevelCompId = (OiiiCompInstallID)topLevelComp.getValue();
             topLevelCompStr = topLevelCompId.getName();
         } catch (Exception e) {
