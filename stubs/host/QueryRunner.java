@@ -29,7 +29,7 @@ public class QueryRunner
                 inputs.addElement(new OiilActionInputElement(name, new OiisCompInstallation(context)));
             }
             else
-                inputs.addElement(new OiilActionInputElement(name, value.equals("true") || value.equals("false") ? (Object)Boolean.valueOf(value) : value));
+                inputs.addElement(new OiilActionInputElement(name, value.equals("true") || value.equals("false") ? Boolean.valueOf(value) : value));
         }
         Object result = ((OiilQuery)Class.forName(args[0]).newInstance()).performQuery(inputs);
         if(result instanceof Object[])

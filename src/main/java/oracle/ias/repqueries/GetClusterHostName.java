@@ -16,14 +16,13 @@ public class GetClusterHostName implements OiilQuery
     public Object performQuery(Vector inputs)
         throws OiilQueryException
     {
-        inputs.elements();
         String nodeName = (String)retItem(inputs, "NodeName");
         String hostName = null;
         String lsnodesPath = null;
         String separator = System.getProperty("file.separator");
         try
         {
-            lsnodesPath = (new StringBuffer(String.valueOf(System.getProperty("oracle.installer.scratchPath")))).append(separator).append("oui").append(separator).append("bin").append(separator).append(OiixPlatform.getCurrentPlatformDirectoryName()).toString();
+            lsnodesPath = System.getProperty("oracle.installer.scratchPath") + separator + "oui" + separator + "bin" + separator + OiixPlatform.getCurrentPlatformDirectoryName();
             ClusterInfo clusterinfo = new ClusterInfo(lsnodesPath, Version.get92Version());
             hostName = clusterinfo.getHostName(nodeName);
         }
@@ -51,9 +50,8 @@ public class GetClusterHostName implements OiilQuery
         String separator = System.getProperty("file.separator");
         try
         {
-            lsnodesPath = (new StringBuffer("/tmp/OraInstall2003-08-21_11-38-04AM")).append(separator).append("oui").append(separator).append("bin").append(separator).append(OiixPlatform.getCurrentPlatformDirectoryName()).toString();
-            System.out.println(new StringBuffer(" pathToLsnodes ")
-            .append(lsnodesPath).toString());
+            lsnodesPath = "/tmp/OraInstall2003-08-21_11-38-04AM" + separator + "oui" + separator + "bin" + separator + OiixPlatform.getCurrentPlatformDirectoryName();
+            System.out.println(" pathToLsnodes " + lsnodesPath);
             ClusterInfo clusterinfo = new ClusterInfo(lsnodesPath, Version.get92Version());
             hostName = clusterinfo.getHostName(nodeName);
         }
@@ -61,6 +59,6 @@ public class GetClusterHostName implements OiilQuery
         {
             System.out.println(exception);
         }
-        System.out.println(new StringBuffer("host :").append(hostName).toString());
+        System.out.println("host :" + hostName);
     }
 }

@@ -1,7 +1,6 @@
 package oracle.ias.repqueries;
 
 import java.io.File;
-import java.io.StringWriter;
 import java.util.Vector;
 
 import oracle.sysman.oii.oiil.OiilActionInputElement;
@@ -14,17 +13,15 @@ public class GetClusterName implements OiilQuery {
     public Object performQuery(Vector inputs)
         throws OiilQueryException
     {
-        inputs.elements();
         String oracleHome = (String)retItem(inputs, "OracleHome");
         String clusterName = "";
         String separator = File.separator;
-        String command = (new StringBuffer(String.valueOf(oracleHome))).append(separator).append("dcm").append(separator).append("bin").append(separator).append("dcmctl whichcluster").toString();
+        String command = oracleHome + separator + "dcm" + separator + "bin" + separator + "dcmctl whichcluster";
         try
         {
             CommandLineRun commandlinerun = new CommandLineRun(command);
             commandlinerun.execute();
-            StringWriter output = commandlinerun.getOutLog();
-            clusterName = output.toString().trim();
+            clusterName = commandlinerun.getOutLog().toString().trim();
         }
         catch(Exception exception)
         {
@@ -47,18 +44,17 @@ public class GetClusterName implements OiilQuery {
         String oracleHome = args[0];
         String clusterName = "";
         String separator = File.separator;
-        String command = (new StringBuffer(String.valueOf(oracleHome))).append(separator).append("dcm").append(separator).append("bin").append(separator).append("dcmctl whichcluster").toString();
+        String command = oracleHome + separator + "dcm" + separator + "bin" + separator + "dcmctl whichcluster";
         try
         {
             CommandLineRun commandlinerun = new CommandLineRun(command);
             commandlinerun.execute();
-            StringWriter output = commandlinerun.getOutLog();
-            clusterName = output.toString().trim();
+            clusterName = commandlinerun.getOutLog().toString().trim();
         }
         catch(Exception exception)
         {
             System.out.println(exception);
         }
-        System.out.println(new StringBuffer("clustername : ").append(clusterName).toString());
+        System.out.println("clustername : " + clusterName);
     }
 }

@@ -13,8 +13,6 @@ public class GetDBConnect implements OiilQuery
     public Object performQuery(Vector inputs)
         throws OiilQueryException
     {
-        inputs.elements();
-        RepositoryQueries repositoryqueries = null;
         String oidHost = (String)retItem(inputs, "oidHost");
         String oidPort = (String)retItem(inputs, "oidSSLPort");
         String oidUser = (String)retItem(inputs, "oidUser");
@@ -25,8 +23,7 @@ public class GetDBConnect implements OiilQuery
         String dbConnect = null;
         try
         {
-            repositoryqueries = new RepositoryQueries();
-            dbConnect = repositoryqueries.getDBConnect(oidHost, oidPort, oidUser, oidPassword, schemaName, connectFormat, dbName);
+            dbConnect = new RepositoryQueries().getDBConnect(oidHost, oidPort, oidUser, oidPassword, schemaName, connectFormat, dbName);
         }
         catch(Exception exception)
         {

@@ -13,8 +13,6 @@ public class GetDBPassword implements OiilQuery
     public Object performQuery(Vector inputs)
         throws OiilQueryException
     {
-        inputs.elements();
-        RepositoryQueries repositoryqueries = null;
         String oidHost = (String)retItem(inputs, "oidHost");
         String oidPort = (String)retItem(inputs, "oidSSLPort");
         String oidUser = (String)retItem(inputs, "oidUser");
@@ -24,8 +22,7 @@ public class GetDBPassword implements OiilQuery
         String password = null;
         try
         {
-            repositoryqueries = new RepositoryQueries();
-            password = repositoryqueries.getDBPassword(oidHost, oidPort, oidUser, oidPassword, schemaName, dbName);
+            password = new RepositoryQueries().getDBPassword(oidHost, oidPort, oidUser, oidPassword, schemaName, dbName);
         }
         catch(Exception exception)
         {

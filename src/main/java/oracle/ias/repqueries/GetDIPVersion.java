@@ -13,8 +13,6 @@ public class GetDIPVersion implements OiilQuery
     public Object performQuery(Vector inputs)
         throws OiilQueryException
     {
-        inputs.elements();
-        RepositoryQueries repositoryqueries = null;
         String oidHost = (String)retItem(inputs, "oidHost");
         String oidPort = (String)retItem(inputs, "oidPort");
         String oidUser = (String)retItem(inputs, "oidUser");
@@ -23,8 +21,7 @@ public class GetDIPVersion implements OiilQuery
         String dipVersion = null;
         try
         {
-            repositoryqueries = new RepositoryQueries();
-            dipVersion = repositoryqueries.getDIPVersion(oidHost, oidPort, oidUser, oidPassword, useSSL);
+            dipVersion = new RepositoryQueries().getDIPVersion(oidHost, oidPort, oidUser, oidPassword, useSSL);
         }
         catch(Exception exception) { }
         return dipVersion;

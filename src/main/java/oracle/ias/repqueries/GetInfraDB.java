@@ -13,8 +13,6 @@ public class GetInfraDB implements OiilQuery
     public Object performQuery(Vector inputs)
         throws OiilQueryException
     {
-        inputs.elements();
-        RepositoryQueries repositoryqueries = null;
         String oidHost = (String)retItem(inputs, "oidHost");
         String oidPort = (String)retItem(inputs, "oidPort");
         String oidUser = (String)retItem(inputs, "oidUser");
@@ -23,8 +21,7 @@ public class GetInfraDB implements OiilQuery
         String databases[] = new String[0];
         try
         {
-            repositoryqueries = new RepositoryQueries();
-            databases = repositoryqueries.getInfrastructureDatabases(oidHost, oidPort, oidUser, oidPassword, useSSL);
+            databases = new RepositoryQueries().getInfrastructureDatabases(oidHost, oidPort, oidUser, oidPassword, useSSL);
         }
         catch(Exception exception) { }
         return databases;

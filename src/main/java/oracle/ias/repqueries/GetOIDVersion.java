@@ -13,8 +13,6 @@ public class GetOIDVersion implements OiilQuery
     public Object performQuery(Vector inputs)
         throws OiilQueryException
     {
-        inputs.elements();
-        RepositoryQueries repositoryqueries = null;
         String oidHost = (String)retItem(inputs, "oidHost");
         String oidPort = (String)retItem(inputs, "oidPort");
         String oidUser = (String)retItem(inputs, "oidUser");
@@ -23,8 +21,7 @@ public class GetOIDVersion implements OiilQuery
         String oidVersion = null;
         try
         {
-            repositoryqueries = new RepositoryQueries();
-            oidVersion = repositoryqueries.getOIDVersion(oidHost, oidPort, oidUser, oidPassword, useSSL);
+            oidVersion = new RepositoryQueries().getOIDVersion(oidHost, oidPort, oidUser, oidPassword, useSSL);
         }
         catch(Exception exception) { }
         return oidVersion;

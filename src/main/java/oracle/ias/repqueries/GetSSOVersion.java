@@ -13,8 +13,6 @@ public class GetSSOVersion implements OiilQuery
     public Object performQuery(Vector inputs)
         throws OiilQueryException
     {
-        inputs.elements();
-        RepositoryQueries repositoryqueries = null;
         String oidHost = (String)retItem(inputs, "oidHost");
         String oidPort = (String)retItem(inputs, "oidPort");
         String oidUser = (String)retItem(inputs, "oidUser");
@@ -23,8 +21,7 @@ public class GetSSOVersion implements OiilQuery
         String ssoVersion = null;
         try
         {
-            repositoryqueries = new RepositoryQueries();
-            ssoVersion = repositoryqueries.getSSOVersion(oidHost, oidPort, oidUser, oidPassword, useSSL);
+            ssoVersion = new RepositoryQueries().getSSOVersion(oidHost, oidPort, oidUser, oidPassword, useSSL);
         }
         catch(Exception exception) { }
         return ssoVersion;

@@ -16,7 +16,6 @@ public class IsHostAlive implements OiilQuery
     public Object performQuery(Vector inputs)
         throws OiilQueryException
     {
-        inputs.elements();
         String host = (String)retItem(inputs, "Host");
         String pingPath = (String)retItem(inputs, "PingLocation");
         String option = (String)retItem(inputs, "Option");
@@ -25,18 +24,17 @@ public class IsHostAlive implements OiilQuery
         int pingStatus = 1;
         int exitCode = -1;
         if(pingPath != null)
-            command = (new StringBuffer(String.valueOf(pingPath))).append(" ").append(host).toString();
+            command = pingPath + " " + host;
         else
-            command = (new StringBuffer(String.valueOf(separator))).append("usr").append(separator).append("sbin").append(separator).append("ping ").append(host).toString();
+            command = separator + "usr" + separator + "sbin" + separator + "ping " + host;
         if(option != null)
-            command = (new StringBuffer(String.valueOf(command))).append(" ").append(option).toString();
+            command = command + " " + option;
         try
         {
             CommandLineRun commandlinerun = new CommandLineRun(command);
             commandlinerun.execute();
             exitCode = commandlinerun.getExitCode();
-            StringWriter output = commandlinerun.getOutLog();
-            int timeoutIndex = output.toString().toLowerCase().indexOf("request timed out");
+            int timeoutIndex = commandlinerun.getOutLog().toString().toLowerCase().indexOf("request timed out");
             if(exitCode == 0 && timeoutIndex == -1)
                 pingStatus = 0;
             else
@@ -47,8 +45,7 @@ public class IsHostAlive implements OiilQuery
             pingStatus = 2;
         }
         catch(Exception exception) { }
-        Integer result = new Integer(pingStatus);
-        return result;
+        return new Integer(pingStatus);
     }
 
     Object retItem(Vector inputs, String param)
@@ -62,9 +59,8 @@ public class IsHostAlive implements OiilQuery
 
     public static void main(String args[])
     {
-        String command = null;
-        command = "c:\\windows\\system32\\ping.exe host01.example";
-        System.out.println(new StringBuffer("cmd: ").append(command).toString());
+        String command = "c:\\windows\\system32\\ping.exe host01.example";
+        System.out.println("cmd: " + command);
         int exitCode = -1;
         int pingStatus = 1;
         try
@@ -73,10 +69,10 @@ public class IsHostAlive implements OiilQuery
             commandlinerun.execute();
             StringWriter output = commandlinerun.getOutLog();
             exitCode = commandlinerun.getExitCode();
-            System.out.println(new StringBuffer("output: ").append(output.toString()).toString());
-            System.out.println(new StringBuffer("exit code: ").append(exitCode).toString());
+            System.out.println("output: " + output);
+            System.out.println("exit code: " + exitCode);
             int timeoutIndex = output.toString().toLowerCase().indexOf("request timed out");
-            System.out.println(new StringBuffer("idx :").append(timeoutIndex).toString());
+            System.out.println("idx :" + timeoutIndex);
             if(exitCode == 0 && timeoutIndex == -1)
                 pingStatus = 0;
             else
@@ -91,6 +87,6 @@ public class IsHostAlive implements OiilQuery
         {
             System.out.println(exception);
         }
-        System.out.println(new StringBuffer("Return Value: ").append(pingStatus).toString());
+        System.out.println("Return Value: " + pingStatus);
     }
 }

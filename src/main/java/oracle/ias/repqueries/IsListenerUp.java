@@ -13,20 +13,16 @@ public class IsListenerUp implements OiilQuery
     public Object performQuery(Vector inputs)
         throws OiilQueryException
     {
-        inputs.elements();
-        RepositoryQueries repositoryqueries = null;
         String host = (String)retItem(inputs, "Host");
         String port = (String)retItem(inputs, "Port");
         String serviceName = (String)retItem(inputs, "ServiceName");
         boolean listenerUp = false;
         try
         {
-            repositoryqueries = new RepositoryQueries();
-            listenerUp = repositoryqueries.isListenerUp(host, port, serviceName);
+            listenerUp = new RepositoryQueries().isListenerUp(host, port, serviceName);
         }
         catch(Exception exception) { }
-        Boolean result = new Boolean(listenerUp);
-        return result;
+        return new Boolean(listenerUp);
     }
 
     Object retItem(Vector inputs, String param)

@@ -13,26 +13,21 @@ public class IsListenerUpWithException implements OiilQuery
     public Object performQuery(Vector inputs)
         throws OiilQueryException
     {
-        inputs.elements();
-        RepositoryQueries repositoryqueries = null;
         String host = (String)retItem(inputs, "Host");
         String port = (String)retItem(inputs, "Port");
         String serviceName = (String)retItem(inputs, "ServiceName");
         boolean listenerUp = false;
         try
         {
-            repositoryqueries = new RepositoryQueries();
-            listenerUp = repositoryqueries.isListenerUp(host, port, serviceName);
+            listenerUp = new RepositoryQueries().isListenerUp(host, port, serviceName);
         }
         catch(Exception exception) { }
-        Boolean result;
         if(listenerUp)
         {
             throw new OiilQueryException("InvalidInputException_name", "Listerner is up and running");
         } else
         {
-            result = new Boolean(listenerUp);
-            return result;
+            return new Boolean(listenerUp);
         }
     }
 
