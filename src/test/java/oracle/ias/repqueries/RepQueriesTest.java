@@ -23,7 +23,7 @@ class RepQueriesTest
     @TempDir static Path tmp;
     static InMemoryDirectoryServer server;
     static SSLContext jvmDefault, trusting;
-    static String L, S;
+    static String ldapPort, ldapsPort;
 
     /** Calls a query the way the host does: by class name, cast to OiilQuery, with name/value inputs. */
     static Object run(String cls, Object... nv) throws Exception
@@ -41,7 +41,7 @@ class RepQueriesTest
 
     static Object db(String cls, String schema, String format) throws Exception
     {
-        return run(cls, "oidHost", "127.0.0.1", "oidSSLPort", S, "oidUser", "cn=admin", "oidPassword", "secret",
+        return run(cls, "oidHost", "127.0.0.1", "oidSSLPort", ldapsPort, "oidUser", "cn=admin", "oidPassword", "secret",
             "SchemaName", schema, "GlobalDBName", "infra.example", "ConnectFormat", format);
     }
 
@@ -71,8 +71,8 @@ class RepQueriesTest
         server = new InMemoryDirectoryServer(cfg);
         server.importFromLDIF(true, new File(RepQueriesTest.class.getResource("/repqueries/fixture.ldif").toURI()));
         server.startListening();
-        L = "" + server.getListenPort("L");
-        S = "" + server.getListenPort("S");
+        ldapPort = "" + server.getListenPort("L");
+        ldapsPort = "" + server.getListenPort("S");
         // The queries use the JVM's default SSL context: trust the test certificate there, and only for this class.
         jvmDefault = SSLContext.getDefault();
         trusting = new SSLUtil(new TrustStoreTrustManager(ks, "secret".toCharArray(), "PKCS12", true)).createSSLContext();
@@ -89,17 +89,17 @@ class RepQueriesTest
     @Test
     void versions() throws Exception
     {
-        assertEquals("1.0.0-base", ldap("GetOIDVersion", L, "secret", false));
-        assertEquals("1.0.0-base", ldap("GetOIDVersion", S, "secret", true));
-        assertEquals("2.0.0-dip", ldap("GetDIPVersion", L, "secret", false));
-        assertEquals("3.0.0-sso", ldap("GetSSOVersion", L, "secret", false));
+        assertEquals("1.0.0-base", ldap("GetOIDVersion", ldapPort, "secret", false));
+        assertEquals("1.0.0-base", ldap("GetOIDVersion", ldapsPort, "secret", true));
+        assertEquals("2.0.0-dip", ldap("GetDIPVersion", ldapPort, "secret", false));
+        assertEquals("3.0.0-sso", ldap("GetSSOVersion", ldapPort, "secret", false));
     }
 
     @Test
     void lists() throws Exception
     {
-        assertArrayEquals(new String[] { "inst1.host1.example", "inst2.host2.example" }, (String[])ldap("GetIASInstances", L, "secret", false));
-        assertArrayEquals(new String[] { "infra.example" }, (String[])ldap("GetInfraDB", S, "secret", true));
+        assertArrayEquals(new String[] { "inst1.host1.example", "inst2.host2.example" }, (String[])ldap("GetIASInstances", ldapPort, "secret", false));
+        assertArrayEquals(new String[] { "infra.example" }, (String[])ldap("GetInfraDB", ldapsPort, "secret", true));
     }
 
     @Test
@@ -114,14 +114,14 @@ class RepQueriesTest
     @Test
     void directoryFaults() throws Exception
     {
-        assertNull(ldap("GetOIDVersion", L, "wrong", false));
-        assertEquals(0, ((String[])ldap("GetIASInstances", L, "wrong", false)).length);
+        assertNull(ldap("GetOIDVersion", ldapPort, "wrong", false));
+        assertEquals(0, ((String[])ldap("GetIASInstances", ldapPort, "wrong", false)).length);
         assertTrue(assertThrows(OiilQueryException.class, () -> db("GetDBPassword", "NOSCHEMA", null)).getMessage().contains("NameNotFoundException"));
         assertTrue(assertThrows(OiilQueryException.class, () -> db("GetDBConnect", "APPSCHEMA", "2")).getMessage().contains("ConnectFormat 2"));
         SSLContext.setDefault(jvmDefault);
         try
         {
-            assertNull(ldap("GetOIDVersion", S, "secret", true));
+            assertNull(ldap("GetOIDVersion", ldapsPort, "secret", true));
         }
         finally
         {
