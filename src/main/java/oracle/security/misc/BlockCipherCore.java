@@ -19,7 +19,6 @@ abstract class BlockCipherCore extends CipherSpiBase {
   private int opMode;
   private static final int ENCRYPT_MODE = 1;
   private static final int DECRYPT_MODE = 2;
-  private static final int DECRYPT_MODE_ALT = 2;
   protected boolean ivRequired = true;
   private int mode = 0;
   private static final int CBC_MODE = 0;
@@ -42,23 +41,23 @@ abstract class BlockCipherCore extends CipherSpiBase {
   /**
    * block transform used for CBC and ECB decryption
    * Provided by subclasses
-   * @param arr input block
-   * @param arr1 output block
+   * @param input input block
+   * @param output output block
    */
-  protected abstract void encryptBlock(byte[] arr, byte[] arr1);
+  protected abstract void decryptBlock(byte[] input, byte[] output);
 
   /**
    * block transform used for encryption and for CFB mode
    * Provided by subclasses
-   * @param arr input block
-   * @param arr1 output block
+   * @param input input block
+   * @param output output block
    */
-  protected abstract void decryptBlock(byte[] arr, byte[] arr1);
+  protected abstract void encryptBlock(byte[] input, byte[] output);
 
-  protected abstract void initKey(Key key, AlgorithmParameterSpec algorithmparameterspec, boolean flag)
+  protected abstract void initKey(Key key, AlgorithmParameterSpec spec, boolean encryptSchedule)
           throws InvalidKeyException, InvalidAlgorithmParameterException;
 
-  protected abstract void initKeyWithParams(Key key, AlgorithmParameters algorithmparameters, boolean flag)
+  protected abstract void initKeyWithParams(Key key, AlgorithmParameters params, boolean encryptSchedule)
           throws InvalidKeyException, InvalidAlgorithmParameterException;
 
   protected abstract String getAlgorithmName();
@@ -68,9 +67,9 @@ abstract class BlockCipherCore extends CipherSpiBase {
     if (iv == null) {
       return null;
     } else {
-      byte[] arr = new byte[iv.length];
-      System.arraycopy(iv, 0, arr, 0, iv.length);
-      return arr;
+      byte[] copy = new byte[iv.length];
+      System.arraycopy(iv, 0, copy, 0, iv.length);
+      return copy;
     }
   }
 
@@ -79,18 +78,18 @@ abstract class BlockCipherCore extends CipherSpiBase {
     ivRequired = true;
   }
 
-  private void checkAndSetMode(int opmode, Random random1, boolean flag)
+  private void checkAndSetMode(int opmode, Random rnd, boolean noParams)
           throws InvalidKeyException, InvalidAlgorithmParameterException {
     if ((opmode != ENCRYPT_MODE) && (opmode != DECRYPT_MODE)) {
       throw new InvalidKeyException("operation is not supported");
     }
     opMode = opmode;
-    random = random1;
+    random = rnd;
     if (ivRequired) {
-      if (flag && (opmode == DECRYPT_MODE_ALT)) {
+      if (noParams && (opmode == DECRYPT_MODE)) {
         throw new InvalidAlgorithmParameterException("Parameters is required for this mode");
       }
-      if (random1 == null) {
+      if (rnd == null) {
         try {
           random = new SecureRandom();
         } catch (Exception e) {
@@ -101,53 +100,53 @@ abstract class BlockCipherCore extends CipherSpiBase {
   }
 
   // Decrypts one block in the given mode
-  private void processBlock(byte[] arr, int i, byte[] arr1, int j) {
-    byte[] arr2 = new byte[blockSize];
-    switch (i) {
-      case 0: // '\0'
-        encryptBlock(arr, arr2);
-        xorBlock(feedback, arr2, arr1, j);
-        System.arraycopy(arr, 0, feedback, 0, blockSize);
+  private void processBlock(byte[] block, int blockMode, byte[] output, int outputOffset) {
+    byte[] transformed = new byte[blockSize];
+    switch (blockMode) {
+      case CBC_MODE:
+        decryptBlock(block, transformed);
+        xorBlock(feedback, transformed, output, outputOffset);
+        System.arraycopy(block, 0, feedback, 0, blockSize);
         break;
 
-      case 1: // '\001'
-        encryptBlock(arr, arr2);
-        System.arraycopy(arr2, 0, arr1, j, blockSize);
+      case ECB_MODE:
+        decryptBlock(block, transformed);
+        System.arraycopy(transformed, 0, output, outputOffset, blockSize);
         break;
 
-      case 2: // '\002'
-        decryptBlock(feedback, arr2);
-        xorBlock(arr, arr2, arr1, j);
-        System.arraycopy(arr, 0, feedback, 0, blockSize);
+      case CFB_MODE:
+        encryptBlock(feedback, transformed);
+        xorBlock(block, transformed, output, outputOffset);
+        System.arraycopy(block, 0, feedback, 0, blockSize);
         break;
 
       default:
-        encryptBlock(arr, arr2);
-        System.arraycopy(arr2, 0, arr1, j, blockSize);
+        decryptBlock(block, transformed);
+        System.arraycopy(transformed, 0, output, outputOffset, blockSize);
         break;
     }
   }
 
   // Encrypts one block in the given mode
-  private void feedbackBlock(byte[] arr, int i, byte[] arr1, int j) {
-    byte[] arr2 = new byte[blockSize];
-    switch (i) {
+  private void feedbackBlock(byte[] block, int blockMode, byte[] output, int outputOffset) {
+    byte[] transformed = new byte[blockSize];
+    switch (blockMode) {
       default:
-        decryptBlock(arr, arr2);
-        System.arraycopy(arr2, 0, arr1, j, blockSize);
+        encryptBlock(block, transformed);
+        System.arraycopy(transformed, 0, output, outputOffset, blockSize);
         return;
 
-      case 0: // '\0'
-        xorBlock(arr, feedback, arr, 0);
-        decryptBlock(arr, feedback);
+      case CBC_MODE:
+        xorBlock(block, feedback, block, 0);
+        encryptBlock(block, feedback);
         break;
 
-      case 2: // '\002'
-        decryptBlock(feedback, arr2);
-        xorBlock(arr, arr2, feedback, 0);
+      case CFB_MODE:
+        encryptBlock(feedback, transformed);
+        xorBlock(block, transformed, feedback, 0);
         break;
     }
-    System.arraycopy(feedback, 0, arr1, j, blockSize);
+    System.arraycopy(feedback, 0, output, outputOffset, blockSize);
   }
 
   protected AlgorithmParameters getParameters() {
@@ -155,33 +154,33 @@ abstract class BlockCipherCore extends CipherSpiBase {
       return null;
     }
     try {
-      AlgorithmParameters algorithmparameters = AlgorithmParameters.getInstance(getAlgorithmName());
+      AlgorithmParameters params = AlgorithmParameters.getInstance(getAlgorithmName());
       if (paramSpec instanceof IvParamSpec) {
-        algorithmparameters.init(new javax.crypto.spec.IvParameterSpec(((IvParamSpec) paramSpec).getIv()));
+        params.init(new javax.crypto.spec.IvParameterSpec(((IvParamSpec) paramSpec).getIv()));
       } else {
-        algorithmparameters.init(paramSpec);
+        params.init(paramSpec);
       }
-      return algorithmparameters;
+      return params;
     } catch (Exception e) {
       throw new InternalError("Unsupport AlgorithmParameters");
     }
   }
 
-  protected int getOutputSize(int i) {
-    int j = i + bufferedLength;
+  protected int getOutputSize(int inputLen) {
+    int outputLen = inputLen + bufferedLength;
     if (opMode == ENCRYPT_MODE) {
-      j += blockSize - (j % blockSize);
+      outputLen += blockSize - (outputLen % blockSize);
       if (padding == ORACLE_PADDING) {
-        j++;
+        outputLen++;
       }
     }
-    return j;
+    return outputLen;
   }
 
-  protected void initWithParams(int i, Key key, AlgorithmParameters algorithmparameters, Random r)
+  protected void initWithParams(int opmode, Key key, AlgorithmParameters params, Random rnd)
           throws InvalidKeyException, InvalidAlgorithmParameterException {
-    checkAndSetMode(i, r, algorithmparameters == null);
-    initKeyWithParams(key, algorithmparameters, (mode == CFB_MODE) || (opMode == ENCRYPT_MODE));
+    checkAndSetMode(opmode, rnd, params == null);
+    initKeyWithParams(key, params, (mode == CFB_MODE) || (opMode == ENCRYPT_MODE));
     reset();
   }
 
@@ -197,13 +196,13 @@ abstract class BlockCipherCore extends CipherSpiBase {
    * simple method is by comparing the data with the last
    * data processed.
    */
-  private boolean matchesLastInput(byte[] arr, int i, int j) {
+  private boolean matchesLastInput(byte[] input, int inputOffset, int inputLen) {
     if (lastInput == null) {
       return false;
     }
-    int k = j <= lastInput.length ? j : lastInput.length;
-    for (int l = 0; l < k; l++) {
-      if (lastInput[l] != arr[i + l]) {
+    int n = inputLen <= lastInput.length ? inputLen : lastInput.length;
+    for (int l = 0; l < n; l++) {
+      if (lastInput[l] != input[inputOffset + l]) {
         return false;
       }
     }
@@ -221,145 +220,145 @@ abstract class BlockCipherCore extends CipherSpiBase {
       mode = CFB_MODE;
       ivRequired = true;
     } else {
-      throw new NoSuchAlgorithmException(new StringBuffer().append("Mode ").append(s).append(" is unsupported").toString());
+      throw new NoSuchAlgorithmException("Mode " + s + " is unsupported");
     }
   }
 
-  protected byte[] update(byte[] arr, int i, int j) {
-    byte[] arr1 = null;
+  protected byte[] update(byte[] input, int inputOffset, int inputLen) {
+    byte[] result = null;
     try {
-      byte[] arr2 = new byte[getOutputSize(j)];
-      int k = update(arr, i, j, arr2, 0);
-      arr1 = new byte[k];
-      System.arraycopy(arr2, 0, arr1, 0, k);
+      byte[] output = new byte[getOutputSize(inputLen)];
+      int n = update(input, inputOffset, inputLen, output, 0);
+      result = new byte[n];
+      System.arraycopy(output, 0, result, 0, n);
     } catch (CipherBufferException cpe) {
       throw new ProviderException(cpe.getMessage(), cpe);
     }
-    return arr1;
+    return result;
   }
 
-  protected int update(byte[] arr, int i, int j, byte[] arr1, int k)
+  protected int update(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
           throws CipherBufferException {
-    if ((j == 0) || (arr == null) || (arr1 == null)) {
+    if ((inputLen == 0) || (input == null) || (output == null)) {
       return 0;
     }
-    if (((j + i) > arr.length) || (k > arr1.length)) {
+    if (((inputLen + inputOffset) > input.length) || (outputOffset > output.length)) {
       throw new CipherBufferException("Invalid input from the parameters");
     }
-    if ((arr1.length - k) < getOutputSize(j)) {
+    if ((output.length - outputOffset) < getOutputSize(inputLen)) {
       throw new CipherBufferException("Output buffer is too short for this operation");
     }
-    if ((j > blockSize) && matchesLastInput(arr, i, j)) {
+    if ((inputLen > blockSize) && matchesLastInput(input, inputOffset, inputLen)) {
       throw new CipherBufferException("Illegal operation - double encryption detected");
     }
-    int l = j + bufferedLength;
-    int i1 = blockSize;
+    int total = inputLen + bufferedLength;
+    int minimum = blockSize;
     if ((opMode == DECRYPT_MODE) && (padding != NO_PADDING) && (padding != ORACLE_PADDING)) {
-      i1++;
+      minimum++;
     }
-    if (l < i1) {
-      System.arraycopy(arr, i, buffer, bufferedLength, j);
-      bufferedLength += j;
+    if (total < minimum) {
+      System.arraycopy(input, inputOffset, buffer, bufferedLength, inputLen);
+      bufferedLength += inputLen;
       return 0;
     }
-    byte[] arr2 = new byte[l];
-    System.arraycopy(buffer, 0, arr2, 0, bufferedLength);
-    System.arraycopy(arr, i, arr2, bufferedLength, j);
-    int l1 = 0;
+    byte[] data = new byte[total];
+    System.arraycopy(buffer, 0, data, 0, bufferedLength);
+    System.arraycopy(input, inputOffset, data, bufferedLength, inputLen);
+    int done = 0;
     do {
-      if (l1 > (l - blockSize)) {
+      if (done > (total - blockSize)) {
         break;
       }
-      byte[] arr3 = new byte[blockSize];
-      System.arraycopy(arr2, l1, arr3, 0, blockSize);
+      byte[] block = new byte[blockSize];
+      System.arraycopy(data, done, block, 0, blockSize);
       bufferedLength = 0;
       if (opMode == ENCRYPT_MODE) {
-        feedbackBlock(arr3, mode, arr1, k + l1);
-      } else if ((padding == NO_PADDING) || (padding == ORACLE_PADDING) || (l != (l1 + blockSize))) {
-        processBlock(arr3, mode, arr1, k + l1);
+        feedbackBlock(block, mode, output, outputOffset + done);
+      } else if ((padding == NO_PADDING) || (padding == ORACLE_PADDING) || (total != (done + blockSize))) {
+        processBlock(block, mode, output, outputOffset + done);
       } else {
         // keep the last block back so that finish can remove its padding
-        System.arraycopy(arr2, l1, buffer, 0, blockSize);
+        System.arraycopy(data, done, buffer, 0, blockSize);
         bufferedLength = blockSize;
-        return l1;
+        return done;
       }
-      l1 += blockSize;
+      done += blockSize;
     } while (true);
-    lastInput = new byte[l1];
-    System.arraycopy(arr1, k, lastInput, 0, l1);
-    bufferedLength = l % blockSize;
+    lastInput = new byte[done];
+    System.arraycopy(output, outputOffset, lastInput, 0, done);
+    bufferedLength = total % blockSize;
     if (bufferedLength > 0) {
-      System.arraycopy(arr2, l1, buffer, 0, bufferedLength);
+      System.arraycopy(data, done, buffer, 0, bufferedLength);
     }
-    return l1;
+    return done;
   }
 
-  protected byte[] doFinal(byte[] arr, int i, int j)
+  protected byte[] doFinal(byte[] input, int inputOffset, int inputLen)
           throws IllegalBlockSizeException, BadPaddingException {
-    byte[] arr1 = null;
+    byte[] result = null;
     try {
-      byte[] arr2 = new byte[getOutputSize(j)];
-      int k = finish(arr, i, j, arr2, 0);
-      arr1 = new byte[k];
-      System.arraycopy(arr2, 0, arr1, 0, k);
+      byte[] output = new byte[getOutputSize(inputLen)];
+      int n = finish(input, inputOffset, inputLen, output, 0);
+      result = new byte[n];
+      System.arraycopy(output, 0, result, 0, n);
     } catch (CipherBufferException cpe) {
       throw new IllegalBlockSizeException(cpe.toString());
     }
-    return arr1;
+    return result;
   }
 
-  protected int finish(byte[] arr, int i, int j, byte[] arr1, int k)
+  protected int finish(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
           throws CipherBufferException, IllegalBlockSizeException, BadPaddingException {
-    if ((j > 0) && ((i > arr.length) || ((i + j) > arr.length) || (k > arr1.length))) {
+    if ((inputLen > 0) && ((inputOffset > input.length) || ((inputOffset + inputLen) > input.length) || (outputOffset > output.length))) {
       throw new CipherBufferException("Invalid input from the parameters");
     }
-    if ((arr1.length - k) < getOutputSize(j)) {
+    if ((output.length - outputOffset) < getOutputSize(inputLen)) {
       throw new CipherBufferException("Output buffer is too short for this operation");
     }
-    int l = 0;
-    if (j > 0) {
-      l = update(arr, i, j, arr1, k);
+    int written = 0;
+    if (inputLen > 0) {
+      written = update(input, inputOffset, inputLen, output, outputOffset);
     }
     if ((padding == NO_PADDING) && (bufferedLength > 0) && (opMode == ENCRYPT_MODE)) {
       throw new IllegalBlockSizeException("Padding not required but the buffer still remains");
     }
     if ((bufferedLength == 0) && ((padding == ZEROES_PADDING) || (padding == NO_PADDING) || (padding == ORACLE_PADDING))) {
       if ((padding == ORACLE_PADDING) && (opMode == ENCRYPT_MODE)) {
-        arr1[k + l++] = 1;
+        output[outputOffset + written++] = 1;
       }
       reset();
-      return l;
+      return written;
     }
     if (opMode == ENCRYPT_MODE) {
-      int i1 = padLastBlock(buffer);
-      feedbackBlock(buffer, mode, arr1, k + l);
+      int padLen = padLastBlock(buffer);
+      feedbackBlock(buffer, mode, output, outputOffset + written);
       if (padding == ORACLE_PADDING) {
-        arr1[k + l++ + blockSize] = (byte) (i1 + 1);
+        output[outputOffset + written++ + blockSize] = (byte) (padLen + 1);
       }
       reset();
-      return l + blockSize;
+      return written + blockSize;
     }
-    byte byte0;
+    byte trailer;
     if (padding == ORACLE_PADDING) {
       if (bufferedLength != 1) {
         throw new IllegalBlockSizeException("Decrypted data length is not 1+ multiple of 8");
       }
-      byte0 = buffer[0];
+      trailer = buffer[0];
       reset();
-      return (l + 1) - (int) byte0;
+      return (written + 1) - trailer;
     }
     if ((bufferedLength != 0) && (bufferedLength != blockSize)) {
       throw new BadPaddingException("Decrypted data length is not multiple of 8");
     }
     if (bufferedLength == 0) {
-      return l;
+      return written;
     }
-    processBlock(buffer, mode, arr1, k + l);
-    int outLen = l + blockSize;
+    processBlock(buffer, mode, output, outputOffset + written);
+    int outLen = written + blockSize;
     if (outLen > 0) {
-      int j1 = unpad(arr1, k + outLen);
+      int padLen = unpad(output, outputOffset + outLen);
       reset();
-      return outLen - j1;
+      return outLen - padLen;
     } else {
       return 0;
     }
@@ -381,65 +380,65 @@ abstract class BlockCipherCore extends CipherSpiBase {
     return blockSize;
   }
 
-  private int padLastBlock(byte[] arr) {
-    int i = 0;
+  private int padLastBlock(byte[] block) {
+    int padLen = 0;
     switch (padding) {
-      case 0: // '\0'
+      case NO_PADDING:
         break;
 
-      case 2: // '\002'
-        i = blockSize - bufferedLength;
-        for (int j = 0; j < i; j++) {
-          arr[bufferedLength + j] = (byte) i;
+      case PKCS5_PADDING:
+        padLen = blockSize - bufferedLength;
+        for (int j = 0; j < padLen; j++) {
+          block[bufferedLength + j] = (byte) padLen;
         }
 
         break;
 
       default:
-        i = bufferedLength == 0 ? 0 : blockSize - bufferedLength;
-        for (int k = 0; k < i; k++) {
-          arr[bufferedLength + k] = 0;
+        padLen = bufferedLength == 0 ? 0 : blockSize - bufferedLength;
+        for (int k = 0; k < padLen; k++) {
+          block[bufferedLength + k] = 0;
         }
 
         break;
     }
-    return i;
+    return padLen;
   }
 
-  private int unpad(byte[] arr, int i)
+  private int unpad(byte[] data, int end)
           throws BadPaddingException {
-    int j = 0;
+    int padLen = 0;
     switch (padding) {
-      case 0: // '\0'
+      case NO_PADDING:
         break;
 
-      case 2: // '\002'
-        j = arr[i - 1];
-        if ((j < 1) || (j > blockSize)) {
+      case PKCS5_PADDING:
+        padLen = data[end - 1];
+        if ((padLen < 1) || (padLen > blockSize)) {
           throw new BadPaddingException("Invalid padding - pad exceeds blocksize");
         }
-        int l = i - j;
-        for (int k = 0; k < j; k++) {
-          if (arr[l + k] != j) {
+        int start = end - padLen;
+        for (int k = 0; k < padLen; k++) {
+          if (data[start + k] != padLen) {
             throw new BadPaddingException("Invalid pattern in PKCS5Padding");
           }
         }
 
         break;
 
-      case 1: // '\001'
-        j = arr[i - 1];
-        if (j != 0) {
+      case ZEROES_PADDING:
+        padLen = data[end - 1];
+        if (padLen != 0) {
           return 0;
         }
-        for (; i > 0; j++) {
-          i--;
-          if (arr[i] != 0) {
+        for (; end > 0; padLen++) {
+          end--;
+          if (data[end] != 0) {
             break;
           }
         }
 
-        if (j >= blockSize) {
+        if (padLen >= blockSize) {
           throw new BadPaddingException("Invalid padding pattern");
         }
         break;
@@ -447,7 +446,7 @@ abstract class BlockCipherCore extends CipherSpiBase {
       default:
         throw new BadPaddingException("Unsupported padding mode");
     }
-    return j;
+    return padLen;
   }
 
   protected void setPadding(String s)
@@ -463,22 +462,22 @@ abstract class BlockCipherCore extends CipherSpiBase {
     } else if (s.equals("OraclePadding")) {
       padding = ORACLE_PADDING;
     } else {
-      throw new UnsupportedPaddingException(new StringBuffer().append("Padding ").append(s).append(" is unsupported").toString());
+      throw new UnsupportedPaddingException("Padding " + s + " is unsupported");
     }
   }
 
-  protected void initWithSpec(int i, Key key, AlgorithmParameterSpec algorithmparameterspec, Random r)
+  protected void initWithSpec(int opmode, Key key, AlgorithmParameterSpec spec, Random rnd)
           throws InvalidKeyException, InvalidAlgorithmParameterException {
-    checkAndSetMode(i, r, algorithmparameterspec == null);
-    initKey(key, algorithmparameterspec, (mode == CFB_MODE) || (opMode == ENCRYPT_MODE));
+    checkAndSetMode(opmode, rnd, spec == null);
+    initKey(key, spec, (mode == CFB_MODE) || (opMode == ENCRYPT_MODE));
     reset();
   }
 
-  protected void init(int i, Key key, Random r)
+  protected void init(int opmode, Key key, Random rnd)
           throws InvalidKeyException {
     try {
       paramSpec = null;
-      initWithSpec(i, key, paramSpec, r);
+      initWithSpec(opmode, key, paramSpec, rnd);
     } catch (InvalidAlgorithmParameterException iape) {
       throw new InvalidKeyException("Algorithm Parameter needed for this cipher");
     }

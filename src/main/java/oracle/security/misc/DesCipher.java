@@ -10,17 +10,17 @@ import java.security.spec.AlgorithmParameterSpec;
  */
 class DesCipher extends DesedeCipher {
 
-  protected void initKey(Key key, AlgorithmParameterSpec aspec, boolean flag)
+  protected void initKey(Key key, AlgorithmParameterSpec spec, boolean encrypt)
           throws InvalidKeyException, InvalidAlgorithmParameterException {
-    byte[] arr = key.getEncoded();
-    if (arr.length < 8) {
+    byte[] keyBytes = key.getEncoded();
+    if (keyBytes.length < 8) {
       throw new InvalidKeyException("Invalid key length. DES requires 8 byte key");
     }
-    byte[] arr1 = new byte[24];
+    byte[] tripleKey = new byte[24];
     for (int i = 0; i < 24; i += 8) {
-      System.arraycopy(arr, 0, arr1, i, 8);
+      System.arraycopy(keyBytes, 0, tripleKey, i, 8);
     }
-    super.initKey(new DesEdeKey(arr1), aspec, flag);
+    super.initKey(new DesEdeKey(tripleKey), spec, encrypt);
   }
 
   protected String getAlgorithmName() {

@@ -12,26 +12,26 @@ class DesedeCipher extends DesCipherBase {
    * Initializes the Key
    *
    * @param key   the key used for encryption
-   * @param aspec the AlgorithmParameterSpec
-   * @param flag  key schedule direction passed on to setKeys
+   * @param spec the AlgorithmParameterSpec
+   * @param encrypt  key schedule direction passed on to setKeys
    * @exception java.security.InvalidKeyException
    *   @throws java.security.InvalidAlgorithmParameterException
    */
-  protected void initKey(Key key, AlgorithmParameterSpec aspec, boolean flag)
+  protected void initKey(Key key, AlgorithmParameterSpec spec, boolean encrypt)
           throws InvalidKeyException, InvalidAlgorithmParameterException {
     if (ivRequired) {
-      if ((aspec != null) && !(aspec instanceof IvParamSpec)) {
+      if ((spec != null) && !(spec instanceof IvParamSpec)) {
         throw new InvalidAlgorithmParameterException("Invalid parameter. Expecting IvParameterSpec");
       }
-      if (aspec != null) {
-        paramSpec = aspec;
-        iv = ((IvParamSpec) aspec).getIv();
+      if (spec != null) {
+        paramSpec = spec;
+        iv = ((IvParamSpec) spec).getIv();
       }
-      if ((aspec == null) || (iv == null)) {
+      if ((spec == null) || (iv == null)) {
         generateIv();
       }
     }
-    setKeys(key, flag);
+    setKeys(key, encrypt);
   }
 
   /**
@@ -44,16 +44,16 @@ class DesedeCipher extends DesCipherBase {
    */
   private void setKeys(Key key, boolean encrypt)
           throws InvalidKeyException {
-    byte[] arr = key.getEncoded();
-    if (arr.length < 16) {
+    byte[] keyBytes = key.getEncoded();
+    if (keyBytes.length < 16) {
       throw new InvalidKeyException("Invalid key length. DESede requires 24 byte key");
     }
-    threeKey = arr.length >= 24;
-    int i = 8;
-    key1 = super.expandKey(new DesKey(arr, 0, i), encrypt);
-    key2 = super.expandKey(new DesKey(arr, i, i), !encrypt);
+    threeKey = keyBytes.length >= 24;
+    int keyLength = 8;
+    key1 = super.expandKey(new DesKey(keyBytes, 0, keyLength), encrypt);
+    key2 = super.expandKey(new DesKey(keyBytes, keyLength, keyLength), !encrypt);
     if (threeKey) {
-      key3 = super.expandKey(new DesKey(arr, 2 * i, i), encrypt);
+      key3 = super.expandKey(new DesKey(keyBytes, 2 * keyLength, keyLength), encrypt);
     }
   }
 
@@ -64,21 +64,21 @@ class DesedeCipher extends DesCipherBase {
   /**
    * initialize the key using the AlgorithmParameters
    * @param key key used in the encryption
-   * @param algorithmparameters AlgorithmsParameters object
-   * @param flag key schedule direction passed on to setKeys
+   * @param params AlgorithmsParameters object
+   * @param encrypt key schedule direction passed on to setKeys
    * @exception java.security.InvalidKeyException
    *   @throws java.security.InvalidAlgorithmParameterException
    */
   @SuppressWarnings("unchecked")
-  protected void initKeyWithParams(Key key, AlgorithmParameters algorithmparameters, boolean flag)
+  protected void initKeyWithParams(Key key, AlgorithmParameters params, boolean encrypt)
           throws InvalidKeyException, InvalidAlgorithmParameterException {
     if (ivRequired) {
-      if ((algorithmparameters != null) && !algorithmparameters.getAlgorithm().equals("DESede")) {
+      if ((params != null) && !params.getAlgorithm().equals("DESede")) {
         throw new InvalidAlgorithmParameterException("Invalid parameter. Expecting DESede AlgorithmParameters");
       }
-      if (algorithmparameters != null) {
+      if (params != null) {
         try {
-          paramSpec = algorithmparameters.getParameterSpec(
+          paramSpec = params.getParameterSpec(
                   (Class<? extends AlgorithmParameterSpec>) Class.forName("javax.crypto.spec.IvParameterSpec"));
           iv = ((javax.crypto.spec.IvParameterSpec) paramSpec).getIV();
           paramSpec = new IvParamSpec(iv);
@@ -86,42 +86,42 @@ class DesedeCipher extends DesCipherBase {
           throw new InvalidAlgorithmParameterException("IvParameterSpec not from the specified parameters");
         }
       }
-      if ((algorithmparameters == null) || (iv == null)) {
+      if ((params == null) || (iv == null)) {
         generateIv();
       }
     }
-    setKeys(key, flag);
+    setKeys(key, encrypt);
   }
 
   /**
    * applies the three DES passes in reverse key order (key3 or key1, key2, key1)
-   * @param arr source block
-   * @param arr1 destination block
+   * @param input source block
+   * @param output destination block
    */
-  protected void encryptBlock(byte[] arr, byte[] arr1) {
-    System.arraycopy(arr, 0, arr1, 0, 8);
+  protected void decryptBlock(byte[] input, byte[] output) {
+    System.arraycopy(input, 0, output, 0, 8);
     if (threeKey) {
-      desCrypt(arr1, key3);
+      desCrypt(output, key3);
     } else {
-      desCrypt(arr1, key1);
+      desCrypt(output, key1);
     }
-    desCrypt(arr1, key2);
-    desCrypt(arr1, key1);
+    desCrypt(output, key2);
+    desCrypt(output, key1);
   }
 
   /**
    * applies the three DES passes in key order (key1, key2, key3 or key1)
-   * @param arr source block
-   * @param arr1 destination block
+   * @param input source block
+   * @param output destination block
    */
-  protected void decryptBlock(byte[] arr, byte[] arr1) {
-    System.arraycopy(arr, 0, arr1, 0, 8);
-    desCrypt(arr1, key1);
-    desCrypt(arr1, key2);
+  protected void encryptBlock(byte[] input, byte[] output) {
+    System.arraycopy(input, 0, output, 0, 8);
+    desCrypt(output, key1);
+    desCrypt(output, key2);
     if (threeKey) {
-      desCrypt(arr1, key3);
+      desCrypt(output, key3);
     } else {
-      desCrypt(arr1, key1);
+      desCrypt(output, key1);
     }
   }
 
