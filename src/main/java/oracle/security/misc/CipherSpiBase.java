@@ -12,10 +12,10 @@ public abstract class CipherSpiBase {
 
   protected abstract byte[] getIV();
 
-  protected abstract int update(byte[] byte0, int offset, int len, byte[] byte1, int offset2)
+  protected abstract int update(byte[] input, int offset, int len, byte[] output, int outOffset)
           throws CipherBufferException;
 
-  protected abstract byte[] doFinal(byte[] byte0, int offset, int len)
+  protected abstract byte[] doFinal(byte[] input, int offset, int len)
           throws IllegalBlockSizeException, BadPaddingException;
 
   protected abstract void initWithParams(int mode, Key key, AlgorithmParameters algorithmparameters, Random random)
@@ -23,7 +23,7 @@ public abstract class CipherSpiBase {
 
   protected abstract int getBlockSize();
 
-  protected abstract void setPadding(String s)
+  protected abstract void setPadding(String padding)
           throws UnsupportedPaddingException;
 
   protected byte[] wrap(Key key)
@@ -31,10 +31,10 @@ public abstract class CipherSpiBase {
     throw new InvalidKeyException("KeyWrap is not supported");
   }
 
-  protected abstract void setMode(String s)
+  protected abstract void setMode(String mode)
           throws NoSuchAlgorithmException;
 
-  protected abstract int finish(byte[] byte0, int offset, int len, byte[] byte1, int offset2)
+  protected abstract int finish(byte[] input, int offset, int len, byte[] output, int outOffset)
           throws CipherBufferException, IllegalBlockSizeException, BadPaddingException;
 
   protected abstract void initWithSpec(int mode, Key key, AlgorithmParameterSpec algorithmparameterspec, Random random)
@@ -45,17 +45,17 @@ public abstract class CipherSpiBase {
     throw new InvalidKeyException("GetKeySize is not supported");
   }
 
-  protected Key unwrap(byte[] byte0, String s, int i)
+  protected Key unwrap(byte[] wrappedKey, String algorithm, int keyType)
           throws InvalidKeyException, NoSuchAlgorithmException {
     throw new NoSuchAlgorithmException("KeyUnwrap is not supported");
   }
 
-  protected abstract byte[] update(byte[] byte0, int offset, int len);
+  protected abstract byte[] update(byte[] input, int offset, int len);
 
-  protected abstract void init(int i, Key key, Random random)
+  protected abstract void init(int mode, Key key, Random random)
           throws InvalidKeyException;
 
   protected abstract AlgorithmParameters getParameters();
 
-  protected abstract int getOutputSize(int i);
+  protected abstract int getOutputSize(int len);
 }

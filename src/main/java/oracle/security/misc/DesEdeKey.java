@@ -12,11 +12,11 @@ public class DesEdeKey implements Key {
    * @param k key bytes
    */
   public DesEdeKey(byte[] k) {
-    key = (byte[]) k.clone();
+    key = k.clone();
   }
 
   public byte[] getEncoded() {
-    return (byte[]) key.clone();
+    return key.clone();
   }
 
   public String getAlgorithm() {

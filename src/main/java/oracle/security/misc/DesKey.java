@@ -27,7 +27,7 @@ public class DesKey implements Key {
   }
 
   public byte[] getEncoded() {
-    return (byte[]) key.clone();
+    return key.clone();
   }
 
   public String getAlgorithm() {

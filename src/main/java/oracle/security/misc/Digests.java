@@ -22,9 +22,9 @@ class Digests {
   }
 
   private static byte[] run(MessageDigest md, byte[] a, byte[] b, byte[] c) {
-    for (byte[] arr : new byte[][] {a, b, c}) {
-      if (arr != null) {
-        md.update(arr);
+    for (byte[] part : new byte[][] {a, b, c}) {
+      if (part != null) {
+        md.update(part);
       }
     }
     return md.digest();

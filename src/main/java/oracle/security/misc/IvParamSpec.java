@@ -9,26 +9,26 @@ public class IvParamSpec implements AlgorithmParameterSpec {
    * @return iv bytes
    */
   public byte[] getIv() {
-    return (byte[]) iv.clone();
+    return iv.clone();
   }
 
   /**
    * create an IV parameters with clone the specified array
-   * @param arr iv bytes
+   * @param bytes iv bytes
    */
-  public IvParamSpec(byte[] arr) {
-    iv = (byte[]) arr.clone();
+  public IvParamSpec(byte[] bytes) {
+    iv = bytes.clone();
   }
 
   /**
    * create and IV parameters with specified array of bytes
-   * @param arr source of bytes
-   * @param i offset
-   * @param j length of the IV
+   * @param bytes source of bytes
+   * @param offset offset
+   * @param len length of the IV
    */
-  public IvParamSpec(byte[] arr, int i, int j) {
-    iv = new byte[j];
-    System.arraycopy(arr, i, iv, 0, j);
+  public IvParamSpec(byte[] bytes, int offset, int len) {
+    iv = new byte[len];
+    System.arraycopy(bytes, offset, iv, 0, len);
   }
 
   private final byte[] iv;

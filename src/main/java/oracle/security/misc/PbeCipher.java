@@ -44,45 +44,45 @@ class PbeCipher extends CipherSpiBase {
   }
 
   @Override
-  protected void init(int i, Key key, Random random)
+  protected void init(int opmode, Key key, Random random)
           throws InvalidKeyException {
     throw new InvalidKeyException("AlgorithmParameter is required.");
   }
 
   /**
    * Create a DESKey from a generated key
-   * @param arr generated key
+   * @param keyBytes generated key
    * @return  DESKey
    */
-  private DesKey makeDesKey(byte[] arr) {
-    byte[] arr1 = new byte[SALT_LENGTH];
-    System.arraycopy(arr, 0, arr1, 0, SALT_LENGTH);
-    return new DesKey(arr1);
+  private DesKey makeDesKey(byte[] keyBytes) {
+    byte[] desKey = new byte[SALT_LENGTH];
+    System.arraycopy(keyBytes, 0, desKey, 0, SALT_LENGTH);
+    return new DesKey(desKey);
   }
 
   /**
    * Encrypt/decrypt a buffer.
-   * @param arr the buffer to be encrypted/decrypted
-   * @param i offset to plain/encrypted buffer
-   * @param j length of the input
-   * @param arr1 the buffer to store the result
-   * @param k offset to the result buffer
+   * @param input the buffer to be encrypted/decrypted
+   * @param inputOffset offset to plain/encrypted buffer
+   * @param inputLen length of the input
+   * @param output the buffer to store the result
+   * @param outputOffset offset to the result buffer
    * @return size of the result buffer
    */
-  protected int update(byte[] arr, int i, int j, byte[] arr1, int k)
+  protected int update(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
           throws CipherBufferException {
-    return core.update(arr, i, j, arr1, k);
+    return core.update(input, inputOffset, inputLen, output, outputOffset);
   }
 
   /**
    * Encrypt/decrypt a buffer
-   * @param arr the buffer to be encrypted/decrypted
-   * @param i offset to plain/encrypted buffer
-   * @param j length of the input
+   * @param input the buffer to be encrypted/decrypted
+   * @param inputOffset offset to plain/encrypted buffer
+   * @param inputLen length of the input
    * @return the result
    */
-  protected byte[] update(byte[] arr, int i, int j) {
-    return core.update(arr, i, j);
+  protected byte[] update(byte[] input, int inputOffset, int inputLen) {
+    return core.update(input, inputOffset, inputLen);
   }
 
   @Override
@@ -97,30 +97,30 @@ class PbeCipher extends CipherSpiBase {
    * @return key in bytes
    */
   private byte[] deriveKey(Key key, PbeParamSpec pbeparamspec) {
-    byte[] arr = key.getEncoded();
-    byte[] arr1 = pbeparamspec.getSalt();
-    int i = pbeparamspec.getIterationCount();
-    int j = digest.getDigestLength();
-    int k = j <= arr.length + arr1.length ? (arr.length + arr1.length) : j;
-    byte[] arr2 = new byte[k];
-    System.arraycopy(arr, 0, arr2, 0, arr.length);
-    System.arraycopy(arr1, 0, arr2, arr.length, arr1.length);
+    byte[] password = key.getEncoded();
+    byte[] salt = pbeparamspec.getSalt();
+    int iterations = pbeparamspec.getIterationCount();
+    int digestLength = digest.getDigestLength();
+    int length = digestLength <= password.length + salt.length ? (password.length + salt.length) : digestLength;
+    byte[] data = new byte[length];
+    System.arraycopy(password, 0, data, 0, password.length);
+    System.arraycopy(salt, 0, data, password.length, salt.length);
     digest.reset();
-    int l = 0;
-    while (l < i) {
-      arr2 = digest.digest(arr2);
-      l++;
+    int round = 0;
+    while (round < iterations) {
+      data = digest.digest(data);
+      round++;
     }
-    return arr2;
+    return data;
   }
 
   /**
    * Create IV vector from byte array using last 8 bytes as the IV
-   * @param arr key to be used
+   * @param keyBytes key to be used
    * @return IvParamSpec
    */
-  private IvParamSpec makeIv(byte[] arr) {
-    return new IvParamSpec(arr, arr.length - SALT_LENGTH, SALT_LENGTH);
+  private IvParamSpec makeIv(byte[] keyBytes) {
+    return new IvParamSpec(keyBytes, keyBytes.length - SALT_LENGTH, SALT_LENGTH);
   }
 
   protected void setMode(String s) {
@@ -128,33 +128,33 @@ class PbeCipher extends CipherSpiBase {
 
   /**
    * Encrypt/decrypt a buffer
-   * @param arr the buffer to be encrypted/decrypted
-   * @param i offset to plain/encrypted buffer
-   * @param j length of the input
+   * @param input the buffer to be encrypted/decrypted
+   * @param inputOffset offset to plain/encrypted buffer
+   * @param inputLen length of the input
    * @return the result
    */
-  protected byte[] doFinal(byte[] arr, int i, int j)
+  protected byte[] doFinal(byte[] input, int inputOffset, int inputLen)
           throws IllegalBlockSizeException, BadPaddingException {
-    return core.doFinal(arr, i, j);
+    return core.doFinal(input, inputOffset, inputLen);
   }
 
   /**
    * Finish a multi-part encryption/decryption
-   * @param arr the buffer to be encrypted/decrypted
-   * @param i offset to plain/encrypted buffer
-   * @param j length of the input
-   * @param arr1 the buffer to store the result
-   * @param k offset to the result buffer
+   * @param input the buffer to be encrypted/decrypted
+   * @param inputOffset offset to plain/encrypted buffer
+   * @param inputLen length of the input
+   * @param output the buffer to store the result
+   * @param outputOffset offset to the result buffer
    * @return size of the result buffer
    */
-  protected int finish(byte[] arr, int i, int j, byte[] arr1, int k)
+  protected int finish(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
           throws CipherBufferException, IllegalBlockSizeException, BadPaddingException {
-    return core.doFinal(arr, i, j, arr1, k);
+    return core.doFinal(input, inputOffset, inputLen, output, outputOffset);
   }
 
   /**
    * Init the PbeCipher with specific initialized parameters
-   * @param i encryption/decryption mode
+   * @param opmode encryption/decryption mode
    * @param key key used in the encryption/decryption
    * @param algorithmparameters AlgorithmParameters for the Cipher specification
    * @param random random object
@@ -162,7 +162,7 @@ class PbeCipher extends CipherSpiBase {
    *   @throws java.security.InvalidAlgorithmParameterException
    */
   @SuppressWarnings("unchecked")
-  protected void initWithParams(int i, Key key, AlgorithmParameters algorithmparameters, Random random)
+  protected void initWithParams(int opmode, Key key, AlgorithmParameters algorithmparameters, Random random)
           throws InvalidKeyException, InvalidAlgorithmParameterException {
     if (algorithmparameters != null && !algorithmparameters.getAlgorithm().equals("PBE")) {
       throw new InvalidAlgorithmParameterException("AlgorithmParameter is not of PBE");
@@ -176,7 +176,7 @@ class PbeCipher extends CipherSpiBase {
         javax.crypto.spec.PBEParameterSpec spec = (javax.crypto.spec.PBEParameterSpec) pbeparameterspec;
         pbeparameterspec = new PbeParamSpec(spec.getSalt(), spec.getIterationCount());
       }
-      initWithSpec(i, key, pbeparameterspec, random);
+      initWithSpec(opmode, key, pbeparameterspec, random);
     } catch (InvalidParameterSpecException ipe) {
       throw new InvalidAlgorithmParameterException("AlgorithmParameter is not of PBE");
     } catch (ClassNotFoundException cnfe) {
@@ -186,14 +186,14 @@ class PbeCipher extends CipherSpiBase {
 
   /**
    * Init the PbeCipher with specific initialized parameters
-   * @param i encryption/decryption mode
+   * @param opmode encryption/decryption mode
    * @param key key used in the encryption/decryption
    * @param algorithmparameterspec PbeAlgorithmParameterSpec for the Cipher specification
    * @param random theRandom
    * @exception java.security.InvalidKeyException
    *   @throws java.security.InvalidAlgorithmParameterException
    */
-  protected void initWithSpec(int i, Key key, AlgorithmParameterSpec algorithmparameterspec, Random random)
+  protected void initWithSpec(int opmode, Key key, AlgorithmParameterSpec algorithmparameterspec, Random random)
           throws InvalidKeyException, InvalidAlgorithmParameterException {
     DesKey deskey = null;
     IvParamSpec ivparamspec = null;
@@ -210,17 +210,17 @@ class PbeCipher extends CipherSpiBase {
         if (random == null) {
           random = new SecureRandom();
         }
-        byte[] arr = new byte[core.getBlockSize()];
-        random.nextBytes(arr);
-        algorithmparameterspec = new PbeParamSpec(arr, PbeParamSpec.DEFAULT_ITERATIONS);
+        byte[] salt = new byte[core.getBlockSize()];
+        random.nextBytes(salt);
+        algorithmparameterspec = new PbeParamSpec(salt, PbeParamSpec.DEFAULT_ITERATIONS);
       }
       PbeParamSpec pbe = (PbeParamSpec) algorithmparameterspec;
       params = AlgorithmParameters.getInstance("PBE");
       params.init(new javax.crypto.spec.PBEParameterSpec(pbe.getSalt(), pbe.getIterationCount()));
-      byte[] keyBytes = deriveKey(key, (PbeParamSpec) algorithmparameterspec);
+      byte[] keyBytes = deriveKey(key, pbe);
       ivparamspec = makeIv(keyBytes);
       deskey = makeDesKey(keyBytes);
-      core.init(i, deskey, ivparamspec, random);
+      core.init(opmode, deskey, ivparamspec, random);
     } catch (Exception e) {
       throw new InvalidAlgorithmParameterException("cannot initialize PBE");
     }

@@ -120,8 +120,8 @@ public class PbeCipher2 extends CipherSpiBase
   
   private DesEdeKey makeDesKey(byte[] cryptKey)
   {
-    byte desEdeKey[] = new byte[24];
-    System.arraycopy(cryptKey, 0, desEdeKey, 0, 24);
+    byte desEdeKey[] = new byte[keySize];
+    System.arraycopy(cryptKey, 0, desEdeKey, 0, keySize);
     return new DesEdeKey(desEdeKey);
   }
   
@@ -144,12 +144,12 @@ public class PbeCipher2 extends CipherSpiBase
         if(random==null) random = new SecureRandom();
         byte saltData[] = new byte[engine.getBlockSize()];
         random.nextBytes(saltData);
-        spec = new PbeParamSpec(saltData, 12);
+        spec = new PbeParamSpec(saltData, PbeParamSpec.DEFAULT_ITERATIONS);
       }
       PbeParamSpec pbe = (PbeParamSpec) spec;
       params = AlgorithmParameters.getInstance("PBE");
       params.init(new javax.crypto.spec.PBEParameterSpec(pbe.getSalt(), pbe.getIterationCount()));
-      byte cryptKey[] = deriveKey(key, (PbeParamSpec) spec);
+      byte cryptKey[] = deriveKey(key, pbe);
       IvParamSpec theIv = extractIv(cryptKey);
       DesEdeKey desKey = makeDesKey(cryptKey);
       engine.initWithSpec(opmode, desKey, theIv, random);
@@ -204,9 +204,7 @@ public class PbeCipher2 extends CipherSpiBase
   
   private IvParamSpec extractIv(byte keyOut[])
   {
-    IvParamSpec iv = 
-      new IvParamSpec(keyOut, keyOut.length - ivSize, ivSize);
-    return iv;
+    return new IvParamSpec(keyOut, keyOut.length - ivSize, ivSize);
   }
   
   protected void setMode(String mode){}
@@ -246,10 +244,10 @@ public class PbeCipher2 extends CipherSpiBase
       ByteArrayOutputStream bo = new ByteArrayOutputStream(4);
       DataOutputStream data = new DataOutputStream(bo);
       data.writeInt(t);
-      byte i[] = bo.toByteArray();
+      byte counter[] = bo.toByteArray();
       
       for(int j = 0; j < 4; j++)
-        work[salt.length + j] = i[j];
+        work[salt.length + j] = counter[j];
       
       U[0] = hmacSha1(secretKey, work);
       

@@ -16,12 +16,12 @@ public class PbeParamSpec implements AlgorithmParameterSpec {
   /**
    * Constructs a parameter set for password-based encryption.
    *
-   * @param s       the salt
-   * @param counter the iteration count
+   * @param salt           the salt
+   * @param iterationCount the iteration count
    */
-  public PbeParamSpec(byte[] s, int counter) {
-    iterationCount = counter;
-    salt = s;
+  public PbeParamSpec(byte[] salt, int iterationCount) {
+    this.iterationCount = iterationCount;
+    this.salt = salt;
   }
 
   /**
