@@ -299,7 +299,7 @@ public class Channel {
     if (grpName == null) {
       throw new GroupException(GroupCommunication.EXP_GRP_INVALIDCHANNEL);
     }
-    return (Object)grpName;
+    return grpName;
   }
 
   public boolean isAlive(long uid) {

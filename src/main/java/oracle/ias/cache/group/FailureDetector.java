@@ -276,7 +276,7 @@ public class FailureDetector {
         } catch (Exception e) {
             if (GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
                 GroupCommunication.log("Can NOT handle the failure of " + 
-                ((Address)faultyAddr).toString(true), e);
+                faultyAddr.toString(true), e);
             }
         } finally {
             // restart the node listener if the faulty member was on this host

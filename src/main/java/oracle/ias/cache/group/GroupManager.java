@@ -642,7 +642,7 @@ public class GroupManager {
 				}
 			}
 			// The coordinator already holds its own messages, so they are never sent back to it.
-			if (coordAddr.equals((Address) pkt.getSourceAddress())) {
+			if (coordAddr.equals(pkt.getSourceAddress())) {
 				// message from the coordinator
 				continue;
 			}
@@ -660,7 +660,7 @@ public class GroupManager {
 			// receivedTO is the highest total-order sequence the coordinator has received; only
 			// messages beyond it are resent.
 			if (pkt.getSequenceNumber() > receivedTO) {
-				if (coordAddr.equals((Address) pkt.getSourceAddress())) {
+				if (coordAddr.equals(pkt.getSourceAddress())) {
 					// message from the coordinator
 					continue;
 				}
@@ -688,7 +688,7 @@ public class GroupManager {
 				// Relies on MsgInfo equality to match the entries the coordinator listed as
 				// undeliverable.
 				if (!unDeliverableMsgList.contains(msgInfo)) {
-					if (coordAddr.equals((Address) pkt.getSourceAddress())) { 
+					if (coordAddr.equals(pkt.getSourceAddress())) { 
 						// message from the coordinator
 						continue;
 					}

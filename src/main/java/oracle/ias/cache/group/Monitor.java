@@ -55,7 +55,7 @@ public class Monitor extends Thread {
                         	Thread.sleep(SECONDS * 1000) ;
                                 // The coordinator pings the members, and every other member only
                                 // checks when the coordinator last pinged it.
-                                if(Transport.isMyself((Address)FailureDetector.getCoordinator())) {
+                                if(Transport.isMyself(FailureDetector.getCoordinator())) {
                                 	ping() ;
                                 } else {
                                 	check() ;

@@ -529,7 +529,7 @@ public class Transport{
       };// end catch 
     	// The timeout is checked after each probe, and each failed probe is followed by a 200 ms
     	// pause; a probe may also block for up to s_timeout.
-    	if ((long)(System.currentTimeMillis() - begting) > timeout){
+    	if (System.currentTimeMillis() - begting > timeout){
     	    throw new GroupException("Timeout while waiting for Node Listener" +
     	      " to be available.");
     	}
@@ -1156,7 +1156,7 @@ public class Transport{
       View av = GroupManager.getLatestViewInfo(
         GroupManager.SYSTEM_GROUP).getView();
       pk.vid = av.getVid();
-      pk.receiverIndex = av.getMembers().indexOf((Address) pk.destination);
+      pk.receiverIndex = av.getMembers().indexOf(pk.destination);
       pk.receiverPosition = ((Address)(pk.destination)).getPosition();
       pk.senderIndex = av.getMembers().indexOf(getLocalAddress());
       // The receive vector and total order number are attached only when the buffer changed;
