@@ -335,7 +335,7 @@ public class Transport{
     long resolutionTimeout) 
     throws GroupException 
   {
-    boolean anump = false;
+    boolean nominated = false;
     /* Set up broadcasting thread, which basically notify existing node listeners about 
      *the presence of the new coordinator.*/
     if (useMulticast) {
@@ -352,9 +352,9 @@ public class Transport{
     //start the resolver thread
     resolver.start();
     //Give the resolver some time to wrap up. 
-    long begting;
+    long begin;
     long ended;
-    begting = System.currentTimeMillis();
+    begin = System.currentTimeMillis();
     try{
       resolver.join(resolutionTimeout);//atmost, wait this long. 
     }catch(InterruptedException eintr){
@@ -364,11 +364,11 @@ public class Transport{
     // Nomination needs both a positive resolver result and a full resolutionTimeout of waiting, so
     // an early resolver exit or an interrupted join cannot make this node coordinator.
     if (resolver.canBeCoordinator()
-      && (ended - begting) >= resolutionTimeout){
+      && (ended - begin) >= resolutionTimeout){
       broadcaster.confirmNominee(); 
-      anump = true; 
+      nominated = true; 
     }// end if
-    return anump; 
+    return nominated; 
   }
 
   /*
@@ -515,7 +515,7 @@ public class Transport{
     throws GroupException
   {
     boolean b = false; 
-    long begting = System.currentTimeMillis();
+    long begin = System.currentTimeMillis();
     while (b == false){
       try {
         getCoordinatorFromANodeListener(addr);
@@ -529,7 +529,7 @@ public class Transport{
       };// end catch 
     	// The timeout is checked after each probe, and each failed probe is followed by a 200 ms
     	// pause; a probe may also block for up to s_timeout.
-    	if (System.currentTimeMillis() - begting > timeout){
+    	if (System.currentTimeMillis() - begin > timeout){
     	    throw new GroupException("Timeout while waiting for Node Listener" +
     	      " to be available.");
     	}
@@ -1142,7 +1142,7 @@ public class Transport{
     if (ep == null) {
       throw new GroupException(GroupCommunication.EXP_GRP_NOCONNECTION+pk.destination);
     }
-    boolean anump = false;
+    boolean locked = false;
     //try to get current minmax data.
     GroupManager.getCurrentViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
     MessageBuffer cmb = GroupManager.getCurrentViewInfo(
@@ -1152,7 +1152,7 @@ public class Transport{
     // Send the message
     try {
       GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
-      anump = true; 
+      locked = true; 
       View av = GroupManager.getLatestViewInfo(
         GroupManager.SYSTEM_GROUP).getView();
       pk.vid = av.getVid();
@@ -1189,7 +1189,7 @@ public class Transport{
       }
       throw eio;// rethrow. 
     }finally{
-      if (anump){
+      if (locked){
         GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).releaseReadLock();
       }
     }    // end finally 
@@ -1242,7 +1242,7 @@ public class Transport{
     }//end if
 
 
-    boolean anump = false;
+    boolean locked = false;
     //try to get current minmax data.
     GroupManager.getCurrentViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
     MessageBuffer cmb = GroupManager.getCurrentViewInfo(
@@ -1252,7 +1252,7 @@ public class Transport{
     // Send the message
     try {
       GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
-      anump = true; 
+      locked = true; 
       View av = GroupManager.getLatestViewInfo(
         GroupManager.SYSTEM_GROUP).getView();
       pk.vid = av.getVid();
@@ -1293,7 +1293,7 @@ public class Transport{
       }//end log not
       throw eio;// rethrow. 
     }finally{
-      if (anump){
+      if (locked){
         GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).releaseReadLock();
       }
     }    // end finally 
@@ -1342,13 +1342,13 @@ public class Transport{
    */
   public static ReplyInfo syncMulticast(Packet pk) throws GroupException, IOException, InterruptedException {
     View av = null; 
-    boolean anump = false; 
+    boolean locked = false; 
     ReplyInfo result = null; 
     try{
       detSyncMulticast:
       {
         GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
-        anump = true; 
+        locked = true; 
         ViewInfo latestVI = GroupManager.getLatestViewInfo((String)pk.destination);
         av = latestVI.getView();
         pk.vid = av.getVid();
@@ -1409,7 +1409,7 @@ public class Transport{
         }
       }//end
     } finally {
-      if (anump) {
+      if (locked) {
         GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).releaseReadLock();
       }
     }
@@ -1448,7 +1448,7 @@ public class Transport{
     throws GroupException, IOException, InterruptedException 
   {
     View av = null; 
-    boolean anump = false; 
+    boolean locked = false; 
     ReplyInfo result  = null; 
     // Numbered under the lock that also orders the local delivery and the sending.
     pk.setSequenceNumber(Packet.incSequencer());
@@ -1468,7 +1468,7 @@ public class Transport{
         // stamped in an earlier view.
         if (pk.getVid() == -1) {
           GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
-          anump = true; 
+          locked = true; 
           latestVI = GroupManager.getLatestViewInfo((String)pk.destination);
           av = latestVI.getView();
           pk.vid = av.getVid();
@@ -1489,7 +1489,7 @@ public class Transport{
           }
         }else{
           GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
-          anump = true; 
+          locked = true; 
           latestVI = GroupManager.getLatestViewInfo(GroupManager.SYSTEM_GROUP);
           av = latestVI.getView();
           latestVI.getMessageBuffer();
@@ -1555,7 +1555,7 @@ public class Transport{
 
       }// end detSyncMulticast
     } finally {
-      if (anump) {
+      if (locked) {
         GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).releaseReadLock();
       }
     }
@@ -1622,15 +1622,15 @@ public class Transport{
    * false: node listener is failed to start. 
    */
   static boolean startNodeListener() {
-    boolean anump;
+    boolean running;
     synchronized(nodeListernerLock) {
       if (nlistener == null){
-        anump = nlinit();
+        running = nlinit();
       }else{
-        anump = true;
+        running = true;
       }// end else
     }// end w
-    return anump;
+    return running;
   }// end method
   
   /**
