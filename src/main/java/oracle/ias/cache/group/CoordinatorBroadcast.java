@@ -197,9 +197,9 @@ class CoordinatorBroadcast extends Thread {
             // Later rounds skip it.
             if(!contactedNL.contains(nl)){
               // contact this new node logger.
-              Unicaster since = new Unicaster(nl, contactedNL, elec_);
+              Unicaster unicaster = new Unicaster(nl, contactedNL, elec_);
               contactedNL.add(nl);
-              since.start();
+              unicaster.start();
             }
           }
         }
