@@ -504,7 +504,6 @@ public class Receiver extends Thread {
               ViewInfo viewInfo = GroupManager.getViewInfo(GroupManager.SYSTEM_GROUP, cmsg.getVid());
               if(viewInfo==null || viewInfo.getView()==null ) break;
               MessageBuffer messageBuffer = viewInfo.getMessageBuffer();
-              cmsg.getReceiveArray();
               if(cmsg.getReceivedTONumber()!=-1) messageBuffer.update(cmsg);
 
             } 

@@ -1278,7 +1278,6 @@ public class Transport{
       if (GroupCommunication.shouldLog(15)) {
         GroupCommunication.log("syncSendTotalOrderedMsg packet: "+pk);
       }
-      av.getMembers();
       ri = new ReplyInfo(av);
       if (GroupCommunication.shouldLog(15)) {
         GroupCommunication.log("syncSendTotalOrderedMsg: "+pk);
@@ -1492,7 +1491,6 @@ public class Transport{
           locked = true; 
           latestVI = GroupManager.getLatestViewInfo(GroupManager.SYSTEM_GROUP);
           av = latestVI.getView();
-          latestVI.getMessageBuffer();
           
           alnp = av.getMembers();
           epList = latestVI.getEPList();
