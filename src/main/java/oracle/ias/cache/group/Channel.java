@@ -331,7 +331,7 @@ public class Channel {
       }
     }
     catch (Exception e){
-      if(GroupCommunication.shouldLog(6))
+      if(GroupCommunication.shouldLog(GroupCommunication.WARNING))
       {
          GroupCommunication.log("Unable to detect uid: "+uid+". Ingored Exception: ", e);
       }
@@ -360,7 +360,7 @@ public class Channel {
       }
     }
     catch (Exception e){
-      if(GroupCommunication.shouldLog(6))
+      if(GroupCommunication.shouldLog(GroupCommunication.WARNING))
       {
          GroupCommunication.log("Ingored Exception: ", e);
       }

@@ -151,7 +151,7 @@ class CoordinatorBroadcast extends Thread {
   public void run(){
 
     Vector contactedNL = new Vector();
-    if(GroupCommunication.shouldLog(7))
+    if(GroupCommunication.shouldLog(GroupCommunication.TRACE))
     { 
       GroupCommunication.log(getName() + " is started.");
     }
@@ -163,7 +163,7 @@ class CoordinatorBroadcast extends Thread {
                                     multicastAddr_, port_);
           try{
             ms_.send(pkt);
-            if(GroupCommunication.shouldLog(15))
+            if(GroupCommunication.shouldLog(GroupCommunication.DEBUG))
             {
               GroupCommunication.log(
                    "Broadcast election vote:"+elec_
@@ -172,7 +172,7 @@ class CoordinatorBroadcast extends Thread {
             }
           }
           catch(IOException ioe){
-            if(GroupCommunication.shouldLog(15))
+            if(GroupCommunication.shouldLog(GroupCommunication.DEBUG))
             {
               GroupCommunication.log(
                    "Failed to broadcast election vote:"+elec_
@@ -216,7 +216,7 @@ class CoordinatorBroadcast extends Thread {
         catch(InterruptedException ie){}
       }
     }
-    if(GroupCommunication.shouldLog(7))
+    if(GroupCommunication.shouldLog(GroupCommunication.TRACE))
     {
       GroupCommunication.log(getName() + " is terminated.");
     }

@@ -196,7 +196,7 @@ class CoordinatorResolver extends Thread{
     }
 
     if(!terminate_ && vote != null){
-      if(GroupCommunication.shouldLog(15))
+      if(GroupCommunication.shouldLog(GroupCommunication.DEBUG))
       {
          GroupCommunication.log(
                   "Retrieved an election vote:"+vote
@@ -208,7 +208,7 @@ class CoordinatorResolver extends Thread{
         
   public void run(){
 
-    if(GroupCommunication.shouldLog(7))
+    if(GroupCommunication.shouldLog(GroupCommunication.TRACE))
     {
        GroupCommunication.log(getName() + " is started.");
     }
@@ -224,7 +224,7 @@ class CoordinatorResolver extends Thread{
       }
 
       if(conflict_){
-        if(GroupCommunication.shouldLog(7))
+        if(GroupCommunication.shouldLog(GroupCommunication.TRACE))
         {
           GroupCommunication.log(
                   "Coordinator conflict is detected during election. Encountered a higher priority vote:"+vote);
@@ -232,7 +232,7 @@ class CoordinatorResolver extends Thread{
         break;
       }
     }
-    if(GroupCommunication.shouldLog(7))
+    if(GroupCommunication.shouldLog(GroupCommunication.TRACE))
     {
        GroupCommunication.log(getName() + " is terminated.");
     }

@@ -142,7 +142,7 @@ public class GroupManager {
 		// acknowledgement packet.
 		if (Transport.isMyself(FailureDetector.getCoordinator())) {
 			// Only process removemember if this process is the current coordinator
-			if (GroupCommunication.shouldLog(10)) {
+			if (GroupCommunication.shouldLog(GroupCommunication.INFO)) {
 				GroupCommunication.log("Removing member:" + address + ", from view:" + latestView.getVid());
 			}
 			Transport.removeAddress(address);
@@ -262,7 +262,7 @@ public class GroupManager {
 			unDeliverableViewInfo.put(new Integer(view.getVid()),
 					latestViewInfo);
 		} catch (Exception e) {
-			if (GroupCommunication.shouldLog(3)) {
+			if (GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
 				GroupCommunication.log("Unable to set view: ", e);
 			}
 		} finally {
@@ -316,7 +316,7 @@ public class GroupManager {
 			newViewInfo = (ViewInfo) unDeliverableViewInfo.remove(tempVid);
 			if(newViewInfo == null || newViewInfo.getView() == null)
 			{
-				if (GroupCommunication.shouldLog(15)) {
+				if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
 						GroupCommunication.log("Got an empty newViewInfo from unDeliverableViewInfo for vid:" + vid);
 						GroupCommunication.log("unDeliverableViewInfo size: " + unDeliverableViewInfo.size() + ", keys: " + unDeliverableViewInfo.keys());
 				}
@@ -351,11 +351,11 @@ public class GroupManager {
 					viewChanged(oldViewInfo.getView(), curViewInfo.getView());
 				}
 			 } catch (Exception e) {
-			 	if (GroupCommunication.shouldLog(3)) {
+			 	if (GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
 			 		GroupCommunication.log("viewChanged callback exception: ", e);
 			    }
 			 } catch (Error e) {
-			 	if (GroupCommunication.shouldLog(3)) {
+			 	if (GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
 			 		GroupCommunication.log("viewChanged callback error: ", e);
 			 	}
 			 }
@@ -419,7 +419,7 @@ public class GroupManager {
 			// list unchanged.
 			members = new Vector(latestView.getMembers());
 		} else {
-			if (GroupCommunication.shouldLog(3)) {
+			if (GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
 				GroupCommunication.log("Internal Error: view is null in newView.");
 			}
 			throw new GroupException(GroupCommunication.EXP_GRP_INTERNAL
@@ -497,11 +497,11 @@ public class GroupManager {
 	}
 
 	static void viewChanged(View oldView, View newView) {
-		if (GroupCommunication.shouldLog(15)) {
+		if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
 			GroupCommunication.log("Deliver view change. oldView:" + oldView + ", newView:" + newView);
 		}
 
-		if (GroupCommunication.shouldLog(7) 
+		if (GroupCommunication.shouldLog(GroupCommunication.TRACE) 
 				&& oldView != null && newView != null) {
 			GroupCommunication.log("Deliver view change. old:" + oldView.getVid() + ", new:" + newView.getVid());
 		}
@@ -710,7 +710,7 @@ public class GroupManager {
 		try {
 			Transport.send(flushAckPacket);
 		} catch (Exception e) {
-			if (GroupCommunication.shouldLog(6) 
+			if (GroupCommunication.shouldLog(GroupCommunication.WARNING) 
 					&& GroupCommunication.isReady()) {
 				GroupCommunication.log("Warning: Can't send a FLUSH message.", e);
 			}
@@ -740,7 +740,7 @@ public class GroupManager {
 				info = new FlushInfo((Address) packet.getSourceAddress(), packet.getReceiveVector(), packet.getUnDeliverableMsgList(), packet.getReceivedTONumber());
 				flushInfoVector.add(info);
 			} 
-			else if(GroupCommunication.shouldLog(3)){
+			else if(GroupCommunication.shouldLog(GroupCommunication.ERROR)){
 				GroupCommunication.log("Internal Error: flushedFlags is null.");
 			}
 		}
@@ -873,7 +873,7 @@ public class GroupManager {
 				Transport.send(pendingPacket);
 			} 
 			catch (Exception e) {
-				if (GroupCommunication.shouldLog(10)) {
+				if (GroupCommunication.shouldLog(GroupCommunication.INFO)) {
 					GroupCommunication.log("Unable to send " + pendingPacket + ". " + e.getMessage());
 				}
 			}
@@ -891,7 +891,7 @@ public class GroupManager {
 			else
 				getCurrentViewInfoRWLock(groupName).releaseWriteLock();
 		} catch (Exception ex) {
-			if (GroupCommunication.shouldLog(10)) {
+			if (GroupCommunication.shouldLog(GroupCommunication.INFO)) {
 				GroupCommunication.log("Unable to release view lock: ", ex);
 			}
 		}

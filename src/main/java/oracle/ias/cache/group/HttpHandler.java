@@ -60,7 +60,7 @@ public class HttpHandler {
             try {
             while (true) {
                 if (fis == null) {
-                    if (GroupCommunication.shouldLog(15)) {
+                    if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
                         GroupCommunication.log("Internal error: InputStream is null");
                     }
                 }
@@ -163,7 +163,7 @@ public class HttpHandler {
             }
         }
         else {
-            if (GroupCommunication.shouldLog(15)) {
+            if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
                 GroupCommunication.log("Packet length header not found.");
             }
             throw new GroupException(GroupCommunication.EXP_GRP_INVALID_STREAM);
@@ -182,7 +182,7 @@ public class HttpHandler {
 
         String rl_head = http_st.nextToken();
         if (!rl_head.equals(HttpPacket.s_request_line)) {
-            if (GroupCommunication.shouldLog(3)) {
+            if (GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
                 GroupCommunication.log(new StringBuffer("Invalid HTTP request information: ")
                                        .append(rl_head).toString());
             }

@@ -488,7 +488,7 @@ class MessageBuffer {
 			// An out-of-range index is only logged and not returned on. The loop below then throws
 			// ArrayIndexOutOfBoundsException.
 			if (index < 0 || index >= size) {
-				if (GroupCommunication.shouldLog(6)) {
+				if (GroupCommunication.shouldLog(GroupCommunication.WARNING)) {
 					GroupCommunication.log("Internal: receiverIndex out of bound, receiverIndex="+index);
 				}
 			}

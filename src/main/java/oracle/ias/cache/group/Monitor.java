@@ -65,11 +65,11 @@ public class Monitor extends Thread {
                         } catch(InterruptedException e) {
                                 continue ;
                         } catch(GroupException e) {
-				if(GroupCommunication.shouldLog(6)) {
+				if(GroupCommunication.shouldLog(GroupCommunication.WARNING)) {
                                 	GroupCommunication.log("Monitor Exception:", e) ;
 				}
                         } catch(Exception e) {
-				if(GroupCommunication.shouldLog(6)) {
+				if(GroupCommunication.shouldLog(GroupCommunication.WARNING)) {
                                 	GroupCommunication.log("Monitor Exception:", e) ;
 				}
                         }
@@ -101,7 +101,7 @@ public class Monitor extends Thread {
 				while(it.hasNext()) {
 					Address addr = (Address)it.next() ;
 					if(view.getMembers().contains(addr)) {
-						if(GroupCommunication.shouldLog(3)) {
+						if(GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
 							GroupCommunication.log("No reply from " + addr + ": declare it dead.") ;
 						}
 						// Before the failure is processed, this packet with type 22 is sent to the
@@ -110,7 +110,7 @@ public class Monitor extends Thread {
                             			try {
                                     			Transport.send(packet) ;
                             			} catch(Exception e1) {
-							if(GroupCommunication.shouldLog(6)) {
+							if(GroupCommunication.shouldLog(GroupCommunication.WARNING)) {
                                     				GroupCommunication.log("Warning, can't send to " + addr, e1) ;
 							}
                        				}
@@ -167,7 +167,7 @@ public class Monitor extends Thread {
          	long current = System.currentTimeMillis() ;
          	// If the coordinator has not pinged within 10 minutes, it is reported as failed.
          	if(current - lastPinged > (10 * 60 * 1000)) {
-			if(GroupCommunication.shouldLog(3)) {
+			if(GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
                 		GroupCommunication.log("Haven't got PING message. Declare Coordinator Dead.") ;
 			}
                 	FailureDetector.failureDetected(FailureDetector.getCoordinator()) ;

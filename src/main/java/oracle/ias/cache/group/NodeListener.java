@@ -23,7 +23,7 @@ class NodeListener extends java.lang.Thread implements ServerSocketHandler
     public void run()
     {
         NodeListenerHandler handler = null;
-        if( GroupCommunication.shouldLog(7) )
+        if( GroupCommunication.shouldLog(GroupCommunication.TRACE) )
             GroupCommunication.log((new StringBuffer()).append(getName()).append(" is started.").toString());
 
         while (run)
@@ -41,20 +41,20 @@ class NodeListener extends java.lang.Thread implements ServerSocketHandler
             {
                 // Closing the socket in stopit makes accept throw. run is false by then, so that
                 // exception is not logged.
-                if( run && GroupCommunication.isReady() && GroupCommunication.shouldLog(10) )
+                if( run && GroupCommunication.isReady() && GroupCommunication.shouldLog(GroupCommunication.INFO) )
                 {
                     GroupCommunication.log("Got socket exception.", e);
                 }
             }
             catch( Exception e )
             {
-                if( run && GroupCommunication.isReady() && GroupCommunication.shouldLog(3) )
+                if( run && GroupCommunication.isReady() && GroupCommunication.shouldLog(GroupCommunication.ERROR) )
                 {
                     GroupCommunication.log("NodeListener exception.", e);
                 }
             }
 
-        if( GroupCommunication.shouldLog(7) )
+        if( GroupCommunication.shouldLog(GroupCommunication.TRACE) )
             GroupCommunication.log((new StringBuffer()).append(getName()).append(" is terminated.").toString());
     }
 

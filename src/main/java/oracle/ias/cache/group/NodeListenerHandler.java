@@ -59,14 +59,14 @@ class NodeListenerHandler extends Thread
                 sh.write(rspPkt);
                 Transport.stopNodeListener();
             } else {
-                if (GroupCommunication.shouldLog(3))
+                if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
                     GroupCommunication.log("Invalid Packet Type: " + pp.type);
             }
         } catch(SocketException expt) {
-            if(GroupCommunication.shouldLog(6))
+            if(GroupCommunication.shouldLog(GroupCommunication.WARNING))
                 GroupCommunication.log("Got socket exception.", expt);
         } catch(Exception expt) {
-            if(GroupCommunication.shouldLog(10))
+            if(GroupCommunication.shouldLog(GroupCommunication.INFO))
                 GroupCommunication.log("NodeListenerHandler exception.", expt);
         } finally {
             if (s_ != null){

@@ -103,7 +103,7 @@ public class Receiver extends Thread {
     try {
       if (lazyInit_) init(); 
     } catch (Exception e) {
-      if (GroupCommunication.shouldLog(3))
+      if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
         GroupCommunication.log("Unable to establish incoming connection.", e); 
       return;
     }
@@ -117,7 +117,7 @@ public class Receiver extends Thread {
         Thread.sleep(10);
       } catch (Exception e) {}
       if (timeout > 10000) { 
-        if (GroupCommunication.shouldLog(0))
+        if (GroupCommunication.shouldLog(GroupCommunication.FATAL))
           GroupCommunication.log("Error: Initialization TimeOut, receiver thread quit.");
           
         return;
@@ -133,9 +133,9 @@ public class Receiver extends Thread {
           throw new GroupException(GroupCommunication.EXP_GRP_CON_TERMINATED); 
         }
         cmsg.fromMyself = Transport.getLocalAddress().equals(cmsg.source);
-        if (GroupCommunication.shouldLog(15))
+        if (GroupCommunication.shouldLog(GroupCommunication.DEBUG))
           GroupCommunication.log("Received: " + cmsg);
-        else if (GroupCommunication.shouldLog(10))
+        else if (GroupCommunication.shouldLog(GroupCommunication.INFO))
           GroupCommunication.log("Received: " + cmsg.getType() + " from " + cmsg.source.toString(true));        
       }
       catch (Throwable e) {
@@ -145,9 +145,9 @@ public class Receiver extends Thread {
               Address address = null;
               if (ep != null) address = ep.addr;
      
-              if (gracefulClosed_ && GroupCommunication.shouldLog(7))
+              if (gracefulClosed_ && GroupCommunication.shouldLog(GroupCommunication.TRACE))
                 GroupCommunication.log("Gracefully disconnected from " + address + ". "); 
-              else if (!gracefulClosed_ && GroupCommunication.shouldLog(6))
+              else if (!gracefulClosed_ && GroupCommunication.shouldLog(GroupCommunication.WARNING))
                 GroupCommunication.log("Warning: Lost connection to " + address + ". " + e.getMessage());
 
               synchronized (coordinator_lock) {
@@ -203,7 +203,7 @@ public class Receiver extends Thread {
                 ep.write(r);
               }
 
-              if (GroupCommunication.shouldLog(15))
+              if (GroupCommunication.shouldLog(GroupCommunication.DEBUG))
                 GroupCommunication.log("Reply REGISTER message to " +
                 cmsg.source.toString(true) + ". View: " + msg);
             }
@@ -217,7 +217,7 @@ public class Receiver extends Thread {
               }
             }
           } catch (Exception e) {
-            if (GroupCommunication.shouldLog(3))
+            if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
               GroupCommunication.log("Can't reply REGISTER message to " + ep.addr, e);
           }
           break; }
@@ -237,7 +237,7 @@ public class Receiver extends Thread {
           {
              FailureDetector.setCoordinator((Address)v.getMembers().elementAt(cid));
           }
-          else if (GroupCommunication.shouldLog(3))
+          else if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
                 GroupCommunication.log("Invalid coordinator index:" + cid + ". Expected range: 0-" + v.size());
 
           // Update local Transport's addrList.
@@ -259,7 +259,7 @@ public class Receiver extends Thread {
         catch (Exception e) {
 
           if (!Transport.terminated) {
-          if (GroupCommunication.shouldLog(3))
+          if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
             GroupCommunication.log("Can't handle a NEW_VIEW message. Got packet: "+cmsg, e);            
           }
         }
@@ -276,7 +276,7 @@ public class Receiver extends Thread {
           GroupManager.joinGroup(GroupManager.SYSTEM_GROUP, cmsg);
 
         } catch (Exception e) {
-          if (GroupCommunication.shouldLog(3))
+          if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
             GroupCommunication.log("Can't reply READY message to " + ep.addr, e);
         }
         break; }}
@@ -320,12 +320,12 @@ public class Receiver extends Thread {
             // if the GC layer is terminated we do not need to report this.
             if (!Transport.terminated) {
             
-            if (GroupCommunication.shouldLog(3))
+            if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
               GroupCommunication.log("Unable to handle PING request. Got packet: "+cmsg, e);
             }
           }
           catch (java.lang.Error jle) {
-          if (GroupCommunication.shouldLog(3))
+          if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
             GroupCommunication.log("Ping error", jle);
         }
 
@@ -351,7 +351,7 @@ public class Receiver extends Thread {
               }
           }
         } catch (Exception e) {
-          if (GroupCommunication.shouldLog(3))
+          if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
             GroupCommunication.log("Ping_ACK exception", e);
         }
         break; }
@@ -387,7 +387,7 @@ public class Receiver extends Thread {
           }
         }
         catch (Exception e) {
-          if (GroupCommunication.shouldLog(3))
+          if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
             GroupCommunication.log("Unable to forward packet: "+cmsg, e);
         }
 
@@ -421,7 +421,7 @@ public class Receiver extends Thread {
 
         }
         catch (Exception e) {
-          if (GroupCommunication.shouldLog(3))
+          if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
             GroupCommunication.log("Unable to handle DELIVER request. Got packet: "+cmsg, e);
         }
 
@@ -449,7 +449,7 @@ public class Receiver extends Thread {
                  GroupManager.endFlush(cmsg);
               }
               catch (Exception e) {
-                if (GroupCommunication.shouldLog(3))
+                if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
                   GroupCommunication.log("Unable to flush view from: " + cmsgViewVid + " to " + viewVid, e);
 
               }
@@ -469,7 +469,7 @@ public class Receiver extends Thread {
 
         }
         catch (Exception e) {
-          if (GroupCommunication.shouldLog(3))
+          if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
             GroupCommunication.log("Unable to handle FLUSHOVER request: "+cmsg, e);
         }
         break; }}
@@ -508,7 +508,7 @@ public class Receiver extends Thread {
 
             } 
             catch (Exception e) {
-              if (GroupCommunication.shouldLog(3))
+              if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
                 GroupCommunication.log("Internal Error: Can't process USER MSG from " +
                 cmsg.source.toString(true), e);
             }
@@ -545,7 +545,7 @@ public class Receiver extends Thread {
                 if(msgViewInfo!=null) {
 
                   msgMsgBuffer = msgViewInfo.getMessageBuffer();
-                  if(GroupCommunication.shouldLog(15))
+                  if(GroupCommunication.shouldLog(GroupCommunication.DEBUG))
                     GroupCommunication.log("Holding message: "+cmsg+", for current view: "+currentView.getVid());
                   if(msgMsgBuffer!=null) msgMsgBuffer.hold(cmsg);
                 }
@@ -568,13 +568,13 @@ public class Receiver extends Thread {
                   deliver(cmsg, messageBuffer);
                 }
                 catch (Exception e) {
-                  if (GroupCommunication.shouldLog(3))
+                  if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
                     GroupCommunication.log("User Message Exception:", e);
                 }
               }
             }
             catch (Exception e) {
-              if (GroupCommunication.shouldLog(3))
+              if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
                 GroupCommunication.log("Internal Error: Can't process USER MSG.",e);
             }
             finally {
@@ -600,7 +600,7 @@ public class Receiver extends Thread {
               ep.close(true);
             } 
             catch (Exception e) {
-              if (GroupCommunication.shouldLog(3))
+              if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
                 GroupCommunication.log("Can't handle TERM system message.", e);
             }
           }
@@ -610,14 +610,14 @@ public class Receiver extends Thread {
         // KILL REQUEST
 
         case 22: {
-          if (GroupCommunication.shouldLog(0))
+          if (GroupCommunication.shouldLog(GroupCommunication.FATAL))
                 GroupCommunication.log("Got KILL Message from " + cmsg.source + ", shutting down group communication layer.");
           GroupCommunication.term();
           break;
         }
 
         default: {
-          if (GroupCommunication.shouldLog(3))
+          if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
             GroupCommunication.log("Unknown PACKET. Got packet: "+cmsg);
         }
         } // switch
@@ -658,7 +658,7 @@ public class Receiver extends Thread {
          // use local lock
          synchronized (total_lock) {
             if(!Transport.isMyself(FailureDetector.getCoordinator())) {
-               if(GroupCommunication.shouldLog(6)) {
+               if(GroupCommunication.shouldLog(GroupCommunication.WARNING)) {
                   GroupCommunication.log("come back.");
                   packet.dump();
                }
@@ -677,11 +677,11 @@ public class Receiver extends Thread {
       if(packet.isAtomic() || (!Transport.isMyself(FailureDetector.getCoordinator()) && packet.isTotal())) 
             messageBuffer.save(packet);  
 
-    if(GroupCommunication.shouldLog(15)){
+    if(GroupCommunication.shouldLog(GroupCommunication.DEBUG)){
         GroupCommunication.log("Delivered packet: "+packet+", to "+messageBuffer);
     }
     } catch (Exception e) {
-        if (GroupCommunication.shouldLog(3))
+        if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
             GroupCommunication.log("Deliver Error.", e);
     }
   }
@@ -701,7 +701,7 @@ public class Receiver extends Thread {
      while(e.hasMoreElements()){
          ((MessageQueue) (e.nextElement())).enqueue(new GroupMessage(0, packet));
      }
-     if(GroupCommunication.shouldLog(15)){
+     if(GroupCommunication.shouldLog(GroupCommunication.DEBUG)){
          GroupCommunication.log("Processed packet: "+packet);
      }
   }

@@ -45,7 +45,7 @@ private SSLManager (SSLConfig ssl_conf) throws Exception
   String keyStoreType = m_ssl_conf.getKeyStoreType();
   String keyStorePassword = m_ssl_conf.getKeyStorePassword();
   String providerName = m_ssl_conf.getProviderName();
-  if (GroupCommunication.shouldLog(15)) 
+  if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) 
   {
     GroupCommunication.log(
       "protocol="+protocol+
@@ -133,7 +133,7 @@ public SSLServerSocketFactory getServerSocketFactory()
   if (m_ctx != null) 
   {
     ssf = m_ctx.getServerSocketFactory();
-    if (GroupCommunication.shouldLog(15)) 
+    if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) 
     {
       GroupCommunication.log("Got secure ServerSocketFactory");
     }
@@ -141,7 +141,7 @@ public SSLServerSocketFactory getServerSocketFactory()
   else 
   {
     ssf = (SSLServerSocketFactory)SSLServerSocketFactory.getDefault();
-    if (GroupCommunication.shouldLog(15)) 
+    if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) 
     {
       GroupCommunication.log("Got default secure ServerSocketFactory");
     }
@@ -163,7 +163,7 @@ public ServerSocket createSSLServerSocket(int port, int backlog
                                          ,InetAddress address)
   throws IOException
 {
-  if (GroupCommunication.shouldLog(15)) 
+  if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) 
   {
     GroupCommunication.log("Create Secure Server Socket");
   }
@@ -197,14 +197,14 @@ public SSLSocketFactory getSocketFactory()
   
   if (m_ctx != null) {
     sf = m_ctx.getSocketFactory();
-    if (GroupCommunication.shouldLog(15)) 
+    if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) 
     {
       GroupCommunication.log("Got secure SocketFactory");
     }
   }
   else {
     sf = (SSLSocketFactory)SSLSocketFactory.getDefault();
-    if (GroupCommunication.shouldLog(15)) 
+    if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) 
     {
       GroupCommunication.log("Got default secure SocketFactory");
     }
@@ -232,14 +232,14 @@ public Socket createSSLSocket(String hostname, int port) throws IOException
   {
     socket = ssf.createSocket(hostname, port);
 
-    if (GroupCommunication.shouldLog(15)) 
+    if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) 
     {
       GroupCommunication.log("created secure Socket");
     }
   } 
   else 
   {
-    if ( GroupCommunication.shouldLog(15)) 
+    if ( GroupCommunication.shouldLog(GroupCommunication.DEBUG)) 
     {
       GroupCommunication.log("no SSLSocketFactory!");
     }

@@ -70,7 +70,7 @@ void execute(Job j)
       Transport.syncMulticastTotalOrderedMsg((Packet)j.argument);
       break;
     default:
-      if (GroupCommunication.shouldLog(3)) 
+      if (GroupCommunication.shouldLog(GroupCommunication.ERROR)) 
       {
         GroupCommunication.log("Invalid Job.");
       }
@@ -79,7 +79,7 @@ void execute(Job j)
   }
   catch (Exception ex)
   {
-    if (GroupCommunication.shouldLog(3)) 
+    if (GroupCommunication.shouldLog(GroupCommunication.ERROR)) 
     {
       GroupCommunication.log(
         "Warning: Asynchronize Sender Exception.", ex);
@@ -87,7 +87,7 @@ void execute(Job j)
   }
   catch (Error er)
   {
-    if (GroupCommunication.shouldLog(3)) 
+    if (GroupCommunication.shouldLog(GroupCommunication.ERROR)) 
     {
       GroupCommunication.log(
         "Warning: Asynchronize Sender Error.", er);

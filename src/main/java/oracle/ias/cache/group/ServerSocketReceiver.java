@@ -35,7 +35,7 @@ public ServerSocketReceiver(ServerSocketEndPoint ssep)
  */
 public void run()
 {
-  if (GroupCommunication.shouldLog(7)) 
+  if (GroupCommunication.shouldLog(GroupCommunication.TRACE)) 
   {
     GroupCommunication.log(getName() + " is started.");
   }
@@ -63,7 +63,7 @@ public void run()
 
       if (GroupCommunication.isReady())
       {
-      if (GroupCommunication.shouldLog(10))
+      if (GroupCommunication.shouldLog(GroupCommunication.INFO))
       {
         GroupCommunication.log("ServerSocketReceiver is closed.",ex);
       }
@@ -73,7 +73,7 @@ public void run()
     catch (Exception ex)
     {
       if (GroupCommunication.isReady()) {
-        if (GroupCommunication.shouldLog(3)) {
+        if (GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
           GroupCommunication.log("accept failure.",ex);
         }
       }

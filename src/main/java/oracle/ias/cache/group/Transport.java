@@ -105,7 +105,7 @@ public class Transport{
         // A value that is not a number falls back to the default timeout of 90000 ms.
         s_timeout = Integer.parseInt(ctOut);
       } catch (Exception e) {
-        if (GroupCommunication.shouldLog(6)) {
+        if (GroupCommunication.shouldLog(GroupCommunication.WARNING)) {
           GroupCommunication.log("invalid connect timeout value", e); 
         }
         s_timeout = DEFAULT_SOCK_CONNECT_TIMEOUT;
@@ -237,7 +237,7 @@ public class Transport{
             finished = true;
           }catch(Exception e){
             //bad luck... retry again
-            if (GroupCommunication.shouldLog(7)) {
+            if (GroupCommunication.shouldLog(GroupCommunication.TRACE)) {
               GroupCommunication.log("Unable to initialize coordinator.", e); 
             }
             resolver.shutdown();
@@ -466,7 +466,7 @@ public class Transport{
     }catch(BindException ne){
       throw new GroupException(GroupCommunication.EXP_GRP_PORTINUSE);
     }catch(Exception ne){
-		if (GroupCommunication.shouldLog(0)) {
+		if (GroupCommunication.shouldLog(GroupCommunication.FATAL)) {
       GroupCommunication.log("Transport initialization failed.", ne); 
 		}
       throw new GroupException(GroupCommunication.EXP_GRP_SOCKETINITFAIL, ne);
@@ -500,7 +500,7 @@ public class Transport{
       }// end if
       //reset to null no matter what.  
       nlistener = null; 
-      if (GroupCommunication.shouldLog(7)) {
+      if (GroupCommunication.shouldLog(GroupCommunication.TRACE)) {
         GroupCommunication.log("Unable to start Node Listener at port:" +
         localNLAddress.getPort()+ ". " + e.getMessage()); 
       }
@@ -572,7 +572,7 @@ public class Transport{
         try{
           nlistener.close();
         }catch(Exception e){
-          if (GroupCommunication.shouldLog(3)) {
+          if (GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
             GroupCommunication.log("Node Listener termination error. " + e);
           }
         }// end catch
@@ -827,7 +827,7 @@ public class Transport{
       EndPoint ep = new EndPoint(cAddr, cSock);
       endPointList.put(cAddr, ep);
       pk = new Packet(3, 0, ssep.addr, null, null); // join request
-      if (GroupCommunication.shouldLog(10)) {
+      if (GroupCommunication.shouldLog(GroupCommunication.INFO)) {
         GroupCommunication.log("Register myself to the coordinator at "+ cAddr);
       }
       ep.write(pk);
@@ -888,7 +888,7 @@ public class Transport{
             
             endPointList.put(member, ep1);
           } catch (Exception ex) {// can't connect to this cache
-            if (GroupCommunication.shouldLog(10)) {
+            if (GroupCommunication.shouldLog(GroupCommunication.INFO)) {
               GroupCommunication.log("Can't establish connection to a cache member at "+ member + ". " + ex.getMessage());
             }
             try {
@@ -913,7 +913,7 @@ public class Transport{
       Serializable result = pk.message;
 	// Packets that are not a View are read and dropped until a view arrives.
 	while (!(result instanceof View)) {
-	    if (GroupCommunication.shouldLog(15)) {
+	    if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
 		GroupCommunication.log("Expected a view object from " 
 		  + FailureDetector.getCoordinator().toString(true) 
 		  + ". Got: " + result.getClass().getName()
@@ -935,7 +935,7 @@ public class Transport{
 	GroupManager.flush(pk);
 	finished = true; 
     } catch (Exception e) {
-      if (GroupCommunication.shouldLog(10)) 
+      if (GroupCommunication.shouldLog(GroupCommunication.INFO)) 
 	GroupCommunication.log("Failed to connect to coordinator at " + FailureDetector.getCoordinator(), e);
 
       FailureDetector.setCoordinator(null);
@@ -1004,12 +1004,12 @@ public class Transport{
         getLocalAddress(), null, vote);
       sh.write(ackPkt);
       sh.read(); // read the ack. 
-      if (GroupCommunication.shouldLog(15)) {
+      if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
         GroupCommunication.log("Sent vote: " + 
 	      vote + " to " + nodeListener.toString(true) );
       }
     } catch (Exception e) {
-      if (GroupCommunication.shouldLog(15)) {
+      if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
         GroupCommunication.log("Unable to send vote: " + 
 	      vote + " to " + nodeListener.toString(true) );
       }
@@ -1178,13 +1178,13 @@ public class Transport{
           ep.counter = 0;
         } 
       }// end synch.
-      if (GroupCommunication.shouldLog(15)) {
+      if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
         GroupCommunication.log("syncSend: "+pk);
-      } else if (GroupCommunication.shouldLog(10) && pk!=null) {
+      } else if (GroupCommunication.shouldLog(GroupCommunication.INFO) && pk!=null) {
         GroupCommunication.log("syncSend: "+pk.getType()+" to " + ep.addr.toString(true));
       }
     }catch(IOException eio){// probably the cache is down. 
-      if (GroupCommunication.shouldLog(6)) {
+      if (GroupCommunication.shouldLog(GroupCommunication.WARNING)) {
         GroupCommunication.log("syncSend Warning: "+eio.getMessage() + ". ep:" + ep);
       }
       throw eio;// rethrow. 
@@ -1275,18 +1275,18 @@ public class Transport{
         }
       }// end synch.
       
-      if (GroupCommunication.shouldLog(15)) {
+      if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
         GroupCommunication.log("syncSendTotalOrderedMsg packet: "+pk);
       }
       ri = new ReplyInfo(av);
-      if (GroupCommunication.shouldLog(15)) {
+      if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
         GroupCommunication.log("syncSendTotalOrderedMsg: "+pk);
-      } else if (GroupCommunication.shouldLog(10) && pk!=null) {
+      } else if (GroupCommunication.shouldLog(GroupCommunication.INFO) && pk!=null) {
         GroupCommunication.log("syncSendTotalOrderedMsg: "+pk.getType()+" to " + ep.addr.toString(true));
       }
 
     }catch(IOException eio){// probably the coordinator is down. 
-      if (GroupCommunication.shouldLog(6)) {
+      if (GroupCommunication.shouldLog(GroupCommunication.WARNING)) {
         GroupCommunication.log("syncSendTotalOrderedMsg Warning: "+eio.getMessage() + ". ep:" + ep 
           + ", msg:" + pk);
       }//end log not
@@ -1383,16 +1383,16 @@ public class Transport{
                     ep.counter = 0;
                   }
                 }catch(Exception e) {
-                  if (GroupCommunication.shouldLog(6)) {
+                  if (GroupCommunication.shouldLog(GroupCommunication.WARNING)) {
                     GroupCommunication.log("Warning: Can't send msg from " + ssep.addr + " to "+ep.addr+" :"+e);
                   }
                 }
               }//end synch
             } else {//no Connection to that list of members.
-              if (GroupCommunication.shouldLog(6)) {
+              if (GroupCommunication.shouldLog(GroupCommunication.WARNING)) {
                 GroupCommunication.log("Warning, no connection to " + al);
               }
-              if (GroupCommunication.shouldLog(15)) {
+              if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
                 GroupCommunication.log("Unable to send [" + pk +"] to [" + al+ "]");
               }
             }//else
@@ -1401,9 +1401,9 @@ public class Transport{
             result = new ReplyInfo(av); 
           }// end else
         }// end for
-        if (GroupCommunication.shouldLog(15)) {
+        if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
           GroupCommunication.log("syncMulticast: "+pk + " in view:" + av.getVid());
-        } else if (GroupCommunication.shouldLog(10) && pk!=null) {
+        } else if (GroupCommunication.shouldLog(GroupCommunication.INFO) && pk!=null) {
           GroupCommunication.log("syncMulticast: "+pk.getType() + " in view: "+av.getVid());
         }
       }//end
@@ -1526,7 +1526,7 @@ public class Transport{
                       ep.counter = 0;
                     }
                   }catch(Exception e) {
-                    if (GroupCommunication.shouldLog(6)) {
+                    if (GroupCommunication.shouldLog(GroupCommunication.WARNING)) {
                       GroupCommunication.log("Warning: Can't send msg from " + ssep.addr + " to "+ep.addr+" :"+e);
                       
                     }
@@ -1535,7 +1535,7 @@ public class Transport{
               }// end if
               partitionIdx++;
             }else{//no Connection to that list of members.
-              if (GroupCommunication.shouldLog(15)) {
+              if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
                 GroupCommunication.log("Warning, no connection to " + alnp.elementAt(i));
               }
             }//else
@@ -1544,9 +1544,9 @@ public class Transport{
             result = new ReplyInfo(av); 
           }// end else
         }//end for
-        if (GroupCommunication.shouldLog(15)) {
+        if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
           GroupCommunication.log("syncMulticastTotalOrderedMsg: "+pk + " in view:" + av.getVid());
-        } else if (GroupCommunication.shouldLog(10) && pk!=null) {
+        } else if (GroupCommunication.shouldLog(GroupCommunication.INFO) && pk!=null) {
           GroupCommunication.log("syncMulticastTotalOrderedMsg: "+pk.getType() + " to view: "+av.getVid());
         }// end if 
 

@@ -38,7 +38,7 @@ class Unicaster extends Thread {
 
       case GET_COORDINATOR:
         coordinator_ = Transport.getCoordinatorFromANodeListener(nlAddr_);
-        if (GroupCommunication.shouldLog(7)) {
+        if (GroupCommunication.shouldLog(GroupCommunication.TRACE)) {
           GroupCommunication.log("Found coordinator: "+coordinator_+
                                  " from Node Listener at "+nlAddr_.toString(true));
         }
@@ -50,7 +50,7 @@ class Unicaster extends Thread {
         break;
       }
   } catch (GroupException ex) {
-    if (GroupCommunication.shouldLog(15)) {
+    if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
       GroupCommunication.log("Node Listener at "+nlAddr_.toString(true)+
                              " is not reachable.");
     }
