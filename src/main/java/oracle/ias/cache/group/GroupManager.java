@@ -108,7 +108,7 @@ public class GroupManager {
 		source = (Address) packet.getSourceAddress(); 
 		View newView = newView(SYSTEM_GROUP, source, true);
 
-		Packet joinAckPacket = new Packet(4, 0,
+		Packet joinAckPacket = new Packet(Packet.NEW_VIEW, 0,
 				Transport.getLocalAddress(), SYSTEM_GROUP, newView);
 		// Only the reference is read under the lock; the buffer itself is read afterwards without
 		// holding curview_lock.
@@ -156,7 +156,7 @@ public class GroupManager {
 				updateView(SYSTEM_GROUP);
 			}
 			else {
-				pkt = new Packet(4, 0,
+				pkt = new Packet(Packet.NEW_VIEW, 0,
 						Transport.getLocalAddress(), SYSTEM_GROUP,
 						removeAckView);
 				curview_lock.acquireReadLock();
@@ -614,7 +614,7 @@ public class GroupManager {
 		{
 			initializing = false;
 
-			resendPacket = new Packet(15, 0, Transport.getLocalAddress(), 
+			resendPacket = new Packet(Packet.FLUSH, 0, Transport.getLocalAddress(), 
 					FailureDetector.getCoordinator(), null);
 			Transport.send(resendPacket);
 			return;
@@ -646,7 +646,7 @@ public class GroupManager {
 				// message from the coordinator
 				continue;
 			}
-			resendPacket = new Packet(13, 0,
+			resendPacket = new Packet(Packet.FORWARD, 0,
 					Transport.getLocalAddress(), coordAddr, pkt);
 			Transport.send(resendPacket);
 		}
@@ -664,7 +664,7 @@ public class GroupManager {
 					// message from the coordinator
 					continue;
 				}
-				resendPacket = new Packet(13, 0,
+				resendPacket = new Packet(Packet.FORWARD, 0,
 						Transport.getLocalAddress(), coordAddr, pkt);
 				Transport.send(resendPacket);
 			}
@@ -692,7 +692,7 @@ public class GroupManager {
 						// message from the coordinator
 						continue;
 					}
-					resendPacket = new Packet(13, 0,
+					resendPacket = new Packet(Packet.FORWARD, 0,
 						Transport.getLocalAddress(), FailureDetector.getCoordinator(), pkt);
 					Transport.send(resendPacket);
 				} 
@@ -700,7 +700,7 @@ public class GroupManager {
 		}
 
 		// add the receive state to the packet sent to the coordinator
-		Packet flushAckPacket = new Packet(15, 0,
+		Packet flushAckPacket = new Packet(Packet.FLUSH, 0,
 				Transport.getLocalAddress(), FailureDetector.getCoordinator(), null);
 		flushAckPacket.setReceiveArray(msgBuff.getReceiveVector());
 		flushAckPacket.setUnDeliverableMsgList(getUnDeliverableMsgInfo());
@@ -801,7 +801,7 @@ public class GroupManager {
 						// Entry i is the member's highest received serial number from sender i;
 						// any stable message with a higher serial is resent to it.
 						if (((Long) delivered.elementAt(i)).longValue() < (stablePacket.getSerialNumber())) {
-							resendPacket = new Packet(14, 0,
+							resendPacket = new Packet(Packet.DELIVER, 0,
 									Transport.getLocalAddress(), info.source, stablePacket);
 							try {
 								Transport.send(resendPacket);
@@ -819,7 +819,7 @@ public class GroupManager {
 				while (toQueue.hasMoreElements()) {
 					Packet nextPacket = (Packet)toQueue.nextElement();
 					if (nextPacket.getSequenceNumber() > sequence) {
-						resendPacket = new Packet(14,
+						resendPacket = new Packet(Packet.DELIVER,
 								0, Transport.getLocalAddress(), info.source, nextPacket);
 						try {
 							Transport.send(resendPacket);
@@ -837,7 +837,7 @@ public class GroupManager {
 					// Held atomic messages are resent unless the member already listed them or
 					// they came from that member.
 					if (unDeliverable != null && nextPacket != null && !unDeliverable.contains(nextMsgInfo) && nextPacket.getSenderIndex() != senderIndex) {
-						resendPacket = new Packet(14, 0,
+						resendPacket = new Packet(Packet.DELIVER, 0,
 								Transport.getLocalAddress(), info.source, nextPacket);
 						try {
 							Transport.send(resendPacket);
@@ -853,7 +853,7 @@ public class GroupManager {
 			// Index 0 is the coordinator, which installs the view locally and does not need an
 			// end-of-flush message.
 			if (senderIndex != 0) { // only if it is not the coordinator do we resend flush message
-				resendPacket = new Packet(16, 0,
+				resendPacket = new Packet(Packet.FLUSHOVER, 0,
 					Transport.getLocalAddress(), info.source, null);
 				resendPacket.setReceiveArray(msgBuff.getReceiveVector());
 				resendPacket.setReceivedTONumber(msgBuff.getReceivedTONumber());

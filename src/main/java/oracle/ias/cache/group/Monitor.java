@@ -106,7 +106,7 @@ public class Monitor extends Thread {
 						}
 						// Before the failure is processed, this packet with type 22 is sent to the
 						// silent member.
-						Packet packet = new Packet(22, 0, Transport.getLocalAddress(), addr, null) ;
+						Packet packet = new Packet(Packet.KILL, 0, Transport.getLocalAddress(), addr, null) ;
                             			try {
                                     			Transport.send(packet) ;
                             			} catch(Exception e1) {
@@ -126,7 +126,7 @@ public class Monitor extends Thread {
          	if(view.getMembers().size() > 1) {
 			// The ping carries this node's stable vector and received total-order number, so
 			// members can compute stability from it.
-			Packet packet = new Packet(10, 0, Transport.getLocalAddress(),
+			Packet packet = new Packet(Packet.PING, 0, Transport.getLocalAddress(),
 									GroupManager.SYSTEM_GROUP, new Long(counter)) ;
                 	packet.setReceiveArray(buffer.getStableVector()) ;
 	                packet.setReceivedTONumber(buffer.getReceivedTONumber()) ;

@@ -167,7 +167,7 @@ public class Receiver extends Thread {
         // REGISTER
         // REQUEST
      
-        case 3: {
+        case Packet.REGISTER: {
           ep.addr = cmsg.source;
           Transport.endPointList.put(ep.addr, ep);
           try {
@@ -195,7 +195,7 @@ public class Receiver extends Thread {
                 msg = GroupManager.currentAddrList(GroupManager.SYSTEM_GROUP);
           
                 // Reply with the new view.
-                r = new Packet(4, 0, 
+                r = new Packet(Packet.NEW_VIEW, 0, 
                                Transport.ssep.addr, cmsg.source, msg);
               }
 
@@ -209,7 +209,7 @@ public class Receiver extends Thread {
             }
             // A registration addressed to a given member gets a plain reply.
             else {
-              Packet r = new Packet(21, 0, 
+              Packet r = new Packet(Packet.ACK, 0, 
                  Transport.ssep.addr, cmsg.source, null); 
 
               synchronized (ep.lock) {
@@ -226,7 +226,7 @@ public class Receiver extends Thread {
         // RECEIVED FROM
         // MY COORDINATOR
      
-        case 4: {
+        case Packet.NEW_VIEW: {
         synchronized (member_lock) {
         try {
 
@@ -269,7 +269,7 @@ public class Receiver extends Thread {
         // RECEIVED FROM
         // A NEW MEMBER
 
-        case 5: {
+        case Packet.READY: {
         synchronized (coordinator_lock) {
         try {
 
@@ -286,7 +286,7 @@ public class Receiver extends Thread {
         // NEW MEMBER OR
         // OTHER MEMBER
 
-        case 10: {
+        case Packet.PING: {
         try {
           Monitor.getInstance().gotPinged();
 
@@ -301,7 +301,7 @@ public class Receiver extends Thread {
                   mb.update(cmsg);
               }
           }
-          Packet pingAck = new Packet(11, 0, Transport.getLocalAddress(), 
+          Packet pingAck = new Packet(Packet.PING_ACK, 0, Transport.getLocalAddress(), 
                                  (Address) (cmsg.getSourceAddress()), null);
 
           GroupManager.getCurrentViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
@@ -336,7 +336,7 @@ public class Receiver extends Thread {
         // NEW MEMBER OR
         // OTHER MEMBERS
 
-        case 11: {
+        case Packet.PING_ACK: {
         try {
 
           // notify the monitor when got ping ack, then merge the sender's
@@ -360,7 +360,7 @@ public class Receiver extends Thread {
         // RECEIVED FROM
         // OTHER MEMBER
 
-        case 13: {
+        case Packet.FORWARD: {
         try {
 
           GroupManager.getCurrentViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
@@ -395,7 +395,7 @@ public class Receiver extends Thread {
 
         // DELIVER REQUEST
 
-        case 14: {
+        case Packet.DELIVER: {
         try {
 
           Packet tobedlvrd = (Packet)cmsg.getMessage();
@@ -431,7 +431,7 @@ public class Receiver extends Thread {
         // RECEIVED FROM
         // MY COORDINATOR
 
-        case 15: {
+        case Packet.FLUSH: {
            int viewVid = 0;
            int cmsgViewVid = 0;
            synchronized(coordinator_lock) {
@@ -460,7 +460,7 @@ public class Receiver extends Thread {
         // RECEIVED FROM
         // MY COORDINATOR
 
-        case 16: {
+        case Packet.FLUSHOVER: {
         synchronized (member_lock) {  
 
         try {
@@ -477,7 +477,7 @@ public class Receiver extends Thread {
         // USER MESSAGE
         // (MAY CARRY A TEST COMMAND)
 
-        case 17: {
+        case Packet.USER_MSG: {
           boolean currentLocked = false;
           boolean deliverLocked = false;
 
@@ -593,7 +593,7 @@ public class Receiver extends Thread {
         // RECEIVED FROM
         // MY COORDINATOR
 
-        case 20: {
+        case Packet.TERM: {
           gracefulClosed_ = true;
           synchronized (coordinator_lock) {  
             try {
@@ -609,7 +609,7 @@ public class Receiver extends Thread {
 
         // KILL REQUEST
 
-        case 22: {
+        case Packet.KILL: {
           if (GroupCommunication.shouldLog(GroupCommunication.FATAL))
                 GroupCommunication.log("Got KILL Message from " + cmsg.source + ", shutting down group communication layer.");
           GroupCommunication.term();

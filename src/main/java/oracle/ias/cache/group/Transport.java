@@ -826,7 +826,7 @@ public class Transport{
       cSock = createSocket(cAddr.ip, cAddr.port);
       EndPoint ep = new EndPoint(cAddr, cSock);
       endPointList.put(cAddr, ep);
-      pk = new Packet(3, 0, ssep.addr, null, null); // join request
+      pk = new Packet(Packet.REGISTER, 0, ssep.addr, null, null); // join request
       if (GroupCommunication.shouldLog(GroupCommunication.INFO)) {
         GroupCommunication.log("Register myself to the coordinator at "+ cAddr);
       }
@@ -863,7 +863,7 @@ public class Transport{
       }// end if
       
       // setup receiving thread for each cache
-      pk = new Packet(3, 0, ssep.addr, GroupManager.SYSTEM_GROUP, null);
+      pk = new Packet(Packet.REGISTER, 0, ssep.addr, GroupManager.SYSTEM_GROUP, null);
 
       Enumeration e = addrList.elements();
       Address member = null;
@@ -900,7 +900,7 @@ public class Transport{
       }
       
       // ask the coordinator for the current view
-      pk = new Packet(5, 0, ssep.addr, lna, null);
+      pk = new Packet(Packet.READY, 0, ssep.addr, lna, null);
       ep = (EndPoint)endPointList.get(FailureDetector.getCoordinator());
       int savedST = ep.s.getSoTimeout();  
       ep.s.setSoTimeout(s_timeout);// protect the case of coordinator dies right now
@@ -966,7 +966,7 @@ public class Transport{
        nLSock = createSocket(nla.ip, nla.port);
        nLSock.setSoTimeout(s_timeout); // don't want to waste a lot of time. 
        StreamHandler sh = new StreamHandler(nLSock);
-       Packet pk = new Packet(1, 0, ssep.addr, null, null); // coordinator request
+       Packet pk = new Packet(Packet.REQ_COORDINATOR, 0, ssep.addr, null, null); // coordinator request
        sh.write(pk);
        pk = sh.read();
        Serializable result0 = pk.message;
@@ -1000,7 +1000,7 @@ public class Transport{
       nLSock.setSoTimeout(s_timeout); // don't want to waste a lot of time. 
       sh = new StreamHandler(nLSock); 
       Packet ackPkt = new Packet(
-        18, 0, 
+        Packet.ELECT_COORDINATOR, 0, 
         getLocalAddress(), null, vote);
       sh.write(ackPkt);
       sh.read(); // read the ack. 
@@ -1044,7 +1044,7 @@ public class Transport{
       nLSock.setSoTimeout(s_timeout); // don't want to waste a lot of time. 
             
       StreamHandler sh = new StreamHandler(nLSock);
-      Packet pk = new Packet(23, 0, ssep.addr, null, null); // terminate request
+      Packet pk = new Packet(Packet.STOP_NODELISTENER, 0, ssep.addr, null, null); // terminate request
       sh.write(pk);
       pk = sh.read(); // read the ack. 
     }catch(Exception e){
@@ -1079,7 +1079,7 @@ public class Transport{
     try{
       //send a termination packet to the group. This is for 
       //shutting down in a best effort manner. 
-      Packet tp = new Packet(20, 0, ssep.addr, 
+      Packet tp = new Packet(Packet.TERM, 0, ssep.addr, 
       GroupManager.SYSTEM_GROUP, null);
       multicast(tp, true);
       // A 600 ms pause gives the best-effort termination packet time to go out before the
@@ -1119,7 +1119,7 @@ public class Transport{
     }
     // Receiver threads must not block on a send for these packet types, so the packet is handed to
     // the Sender thread through the queue.
-    if (tg.equals(Thread.currentThread().getThreadGroup()) && (pk.type == 17 || pk.type == 11 )){
+    if (tg.equals(Thread.currentThread().getThreadGroup()) && (pk.type == Packet.USER_MSG || pk.type == Packet.PING_ACK )){
       //The sending caller is from the Receiver thread, asy. call is requested. 
       Job j = new Job(0, pk);
       asQ.enqueue(j);
@@ -1322,9 +1322,9 @@ public class Transport{
     // Only these packet types are queued when sent from a receiver thread; other types are sent
     // synchronously even from that group.
     if (tg.equals(Thread.currentThread().getThreadGroup()) 
-    && (pk.type == 17
-    || pk.type == 10
-    || pk.type == 20)) {
+    && (pk.type == Packet.USER_MSG
+    || pk.type == Packet.PING
+    || pk.type == Packet.TERM)) {
       //The sending caller is from the Receiver thread, asy. call is requested. 
       Job j = new Job(2, pk);
       asQ.enqueue(j);
