@@ -290,7 +290,7 @@ public class FailureDetector {
         for (Enumeration e = Transport.receivingQList.elements();  e.hasMoreElements();) {
             MessageQueue q = (MessageQueue) e.nextElement();    
             // Message type 2 carries the FailureDetected payload.
-            q.enqueue(new GroupMessage (2, new FailureDetected(faultyAddr)));
+            q.enqueue(new GroupMessage (GroupMessage.FAILURE, new FailureDetected(faultyAddr)));
         }
     }
 

@@ -699,7 +699,7 @@ public class Receiver extends Thread {
      }
      Enumeration e=Transport.receivingQList.elements();
      while(e.hasMoreElements()){
-         ((MessageQueue) (e.nextElement())).enqueue(new GroupMessage(0, packet));
+         ((MessageQueue) (e.nextElement())).enqueue(new GroupMessage(GroupMessage.PACKET, packet));
      }
      if(GroupCommunication.shouldLog(GroupCommunication.DEBUG)){
          GroupCommunication.log("Processed packet: "+packet);

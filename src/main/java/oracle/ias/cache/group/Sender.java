@@ -57,16 +57,16 @@ void execute(Job j)
   {
     switch(j.action) 
     {
-    case 0:
+    case Job.SEND:
       Transport.syncSend((Packet)j.argument);
       break;
-    case 1:
+    case Job.TOTALSEND:
       Transport.syncSendTotalOrderedMsg((Packet)j.argument);
       break;
-    case 2:
+    case Job.MULTICAST:
       Transport.syncMulticast((Packet)j.argument);
       break;
-    case 3:
+    case Job.TOTALMULTICAST:
       Transport.syncMulticastTotalOrderedMsg((Packet)j.argument);
       break;
     default:

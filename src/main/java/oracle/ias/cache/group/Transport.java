@@ -1121,7 +1121,7 @@ public class Transport{
     // the Sender thread through the queue.
     if (tg.equals(Thread.currentThread().getThreadGroup()) && (pk.type == Packet.USER_MSG || pk.type == Packet.PING_ACK )){
       //The sending caller is from the Receiver thread, asy. call is requested. 
-      Job j = new Job(0, pk);
+      Job j = new Job(Job.SEND, pk);
       asQ.enqueue(j);
     }else{
       //really need to send a message to a member 
@@ -1210,7 +1210,7 @@ public class Transport{
     // a ReplyInfo.
     if (tg.equals(Thread.currentThread().getThreadGroup())){
       //The sending caller is from the Receiver thread, asy. call is requested. 
-      Job j = new Job(1, pk);
+      Job j = new Job(Job.TOTALSEND, pk);
       asQ.enqueue(j);
       return null; 
     }else{
@@ -1326,7 +1326,7 @@ public class Transport{
     || pk.type == Packet.PING
     || pk.type == Packet.TERM)) {
       //The sending caller is from the Receiver thread, asy. call is requested. 
-      Job j = new Job(2, pk);
+      Job j = new Job(Job.MULTICAST, pk);
       asQ.enqueue(j);
       return null; 
     }else{
@@ -1429,7 +1429,7 @@ public class Transport{
     // The sequence number is assigned when the packet is sent (syncMulticastTotalOrderedMsg).
     if (tg.equals(Thread.currentThread().getThreadGroup())) {
       //The sending caller is from the Receiver thread, asy. call is requested. 
-      Job j = new Job(3, pk);
+      Job j = new Job(Job.TOTALMULTICAST, pk);
       asQ.enqueue(j);
       return null; 
     }else{
