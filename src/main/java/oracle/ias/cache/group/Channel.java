@@ -102,7 +102,7 @@ public class Channel {
     }
 
     // attached files are only allowed in mode 2
-    if (GroupCommunication.getMode() != 2 && attached != null) {
+    if (GroupCommunication.getMode() != GroupConfig.MODE_HTTPSTREAM && attached != null) {
       throw new GroupException(GroupCommunication.EXP_GRP_WRONG_MODE);
     }
 

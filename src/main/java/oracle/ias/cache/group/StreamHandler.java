@@ -35,12 +35,12 @@ public StreamHandler(Socket s) throws GroupException, IOException
 
   m_s = s;
 
-  if (m_mode == 1)  // IN-JAVA Networking or TCP/IP
+  if (m_mode == GroupConfig.MODE_OBJSTREAM)  // IN-JAVA Networking or TCP/IP
   {
     m_oos = new ObjectOutputStream(m_s.getOutputStream());
     m_ois = new PacketInputStream(m_s.getInputStream());
   }
-  else if (m_mode == 2)  // HTTP Networking
+  else if (m_mode == GroupConfig.MODE_HTTPSTREAM)  // HTTP Networking
   {
     GroupConfig gconf = GroupCommunication.getGroupConfig();
     int receiveSize = gconf.getReceiveBufferSize();
@@ -61,12 +61,12 @@ public StreamHandler(Socket s) throws GroupException, IOException
  */
 public void write(Packet packet) throws IOException, GroupException
 {
-  if (m_mode == 1)  // IN-JAVA Networking or TCP/IP
+  if (m_mode == GroupConfig.MODE_OBJSTREAM)  // IN-JAVA Networking or TCP/IP
   {
     m_oos.writeObject(packet);
       m_oos.flush();
   }
-  else if (m_mode == 2)  // HTTP Networking
+  else if (m_mode == GroupConfig.MODE_HTTPSTREAM)  // HTTP Networking
   {
     HttpPacket hp = new HttpPacket(packet);
     m_http_handler.write (hp);
@@ -86,11 +86,11 @@ public Packet read() throws IOException, GroupException
 
   try 
   {
-    if (m_mode == 1)  // IN JAVA Networking
+    if (m_mode == GroupConfig.MODE_OBJSTREAM)  // IN JAVA Networking
     {
       packet = (Packet) m_ois.readObject();
     }
-    else if (m_mode == 2)  // HTTP Networking
+    else if (m_mode == GroupConfig.MODE_HTTPSTREAM)  // HTTP Networking
     {
       packet = m_http_handler.read ();
     }
@@ -107,10 +107,10 @@ public Packet read() throws IOException, GroupException
  * Reset the stream.
  */
 public void reset() throws IOException {
-  if (m_mode == 1) {
+  if (m_mode == GroupConfig.MODE_OBJSTREAM) {
     m_oos.reset();
   }
-  else if (m_mode == 2) 
+  else if (m_mode == GroupConfig.MODE_HTTPSTREAM) 
   {
   }
 }
@@ -120,7 +120,7 @@ public void reset() throws IOException {
  */
 public void close() throws IOException
 {
-  if (m_mode == 1)
+  if (m_mode == GroupConfig.MODE_OBJSTREAM)
   {
     m_oos.close();
     m_ois.close();
