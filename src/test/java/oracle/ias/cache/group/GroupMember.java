@@ -70,7 +70,7 @@ public class GroupMember implements MessageQueue {
       Transport.s_config = gc;
       gc.setMulticastTTL(3);
       CoordinatorBroadcast cb = new CoordinatorBroadcast(GroupConfig.DEFAULT_MCADDR, GroupConfig.DEFAULT_PORT + 1,
-          new Address(InetAddress.getByName("127.0.0.1"), 1), 300, false);
+          new Address(InetAddress.getByName("127.0.0.1"), 1), GroupConfig.BROADCAST_INTERVAL, false);
       out("TTL " + cb.getMulticastSocket().getTimeToLive());
       cb.shutdown();
     }

@@ -189,7 +189,7 @@ class GroupTest {
     try {
       for (Serializable m : new Serializable[] {v, new Date(0)}) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new HttpHandler(new ByteArrayInputStream(new byte[0]), out).write(new HttpPacket(new Packet(17, 0, src, "g", m)));
+        new HttpHandler(new ByteArrayInputStream(new byte[0]), out).write(new HttpPacket(new Packet(Packet.USER_MSG, 0, src, "g", m)));
         HttpHandler in = new HttpHandler(new ByteArrayInputStream(out.toByteArray()), out);
         if (m == v) {
           assertEquals(v.getMembers(), ((View) in.read().getMessage()).getMembers());
@@ -220,14 +220,14 @@ class GroupTest {
       GroupManager.initView(v1);
       GroupManager.endFlush(new Packet(Packet.FLUSH, 0, other, me, null));
       MessageBuffer mb = GroupManager.getCurrentViewInfo(GroupManager.SYSTEM_GROUP).getMessageBuffer();
-      Packet a = new Packet(17, Packet.ATOMIC, other, GroupManager.SYSTEM_GROUP, "a");
-      Packet t = new Packet(17, Packet.TOTAL, other, GroupManager.SYSTEM_GROUP, "t");
+      Packet a = new Packet(Packet.USER_MSG, Packet.ATOMIC, other, GroupManager.SYSTEM_GROUP, "a");
+      Packet t = new Packet(Packet.USER_MSG, Packet.TOTAL, other, GroupManager.SYSTEM_GROUP, "t");
       t.setSequenceNumber(mb.getReceivedTONumber() + 1);
       mb.delivered(a);
       mb.delivered(t);
       assertTrue(mb.hasDelivered(a));
       ViewInfo v2 = new ViewInfo(new View(2, 0, new Vector(Arrays.asList(me, other))));
-      v2.getMessageBuffer().hold(new Packet(17, 0, other, GroupManager.SYSTEM_GROUP, "held"));
+      v2.getMessageBuffer().hold(new Packet(Packet.USER_MSG, 0, other, GroupManager.SYSTEM_GROUP, "held"));
       GroupManager.unDeliverableViewInfo.put(2, v2);
       Transport.receivingQList.put("q", (MessageQueue) o -> {
         if (((GroupMessage) o).type == GroupMessage.PACKET) {
