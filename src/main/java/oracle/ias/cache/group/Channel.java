@@ -102,7 +102,7 @@ public class Channel {
     }
 
     // attached files are only allowed in mode 2
-    if (GroupCommunication.getMode() != 2 && attached != null) {
+    if (GroupCommunication.getMode() != GroupConfig.MODE_HTTPSTREAM && attached != null) {
       throw new GroupException(GroupCommunication.EXP_GRP_WRONG_MODE);
     }
 
@@ -299,7 +299,7 @@ public class Channel {
     if (grpName == null) {
       throw new GroupException(GroupCommunication.EXP_GRP_INVALIDCHANNEL);
     }
-    return (Object)grpName;
+    return grpName;
   }
 
   public boolean isAlive(long uid) {
@@ -331,7 +331,7 @@ public class Channel {
       }
     }
     catch (Exception e){
-      if(GroupCommunication.shouldLog(6))
+      if(GroupCommunication.shouldLog(GroupCommunication.WARNING))
       {
          GroupCommunication.log("Unable to detect uid: "+uid+". Ingored Exception: ", e);
       }
@@ -360,7 +360,7 @@ public class Channel {
       }
     }
     catch (Exception e){
-      if(GroupCommunication.shouldLog(6))
+      if(GroupCommunication.shouldLog(GroupCommunication.WARNING))
       {
          GroupCommunication.log("Ingored Exception: ", e);
       }

@@ -276,7 +276,7 @@ public class FailureDetector {
         } catch (Exception e) {
             if (GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
                 GroupCommunication.log("Can NOT handle the failure of " + 
-                ((Address)faultyAddr).toString(true), e);
+                faultyAddr.toString(true), e);
             }
         } finally {
             // restart the node listener if the faulty member was on this host
@@ -290,7 +290,7 @@ public class FailureDetector {
         for (Enumeration e = Transport.receivingQList.elements();  e.hasMoreElements();) {
             MessageQueue q = (MessageQueue) e.nextElement();    
             // Message type 2 carries the FailureDetected payload.
-            q.enqueue(new GroupMessage (2, new FailureDetected(faultyAddr)));
+            q.enqueue(new GroupMessage (GroupMessage.FAILURE, new FailureDetected(faultyAddr)));
         }
     }
 

@@ -108,7 +108,7 @@ public class GroupManager {
 		source = (Address) packet.getSourceAddress(); 
 		View newView = newView(SYSTEM_GROUP, source, true);
 
-		Packet joinAckPacket = new Packet(4, 0,
+		Packet joinAckPacket = new Packet(Packet.NEW_VIEW, 0,
 				Transport.getLocalAddress(), SYSTEM_GROUP, newView);
 		// Only the reference is read under the lock; the buffer itself is read afterwards without
 		// holding curview_lock.
@@ -142,7 +142,7 @@ public class GroupManager {
 		// acknowledgement packet.
 		if (Transport.isMyself(FailureDetector.getCoordinator())) {
 			// Only process removemember if this process is the current coordinator
-			if (GroupCommunication.shouldLog(10)) {
+			if (GroupCommunication.shouldLog(GroupCommunication.INFO)) {
 				GroupCommunication.log("Removing member:" + address + ", from view:" + latestView.getVid());
 			}
 			Transport.removeAddress(address);
@@ -156,7 +156,7 @@ public class GroupManager {
 				updateView(SYSTEM_GROUP);
 			}
 			else {
-				pkt = new Packet(4, 0,
+				pkt = new Packet(Packet.NEW_VIEW, 0,
 						Transport.getLocalAddress(), SYSTEM_GROUP,
 						removeAckView);
 				curview_lock.acquireReadLock();
@@ -262,7 +262,7 @@ public class GroupManager {
 			unDeliverableViewInfo.put(new Integer(view.getVid()),
 					latestViewInfo);
 		} catch (Exception e) {
-			if (GroupCommunication.shouldLog(3)) {
+			if (GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
 				GroupCommunication.log("Unable to set view: ", e);
 			}
 		} finally {
@@ -316,7 +316,7 @@ public class GroupManager {
 			newViewInfo = (ViewInfo) unDeliverableViewInfo.remove(tempVid);
 			if(newViewInfo == null || newViewInfo.getView() == null)
 			{
-				if (GroupCommunication.shouldLog(15)) {
+				if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
 						GroupCommunication.log("Got an empty newViewInfo from unDeliverableViewInfo for vid:" + vid);
 						GroupCommunication.log("unDeliverableViewInfo size: " + unDeliverableViewInfo.size() + ", keys: " + unDeliverableViewInfo.keys());
 				}
@@ -351,11 +351,11 @@ public class GroupManager {
 					viewChanged(oldViewInfo.getView(), curViewInfo.getView());
 				}
 			 } catch (Exception e) {
-			 	if (GroupCommunication.shouldLog(3)) {
+			 	if (GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
 			 		GroupCommunication.log("viewChanged callback exception: ", e);
 			    }
 			 } catch (Error e) {
-			 	if (GroupCommunication.shouldLog(3)) {
+			 	if (GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
 			 		GroupCommunication.log("viewChanged callback error: ", e);
 			 	}
 			 }
@@ -419,7 +419,7 @@ public class GroupManager {
 			// list unchanged.
 			members = new Vector(latestView.getMembers());
 		} else {
-			if (GroupCommunication.shouldLog(3)) {
+			if (GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
 				GroupCommunication.log("Internal Error: view is null in newView.");
 			}
 			throw new GroupException(GroupCommunication.EXP_GRP_INTERNAL
@@ -497,11 +497,11 @@ public class GroupManager {
 	}
 
 	static void viewChanged(View oldView, View newView) {
-		if (GroupCommunication.shouldLog(15)) {
+		if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
 			GroupCommunication.log("Deliver view change. oldView:" + oldView + ", newView:" + newView);
 		}
 
-		if (GroupCommunication.shouldLog(7) 
+		if (GroupCommunication.shouldLog(GroupCommunication.TRACE) 
 				&& oldView != null && newView != null) {
 			GroupCommunication.log("Deliver view change. old:" + oldView.getVid() + ", new:" + newView.getVid());
 		}
@@ -614,7 +614,7 @@ public class GroupManager {
 		{
 			initializing = false;
 
-			resendPacket = new Packet(15, 0, Transport.getLocalAddress(), 
+			resendPacket = new Packet(Packet.FLUSH, 0, Transport.getLocalAddress(), 
 					FailureDetector.getCoordinator(), null);
 			Transport.send(resendPacket);
 			return;
@@ -642,11 +642,11 @@ public class GroupManager {
 				}
 			}
 			// The coordinator already holds its own messages, so they are never sent back to it.
-			if (coordAddr.equals((Address) pkt.getSourceAddress())) {
+			if (coordAddr.equals(pkt.getSourceAddress())) {
 				// message from the coordinator
 				continue;
 			}
-			resendPacket = new Packet(13, 0,
+			resendPacket = new Packet(Packet.FORWARD, 0,
 					Transport.getLocalAddress(), coordAddr, pkt);
 			Transport.send(resendPacket);
 		}
@@ -660,11 +660,11 @@ public class GroupManager {
 			// receivedTO is the highest total-order sequence the coordinator has received; only
 			// messages beyond it are resent.
 			if (pkt.getSequenceNumber() > receivedTO) {
-				if (coordAddr.equals((Address) pkt.getSourceAddress())) {
+				if (coordAddr.equals(pkt.getSourceAddress())) {
 					// message from the coordinator
 					continue;
 				}
-				resendPacket = new Packet(13, 0,
+				resendPacket = new Packet(Packet.FORWARD, 0,
 						Transport.getLocalAddress(), coordAddr, pkt);
 				Transport.send(resendPacket);
 			}
@@ -688,11 +688,11 @@ public class GroupManager {
 				// Relies on MsgInfo equality to match the entries the coordinator listed as
 				// undeliverable.
 				if (!unDeliverableMsgList.contains(msgInfo)) {
-					if (coordAddr.equals((Address) pkt.getSourceAddress())) { 
+					if (coordAddr.equals(pkt.getSourceAddress())) { 
 						// message from the coordinator
 						continue;
 					}
-					resendPacket = new Packet(13, 0,
+					resendPacket = new Packet(Packet.FORWARD, 0,
 						Transport.getLocalAddress(), FailureDetector.getCoordinator(), pkt);
 					Transport.send(resendPacket);
 				} 
@@ -700,7 +700,7 @@ public class GroupManager {
 		}
 
 		// add the receive state to the packet sent to the coordinator
-		Packet flushAckPacket = new Packet(15, 0,
+		Packet flushAckPacket = new Packet(Packet.FLUSH, 0,
 				Transport.getLocalAddress(), FailureDetector.getCoordinator(), null);
 		flushAckPacket.setReceiveArray(msgBuff.getReceiveVector());
 		flushAckPacket.setUnDeliverableMsgList(getUnDeliverableMsgInfo());
@@ -710,7 +710,7 @@ public class GroupManager {
 		try {
 			Transport.send(flushAckPacket);
 		} catch (Exception e) {
-			if (GroupCommunication.shouldLog(6) 
+			if (GroupCommunication.shouldLog(GroupCommunication.WARNING) 
 					&& GroupCommunication.isReady()) {
 				GroupCommunication.log("Warning: Can't send a FLUSH message.", e);
 			}
@@ -740,7 +740,7 @@ public class GroupManager {
 				info = new FlushInfo((Address) packet.getSourceAddress(), packet.getReceiveVector(), packet.getUnDeliverableMsgList(), packet.getReceivedTONumber());
 				flushInfoVector.add(info);
 			} 
-			else if(GroupCommunication.shouldLog(3)){
+			else if(GroupCommunication.shouldLog(GroupCommunication.ERROR)){
 				GroupCommunication.log("Internal Error: flushedFlags is null.");
 			}
 		}
@@ -801,7 +801,7 @@ public class GroupManager {
 						// Entry i is the member's highest received serial number from sender i;
 						// any stable message with a higher serial is resent to it.
 						if (((Long) delivered.elementAt(i)).longValue() < (stablePacket.getSerialNumber())) {
-							resendPacket = new Packet(14, 0,
+							resendPacket = new Packet(Packet.DELIVER, 0,
 									Transport.getLocalAddress(), info.source, stablePacket);
 							try {
 								Transport.send(resendPacket);
@@ -819,7 +819,7 @@ public class GroupManager {
 				while (toQueue.hasMoreElements()) {
 					Packet nextPacket = (Packet)toQueue.nextElement();
 					if (nextPacket.getSequenceNumber() > sequence) {
-						resendPacket = new Packet(14,
+						resendPacket = new Packet(Packet.DELIVER,
 								0, Transport.getLocalAddress(), info.source, nextPacket);
 						try {
 							Transport.send(resendPacket);
@@ -837,7 +837,7 @@ public class GroupManager {
 					// Held atomic messages are resent unless the member already listed them or
 					// they came from that member.
 					if (unDeliverable != null && nextPacket != null && !unDeliverable.contains(nextMsgInfo) && nextPacket.getSenderIndex() != senderIndex) {
-						resendPacket = new Packet(14, 0,
+						resendPacket = new Packet(Packet.DELIVER, 0,
 								Transport.getLocalAddress(), info.source, nextPacket);
 						try {
 							Transport.send(resendPacket);
@@ -853,7 +853,7 @@ public class GroupManager {
 			// Index 0 is the coordinator, which installs the view locally and does not need an
 			// end-of-flush message.
 			if (senderIndex != 0) { // only if it is not the coordinator do we resend flush message
-				resendPacket = new Packet(16, 0,
+				resendPacket = new Packet(Packet.FLUSHOVER, 0,
 					Transport.getLocalAddress(), info.source, null);
 				resendPacket.setReceiveArray(msgBuff.getReceiveVector());
 				resendPacket.setReceivedTONumber(msgBuff.getReceivedTONumber());
@@ -873,7 +873,7 @@ public class GroupManager {
 				Transport.send(pendingPacket);
 			} 
 			catch (Exception e) {
-				if (GroupCommunication.shouldLog(10)) {
+				if (GroupCommunication.shouldLog(GroupCommunication.INFO)) {
 					GroupCommunication.log("Unable to send " + pendingPacket + ". " + e.getMessage());
 				}
 			}
@@ -891,7 +891,7 @@ public class GroupManager {
 			else
 				getCurrentViewInfoRWLock(groupName).releaseWriteLock();
 		} catch (Exception ex) {
-			if (GroupCommunication.shouldLog(10)) {
+			if (GroupCommunication.shouldLog(GroupCommunication.INFO)) {
 				GroupCommunication.log("Unable to release view lock: ", ex);
 			}
 		}

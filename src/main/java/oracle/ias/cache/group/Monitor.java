@@ -55,7 +55,7 @@ public class Monitor extends Thread {
                         	Thread.sleep(SECONDS * 1000) ;
                                 // The coordinator pings the members, and every other member only
                                 // checks when the coordinator last pinged it.
-                                if(Transport.isMyself((Address)FailureDetector.getCoordinator())) {
+                                if(Transport.isMyself(FailureDetector.getCoordinator())) {
                                 	ping() ;
                                 } else {
                                 	check() ;
@@ -65,11 +65,11 @@ public class Monitor extends Thread {
                         } catch(InterruptedException e) {
                                 continue ;
                         } catch(GroupException e) {
-				if(GroupCommunication.shouldLog(6)) {
+				if(GroupCommunication.shouldLog(GroupCommunication.WARNING)) {
                                 	GroupCommunication.log("Monitor Exception:", e) ;
 				}
                         } catch(Exception e) {
-				if(GroupCommunication.shouldLog(6)) {
+				if(GroupCommunication.shouldLog(GroupCommunication.WARNING)) {
                                 	GroupCommunication.log("Monitor Exception:", e) ;
 				}
                         }
@@ -101,16 +101,16 @@ public class Monitor extends Thread {
 				while(it.hasNext()) {
 					Address addr = (Address)it.next() ;
 					if(view.getMembers().contains(addr)) {
-						if(GroupCommunication.shouldLog(3)) {
+						if(GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
 							GroupCommunication.log("No reply from " + addr + ": declare it dead.") ;
 						}
 						// Before the failure is processed, this packet with type 22 is sent to the
 						// silent member.
-						Packet packet = new Packet(22, 0, Transport.getLocalAddress(), addr, null) ;
+						Packet packet = new Packet(Packet.KILL, 0, Transport.getLocalAddress(), addr, null) ;
                             			try {
                                     			Transport.send(packet) ;
                             			} catch(Exception e1) {
-							if(GroupCommunication.shouldLog(6)) {
+							if(GroupCommunication.shouldLog(GroupCommunication.WARNING)) {
                                     				GroupCommunication.log("Warning, can't send to " + addr, e1) ;
 							}
                        				}
@@ -126,7 +126,7 @@ public class Monitor extends Thread {
          	if(view.getMembers().size() > 1) {
 			// The ping carries this node's stable vector and received total-order number, so
 			// members can compute stability from it.
-			Packet packet = new Packet(10, 0, Transport.getLocalAddress(),
+			Packet packet = new Packet(Packet.PING, 0, Transport.getLocalAddress(),
 									GroupManager.SYSTEM_GROUP, new Long(counter)) ;
                 	packet.setReceiveArray(buffer.getStableVector()) ;
 	                packet.setReceivedTONumber(buffer.getReceivedTONumber()) ;
@@ -167,7 +167,7 @@ public class Monitor extends Thread {
          	long current = System.currentTimeMillis() ;
          	// If the coordinator has not pinged within 10 minutes, it is reported as failed.
          	if(current - lastPinged > (10 * 60 * 1000)) {
-			if(GroupCommunication.shouldLog(3)) {
+			if(GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
                 		GroupCommunication.log("Haven't got PING message. Declare Coordinator Dead.") ;
 			}
                 	FailureDetector.failureDetected(FailureDetector.getCoordinator()) ;

@@ -103,7 +103,7 @@ public class Receiver extends Thread {
     try {
       if (lazyInit_) init(); 
     } catch (Exception e) {
-      if (GroupCommunication.shouldLog(3))
+      if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
         GroupCommunication.log("Unable to establish incoming connection.", e); 
       return;
     }
@@ -117,7 +117,7 @@ public class Receiver extends Thread {
         Thread.sleep(10);
       } catch (Exception e) {}
       if (timeout > 10000) { 
-        if (GroupCommunication.shouldLog(0))
+        if (GroupCommunication.shouldLog(GroupCommunication.FATAL))
           GroupCommunication.log("Error: Initialization TimeOut, receiver thread quit.");
           
         return;
@@ -133,9 +133,9 @@ public class Receiver extends Thread {
           throw new GroupException(GroupCommunication.EXP_GRP_CON_TERMINATED); 
         }
         cmsg.fromMyself = Transport.getLocalAddress().equals(cmsg.source);
-        if (GroupCommunication.shouldLog(15))
+        if (GroupCommunication.shouldLog(GroupCommunication.DEBUG))
           GroupCommunication.log("Received: " + cmsg);
-        else if (GroupCommunication.shouldLog(10))
+        else if (GroupCommunication.shouldLog(GroupCommunication.INFO))
           GroupCommunication.log("Received: " + cmsg.getType() + " from " + cmsg.source.toString(true));        
       }
       catch (Throwable e) {
@@ -145,9 +145,9 @@ public class Receiver extends Thread {
               Address address = null;
               if (ep != null) address = ep.addr;
      
-              if (gracefulClosed_ && GroupCommunication.shouldLog(7))
+              if (gracefulClosed_ && GroupCommunication.shouldLog(GroupCommunication.TRACE))
                 GroupCommunication.log("Gracefully disconnected from " + address + ". "); 
-              else if (!gracefulClosed_ && GroupCommunication.shouldLog(6))
+              else if (!gracefulClosed_ && GroupCommunication.shouldLog(GroupCommunication.WARNING))
                 GroupCommunication.log("Warning: Lost connection to " + address + ". " + e.getMessage());
 
               synchronized (coordinator_lock) {
@@ -167,7 +167,7 @@ public class Receiver extends Thread {
         // REGISTER
         // REQUEST
      
-        case 3: {
+        case Packet.REGISTER: {
           ep.addr = cmsg.source;
           Transport.endPointList.put(ep.addr, ep);
           try {
@@ -195,7 +195,7 @@ public class Receiver extends Thread {
                 msg = GroupManager.currentAddrList(GroupManager.SYSTEM_GROUP);
           
                 // Reply with the new view.
-                r = new Packet(4, 0, 
+                r = new Packet(Packet.NEW_VIEW, 0, 
                                Transport.ssep.addr, cmsg.source, msg);
               }
 
@@ -203,13 +203,13 @@ public class Receiver extends Thread {
                 ep.write(r);
               }
 
-              if (GroupCommunication.shouldLog(15))
+              if (GroupCommunication.shouldLog(GroupCommunication.DEBUG))
                 GroupCommunication.log("Reply REGISTER message to " +
                 cmsg.source.toString(true) + ". View: " + msg);
             }
             // A registration addressed to a given member gets a plain reply.
             else {
-              Packet r = new Packet(21, 0, 
+              Packet r = new Packet(Packet.ACK, 0, 
                  Transport.ssep.addr, cmsg.source, null); 
 
               synchronized (ep.lock) {
@@ -217,7 +217,7 @@ public class Receiver extends Thread {
               }
             }
           } catch (Exception e) {
-            if (GroupCommunication.shouldLog(3))
+            if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
               GroupCommunication.log("Can't reply REGISTER message to " + ep.addr, e);
           }
           break; }
@@ -226,7 +226,7 @@ public class Receiver extends Thread {
         // RECEIVED FROM
         // MY COORDINATOR
      
-        case 4: {
+        case Packet.NEW_VIEW: {
         synchronized (member_lock) {
         try {
 
@@ -237,7 +237,7 @@ public class Receiver extends Thread {
           {
              FailureDetector.setCoordinator((Address)v.getMembers().elementAt(cid));
           }
-          else if (GroupCommunication.shouldLog(3))
+          else if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
                 GroupCommunication.log("Invalid coordinator index:" + cid + ". Expected range: 0-" + v.size());
 
           // Update local Transport's addrList.
@@ -259,7 +259,7 @@ public class Receiver extends Thread {
         catch (Exception e) {
 
           if (!Transport.terminated) {
-          if (GroupCommunication.shouldLog(3))
+          if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
             GroupCommunication.log("Can't handle a NEW_VIEW message. Got packet: "+cmsg, e);            
           }
         }
@@ -269,14 +269,14 @@ public class Receiver extends Thread {
         // RECEIVED FROM
         // A NEW MEMBER
 
-        case 5: {
+        case Packet.READY: {
         synchronized (coordinator_lock) {
         try {
 
           GroupManager.joinGroup(GroupManager.SYSTEM_GROUP, cmsg);
 
         } catch (Exception e) {
-          if (GroupCommunication.shouldLog(3))
+          if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
             GroupCommunication.log("Can't reply READY message to " + ep.addr, e);
         }
         break; }}
@@ -286,7 +286,7 @@ public class Receiver extends Thread {
         // NEW MEMBER OR
         // OTHER MEMBER
 
-        case 10: {
+        case Packet.PING: {
         try {
           Monitor.getInstance().gotPinged();
 
@@ -301,7 +301,7 @@ public class Receiver extends Thread {
                   mb.update(cmsg);
               }
           }
-          Packet pingAck = new Packet(11, 0, Transport.getLocalAddress(), 
+          Packet pingAck = new Packet(Packet.PING_ACK, 0, Transport.getLocalAddress(), 
                                  (Address) (cmsg.getSourceAddress()), null);
 
           GroupManager.getCurrentViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
@@ -320,12 +320,12 @@ public class Receiver extends Thread {
             // if the GC layer is terminated we do not need to report this.
             if (!Transport.terminated) {
             
-            if (GroupCommunication.shouldLog(3))
+            if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
               GroupCommunication.log("Unable to handle PING request. Got packet: "+cmsg, e);
             }
           }
           catch (java.lang.Error jle) {
-          if (GroupCommunication.shouldLog(3))
+          if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
             GroupCommunication.log("Ping error", jle);
         }
 
@@ -336,7 +336,7 @@ public class Receiver extends Thread {
         // NEW MEMBER OR
         // OTHER MEMBERS
 
-        case 11: {
+        case Packet.PING_ACK: {
         try {
 
           // notify the monitor when got ping ack, then merge the sender's
@@ -351,7 +351,7 @@ public class Receiver extends Thread {
               }
           }
         } catch (Exception e) {
-          if (GroupCommunication.shouldLog(3))
+          if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
             GroupCommunication.log("Ping_ACK exception", e);
         }
         break; }
@@ -360,7 +360,7 @@ public class Receiver extends Thread {
         // RECEIVED FROM
         // OTHER MEMBER
 
-        case 13: {
+        case Packet.FORWARD: {
         try {
 
           GroupManager.getCurrentViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
@@ -387,7 +387,7 @@ public class Receiver extends Thread {
           }
         }
         catch (Exception e) {
-          if (GroupCommunication.shouldLog(3))
+          if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
             GroupCommunication.log("Unable to forward packet: "+cmsg, e);
         }
 
@@ -395,7 +395,7 @@ public class Receiver extends Thread {
 
         // DELIVER REQUEST
 
-        case 14: {
+        case Packet.DELIVER: {
         try {
 
           Packet tobedlvrd = (Packet)cmsg.getMessage();
@@ -421,7 +421,7 @@ public class Receiver extends Thread {
 
         }
         catch (Exception e) {
-          if (GroupCommunication.shouldLog(3))
+          if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
             GroupCommunication.log("Unable to handle DELIVER request. Got packet: "+cmsg, e);
         }
 
@@ -431,7 +431,7 @@ public class Receiver extends Thread {
         // RECEIVED FROM
         // MY COORDINATOR
 
-        case 15: {
+        case Packet.FLUSH: {
            int viewVid = 0;
            int cmsgViewVid = 0;
            synchronized(coordinator_lock) {
@@ -449,7 +449,7 @@ public class Receiver extends Thread {
                  GroupManager.endFlush(cmsg);
               }
               catch (Exception e) {
-                if (GroupCommunication.shouldLog(3))
+                if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
                   GroupCommunication.log("Unable to flush view from: " + cmsgViewVid + " to " + viewVid, e);
 
               }
@@ -460,7 +460,7 @@ public class Receiver extends Thread {
         // RECEIVED FROM
         // MY COORDINATOR
 
-        case 16: {
+        case Packet.FLUSHOVER: {
         synchronized (member_lock) {  
 
         try {
@@ -469,7 +469,7 @@ public class Receiver extends Thread {
 
         }
         catch (Exception e) {
-          if (GroupCommunication.shouldLog(3))
+          if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
             GroupCommunication.log("Unable to handle FLUSHOVER request: "+cmsg, e);
         }
         break; }}
@@ -477,7 +477,7 @@ public class Receiver extends Thread {
         // USER MESSAGE
         // (MAY CARRY A TEST COMMAND)
 
-        case 17: {
+        case Packet.USER_MSG: {
           boolean currentLocked = false;
           boolean deliverLocked = false;
 
@@ -504,12 +504,11 @@ public class Receiver extends Thread {
               ViewInfo viewInfo = GroupManager.getViewInfo(GroupManager.SYSTEM_GROUP, cmsg.getVid());
               if(viewInfo==null || viewInfo.getView()==null ) break;
               MessageBuffer messageBuffer = viewInfo.getMessageBuffer();
-              cmsg.getReceiveArray();
               if(cmsg.getReceivedTONumber()!=-1) messageBuffer.update(cmsg);
 
             } 
             catch (Exception e) {
-              if (GroupCommunication.shouldLog(3))
+              if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
                 GroupCommunication.log("Internal Error: Can't process USER MSG from " +
                 cmsg.source.toString(true), e);
             }
@@ -546,7 +545,7 @@ public class Receiver extends Thread {
                 if(msgViewInfo!=null) {
 
                   msgMsgBuffer = msgViewInfo.getMessageBuffer();
-                  if(GroupCommunication.shouldLog(15))
+                  if(GroupCommunication.shouldLog(GroupCommunication.DEBUG))
                     GroupCommunication.log("Holding message: "+cmsg+", for current view: "+currentView.getVid());
                   if(msgMsgBuffer!=null) msgMsgBuffer.hold(cmsg);
                 }
@@ -569,13 +568,13 @@ public class Receiver extends Thread {
                   deliver(cmsg, messageBuffer);
                 }
                 catch (Exception e) {
-                  if (GroupCommunication.shouldLog(3))
+                  if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
                     GroupCommunication.log("User Message Exception:", e);
                 }
               }
             }
             catch (Exception e) {
-              if (GroupCommunication.shouldLog(3))
+              if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
                 GroupCommunication.log("Internal Error: Can't process USER MSG.",e);
             }
             finally {
@@ -594,14 +593,14 @@ public class Receiver extends Thread {
         // RECEIVED FROM
         // MY COORDINATOR
 
-        case 20: {
+        case Packet.TERM: {
           gracefulClosed_ = true;
           synchronized (coordinator_lock) {  
             try {
               ep.close(true);
             } 
             catch (Exception e) {
-              if (GroupCommunication.shouldLog(3))
+              if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
                 GroupCommunication.log("Can't handle TERM system message.", e);
             }
           }
@@ -610,15 +609,15 @@ public class Receiver extends Thread {
 
         // KILL REQUEST
 
-        case 22: {
-          if (GroupCommunication.shouldLog(0))
+        case Packet.KILL: {
+          if (GroupCommunication.shouldLog(GroupCommunication.FATAL))
                 GroupCommunication.log("Got KILL Message from " + cmsg.source + ", shutting down group communication layer.");
           GroupCommunication.term();
           break;
         }
 
         default: {
-          if (GroupCommunication.shouldLog(3))
+          if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
             GroupCommunication.log("Unknown PACKET. Got packet: "+cmsg);
         }
         } // switch
@@ -659,7 +658,7 @@ public class Receiver extends Thread {
          // use local lock
          synchronized (total_lock) {
             if(!Transport.isMyself(FailureDetector.getCoordinator())) {
-               if(GroupCommunication.shouldLog(6)) {
+               if(GroupCommunication.shouldLog(GroupCommunication.WARNING)) {
                   GroupCommunication.log("come back.");
                   packet.dump();
                }
@@ -678,11 +677,11 @@ public class Receiver extends Thread {
       if(packet.isAtomic() || (!Transport.isMyself(FailureDetector.getCoordinator()) && packet.isTotal())) 
             messageBuffer.save(packet);  
 
-    if(GroupCommunication.shouldLog(15)){
+    if(GroupCommunication.shouldLog(GroupCommunication.DEBUG)){
         GroupCommunication.log("Delivered packet: "+packet+", to "+messageBuffer);
     }
     } catch (Exception e) {
-        if (GroupCommunication.shouldLog(3))
+        if (GroupCommunication.shouldLog(GroupCommunication.ERROR))
             GroupCommunication.log("Deliver Error.", e);
     }
   }
@@ -700,9 +699,9 @@ public class Receiver extends Thread {
      }
      Enumeration e=Transport.receivingQList.elements();
      while(e.hasMoreElements()){
-         ((MessageQueue) (e.nextElement())).enqueue(new GroupMessage(0, packet));
+         ((MessageQueue) (e.nextElement())).enqueue(new GroupMessage(GroupMessage.PACKET, packet));
      }
-     if(GroupCommunication.shouldLog(15)){
+     if(GroupCommunication.shouldLog(GroupCommunication.DEBUG)){
          GroupCommunication.log("Processed packet: "+packet);
      }
   }

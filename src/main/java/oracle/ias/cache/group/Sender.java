@@ -57,20 +57,20 @@ void execute(Job j)
   {
     switch(j.action) 
     {
-    case 0:
+    case Job.SEND:
       Transport.syncSend((Packet)j.argument);
       break;
-    case 1:
+    case Job.TOTALSEND:
       Transport.syncSendTotalOrderedMsg((Packet)j.argument);
       break;
-    case 2:
+    case Job.MULTICAST:
       Transport.syncMulticast((Packet)j.argument);
       break;
-    case 3:
+    case Job.TOTALMULTICAST:
       Transport.syncMulticastTotalOrderedMsg((Packet)j.argument);
       break;
     default:
-      if (GroupCommunication.shouldLog(3)) 
+      if (GroupCommunication.shouldLog(GroupCommunication.ERROR)) 
       {
         GroupCommunication.log("Invalid Job.");
       }
@@ -79,7 +79,7 @@ void execute(Job j)
   }
   catch (Exception ex)
   {
-    if (GroupCommunication.shouldLog(3)) 
+    if (GroupCommunication.shouldLog(GroupCommunication.ERROR)) 
     {
       GroupCommunication.log(
         "Warning: Asynchronize Sender Exception.", ex);
@@ -87,7 +87,7 @@ void execute(Job j)
   }
   catch (Error er)
   {
-    if (GroupCommunication.shouldLog(3)) 
+    if (GroupCommunication.shouldLog(GroupCommunication.ERROR)) 
     {
       GroupCommunication.log(
         "Warning: Asynchronize Sender Error.", er);

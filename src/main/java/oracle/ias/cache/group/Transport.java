@@ -105,7 +105,7 @@ public class Transport{
         // A value that is not a number falls back to the default timeout of 90000 ms.
         s_timeout = Integer.parseInt(ctOut);
       } catch (Exception e) {
-        if (GroupCommunication.shouldLog(6)) {
+        if (GroupCommunication.shouldLog(GroupCommunication.WARNING)) {
           GroupCommunication.log("invalid connect timeout value", e); 
         }
         s_timeout = DEFAULT_SOCK_CONNECT_TIMEOUT;
@@ -237,7 +237,7 @@ public class Transport{
             finished = true;
           }catch(Exception e){
             //bad luck... retry again
-            if (GroupCommunication.shouldLog(7)) {
+            if (GroupCommunication.shouldLog(GroupCommunication.TRACE)) {
               GroupCommunication.log("Unable to initialize coordinator.", e); 
             }
             resolver.shutdown();
@@ -335,7 +335,7 @@ public class Transport{
     long resolutionTimeout) 
     throws GroupException 
   {
-    boolean anump = false;
+    boolean nominated = false;
     /* Set up broadcasting thread, which basically notify existing node listeners about 
      *the presence of the new coordinator.*/
     if (useMulticast) {
@@ -352,9 +352,9 @@ public class Transport{
     //start the resolver thread
     resolver.start();
     //Give the resolver some time to wrap up. 
-    long begting;
+    long begin;
     long ended;
-    begting = System.currentTimeMillis();
+    begin = System.currentTimeMillis();
     try{
       resolver.join(resolutionTimeout);//atmost, wait this long. 
     }catch(InterruptedException eintr){
@@ -364,11 +364,11 @@ public class Transport{
     // Nomination needs both a positive resolver result and a full resolutionTimeout of waiting, so
     // an early resolver exit or an interrupted join cannot make this node coordinator.
     if (resolver.canBeCoordinator()
-      && (ended - begting) >= resolutionTimeout){
+      && (ended - begin) >= resolutionTimeout){
       broadcaster.confirmNominee(); 
-      anump = true; 
+      nominated = true; 
     }// end if
-    return anump; 
+    return nominated; 
   }
 
   /*
@@ -466,7 +466,7 @@ public class Transport{
     }catch(BindException ne){
       throw new GroupException(GroupCommunication.EXP_GRP_PORTINUSE);
     }catch(Exception ne){
-		if (GroupCommunication.shouldLog(0)) {
+		if (GroupCommunication.shouldLog(GroupCommunication.FATAL)) {
       GroupCommunication.log("Transport initialization failed.", ne); 
 		}
       throw new GroupException(GroupCommunication.EXP_GRP_SOCKETINITFAIL, ne);
@@ -500,7 +500,7 @@ public class Transport{
       }// end if
       //reset to null no matter what.  
       nlistener = null; 
-      if (GroupCommunication.shouldLog(7)) {
+      if (GroupCommunication.shouldLog(GroupCommunication.TRACE)) {
         GroupCommunication.log("Unable to start Node Listener at port:" +
         localNLAddress.getPort()+ ". " + e.getMessage()); 
       }
@@ -515,7 +515,7 @@ public class Transport{
     throws GroupException
   {
     boolean b = false; 
-    long begting = System.currentTimeMillis();
+    long begin = System.currentTimeMillis();
     while (b == false){
       try {
         getCoordinatorFromANodeListener(addr);
@@ -529,7 +529,7 @@ public class Transport{
       };// end catch 
     	// The timeout is checked after each probe, and each failed probe is followed by a 200 ms
     	// pause; a probe may also block for up to s_timeout.
-    	if ((long)(System.currentTimeMillis() - begting) > timeout){
+    	if (System.currentTimeMillis() - begin > timeout){
     	    throw new GroupException("Timeout while waiting for Node Listener" +
     	      " to be available.");
     	}
@@ -572,7 +572,7 @@ public class Transport{
         try{
           nlistener.close();
         }catch(Exception e){
-          if (GroupCommunication.shouldLog(3)) {
+          if (GroupCommunication.shouldLog(GroupCommunication.ERROR)) {
             GroupCommunication.log("Node Listener termination error. " + e);
           }
         }// end catch
@@ -826,8 +826,8 @@ public class Transport{
       cSock = createSocket(cAddr.ip, cAddr.port);
       EndPoint ep = new EndPoint(cAddr, cSock);
       endPointList.put(cAddr, ep);
-      pk = new Packet(3, 0, ssep.addr, null, null); // join request
-      if (GroupCommunication.shouldLog(10)) {
+      pk = new Packet(Packet.REGISTER, 0, ssep.addr, null, null); // join request
+      if (GroupCommunication.shouldLog(GroupCommunication.INFO)) {
         GroupCommunication.log("Register myself to the coordinator at "+ cAddr);
       }
       ep.write(pk);
@@ -863,7 +863,7 @@ public class Transport{
       }// end if
       
       // setup receiving thread for each cache
-      pk = new Packet(3, 0, ssep.addr, GroupManager.SYSTEM_GROUP, null);
+      pk = new Packet(Packet.REGISTER, 0, ssep.addr, GroupManager.SYSTEM_GROUP, null);
 
       Enumeration e = addrList.elements();
       Address member = null;
@@ -888,7 +888,7 @@ public class Transport{
             
             endPointList.put(member, ep1);
           } catch (Exception ex) {// can't connect to this cache
-            if (GroupCommunication.shouldLog(10)) {
+            if (GroupCommunication.shouldLog(GroupCommunication.INFO)) {
               GroupCommunication.log("Can't establish connection to a cache member at "+ member + ". " + ex.getMessage());
             }
             try {
@@ -900,7 +900,7 @@ public class Transport{
       }
       
       // ask the coordinator for the current view
-      pk = new Packet(5, 0, ssep.addr, lna, null);
+      pk = new Packet(Packet.READY, 0, ssep.addr, lna, null);
       ep = (EndPoint)endPointList.get(FailureDetector.getCoordinator());
       int savedST = ep.s.getSoTimeout();  
       ep.s.setSoTimeout(s_timeout);// protect the case of coordinator dies right now
@@ -913,7 +913,7 @@ public class Transport{
       Serializable result = pk.message;
 	// Packets that are not a View are read and dropped until a view arrives.
 	while (!(result instanceof View)) {
-	    if (GroupCommunication.shouldLog(15)) {
+	    if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
 		GroupCommunication.log("Expected a view object from " 
 		  + FailureDetector.getCoordinator().toString(true) 
 		  + ". Got: " + result.getClass().getName()
@@ -935,7 +935,7 @@ public class Transport{
 	GroupManager.flush(pk);
 	finished = true; 
     } catch (Exception e) {
-      if (GroupCommunication.shouldLog(10)) 
+      if (GroupCommunication.shouldLog(GroupCommunication.INFO)) 
 	GroupCommunication.log("Failed to connect to coordinator at " + FailureDetector.getCoordinator(), e);
 
       FailureDetector.setCoordinator(null);
@@ -966,7 +966,7 @@ public class Transport{
        nLSock = createSocket(nla.ip, nla.port);
        nLSock.setSoTimeout(s_timeout); // don't want to waste a lot of time. 
        StreamHandler sh = new StreamHandler(nLSock);
-       Packet pk = new Packet(1, 0, ssep.addr, null, null); // coordinator request
+       Packet pk = new Packet(Packet.REQ_COORDINATOR, 0, ssep.addr, null, null); // coordinator request
        sh.write(pk);
        pk = sh.read();
        Serializable result0 = pk.message;
@@ -1000,16 +1000,16 @@ public class Transport{
       nLSock.setSoTimeout(s_timeout); // don't want to waste a lot of time. 
       sh = new StreamHandler(nLSock); 
       Packet ackPkt = new Packet(
-        18, 0, 
+        Packet.ELECT_COORDINATOR, 0, 
         getLocalAddress(), null, vote);
       sh.write(ackPkt);
       sh.read(); // read the ack. 
-      if (GroupCommunication.shouldLog(15)) {
+      if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
         GroupCommunication.log("Sent vote: " + 
 	      vote + " to " + nodeListener.toString(true) );
       }
     } catch (Exception e) {
-      if (GroupCommunication.shouldLog(15)) {
+      if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
         GroupCommunication.log("Unable to send vote: " + 
 	      vote + " to " + nodeListener.toString(true) );
       }
@@ -1044,7 +1044,7 @@ public class Transport{
       nLSock.setSoTimeout(s_timeout); // don't want to waste a lot of time. 
             
       StreamHandler sh = new StreamHandler(nLSock);
-      Packet pk = new Packet(23, 0, ssep.addr, null, null); // terminate request
+      Packet pk = new Packet(Packet.STOP_NODELISTENER, 0, ssep.addr, null, null); // terminate request
       sh.write(pk);
       pk = sh.read(); // read the ack. 
     }catch(Exception e){
@@ -1079,7 +1079,7 @@ public class Transport{
     try{
       //send a termination packet to the group. This is for 
       //shutting down in a best effort manner. 
-      Packet tp = new Packet(20, 0, ssep.addr, 
+      Packet tp = new Packet(Packet.TERM, 0, ssep.addr, 
       GroupManager.SYSTEM_GROUP, null);
       multicast(tp, true);
       // A 600 ms pause gives the best-effort termination packet time to go out before the
@@ -1119,9 +1119,9 @@ public class Transport{
     }
     // Receiver threads must not block on a send for these packet types, so the packet is handed to
     // the Sender thread through the queue.
-    if (tg.equals(Thread.currentThread().getThreadGroup()) && (pk.type == 17 || pk.type == 11 )){
+    if (tg.equals(Thread.currentThread().getThreadGroup()) && (pk.type == Packet.USER_MSG || pk.type == Packet.PING_ACK )){
       //The sending caller is from the Receiver thread, asy. call is requested. 
-      Job j = new Job(0, pk);
+      Job j = new Job(Job.SEND, pk);
       asQ.enqueue(j);
     }else{
       //really need to send a message to a member 
@@ -1142,7 +1142,7 @@ public class Transport{
     if (ep == null) {
       throw new GroupException(GroupCommunication.EXP_GRP_NOCONNECTION+pk.destination);
     }
-    boolean anump = false;
+    boolean locked = false;
     //try to get current minmax data.
     GroupManager.getCurrentViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
     MessageBuffer cmb = GroupManager.getCurrentViewInfo(
@@ -1152,11 +1152,11 @@ public class Transport{
     // Send the message
     try {
       GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
-      anump = true; 
+      locked = true; 
       View av = GroupManager.getLatestViewInfo(
         GroupManager.SYSTEM_GROUP).getView();
       pk.vid = av.getVid();
-      pk.receiverIndex = av.getMembers().indexOf((Address) pk.destination);
+      pk.receiverIndex = av.getMembers().indexOf(pk.destination);
       pk.receiverPosition = ((Address)(pk.destination)).getPosition();
       pk.senderIndex = av.getMembers().indexOf(getLocalAddress());
       // The receive vector and total order number are attached only when the buffer changed;
@@ -1178,18 +1178,18 @@ public class Transport{
           ep.counter = 0;
         } 
       }// end synch.
-      if (GroupCommunication.shouldLog(15)) {
+      if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
         GroupCommunication.log("syncSend: "+pk);
-      } else if (GroupCommunication.shouldLog(10) && pk!=null) {
+      } else if (GroupCommunication.shouldLog(GroupCommunication.INFO) && pk!=null) {
         GroupCommunication.log("syncSend: "+pk.getType()+" to " + ep.addr.toString(true));
       }
     }catch(IOException eio){// probably the cache is down. 
-      if (GroupCommunication.shouldLog(6)) {
+      if (GroupCommunication.shouldLog(GroupCommunication.WARNING)) {
         GroupCommunication.log("syncSend Warning: "+eio.getMessage() + ". ep:" + ep);
       }
       throw eio;// rethrow. 
     }finally{
-      if (anump){
+      if (locked){
         GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).releaseReadLock();
       }
     }    // end finally 
@@ -1210,7 +1210,7 @@ public class Transport{
     // a ReplyInfo.
     if (tg.equals(Thread.currentThread().getThreadGroup())){
       //The sending caller is from the Receiver thread, asy. call is requested. 
-      Job j = new Job(1, pk);
+      Job j = new Job(Job.TOTALSEND, pk);
       asQ.enqueue(j);
       return null; 
     }else{
@@ -1242,7 +1242,7 @@ public class Transport{
     }//end if
 
 
-    boolean anump = false;
+    boolean locked = false;
     //try to get current minmax data.
     GroupManager.getCurrentViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
     MessageBuffer cmb = GroupManager.getCurrentViewInfo(
@@ -1252,7 +1252,7 @@ public class Transport{
     // Send the message
     try {
       GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
-      anump = true; 
+      locked = true; 
       View av = GroupManager.getLatestViewInfo(
         GroupManager.SYSTEM_GROUP).getView();
       pk.vid = av.getVid();
@@ -1275,25 +1275,24 @@ public class Transport{
         }
       }// end synch.
       
-      if (GroupCommunication.shouldLog(15)) {
+      if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
         GroupCommunication.log("syncSendTotalOrderedMsg packet: "+pk);
       }
-      av.getMembers();
       ri = new ReplyInfo(av);
-      if (GroupCommunication.shouldLog(15)) {
+      if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
         GroupCommunication.log("syncSendTotalOrderedMsg: "+pk);
-      } else if (GroupCommunication.shouldLog(10) && pk!=null) {
+      } else if (GroupCommunication.shouldLog(GroupCommunication.INFO) && pk!=null) {
         GroupCommunication.log("syncSendTotalOrderedMsg: "+pk.getType()+" to " + ep.addr.toString(true));
       }
 
     }catch(IOException eio){// probably the coordinator is down. 
-      if (GroupCommunication.shouldLog(6)) {
+      if (GroupCommunication.shouldLog(GroupCommunication.WARNING)) {
         GroupCommunication.log("syncSendTotalOrderedMsg Warning: "+eio.getMessage() + ". ep:" + ep 
           + ", msg:" + pk);
       }//end log not
       throw eio;// rethrow. 
     }finally{
-      if (anump){
+      if (locked){
         GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).releaseReadLock();
       }
     }    // end finally 
@@ -1323,11 +1322,11 @@ public class Transport{
     // Only these packet types are queued when sent from a receiver thread; other types are sent
     // synchronously even from that group.
     if (tg.equals(Thread.currentThread().getThreadGroup()) 
-    && (pk.type == 17
-    || pk.type == 10
-    || pk.type == 20)) {
+    && (pk.type == Packet.USER_MSG
+    || pk.type == Packet.PING
+    || pk.type == Packet.TERM)) {
       //The sending caller is from the Receiver thread, asy. call is requested. 
-      Job j = new Job(2, pk);
+      Job j = new Job(Job.MULTICAST, pk);
       asQ.enqueue(j);
       return null; 
     }else{
@@ -1342,13 +1341,13 @@ public class Transport{
    */
   public static ReplyInfo syncMulticast(Packet pk) throws GroupException, IOException, InterruptedException {
     View av = null; 
-    boolean anump = false; 
+    boolean locked = false; 
     ReplyInfo result = null; 
     try{
       detSyncMulticast:
       {
         GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
-        anump = true; 
+        locked = true; 
         ViewInfo latestVI = GroupManager.getLatestViewInfo((String)pk.destination);
         av = latestVI.getView();
         pk.vid = av.getVid();
@@ -1384,16 +1383,16 @@ public class Transport{
                     ep.counter = 0;
                   }
                 }catch(Exception e) {
-                  if (GroupCommunication.shouldLog(6)) {
+                  if (GroupCommunication.shouldLog(GroupCommunication.WARNING)) {
                     GroupCommunication.log("Warning: Can't send msg from " + ssep.addr + " to "+ep.addr+" :"+e);
                   }
                 }
               }//end synch
             } else {//no Connection to that list of members.
-              if (GroupCommunication.shouldLog(6)) {
+              if (GroupCommunication.shouldLog(GroupCommunication.WARNING)) {
                 GroupCommunication.log("Warning, no connection to " + al);
               }
-              if (GroupCommunication.shouldLog(15)) {
+              if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
                 GroupCommunication.log("Unable to send [" + pk +"] to [" + al+ "]");
               }
             }//else
@@ -1402,14 +1401,14 @@ public class Transport{
             result = new ReplyInfo(av); 
           }// end else
         }// end for
-        if (GroupCommunication.shouldLog(15)) {
+        if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
           GroupCommunication.log("syncMulticast: "+pk + " in view:" + av.getVid());
-        } else if (GroupCommunication.shouldLog(10) && pk!=null) {
+        } else if (GroupCommunication.shouldLog(GroupCommunication.INFO) && pk!=null) {
           GroupCommunication.log("syncMulticast: "+pk.getType() + " in view: "+av.getVid());
         }
       }//end
     } finally {
-      if (anump) {
+      if (locked) {
         GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).releaseReadLock();
       }
     }
@@ -1430,7 +1429,7 @@ public class Transport{
     // The sequence number is assigned when the packet is sent (syncMulticastTotalOrderedMsg).
     if (tg.equals(Thread.currentThread().getThreadGroup())) {
       //The sending caller is from the Receiver thread, asy. call is requested. 
-      Job j = new Job(3, pk);
+      Job j = new Job(Job.TOTALMULTICAST, pk);
       asQ.enqueue(j);
       return null; 
     }else{
@@ -1448,7 +1447,7 @@ public class Transport{
     throws GroupException, IOException, InterruptedException 
   {
     View av = null; 
-    boolean anump = false; 
+    boolean locked = false; 
     ReplyInfo result  = null; 
     // Numbered under the lock that also orders the local delivery and the sending.
     pk.setSequenceNumber(Packet.incSequencer());
@@ -1468,7 +1467,7 @@ public class Transport{
         // stamped in an earlier view.
         if (pk.getVid() == -1) {
           GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
-          anump = true; 
+          locked = true; 
           latestVI = GroupManager.getLatestViewInfo((String)pk.destination);
           av = latestVI.getView();
           pk.vid = av.getVid();
@@ -1489,10 +1488,9 @@ public class Transport{
           }
         }else{
           GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).acquireReadLock();
-          anump = true; 
+          locked = true; 
           latestVI = GroupManager.getLatestViewInfo(GroupManager.SYSTEM_GROUP);
           av = latestVI.getView();
-          latestVI.getMessageBuffer();
           
           alnp = av.getMembers();
           epList = latestVI.getEPList();
@@ -1528,7 +1526,7 @@ public class Transport{
                       ep.counter = 0;
                     }
                   }catch(Exception e) {
-                    if (GroupCommunication.shouldLog(6)) {
+                    if (GroupCommunication.shouldLog(GroupCommunication.WARNING)) {
                       GroupCommunication.log("Warning: Can't send msg from " + ssep.addr + " to "+ep.addr+" :"+e);
                       
                     }
@@ -1537,7 +1535,7 @@ public class Transport{
               }// end if
               partitionIdx++;
             }else{//no Connection to that list of members.
-              if (GroupCommunication.shouldLog(15)) {
+              if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
                 GroupCommunication.log("Warning, no connection to " + alnp.elementAt(i));
               }
             }//else
@@ -1546,16 +1544,16 @@ public class Transport{
             result = new ReplyInfo(av); 
           }// end else
         }//end for
-        if (GroupCommunication.shouldLog(15)) {
+        if (GroupCommunication.shouldLog(GroupCommunication.DEBUG)) {
           GroupCommunication.log("syncMulticastTotalOrderedMsg: "+pk + " in view:" + av.getVid());
-        } else if (GroupCommunication.shouldLog(10) && pk!=null) {
+        } else if (GroupCommunication.shouldLog(GroupCommunication.INFO) && pk!=null) {
           GroupCommunication.log("syncMulticastTotalOrderedMsg: "+pk.getType() + " to view: "+av.getVid());
         }// end if 
 
 
       }// end detSyncMulticast
     } finally {
-      if (anump) {
+      if (locked) {
         GroupManager.getLatestViewInfoRWLock(GroupManager.SYSTEM_GROUP).releaseReadLock();
       }
     }
@@ -1622,15 +1620,15 @@ public class Transport{
    * false: node listener is failed to start. 
    */
   static boolean startNodeListener() {
-    boolean anump;
+    boolean running;
     synchronized(nodeListernerLock) {
       if (nlistener == null){
-        anump = nlinit();
+        running = nlinit();
       }else{
-        anump = true;
+        running = true;
       }// end else
     }// end w
-    return anump;
+    return running;
   }// end method
   
   /**
