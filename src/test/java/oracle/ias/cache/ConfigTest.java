@@ -9,7 +9,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Properties files, XML configuration, declarations and Configurator (issue 7). */
+/** Properties files, XML configuration, declarations and Configurator. */
 class ConfigTest {
   @TempDir Path dir;
 

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The disk cache of a local cache: save, spool, disk objects, quota, dirs, DiskCache.main (issue 6). */
+/** The disk cache of a local cache: save, spool, disk objects, quota, dirs, DiskCache.main. */
 class DiskCacheTest {
   @TempDir Path dir;
   CacheAccess acc;

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Three cache members on 127.0.0.1 (TCP, own disk paths) and CacheWatchUtil joined to them (issue 9). */
+/** Three cache members on 127.0.0.1 (TCP, own disk paths) and CacheWatchUtil joined to them. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DistClusterTest {
   @TempDir static Path dir;

@@ -9,7 +9,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The distributed disk cache of members sharing one disk path on 127.0.0.1 (issue 9, job 6). */
+/** The distributed disk cache of members sharing one disk path on 127.0.0.1. */
 class DistDiskTest {
   @TempDir Path dir;
 

@@ -10,8 +10,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Two members with SSL over the HTTP transport: disk and stream objects travel as files (issue 9, jobs 4, 7);
- * the group layer's logging property (issue 8, job 7).
+ * Two members with SSL over the HTTP transport: disk and stream objects travel as files;
+ * the group layer's logging property.
  */
 class DistHttpSslTest {
   @TempDir Path dir;

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The local cache API (issue 5): one test per job, then the slips' paths. */
+/** The local cache API, then the paths of faults mended in it. */
 class LocalCacheTest {
   @TempDir Path dir;
   CacheAccess acc;
@@ -86,7 +86,7 @@ class LocalCacheTest {
     }
   }
 
-  // 1. cache-wide calls
+  // cache-wide calls
   @Test
   void cacheWide() throws Exception {
     assertThrows(CacheNotAvailableException.class, Cache::getAttributes);
@@ -137,7 +137,7 @@ class LocalCacheTest {
     assertTrue(left == null || left.length == 0, "local disk dir removed");
   }
 
-  // 2. regions
+  // regions
   @Test
   void regions() throws Exception {
     open(ca -> { });
@@ -167,7 +167,7 @@ class LocalCacheTest {
     assertEquals(Arrays.asList("west"), Arrays.asList(acc.listRegions()));
   }
 
-  // 3. groups, object definitions and attributes
+  // groups, object definitions and attributes
   @Test
   void groupsAndObjects() throws Exception {
     open(ca -> { });
@@ -190,14 +190,14 @@ class LocalCacheTest {
     assertEquals(50, acc.getAttributes("x").getTimeToLive());
     acc.resetAttributes(ttl2);
     assertEquals(50, acc.getAttributes().getTimeToLive());
-    // slip: an idle time alone was ignored by resetAttributes
+    // an idle time alone was ignored by resetAttributes
     Attributes idle = new Attributes();
     idle.setIdleTime(7);
     acc.resetAttributes("y", idle);
     assertEquals(7, acc.getAttributes("y").getIdleTime());
   }
 
-  // 4. read and write
+  // read and write
   @Test
   void readAndWrite() throws Exception {
     open(ca -> { });
@@ -231,7 +231,7 @@ class LocalCacheTest {
     assertEquals(2, m.getCount());
   }
 
-  // 5. loading
+  // loading
   @Test
   void loading() throws Exception {
     open(ca -> { });
@@ -279,7 +279,7 @@ class LocalCacheTest {
     }
   }
 
-  // 6. invalidate, destroy, disable
+  // invalidate, destroy, disable
   @Test
   void invalidateDestroyDisable() throws Exception {
     open(ca -> { });
@@ -323,7 +323,7 @@ class LocalCacheTest {
     assertThrows(InvalidHandleException.class, () -> acc.get("x"));
   }
 
-  // 7. events on the six slots
+  // events on the six slots
   @Test
   void events() throws Exception {
     open(ca -> ca.setCleanInterval(1));
@@ -353,7 +353,7 @@ class LocalCacheTest {
     await(() -> ev.contains("5c1"));
   }
 
-  // 8. expiry and capacity
+  // expiry and capacity
   @Test
   void expiryAndCapacity() throws Exception {
     open(ca -> {
@@ -395,7 +395,7 @@ class LocalCacheTest {
     assertTrue(CountingPolicy.calls.get() > 0);
   }
 
-  // slip Bucket.clean: eviction stops once the size quota is met
+  // Bucket.clean: eviction stops once the size quota is met
   @Test
   void sizeLimitEvictsOnlyWhatIsNeeded() throws Exception {
     open(ca -> ca.setMaxSize(1));
@@ -409,7 +409,7 @@ class LocalCacheTest {
     assertEquals(3, Cache.getObjectCount());
   }
 
-  // 9. ownership between two threads
+  // ownership between two threads
   @Test
   void ownership() throws Exception {
     open(ca -> { });
@@ -441,7 +441,7 @@ class LocalCacheTest {
     acc.cancelResponse();
   }
 
-  // 10. pools
+  // pools
   @Test
   void pools() throws Exception {
     open(ca -> { });
@@ -464,7 +464,7 @@ class LocalCacheTest {
     assertThrows(NotAPoolException.class, () -> acc.getPool("plain"));
   }
 
-  // 11. statistics; slip netSearchList: getAllCached on a local cache
+  // statistics; netSearchList: getAllCached on a local cache
   @Test
   void statistics() throws Exception {
     open(ca -> { });
@@ -485,7 +485,7 @@ class LocalCacheTest {
     assertEquals(Arrays.asList("v"), acc.getAllCached("g1", 1000));
   }
 
-  // slip Bucket.findSlot: a read marks the object active, so the disk cleaner keeps it
+  // Bucket.findSlot: a read marks the object active, so the disk cleaner keeps it
   @Test
   void diskCleanerKeepsObjectsJustRead() throws Exception {
     open(ca -> { });
@@ -499,7 +499,7 @@ class LocalCacheTest {
     assertTrue(acc.isPresent("k"));
   }
 
-  // slips: MB products in int; BitMap(int[]) sign extension
+  // MB products in int; BitMap(int[]) sign extension
   @Test
   void megabytesAndBitMap() throws Exception {
     open(ca -> {
@@ -563,7 +563,7 @@ class LocalCacheTest {
     return m;
   }
 
-  // issue 18, finds 24 and 18: invalidate/disable/enable of a defined name or a missing one, and a
+  // invalidate/disable/enable of a defined name or a missing one, and a
   // refused or timed-out getOwnership, hold no reference afterwards (summed per name)
   @Test
   void manipulationAndOwnershipReleaseWhatTheyFind() throws Exception {
@@ -600,7 +600,7 @@ class LocalCacheTest {
     assertEquals(Arrays.asList(0, 0, 0), Arrays.asList(r.get("a"), r.get("r"), r.get("lock")));
   }
 
-  // issue 18, find 32: a loader's not-found, looked up without a group, stays not found
+  // a loader's not-found, looked up without a group, stays not found
   @Test
   void missWithoutGroupIsNotFound() throws Exception {
     open(ca -> { });
@@ -617,7 +617,7 @@ class LocalCacheTest {
     }
   }
 
-  // issue 18, find 30: maxObjects 0 sets no object limit, and the cleaner keeps what was put
+  // maxObjects 0 sets no object limit, and the cleaner keeps what was put
   @Test
   void zeroObjectLimitIsUnlimited() throws Exception {
     open(ca -> ca.setMaxObjects(0));

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The programs start, and the basic local path of the cache runs (issue 4). */
+/** The programs start, and the basic local path of the cache runs. */
 class StartTest {
   @TempDir Path dir;
 
