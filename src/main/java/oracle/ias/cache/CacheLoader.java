@@ -58,7 +58,7 @@ public abstract class CacheLoader {
      */
     public File createDiskObject(Object handle) throws CacheException {
         CacheHandle h = (CacheHandle) handle;
-        h.slot.state |= 0x1000L;
+        h.slot.state |= CacheInternal.OBJECT_DISKONLY;
         try {
             return h.getDiskFile();
         } catch (IOException ex) {
