@@ -18,23 +18,23 @@ public class CacheInfoComp implements Comparator {
         CacheObjectInfo a = (CacheObjectInfo) o1;
         CacheObjectInfo b = (CacheObjectInfo) o2;
         switch (sortBy) {
-            case 0:
+            case CacheWatchUtil.SORTBY_REGION_:
                 return cmp(a.region, b.region);
-            case 1:
+            case CacheWatchUtil.SORTBY_NAME_:
                 return cmp(a.name, b.name);
-            case 2:
+            case CacheWatchUtil.SORTBY_GROUP_:
                 return cmp(a.group, b.group);
-            case 3:
+            case CacheWatchUtil.SORTBY_TYPE_:
                 return cmp(a.type, b.type);
-            case 4:
+            case CacheWatchUtil.SORTBY_VALID_:
                 return (a.valid == b.valid) ? 0 : (a.valid ? 1 : -1);
-            case 5:
+            case CacheWatchUtil.SORTBY_REFCOUNT_:
                 return a.refcount - b.refcount;
-            case 6:
+            case CacheWatchUtil.SORTBY_ACCESSES_:
                 return a.accesses - b.accesses;
-            case 7:
+            case CacheWatchUtil.SORTBY_EXPIRED_:
                 return cmp(a.expire, b.expire);
-            case 8:
+            case CacheWatchUtil.SORTBY_LOCK_:
                 return cmp(a.ownerInfo, b.ownerInfo);
             default:
                 return 0;
