@@ -46,7 +46,7 @@ class FileLock {
                 break;
             }
         }
-        if (CacheInternal.shouldLog(15)) {
+        if (CacheInternal.shouldLog(CacheLogger.DEBUG)) {
             CacheInternal.log(CacheInternal.DISK + who +
                 " can't get lock " + file);
         }
