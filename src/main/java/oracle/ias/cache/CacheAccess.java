@@ -201,10 +201,10 @@ public class CacheAccess
         throw(new CacheNotAvailableException(CacheInternal.EXP_NA));
       }
     long seq = 0;
-    // Level 7 tracing gets a sequence id here. The matching "return" trace in the finally block
+    // Level TRACE tracing gets a sequence id here. The matching "return" trace in the finally block
     // reuses that id, so entry and exit can be paired in the log. The same pattern is used
     // throughout the class.
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("defineRegion(\"")
                     .append (region).append(
@@ -236,7 +236,7 @@ public class CacheAccess
           {
             CacheHandleQ.releaseHandle(grp);
           }
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE("return", seq);
           }
@@ -258,13 +258,13 @@ public class CacheAccess
         throw(new CacheNotAvailableException(CacheInternal.EXP_NA));
       }
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE("getAccess()");
       }
     // Returns access to the default region, DEF_QUAL_. The region is not checked or created here.
     CacheAccess acc = new CacheAccess(getDefRegionName());
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         TRACE(new StringBuffer().append("return:").append(acc).toString(), seq);
       }
@@ -283,13 +283,13 @@ public class CacheAccess
         throw(new CacheNotAvailableException(CacheInternal.EXP_NA));
       }
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("getAccess(\"").append (region).
                     append("\")").toString());
       }
     acc = new CacheAccess(region);
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         TRACE(new StringBuffer().append("return:").append(acc).toString(), seq);
       }
@@ -305,7 +305,7 @@ public class CacheAccess
         throw(new CacheNotAvailableException(CacheInternal.EXP_NA));
       }
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("getAccess(\"").append (region).
                     append(
@@ -321,7 +321,7 @@ public class CacheAccess
             ": \"").append(region).append("\"").toString())));
       }
     acc = new CacheAccess(region);
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         TRACE(new StringBuffer().append("return:").append(acc).toString(), seq);
       }
@@ -342,7 +342,7 @@ public class CacheAccess
         throw(new CacheNotAvailableException(CacheInternal.EXP_NA));
       }
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("getAccess(\"").append (region).
                     append("\", ").
@@ -368,7 +368,7 @@ public class CacheAccess
 
       }
     acc = new CacheAccess(region);
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         TRACE(new StringBuffer().append("return:").append(acc).toString(), seq);
       }
@@ -384,7 +384,7 @@ public class CacheAccess
       CacheException
   {
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("defineObject(").append(key).
                     append(", \"")
@@ -406,7 +406,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.defineObject", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE("return", seq);
           }
@@ -427,7 +427,7 @@ public class CacheAccess
       throws CacheException, InvalidHandleException
   {
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("resetAttributes(").append(key).
                     append(", ")
@@ -444,7 +444,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.resetAttributes", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE("return", seq);
           }
@@ -461,7 +461,7 @@ public class CacheAccess
   {
     Object obj = null;
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("get(").append(key).append(")").
                     toString());
@@ -485,10 +485,10 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.get", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
-            // At level 7 only the hash code and class of the result are logged. The object's own
-            // toString is used only when level 15 is on and level 7 is off.
+            // At level TRACE only the hash code and class of the result are logged. The object's own
+            // toString is used only when level DEBUG is on and level TRACE is off.
             if (obj != null)
               {
                 TRACE(new StringBuffer().append("return: ").append(obj.
@@ -500,7 +500,7 @@ public class CacheAccess
                 TRACE("return null", seq);
               }
           }
-        else if (CacheInternal.logger.shouldLog(15))
+        else if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
           {
             TRACE(new StringBuffer().append("return:").append(obj).toString(),
                   seq);
@@ -521,7 +521,7 @@ public class CacheAccess
   {
     Object obj = null;
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("get(").append(key).append(", ")
                     .append(helper).
@@ -546,7 +546,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.get", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             if (obj != null)
               {
@@ -559,7 +559,7 @@ public class CacheAccess
                 TRACE("return null", seq);
               }
           }
-        else if (CacheInternal.logger.shouldLog(15))
+        else if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
           {
             TRACE(new StringBuffer().append("return:").append(obj).toString(),
                   seq);
@@ -578,7 +578,7 @@ public class CacheAccess
   {
     Object obj = null;
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("get(").append(key).append(", \"").
                     append(name).append("\", ")
@@ -604,7 +604,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.get", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             if (obj != null)
               {
@@ -617,7 +617,7 @@ public class CacheAccess
                 TRACE("return null", seq);
               }
           }
-        else if (CacheInternal.logger.shouldLog(15))
+        else if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
           {
             TRACE(new StringBuffer().append("return:").append(obj).toString(),
                   seq);
@@ -652,7 +652,7 @@ public class CacheAccess
       InvalidHandleException, CacheException
   {
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("loadList(").append(keys).append(
             ", \"")
@@ -670,7 +670,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.loadList", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE("return", seq);
           }
@@ -698,7 +698,7 @@ public class CacheAccess
       InvalidHandleException, CacheException
   {
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("preLoad(").append(key).append(
             ", \"")
@@ -718,7 +718,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.preLoad", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE("return", seq);
           }
@@ -749,7 +749,7 @@ public class CacheAccess
   {
     long seq = 0;
 
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("put(").append(key).append(", \"").
                     append(name).append("\", ")
@@ -769,7 +769,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.put", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE("return", seq);
           }
@@ -788,7 +788,7 @@ public class CacheAccess
   {
     long seq = 0;
 
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("replace(").append(key).append(
             ", \"")
@@ -809,7 +809,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.replace", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             if (retObj != null)
               {
@@ -823,7 +823,7 @@ public class CacheAccess
                 TRACE("return:null", seq);
               }
           }
-        else if (CacheInternal.logger.shouldLog(15))
+        else if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
           {
             TRACE(new StringBuffer().append("return:").append(retObj).toString(),
                   seq);
@@ -851,7 +851,7 @@ public class CacheAccess
   {
     long seq = 0;
 
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("replaceRemote(").append(key).append(
             ", \"")
@@ -870,7 +870,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.replaceRemote", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE("return", seq);
           }
@@ -899,7 +899,7 @@ public class CacheAccess
   public void invalidate(Object key, boolean remoteOnly) throws CacheException
   {
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("invalidate(").append(key).
                     append(")").toString());
@@ -917,7 +917,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.invalidate", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE("return", seq);
           }
@@ -935,7 +935,7 @@ public class CacheAccess
    public void invalidate(Object[] keys, boolean remoteOnly) throws CacheException
    {
      long seq = 0;
-     if (CacheInternal.logger.shouldLog(7))
+     if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
        {
          seq = TRACE(new StringBuffer().append("invalidate(").append(keys).
                      append(")").toString());
@@ -952,7 +952,7 @@ public class CacheAccess
          throw exceptionHandler("CacheAccess.invalidate", e);
        } finally
        {
-         if (CacheInternal.logger.shouldLog(7))
+         if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
            {
              TRACE("return", seq);
            }
@@ -970,7 +970,7 @@ public class CacheAccess
   public void disable(Object key) throws CacheException
   {
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("disable(").append(key).append(
             ")").
@@ -989,7 +989,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.disable", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE("return", seq);
           }
@@ -1002,7 +1002,7 @@ public class CacheAccess
   public void enable(Object key) throws CacheException
   {
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("enable(").append(key).append(")").
                     toString());
@@ -1020,7 +1020,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.enable", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE("return", seq);
           }
@@ -1036,7 +1036,7 @@ public class CacheAccess
   {
     long seq = 0;
     boolean ret = false;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("isDisabled(").append(key).append(")").
                     toString());
@@ -1054,7 +1054,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.isDisabled", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE(new StringBuffer().append("return:").append(ret).toString(),
                   seq);
@@ -1076,7 +1076,7 @@ public class CacheAccess
   public void save(Object key) throws CacheException, NullObjectNameException
   {
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("save(").append(key).append(")").
                     toString());
@@ -1094,7 +1094,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.save", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE("return", seq);
           }
@@ -1104,7 +1104,7 @@ public class CacheAccess
   public void spool(Object key) throws CacheException, NullObjectNameException
   {
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("spool(").append(key).append(")").
                     toString());
@@ -1122,7 +1122,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.spool", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE("return", seq);
           }
@@ -1137,7 +1137,7 @@ public class CacheAccess
   public void close()
   {
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("close ").append(region_).toString());
       }
@@ -1172,7 +1172,7 @@ public class CacheAccess
       CacheException
   {
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("defineGroup(\"").append(name).
                     append("\", \"").append(parent).append("\", ").
@@ -1190,7 +1190,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.defineGroup", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE("return", seq);
           }
@@ -1212,7 +1212,7 @@ public class CacheAccess
       CacheException
   {
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("defineSubRegion(\"").append(name).
                     append("\", \"").
@@ -1235,7 +1235,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.defineGroup", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE("return", seq);
           }
@@ -1253,7 +1253,7 @@ public class CacheAccess
       }
     CacheAccess acc = null;
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("getSubRegion(").append(name).append(")").
                     toString());
@@ -1263,7 +1263,7 @@ public class CacheAccess
             .append(name).toString();
 
     acc = new CacheAccess(temp);
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         TRACE(new StringBuffer().append("return:").append(acc).toString(), seq);
       }
@@ -1279,7 +1279,7 @@ public class CacheAccess
       }
     CacheAccess acc = null;
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("getSubRegion(").append(name)
                     .append(")").toString());
@@ -1297,7 +1297,7 @@ public class CacheAccess
 
     acc = new CacheAccess(temp);
 
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         TRACE(new StringBuffer().append("return:").append(acc).toString(), seq);
       }
@@ -1312,7 +1312,7 @@ public class CacheAccess
     {
       String parent = null;
       long seq = 0;
-      if (CacheInternal.logger.shouldLog(7))
+      if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
         {
           seq = TRACE("getParent()");
         }
@@ -1325,7 +1325,7 @@ public class CacheAccess
           throw exceptionHandler("CacheAccess.getAccess", rnfe);
         }
 
-      if (CacheInternal.logger.shouldLog(7))
+      if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
         {
           TRACE(new StringBuffer().append("return:").append(parent).
                 toString(), seq);
@@ -1348,7 +1348,7 @@ public class CacheAccess
       InvalidArgumentException, CacheException
   {
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("createPool(\"").append(name).
                     append("\", ")
@@ -1370,7 +1370,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.createPool", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE("return", seq);
           }
@@ -1385,7 +1385,7 @@ public class CacheAccess
   public void destroy(boolean localonly) throws CacheException
   {
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append(
             "destroy() localOnly=").
@@ -1406,7 +1406,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.destroy", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE("return", seq);
           }
@@ -1421,7 +1421,7 @@ public class CacheAccess
   public void destroy(Object key, boolean localonly) throws CacheException
   {
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append(
             "destroy(").
@@ -1454,7 +1454,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.destroy", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE("return", seq);
           }
@@ -1469,7 +1469,7 @@ public class CacheAccess
   public void destroy(Object[] keys, boolean localOnly) throws CacheException
   {
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append(
             "destroy(").
@@ -1502,7 +1502,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.destroy", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE("return", seq);
           }
@@ -1512,7 +1512,7 @@ public class CacheAccess
   public void waitForResponse(int timeout)throws CacheException
   {
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("waitForResponse(").
                     append(timeout).append(")").toString());
@@ -1525,7 +1525,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.waitForResponse", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE("return", seq);
           }
@@ -1536,7 +1536,7 @@ public class CacheAccess
   public void cancelResponse() throws CacheException
   {
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE("cancelResponse()");
       }
@@ -1548,7 +1548,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.cancelResponse", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE("return", seq);
           }
@@ -1569,7 +1569,7 @@ public class CacheAccess
                              throws CacheException
   {
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("getOwnership(").append(key).append(", ").
                     append(name).append(", ").
@@ -1590,7 +1590,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.getOwnership", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE("return", seq);
           }
@@ -1605,7 +1605,7 @@ public class CacheAccess
   {
     long seq = 0;
     boolean ret = false;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("isPresent(").
                     append(key).append(")").toString());
@@ -1621,7 +1621,7 @@ public class CacheAccess
         exceptionHandler("CacheAccess.isPresent", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE(new StringBuffer().append("return:").append(ret).toString(),
                   seq);
@@ -1635,7 +1635,7 @@ public class CacheAccess
   public void releaseOwnership(int mode) throws CacheException
   {
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("releaseOwnership(").
                     append(mode).append(")").toString());
@@ -1646,7 +1646,7 @@ public class CacheAccess
   public void releaseOwnership(Object key,int mode) throws CacheException
   {
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("releaseOwnership(").append(key).append(", ").
                     append(mode).append(")").toString());
@@ -1662,7 +1662,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.releaseOwnership", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE("return", seq);
           }
@@ -1676,13 +1676,13 @@ public class CacheAccess
   {
     Attributes attrs = null;
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE("getAttributes()");
       }
     attrs = getAttributes(getDefGrpName());
 
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         TRACE(new StringBuffer().append("return:").append(attrs).toString(), seq);
       }
@@ -1693,7 +1693,7 @@ public class CacheAccess
   {
     long seq = 0;
     Attributes attrs =  null;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("getAttributes(").append(key).
                     append(")").toString());
@@ -1709,7 +1709,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.getAttributes", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE(new StringBuffer().append("return:").append(attrs).toString(),
                   seq);
@@ -1722,12 +1722,12 @@ public class CacheAccess
   {
     long seq = 0;
     ObjectStatus ob = null;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE("getStatus()");
       }
       ob = getStatus(getDefGrpName());
-      if (CacheInternal.logger.shouldLog(7))
+      if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
         {
           TRACE(new StringBuffer().append("return:").append(ob).toString(), seq);
         }
@@ -1738,16 +1738,16 @@ public class CacheAccess
   {
     long seq = 0;
     AggregateStatus ab = null;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE("getAggregateStatus()");
       }
       ab = getAggregateStatus(getDefGrpName());
-      if (CacheInternal.logger.shouldLog(7))
+      if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
         {
           TRACE("return:", seq);
         }
-      else if (CacheInternal.logger.shouldLog(15))
+      else if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
         {
           TRACE(new StringBuffer().append("return:").append(ab).
                 toString(), seq);
@@ -1759,7 +1759,7 @@ public class CacheAccess
   {
     long seq = 0;
     ObjectStatus ob = null;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("getStatus(").append(key).
                     append(")").toString());
@@ -1775,7 +1775,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.getStatus", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE(new StringBuffer().append("return:").append(ob).toString(),
                   seq);
@@ -1787,7 +1787,7 @@ public class CacheAccess
   {
     long seq = 0;
     AggregateStatus ob = null;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("getAggregateStatus(").append(key).
                     append(")").toString());
@@ -1803,11 +1803,11 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.getStatus",e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE("return", seq);
           }
-        else if (CacheInternal.logger.shouldLog(15))
+        else if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
           {
             TRACE(new StringBuffer().append("return:").append(ob).
                   toString(), seq);
@@ -1819,14 +1819,14 @@ public class CacheAccess
   public int getCount() throws CacheException
   {
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE("getCount()");
       }
     // Gets the handle outside any try block, so a closed instance throws InvalidHandleException
     // without wrapping. listNames, listRegions and listObjects do the same.
     int ret = getHandle().getRegionCount(getRegionName());
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         TRACE(new StringBuffer().append("return:").append(ret).toString(), seq);
       }
@@ -1837,7 +1837,7 @@ public class CacheAccess
       ObjectNotFoundException, CacheException
   {
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("getPool(\"").append(name).
                     append("\")").toString());
@@ -1851,7 +1851,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.getPool", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             TRACE(new StringBuffer().append("return:").append(poo).toString(),
                   seq);
@@ -1870,12 +1870,12 @@ public class CacheAccess
       InvalidHandleException, CacheException
   {
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE("listNames()");
       }
     Object names[] = getHandle().listNames(getRegionName());
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         if (names != null)
           {
@@ -1888,7 +1888,7 @@ public class CacheAccess
             TRACE("return:null", seq);
           }
       }
-    else if (CacheInternal.logger.shouldLog(15))
+    else if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
       {
         TRACE(new StringBuffer().append("return:").append(names).toString(),
               seq);
@@ -1900,14 +1900,14 @@ public class CacheAccess
   											InvalidHandleException, CacheException
   {
   	long seq = 0;
-  	if (CacheInternal.logger.shouldLog(7))
+  	if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
   	{
   		seq = TRACE("listRegions()");
   	}
 
   	String list[] = getHandle().listRegions(getRegionName());
 
-  	if (CacheInternal.logger.shouldLog(7))
+  	if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
   		TRACE("return:", seq);
 
   	return(list);
@@ -1918,16 +1918,16 @@ public class CacheAccess
   {
     Enumeration enu = null;
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE("listObjects()");
       }
     enu = getHandle().createList(getRegionName());
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         TRACE("return", seq);
       }
-    else if (CacheInternal.logger.shouldLog(15))
+    else if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
       {
         TRACE(new StringBuffer().append("return:").append(enu).toString(), seq);
       }
@@ -1947,7 +1947,7 @@ public class CacheAccess
   {
     Vector vec = null;
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("getAllCached(").append(key).
                     append(")").toString());
@@ -1971,7 +1971,7 @@ public class CacheAccess
         throw exceptionHandler("CacheAccess.getAllCached", e);
       } finally
       {
-        if (CacheInternal.logger.shouldLog(7))
+        if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
             if (vec != null)
               {
@@ -1983,7 +1983,7 @@ public class CacheAccess
                 TRACE("return:null", seq);
               }
           }
-        else if (CacheInternal.logger.shouldLog(15))
+        else if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
           {
             TRACE(new StringBuffer().append("return:").append(vec).toString(),seq);
           }
@@ -2013,12 +2013,12 @@ public class CacheAccess
   public static String getDefRegionName()
   {
     long seq = 0;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE("getDefRegionName()");
       }
     String ret = DEF_QUAL_;
-    if (CacheInternal.logger.shouldLog(7))
+    if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         TRACE(new StringBuffer().append("return:").append(ret).toString(), seq);
       }
