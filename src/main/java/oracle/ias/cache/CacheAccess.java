@@ -155,13 +155,13 @@ public class CacheAccess
             String subregion = st.nextToken();
             // Builds the child's full name from its parent. For example, with region "a" and token
             // "b", the child is "a/b". The child is then created under parent "a".
-            String temp = new StringBuffer().append(region).
+            String childName = new StringBuffer().append(region).
                     append(SUBREGION_DELIM).append(subregion).toString();
 
-            if(!isRegionExist(temp))
+            if(!isRegionExist(childName))
             {
                try {
-                     grp.createGroup(temp, temp, region, region, attrs);
+                     grp.createGroup(childName, childName, region, region, attrs);
                } catch(ObjectExistsException oee)
                {
                }
@@ -1225,10 +1225,10 @@ public class CacheAccess
           }
 
         CacheHandle grp = getHandle();
-        String temp = new StringBuffer().append(getRegionName()).append(
+        String fullName = new StringBuffer().append(getRegionName()).append(
             SUBREGION_DELIM)
             .append(name).toString();
-        grp.createGroup(temp, temp, getRegionName(), getRegionName(), attrs);
+        grp.createGroup(fullName, fullName, getRegionName(), getRegionName(), attrs);
 
       } catch (Exception e)
       {
@@ -1258,11 +1258,11 @@ public class CacheAccess
         seq = TRACE(new StringBuffer().append("getSubRegion(").append(name).append(")").
                     toString());
       }
-    String temp = new StringBuffer().append(getRegionName()).append(
+    String fullName = new StringBuffer().append(getRegionName()).append(
             SUBREGION_DELIM)
             .append(name).toString();
 
-    acc = new CacheAccess(temp);
+    acc = new CacheAccess(fullName);
     if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         TRACE(new StringBuffer().append("return:").append(acc).toString(), seq);
@@ -1284,18 +1284,18 @@ public class CacheAccess
         seq = TRACE(new StringBuffer().append("getSubRegion(").append(name)
                     .append(")").toString());
       }
-    String temp = new StringBuffer().append(getRegionName()).append(
+    String fullName = new StringBuffer().append(getRegionName()).append(
         SUBREGION_DELIM)
             .append(name).toString();
 
     // Creates any missing levels of name below this region. For example, in region "r", a name
     // "x/y" creates "r/x" and then "r/x/y".
-    if (!isRegionExist(temp))
+    if (!isRegionExist(fullName))
       {
         createSubRegions(getRegionName(), name, attrs);
       }
 
-    acc = new CacheAccess(temp);
+    acc = new CacheAccess(fullName);
 
     if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
