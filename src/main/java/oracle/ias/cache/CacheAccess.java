@@ -1721,44 +1721,44 @@ public class CacheAccess
   public ObjectStatus getStatus() throws CacheException
   {
     long seq = 0;
-    ObjectStatus ob = null;
+    ObjectStatus status = null;
     if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE("getStatus()");
       }
-      ob = getStatus(getDefGrpName());
+      status = getStatus(getDefGrpName());
       if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
         {
-          TRACE(new StringBuffer().append("return:").append(ob).toString(), seq);
+          TRACE(new StringBuffer().append("return:").append(status).toString(), seq);
         }
-      return ob;
+      return status;
   }
   
   public AggregateStatus getAggregateStatus()throws CacheException
   {
     long seq = 0;
-    AggregateStatus ab = null;
+    AggregateStatus status = null;
     if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE("getAggregateStatus()");
       }
-      ab = getAggregateStatus(getDefGrpName());
+      status = getAggregateStatus(getDefGrpName());
       if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
         {
           TRACE("return:", seq);
         }
       else if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
         {
-          TRACE(new StringBuffer().append("return:").append(ab).
+          TRACE(new StringBuffer().append("return:").append(status).
                 toString(), seq);
         }
-      return ab;
+      return status;
   }  
 
   public ObjectStatus getStatus(Object key) throws CacheException
   {
     long seq = 0;
-    ObjectStatus ob = null;
+    ObjectStatus status = null;
     if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("getStatus(").append(key).
@@ -1769,7 +1769,7 @@ public class CacheAccess
           {
             throw(new NullObjectNameException(CacheInternal.EXP_NULLOBJNAM));
           }
-        ob = getHandle().getStatus(key, getRegionName());
+        status = getHandle().getStatus(key, getRegionName());
       } catch (Exception e)
       {
         throw exceptionHandler("CacheAccess.getStatus", e);
@@ -1777,16 +1777,16 @@ public class CacheAccess
       {
         if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
-            TRACE(new StringBuffer().append("return:").append(ob).toString(),
+            TRACE(new StringBuffer().append("return:").append(status).toString(),
                   seq);
           }
       }
-    return ob;
+    return status;
   }
   public AggregateStatus getAggregateStatus(Object key)throws CacheException
   {
     long seq = 0;
-    AggregateStatus ob = null;
+    AggregateStatus status = null;
     if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
       {
         seq = TRACE(new StringBuffer().append("getAggregateStatus(").append(key).
@@ -1797,7 +1797,7 @@ public class CacheAccess
           {
             throw(new NullObjectNameException(CacheInternal.EXP_NULLOBJNAM));
           }
-        ob = getHandle().getAggregateStatus(key,getRegionName());
+        status = getHandle().getAggregateStatus(key,getRegionName());
       } catch (Exception e)
       {
         throw exceptionHandler("CacheAccess.getStatus",e);
@@ -1809,11 +1809,11 @@ public class CacheAccess
           }
         else if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG))
           {
-            TRACE(new StringBuffer().append("return:").append(ob).
+            TRACE(new StringBuffer().append("return:").append(status).
                   toString(), seq);
           }
       }
-    return ob;
+    return status;
   }  
 
   public int getCount() throws CacheException
@@ -1842,9 +1842,9 @@ public class CacheAccess
         seq = TRACE(new StringBuffer().append("getPool(\"").append(name).
                     append("\")").toString());
       }
-    PoolAccess poo = null;
+    PoolAccess pool = null;
     try {
-        poo = PoolAccess.getPool(getRegionName(), name);
+        pool = PoolAccess.getPool(getRegionName(), name);
 
       } catch (Exception e)
       {
@@ -1853,11 +1853,11 @@ public class CacheAccess
       {
         if (CacheInternal.logger.shouldLog(CacheLogger.TRACE))
           {
-            TRACE(new StringBuffer().append("return:").append(poo).toString(),
+            TRACE(new StringBuffer().append("return:").append(pool).toString(),
                   seq);
           }
       }
-    return poo;
+    return pool;
 
   }
 
