@@ -1934,14 +1934,14 @@ public class CacheAccess
     return(enu);
   }
 
-  public Vector getAllCached(Object key, int lvl) throws ObjectNotFoundException,
+  public Vector getAllCached(Object key, int timeout) throws ObjectNotFoundException,
       NotARetrievableObjectException, RegionNotFoundException,
       InvalidHandleException, CacheException
   {
-    return(getAllCached(key, lvl,true));
+    return(getAllCached(key, timeout,true));
   }
 
-  public Vector getAllCached(Object key, int lvl,boolean retrcvd) throws
+  public Vector getAllCached(Object key, int timeout,boolean retrcvd) throws
       ObjectNotFoundException, NotARetrievableObjectException,
       RegionNotFoundException, InvalidHandleException, CacheException
   {
@@ -1964,7 +1964,7 @@ public class CacheAccess
             throw(new InvalidHandleException(CacheInternal.EXP_INVALHDL));
           }
 
-        vec = getHandle().netSearchList(key, getRegionName(), lvl, retrcvd);
+        vec = getHandle().netSearchList(key, getRegionName(), timeout, retrcvd);
 
       } catch (Exception e)
       {
