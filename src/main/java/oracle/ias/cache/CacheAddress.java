@@ -50,9 +50,7 @@ public class CacheAddress implements Serializable{
   public boolean equals(Object obj) {
     if (!(obj instanceof CacheAddress)) return false;
     
-    Address addr1 = ((CacheAddress)obj).getAddress();
- 
-    return addr.equals(addr1);
+    return addr.equals(((CacheAddress)obj).getAddress());
   }
 
   /** Equal wrappers hash alike, as their wrapped addresses do. */
