@@ -41,9 +41,9 @@ class CacheCleaner extends Thread {
             }
 
             try {
-                boolean n = CacheInternal.newInterval();
-                CacheInternal.cleanCache(n);
-                if (n) {
+                boolean newInterval = CacheInternal.newInterval();
+                CacheInternal.cleanCache(newInterval);
+                if (newInterval) {
                     CacheInternal.cleanIdle();
                 }
 
