@@ -115,7 +115,7 @@ class CacheHandle
     Flag flag = new Flag();
 
     int hnum = CacheInternal.hashName( name );
-    Bucket bucket = CacheInternal.hashtab[hnum % 523 ];
+    Bucket bucket = CacheInternal.hashtab[hnum % CacheInternal.HASHSIZE ];
 
     switch( bucket.canDefine( name, qualifier, regionNumber, hnum ))
     {
@@ -123,7 +123,7 @@ class CacheHandle
       break;
 
     case 1:
-      if ( attr == null || ( attr.flags & 1L ) == 0 )
+      if ( attr == null || ( attr.flags & Attributes.DISTRIBUTE ) == 0 )
         throw new ObjectExistsException
           ( CacheInternal.EXP_REDEFINELOCAL + " " + name );
       break;
@@ -143,7 +143,8 @@ class CacheHandle
 
     // register the name & qualifier in the hashtable
 
-    objReq.set( 25182208L,
+    objReq.set( CacheInternal.OBJECT_MEMORY | CacheInternal.OBJECT_WRITEONLY |
+                CacheInternal.OBJECT_LOADER,
                 name,
                 qualifier,
                 group,
@@ -155,12 +156,13 @@ class CacheHandle
     // create the ownerInfo for this slot if requested by the attributes
 
     if(temp != null &&
-       (temp.flags & 0x44L) !=0 )
+       (temp.flags & (Attributes.SYNCHRONIZE | Attributes.SYNCHRONIZE_DEFAULT)) !=0 )
     {
       slot.ownerInfo = new OwnerInfo( slot );
     }
 
-    attributes.setFlags( 32L | ( temp != null ? temp.flags & 1L : 0 ));
+    attributes.setFlags( Attributes.ORIGINAL |
+                         ( temp != null ? temp.flags & Attributes.DISTRIBUTE : 0 ));
     setAttributes(attributes);
 
     release();
@@ -196,7 +198,7 @@ class CacheHandle
 
     try
     {
-      objReq.set( 262144L,
+      objReq.set( CacheInternal.OBJECT_FINDONLY,
                   name,
                   qualifier,
                   null,
@@ -204,7 +206,7 @@ class CacheHandle
                   regionNumber );
 
       findObject();
-      if (( slot.state & 0x8000000L ) == 0 )
+      if (( slot.state & CacheInternal.OBJECT_NOTDEFINED ) == 0 )
       {
         setRegAttrs( attributes );
       }
@@ -215,7 +217,8 @@ class CacheHandle
     {
       try
       {
-        objReq.set( 17055744L,
+        objReq.set( CacheInternal.OBJECT_MEMORY | CacheInternal.OBJECT_FINDONLY |
+                    CacheInternal.OBJECT_LOADER,
                     name,
                     qualifier,
                     null,
@@ -304,14 +307,14 @@ class CacheHandle
       }
     }
 
-    if( attributes.flagsSet && (slot.state & 0x80L) != 0 )
+    if( attributes.flagsSet && (slot.state & CacheInternal.OBJECT_GROUP) != 0 )
     {
-      if( (attributes.flags & 0x40L) != 0 )
+      if( (attributes.flags & Attributes.SYNCHRONIZE_DEFAULT) != 0 )
       {
         slot.lockTable = new Hashtable();
         slot.ownerInfo = new OwnerInfo( slot );
       }
-      else if ((attributes.flags & 4L) != 0 )
+      else if ((attributes.flags & Attributes.SYNCHRONIZE) != 0 )
       {
         slot.ownerInfo = new OwnerInfo( slot );
       }
@@ -389,7 +392,7 @@ class CacheHandle
   {
     // look for object in the local cache
 
-    objReq.setPut( 8404992L,
+    objReq.setPut( CacheInternal.OBJECT_MEMORY | CacheInternal.OBJECT_WRITEONLY,
                    name,
                    qualifier,
                    group,
@@ -403,7 +406,7 @@ class CacheHandle
       invalidate( objid, true, false, true );
       clearHandle();
 
-      objReq.setPut( 8404992L,
+      objReq.setPut( CacheInternal.OBJECT_MEMORY | CacheInternal.OBJECT_WRITEONLY,
                      name,
                      qualifier,
                      group,
@@ -454,7 +457,7 @@ class CacheHandle
            IOException,
            InterruptedException
   {
-    objReq.set( 49152L,
+    objReq.set( CacheInternal.OBJECT_MEMORY | CacheInternal.OBJECT_REPLACE,
                 name,
                 qualifier,
                 group,
@@ -510,14 +513,15 @@ class CacheHandle
            InterruptedException
   {
     Groups[] gList = null;
-    long flags = 16384L;
+    long flags = CacheInternal.OBJECT_MEMORY;
 
     // If the address is my own then do a regular replace
 
     Address addr = caddr.getAddress();
     if( addr != null && addr.equals( Net.getLocalAddressObject() ) )
     {
-      objReq.set( 49664L,
+      objReq.set( CacheInternal.OBJECT_DISTRIBUTE | CacheInternal.OBJECT_MEMORY |
+                  CacheInternal.OBJECT_REPLACE,
                   name,
                   qualifier,
                   group,
@@ -549,7 +553,7 @@ class CacheHandle
                                                obj,
                                                0,
                                                true );
-    Task net_task = new Task( 20, message, false );
+    Task net_task = new Task( Task.REMOTEUPDATE, message, false );
     Net.send( net_task, obj, addr, this );
 
     try
@@ -613,7 +617,7 @@ class CacheHandle
       throw new RegionNotFoundException();
     }
 
-    objReq.set( 17039360L,
+    objReq.set( CacheInternal.OBJECT_FINDONLY | CacheInternal.OBJECT_LOADER,
                 name,
                 qualifier,
                 null,
@@ -640,7 +644,7 @@ class CacheHandle
       }
 
       // find the group, try again
-      objReq.set( 262272L,
+      objReq.set( CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_FINDONLY,
                   group,
                   qualifier,
                   null,
@@ -657,13 +661,13 @@ class CacheHandle
 
     release();
 
-    ObjectReq req = new ObjectReq( 2113536L,
+    ObjectReq req = new ObjectReq( CacheInternal.OBJECT_MEMORY | CacheInternal.OBJECT_NOWAIT,
                                    name,
                                    qualifier,
                                    group,
                                    loadArgs,
                                    regionNumber );
-    Task task = new Task( 31, req );
+    Task task = new Task( Task.ASYNCLOAD, req );
     CacheInternal.asyncTaskQ.putTask( task );
   }
 
@@ -673,7 +677,7 @@ class CacheHandle
    */
   void asyncLoad( ObjectReq req )
   {
-    if(( CacheInternal.flags & 1 ) == 0 )
+    if(( CacheInternal.flags & CacheInternal.CACHE_READY ) == 0 )
       return;
 
     objReq = req;
@@ -760,7 +764,7 @@ class CacheHandle
       findObject();
 
       objReq.reset();
-      if(( slot.state & 0x40000000L ) != 0 )
+      if(( slot.state & CacheInternal.OBJECT_ALLOWNULL ) != 0 )
       {
         // not found, and null allowed
         return null;
@@ -827,7 +831,7 @@ class CacheHandle
     {
       if( batchLoad )
       {
-        objReq.set( 4294967296L,
+        objReq.set( CacheInternal.OBJECT_LISTLOAD,
                     list[i],
                     qualifier,
                     group,
@@ -848,7 +852,8 @@ class CacheHandle
       {
         findObject();
         // once batchLoad is off, findObject has loaded the object itself
-        if(( gFlag.mask & 8L ) != 0 && ( objReq.type & 4294967296L ) != 0 )
+        if(( gFlag.mask & CacheInternal.OBJECT_NEEDLOAD ) != 0 &&
+           ( objReq.type & CacheInternal.OBJECT_LISTLOAD ) != 0 )
         {
           if( slot.loader != null &&
               slot.loader instanceof CacheListLoader &&
@@ -912,7 +917,7 @@ class CacheHandle
     // objects and release them
 
     listLoad.loadFromList = true;
-    gFlag.mask = 8L;
+    gFlag.mask = CacheInternal.OBJECT_NEEDLOAD;
     for( int j=0; j<listCount; j++ )
     {
       slot = listLoad.slotList[j];
