@@ -1006,7 +1006,7 @@ class CacheHandle
     cacheReady();
 
     int hnum = CacheInternal.hashName( objReq.name );
-    Bucket bucket = CacheInternal.hashtab[ hnum % 523 ];
+    Bucket bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
 
     // the slots of a list load are already locked
 
@@ -1039,7 +1039,7 @@ class CacheHandle
           // same object, the slot is double locked.
 
           bucket.deccounts( slottmp );
-          if(( slot.state & 0x2000000L ) != 0 )
+          if(( slot.state & CacheInternal.OBJECT_STREAM ) != 0 )
           {
             object = getInStream( objReq );    // a read stream is used up
           }
@@ -1056,13 +1056,14 @@ class CacheHandle
       released = false;
     }
 
-    long state = 2L;
+    long state = CacheInternal.OBJECT_LOADED;
 
     // only the slot data was asked for, return now.
 
-    if(( objReq.type & 0x48000L ) == 262144L )
+    if(( objReq.type & (CacheInternal.OBJECT_REPLACE | CacheInternal.OBJECT_FINDONLY) ) ==
+        CacheInternal.OBJECT_FINDONLY )
     {
-      if(( slot.state & 0x2000000L ) != 0 )
+      if(( slot.state & CacheInternal.OBJECT_STREAM ) != 0 )
       {
         // Return an input stream
 
@@ -1076,11 +1077,11 @@ class CacheHandle
       return;
     }
 
-    if(( gFlag.mask & 2L ) == 0 )
+    if(( gFlag.mask & CacheInternal.OBJECT_LOADED ) == 0 )
     {
-      if(( gFlag.mask & 4L ) == 0 )
+      if(( gFlag.mask & CacheInternal.OBJECT_LOADING ) == 0 )
       {
-        if(( gFlag.mask & 8L ) == 0 )
+        if(( gFlag.mask & CacheInternal.OBJECT_NEEDLOAD ) == 0 )
         {
           invalidate( objid, true, false, true );
           clearHandle();
@@ -1089,8 +1090,9 @@ class CacheHandle
 
         try
         {
-          if((( slot.state & 0x80L ) == 0 ) &&
-             (( objReq.type & 0x1808000L ) != 0 ))
+          if((( slot.state & CacheInternal.OBJECT_GROUP ) == 0 ) &&
+             (( objReq.type & (CacheInternal.OBJECT_REPLACE | CacheInternal.OBJECT_WRITEONLY |
+                               CacheInternal.OBJECT_LOADER) ) != 0 ))
           {
             // the object is supplied by the request, don't load it
 
@@ -1117,7 +1119,8 @@ class CacheHandle
             else
               parentName = objReq.qualifier;
 
-            ObjectReq groupReq = new ObjectReq( 262272L,
+            ObjectReq groupReq = new ObjectReq( CacheInternal.OBJECT_GROUP |
+                                                CacheInternal.OBJECT_FINDONLY,
                                                 objReq.group,
                                                 parentName,
                                                 null,
@@ -1129,16 +1132,16 @@ class CacheHandle
 
           // check for attributes in the region
 
-          if(( slot.state & 0x1000080L ) == 0 )
+          if(( slot.state & (CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_LOADER) ) == 0 )
           {
             findRegAttrs( objReq );
           }
 
-          if(( slot.state & 0x80L ) != 0 )
+          if(( slot.state & CacheInternal.OBJECT_GROUP ) != 0 )
           {
             slot.objStatus.createTime = System.currentTimeMillis();
-            slot.state |= 0x40L;
-            slot.state &= ~0x800000L;
+            slot.state |= CacheInternal.OBJECT_INMEMORY;
+            slot.state &= ~CacheInternal.OBJECT_WRITEONLY;
 
             if( objReq.loadArgs != null )
             {
@@ -1146,24 +1149,25 @@ class CacheHandle
               setRegAttrs( attributes );
             }
           }
-          else if(( slot.state & 0x100L ) != 0 )
+          else if(( slot.state & CacheInternal.OBJECT_ONDISK ) != 0 )
           {
-            if(( slot.state & 0x1000L ) == 0 )
+            if(( slot.state & CacheInternal.OBJECT_DISKONLY ) == 0 )
             {
               readDiskObject( slot );
             }
             slot.regionNumber = regionNumber;
-            slot.state &= ~0x8000000L;
+            slot.state &= ~CacheInternal.OBJECT_NOTDEFINED;
           }
           else
           {
             slot.oldSize = slot.objStatus.size;
-            if( (( slot.state & 0x120000L ) != 0 ) &&
-                (( objReq.type & 0x200L ) == 0 ) &&
+            if( (( slot.state & (CacheInternal.OBJECT_SYNCUP |
+                                 CacheInternal.OBJECT_SYNCDEF) ) != 0 ) &&
+                (( objReq.type & CacheInternal.OBJECT_DISTRIBUTE ) == 0 ) &&
                 slot.ownerInfo.lockHolder != this )
             {
-              if( (( slot.state & 0x8000L ) != 0 ) ||
-                  (( slot.state & 0x800000L ) != 0 ))
+              if( (( slot.state & CacheInternal.OBJECT_REPLACE ) != 0 ) ||
+                  (( slot.state & CacheInternal.OBJECT_WRITEONLY ) != 0 ))
               {
                 throw new NotOwnerException( CacheInternal.EXP_NOTOWNER + slot.name );
               }
@@ -1174,7 +1178,7 @@ class CacheHandle
               releaseLock = true;
             }
 
-            if(( objReq.type & 0x100000000L ) != 0 )
+            if(( objReq.type & CacheInternal.OBJECT_LISTLOAD ) != 0 )
               return;
 
             if( doload && slot.loader != null )
@@ -1195,11 +1199,11 @@ class CacheHandle
                 }
 
                 slot.objStatus.loadTime = System.currentTimeMillis() - startTime;
-                if(( slot.state & 0x2000000L ) != 0 )
+                if(( slot.state & CacheInternal.OBJECT_STREAM ) != 0 )
                 {
                   closeOutStream( bucket );
                 }
-                else if(( slot.state & 0x1000L ) != 0 )
+                else if(( slot.state & CacheInternal.OBJECT_DISKONLY ) != 0 )
                 {
                   closeDiskLoad( bucket );
                 }
@@ -1208,9 +1212,9 @@ class CacheHandle
               {
               }
 
-              if(( slot.state & 0x10L ) == 0 )
+              if(( slot.state & CacheInternal.OBJECT_VALID ) == 0 )
               {
-                bucket.setEvent( slot, 0 );
+                bucket.setEvent( slot, CacheEvent.OBJECT_INVALIDATED );
               }
             }
             else if( doload )
@@ -1235,14 +1239,14 @@ class CacheHandle
               slot.object = objReq.loadArgs;
             }
 
-            if(( slot.state & 0x80000000L ) != 0 )
+            if(( slot.state & CacheInternal.OBJECT_MEASURESIZE ) != 0 )
             {
               slot.objStatus.size = ObjectExaminer.getEntireObjectSize( slot.object, true );
             }
 
             if( slot.object == null )
             {
-              if(( slot.state & 0x40000000L ) == 0 )
+              if(( slot.state & CacheInternal.OBJECT_ALLOWNULL ) == 0 )
               {
                 throw new NullObjectException( CacheInternal.EXP_NULLOBJ );
               }
@@ -1254,16 +1258,16 @@ class CacheHandle
 
             if( !slot.isFile )
             {
-              slot.state |= 0x4040L;
+              slot.state |= CacheInternal.OBJECT_INMEMORY | CacheInternal.OBJECT_MEMORY;
             }
           }
 
-          if(( objReq.type & 0x8000L ) != 0 )
+          if(( objReq.type & CacheInternal.OBJECT_REPLACE ) != 0 )
           {
             finishUpdate( slot, objReq );
           }
 
-          if(( slot.state & 0x80L ) == 0 )
+          if(( slot.state & CacheInternal.OBJECT_GROUP ) == 0 )
           {
             // start the objects time to live
 
@@ -1279,20 +1283,21 @@ class CacheHandle
             }
           }
 
-          if(( slot.state & 0x1000080L ) == 0 )
+          if(( slot.state & (CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_LOADER) ) == 0 )
           {
-            if(( slot.state & 0x20000000L ) != 0 )
+            if(( slot.state & CacheInternal.OBJECT_DISABLED ) != 0 )
             {
               invalidate( objid, false, false, true );
             }
 
             // check that the object fits in the region and the cache
 
-            if(( slot.state & 0x40L ) != 0 )
+            if(( slot.state & CacheInternal.OBJECT_INMEMORY ) != 0 )
             {
               if( checkRegionCount( slot ))
               {
-                if(( objReq.type & 0x808000L ) != 0 )
+                if(( objReq.type & (CacheInternal.OBJECT_REPLACE |
+                                    CacheInternal.OBJECT_WRITEONLY) ) != 0 )
                 {
                   throw new RegionFullException( CacheInternal.EXP_RFULL );
                 }
@@ -1302,7 +1307,8 @@ class CacheHandle
 
               if( !CacheInternal.incrCurCnt( slot ))
               {
-                if((( slot.state & 0x2000L ) != 0 ) && (CacheInternal.rootDiskPath != null) &&
+                if((( slot.state & CacheInternal.OBJECT_DISKABLE ) != 0 ) &&
+                    (CacheInternal.rootDiskPath != null) &&
                     (slot.object instanceof Serializable))
                 {
                   // spool object to disk
@@ -1311,7 +1317,8 @@ class CacheHandle
                 }
                 else
                 {
-                  if(( objReq.type & 0x808000L ) != 0 )
+                  if(( objReq.type & (CacheInternal.OBJECT_REPLACE |
+                                      CacheInternal.OBJECT_WRITEONLY) ) != 0 )
                   {
                     throw new CacheFullException( CacheInternal.EXP_FULL );
                   }
@@ -1343,7 +1350,7 @@ class CacheHandle
         }
         finally
         {
-          if(( objReq.type & 0x100000000L ) == 0 )
+          if(( objReq.type & CacheInternal.OBJECT_LISTLOAD ) == 0 )
           {
             if( releaseLock )
             {
@@ -1357,7 +1364,7 @@ class CacheHandle
             synchronized (slot.loadLock)
             {
               slot.state |= state;
-              slot.state &= ~0x404L;
+              slot.state &= ~(CacheInternal.OBJECT_LOADING | CacheInternal.OBJECT_NEEDVERIFY);
               slot.loadLock.notifyAll();
             }
           }
@@ -1368,7 +1375,7 @@ class CacheHandle
           }
         }
       }
-      else if(( objReq.type & 0x100000000L ) == 0 )
+      else if(( objReq.type & CacheInternal.OBJECT_LISTLOAD ) == 0 )
       {
         try
         {
@@ -1376,7 +1383,7 @@ class CacheHandle
 
           synchronized (slot.loadLock)
           {
-            while(( slot.state & 4L ) != 0 )
+            while(( slot.state & CacheInternal.OBJECT_LOADING ) != 0 )
             {
               slot.loadLock.wait();
             }
@@ -1402,7 +1409,8 @@ class CacheHandle
     {
       // add the object to its group
 
-      ObjectReq groupReq = new ObjectReq( 262272L,
+      ObjectReq groupReq = new ObjectReq( CacheInternal.OBJECT_GROUP |
+                                          CacheInternal.OBJECT_FINDONLY,
                                           objReq.group,
                                           objReq.qualifier,
                                           null,
@@ -1417,7 +1425,7 @@ class CacheHandle
       regionNumber = slot.regionNumber;
     }
 
-    if(( slot.state & 0x2000000L ) != 0 )
+    if(( slot.state & CacheInternal.OBJECT_STREAM ) != 0 )
     {
       // Return an input stream
 
@@ -1450,7 +1458,7 @@ class CacheHandle
     Flag flag = new Flag();
 
     int hnum = CacheInternal.hashName( groupReq.name );
-    Bucket bucket = CacheInternal.hashtab[ hnum % 523 ];
+    Bucket bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
 
     Mdslot slotgrp;
     if(( slotgrp = bucket.findSlot( groupReq, hnum, flag )) == null )
@@ -1498,7 +1506,8 @@ class CacheHandle
     throws CacheException, SecurityException, IOException
   {
     Flag flag = new Flag();
-    ObjectReq regReq = new ObjectReq( 17039360L,
+    ObjectReq regReq = new ObjectReq( CacheInternal.OBJECT_FINDONLY |
+                                      CacheInternal.OBJECT_LOADER,
                                       req.name,
                                       req.qualifier,
                                       null,
@@ -1508,7 +1517,7 @@ class CacheHandle
     // get the objects region attributes
 
     int hnum = CacheInternal.hashName( req.name );
-    Bucket bucket = CacheInternal.hashtab[ hnum % 523 ];
+    Bucket bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
 
     Mdslot mdslot;
     Attributes attributes;
@@ -1660,7 +1669,7 @@ class CacheHandle
     long state = 0;
     boolean disabled = false;
 
-    request.set( 262144L,
+    request.set( CacheInternal.OBJECT_FINDONLY,
                  name,
                  qualifier,
                  null,
@@ -1668,14 +1677,14 @@ class CacheHandle
                  0 );
 
     int hnum = CacheInternal.hashName( name );
-    Bucket bucket = CacheInternal.hashtab[ hnum % 523 ];
+    Bucket bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
 
     Mdslot mdslot;
     if(( mdslot = bucket.findSlot( request, hnum, flag )) == null )
     {
       // look at the region attributes
 
-      request.set( 17039360L,
+      request.set( CacheInternal.OBJECT_FINDONLY | CacheInternal.OBJECT_LOADER,
                    name,
                    qualifier,
                    null,
@@ -1692,7 +1701,7 @@ class CacheHandle
 
       bucket.objRelease( findSlot( mdslot.objid ), mdslot.objid, true );
 
-      if(( attributes.flags & 0x100L ) != 0 )
+      if(( attributes.flags & Attributes.DISABLED ) != 0 )
       {
         disabled = true;
       }
@@ -1701,7 +1710,7 @@ class CacheHandle
     {
       state = mdslot.state;
       bucket.objRelease( findSlot( mdslot.objid ), mdslot.objid, true );
-      if(( state & 0x20000000L ) != 0 )
+      if(( state & CacheInternal.OBJECT_DISABLED ) != 0 )
       {
         disabled = true;
       }
