@@ -1973,14 +1973,14 @@ class CacheHandle
     boolean distributed = false;
 
     int hnum = CacheInternal.hashName( name );
-    Bucket bucket = CacheInternal.hashtab[ hnum % 523 ];
+    Bucket bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
 
     // Look for an object at the named location
 
-    objReq.set( 262144L, name, qualifier, null, null, regionNumber );
+    objReq.set( CacheInternal.OBJECT_FINDONLY, name, qualifier, null, null, regionNumber );
     if(( mdslot = bucket.findSlot( objReq, hnum, gFlag )) != null )
     {
-      if( remote && (( mdslot.state & 0x200L ) == 0 ))
+      if( remote && (( mdslot.state & CacheInternal.OBJECT_DISTRIBUTE ) == 0 ))
       {
         release( mdslot, mdslot.objid, true );
         return;
@@ -1992,7 +1992,7 @@ class CacheHandle
         {
           broadcastManipulation( type, mdslot, false );
         }
-        else if((( mdslot.state & 0x100L ) != 0 ) &&
+        else if((( mdslot.state & CacheInternal.OBJECT_ONDISK ) != 0 ) &&
                 (( type & (OP_INVALIDATE | OP_DISABLE | OP_DESTROY) ) != 0 ))
         {
           boolean spool = ( forced || CacheInternal.isDiskLeader ) ? true : false;
@@ -2010,17 +2010,19 @@ class CacheHandle
     {
       // look for the region attributes
 
-      objReq.set( 17039360L, name, qualifier, null, null, regionNumber );
+      objReq.set( CacheInternal.OBJECT_FINDONLY | CacheInternal.OBJECT_LOADER,
+                  name, qualifier, null, null, regionNumber );
       if(( mdslot = bucket.findSlot( objReq, hnum, gFlag )) == null )
       {
         // look for the region itself
 
         int regHnum = CacheInternal.hashName( qualifier );
-        Bucket regBucket = CacheInternal.hashtab[ regHnum % 523 ];
+        Bucket regBucket = CacheInternal.hashtab[ regHnum % CacheInternal.HASHSIZE ];
 
         Mdslot slot;
 
-        objReq.set( 262144L, qualifier, qualifier, null, null, regionNumber );
+        objReq.set( CacheInternal.OBJECT_FINDONLY,
+                    qualifier, qualifier, null, null, regionNumber );
         slot = regBucket.findSlot( objReq, regHnum, gFlag );
 
         if( slot != null )
@@ -2030,7 +2032,8 @@ class CacheHandle
           if(( CacheInternal.isDistributedObject( slot )) &&
              ( distribute ))
           {
-            objReq.set( 262144L, name, qualifier, null, null, regionNumber );
+            objReq.set( CacheInternal.OBJECT_FINDONLY,
+                        name, qualifier, null, null, regionNumber );
             broadcastManipulation( type,
                                    null,
                                    false );
@@ -2043,7 +2046,7 @@ class CacheHandle
 
       if( distribute && CacheInternal.distributed )
       {
-        if((((Attributes)mdslot.object).flags & 1L) != 0 )
+        if((((Attributes)mdslot.object).flags & Attributes.DISTRIBUTE) != 0 )
         {
           broadcastManipulation( type, null, false );
           distributed = true;
@@ -2055,12 +2058,12 @@ class CacheHandle
       if( type == OP_DISABLE )
       {
         ((Attributes)(mdslot.object)).setFlags(((Attributes)(mdslot.object)).flags |
-                                               0x100L );
+                                               Attributes.DISABLED );
       }
       else if( type == OP_ENABLE )
       {
         ((Attributes)(mdslot.object)).setFlags(((Attributes)(mdslot.object)).flags &
-                                               ~0x100L );
+                                               ~Attributes.DISABLED );
       }
 
       // only destroy continues with the attributes slot
@@ -2071,7 +2074,7 @@ class CacheHandle
         return;
       }
 
-      if( remote && ((((Attributes)mdslot.object).flags & 1L) == 0 ))
+      if( remote && ((((Attributes)mdslot.object).flags & Attributes.DISTRIBUTE) == 0 ))
       {
         release( mdslot, mdslot.objid, true );
         return;
@@ -2157,15 +2160,15 @@ class CacheHandle
 
     // if the object has children, put the children ids in a list
 
-    if(( mdslot.state & 0x80L ) != 0 )
+    if(( mdslot.state & CacheInternal.OBJECT_GROUP ) != 0 )
     {
       if( type == OP_DISABLE )
       {
-        mdslot.state |= 0x20000000L;
+        mdslot.state |= CacheInternal.OBJECT_DISABLED;
       }
       else if( type == OP_ENABLE )
       {
-        mdslot.state &= ~0x20000000L;
+        mdslot.state &= ~CacheInternal.OBJECT_DISABLED;
       }
 
       if( mdslot.children != null )
@@ -2189,7 +2192,7 @@ class CacheHandle
     // save the group if there is one to release
 
     if((( type & (OP_INVALIDATE | OP_DISABLE) ) != 0 &&
-        ( mdslot.state & 0x1000080L ) == 0 ) ||
+        ( mdslot.state & (CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_LOADER) ) == 0 ) ||
        ( type == OP_DESTROY ))
     {
       if( mdslot.groupId != 0 )
@@ -2199,7 +2202,7 @@ class CacheHandle
     }
 
     if((((( type & (OP_INVALIDATE | OP_DISABLE) ) != 0 ) &&
-         (( mdslot.state & 0x1000000L ) == 0 )) ||
+         (( mdslot.state & CacheInternal.OBJECT_LOADER ) == 0 )) ||
         ( type == OP_DESTROY ))
       )
     {
@@ -2222,14 +2225,14 @@ class CacheHandle
 
     if( childName != null )
     {
-      objReq.set( 17039360L,
+      objReq.set( CacheInternal.OBJECT_FINDONLY | CacheInternal.OBJECT_LOADER,
                   childName,
                   childQualifier,
                   null,
                   null,
                   qnum );
       hnum = CacheInternal.hashName( childName );
-      bucket = CacheInternal.hashtab[ hnum % 523 ];
+      bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
       Flag flag = new Flag();
 
       if(( mdslot = bucket.findSlot( objReq, hnum, flag )) != null )
@@ -2241,12 +2244,12 @@ class CacheHandle
         else if( type == OP_DISABLE )
         {
           ((Attributes)(mdslot.object)).setFlags(((Attributes)(mdslot.object)).flags |
-                                                 0x100L );
+                                                 Attributes.DISABLED );
         }
         else if( type == OP_ENABLE )
         {
           ((Attributes)(mdslot.object)).setFlags(((Attributes)(mdslot.object)).flags &
-                                                 ~0x100L );
+                                                 ~Attributes.DISABLED );
         }
         if( type != OP_DESTROY )
         {
@@ -2270,14 +2273,14 @@ class CacheHandle
   {
     Task net_task;
     boolean synchronous = !change_attr && mdslot != null &&
-                          (mdslot.state & 0x800L) != 0;
+                          (mdslot.state & CacheInternal.OBJECT_REPLY) != 0;
     int excluded = 1;
 
     // record the invalidation of disk spooled objects
 
     if(( type & (OP_INVALIDATE | OP_DISABLE | OP_DESTROY) ) != 0 )
     {
-      if(( mdslot != null ) && (( mdslot.state & 0x100L ) != 0 ))
+      if(( mdslot != null ) && (( mdslot.state & CacheInternal.OBJECT_ONDISK ) != 0 ))
       {
         CacheInternal.addInvalidation( mdslot, true );
         excluded = 0;
@@ -2309,15 +2312,15 @@ class CacheHandle
 
     if(( type & (OP_INVALIDATE | OP_DESTROY) ) != 0 )
     {
-      net_task = new Task( 2, message );
+      net_task = new Task( Task.INVALIDATE, message );
     }
     else if( type == OP_DISABLE )
     {
-      net_task = new Task( 17, message );
+      net_task = new Task( Task.DISABLE, message );
     }
     else
     {
-      net_task = new Task( 18, message );
+      net_task = new Task( Task.ENABLE, message );
     }
 
     Net.broadcast( net_task, this, 1 );
@@ -2342,10 +2345,10 @@ class CacheHandle
            NetworkException
   {
     Groups[] groups = null;
-    boolean disabled = false;
-    int cmd = 3;
-    long flags = ( objReq.type & 0x5080L );
-    boolean synchronous = (( slot.state & 0x800L ) != 0 );
+    boolean session = false;
+    int cmd = Task.UPDATE;
+    long flags = ( objReq.type & CacheInternal.OBJECT_TYPES );
+    boolean synchronous = (( slot.state & CacheInternal.OBJECT_REPLY ) != 0 );
 
     UpdateMessage message = new UpdateMessage( slot.name,
                                                slot.qualifier,
@@ -2355,7 +2358,7 @@ class CacheHandle
                                                obj,
                                                slot.objStatus.createTime,
                                                synchronous );
-    Task net_task = new Task( cmd, message, disabled );
+    Task net_task = new Task( cmd, message, session );
     Net.broadcast( net_task, this, 1 );
 
     if( synchronous )
@@ -2409,7 +2412,7 @@ class CacheHandle
 
     // close the input stream of disk spooled objects
 
-    if((( slot.state & 0x2000000L ) != 0 ) &&
+    if((( slot.state & CacheInternal.OBJECT_STREAM ) != 0 ) &&
        (( object instanceof InputStream )))
     {
       closeInStream();
@@ -2518,7 +2521,7 @@ class CacheHandle
     Flag flag = new Flag();
     ObjectReq request = new ObjectReq();
 
-    request.set( 262144L,
+    request.set( CacheInternal.OBJECT_FINDONLY,
                  name,
                  qualifier,
                  null,
@@ -2527,7 +2530,7 @@ class CacheHandle
 
     Attributes attributes;
     int hnum = CacheInternal.hashName( name );
-    Bucket bucket = CacheInternal.hashtab[ hnum % 523 ];
+    Bucket bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
 
     Mdslot mdslot;
     if(( mdslot = bucket.findSlot( request, hnum, flag )) != null )
@@ -2539,7 +2542,7 @@ class CacheHandle
     {
       // try getting the attributes of the region
 
-      request.set( 17039360L,
+      request.set( CacheInternal.OBJECT_FINDONLY | CacheInternal.OBJECT_LOADER,
                    name,
                    qualifier,
                    null,
