@@ -2578,44 +2578,44 @@ class CacheHandle
       attr.ttl = mdslot.ttlInterval;
     }
 
-    if(( mdslot.state & 0x200L ) != 0 )
+    if(( mdslot.state & CacheInternal.OBJECT_DISTRIBUTE ) != 0 )
     {
-      flags |= 1L;
+      flags |= Attributes.DISTRIBUTE;
     }
 
-    if(( mdslot.state & 0x800L ) != 0 )
+    if(( mdslot.state & CacheInternal.OBJECT_REPLY ) != 0 )
     {
-      flags |= 2L;
+      flags |= Attributes.REPLY;
     }
 
-    if(( mdslot.state & 0x20000L ) != 0 )
+    if(( mdslot.state & CacheInternal.OBJECT_SYNCUP ) != 0 )
     {
-      flags |= 4L;
+      flags |= Attributes.SYNCHRONIZE;
     }
 
-    if(( mdslot.state & 0x2000L ) != 0 )
+    if(( mdslot.state & CacheInternal.OBJECT_DISKABLE ) != 0 )
     {
-      flags |= 8L;
+      flags |= Attributes.SPOOL;
     }
 
-    if(( mdslot.state & 0x400000L ) != 0 )
+    if(( mdslot.state & CacheInternal.OBJECT_TTLDESTROY ) != 0 )
     {
-      flags |= 0x10L;
+      flags |= Attributes.GROUP_TTL_DESTROY;
     }
 
-    if(( mdslot.state & 0x10000L ) != 0 )
+    if(( mdslot.state & CacheInternal.OBJECT_ORIGINAL ) != 0 )
     {
-      flags |= 0x20L;
+      flags |= Attributes.ORIGINAL;
     }
 
-    if(( mdslot.state & 0x40000000L ) != 0 )
+    if(( mdslot.state & CacheInternal.OBJECT_ALLOWNULL ) != 0 )
     {
-      flags |= 0x200L;
+      flags |= Attributes.ALLOWNULL;
     }
 
-    if(( mdslot.state & 0x80000000L ) != 0 )
+    if(( mdslot.state & CacheInternal.OBJECT_MEASURESIZE ) != 0 )
     {
-      flags |= 0x400L;
+      flags |= Attributes.MEASURE;
     }
 
     attr.flags          = flags;
@@ -2696,7 +2696,7 @@ class CacheHandle
     Flag flag = new Flag();
     ObjectReq request = new ObjectReq();
 
-    request.set( 262144L,
+    request.set( CacheInternal.OBJECT_FINDONLY,
                  name,
                  qualifier,
                  null,
@@ -2704,7 +2704,7 @@ class CacheHandle
                  0 );
 
     int hnum = CacheInternal.hashName( name );
-    Bucket bucket = CacheInternal.hashtab[ hnum % 523 ];
+    Bucket bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
 
     Mdslot mdslot;
     if(( mdslot = bucket.findSlot( request, hnum, flag )) != null )
@@ -2739,7 +2739,7 @@ class CacheHandle
     Flag flag = new Flag();
     ObjectReq request = new ObjectReq();
 
-    request.set( 262144L,
+    request.set( CacheInternal.OBJECT_FINDONLY,
                  name,
                  qualifier,
                  null,
@@ -2747,12 +2747,12 @@ class CacheHandle
                  0 );
 
     int hnum = CacheInternal.hashName( name );
-    Bucket bucket = CacheInternal.hashtab[ hnum % 523 ];
+    Bucket bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
 
     Mdslot mdslot;
     if(( mdslot = bucket.findSlot( request, hnum, flag )) != null )
     {
-      if(( mdslot.state & 0x80L ) != 0 )
+      if(( mdslot.state & CacheInternal.OBJECT_GROUP ) != 0 )
         agNode = mdslot.aggStatus;
 
       bucket.objRelease( findSlot( mdslot.objid ), mdslot.objid, true );
@@ -2814,15 +2814,16 @@ class CacheHandle
 
     owner = name;
 
-    request.set( 17039360L, name, qualifier, null, null, 0 );
+    request.set( CacheInternal.OBJECT_FINDONLY | CacheInternal.OBJECT_LOADER,
+                 name, qualifier, null, null, 0 );
 
     int hnum = CacheInternal.hashName( name );
-    Bucket bucket = CacheInternal.hashtab[ hnum % 523 ];
+    Bucket bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
 
     Mdslot mdslot;
     if(( mdslot = bucket.findSlot( request, hnum, flag )) != null )
     {
-      if((( mdslot.state & 0x8000000L ) == 0 ) &&
+      if((( mdslot.state & CacheInternal.OBJECT_NOTDEFINED ) == 0 ) &&
          ( mdslot.ownerInfo != null ))
       {
         owner = mdslot.ownerInfo.slot.name;
@@ -2836,7 +2837,7 @@ class CacheHandle
 
     if( !established )
     {
-      request.set( 262144L,
+      request.set( CacheInternal.OBJECT_FINDONLY,
                    name,
                    qualifier,
                    null,
@@ -2844,11 +2845,12 @@ class CacheHandle
                    0 );
 
       hnum = CacheInternal.hashName( name );
-      bucket = CacheInternal.hashtab[ hnum % 523 ];
+      bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
 
       if(( mdslot = bucket.findSlot( request, hnum, flag )) != null )
       {
-        if(( mdslot.state & 0x20080L ) == 131200L )
+        if(( mdslot.state & (CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_SYNCUP) ) ==
+            (CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_SYNCUP) )
         {
           owner = mdslot.ownerInfo.slot.name;
           established = true;
@@ -2862,7 +2864,7 @@ class CacheHandle
 
     if( !established && group != null )
     {
-      request.set( 262144L,
+      request.set( CacheInternal.OBJECT_FINDONLY,
                    group,
                    qualifier,
                    null,
@@ -2870,17 +2872,17 @@ class CacheHandle
                    0 );
 
       hnum = CacheInternal.hashName( group );
-      bucket = CacheInternal.hashtab[ hnum % 523 ];
+      bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
 
       if(( mdslot = bucket.findSlot( request, hnum, flag )) != null )
       {
-        if(( mdslot.state & 0x80L ) != 0 )
+        if(( mdslot.state & CacheInternal.OBJECT_GROUP ) != 0 )
         {
-          if(( mdslot.state & 0x100000L ) != 0 )
+          if(( mdslot.state & CacheInternal.OBJECT_SYNCDEF ) != 0 )
           {
             established = true;
           }
-          else if(( mdslot.state & 0x20000L ) != 0 )
+          else if(( mdslot.state & CacheInternal.OBJECT_SYNCUP ) != 0 )
           {
             established = true;
             owner = mdslot.ownerInfo.slot.name;
@@ -2935,13 +2937,13 @@ class CacheHandle
     Mdslot mdslot_obj;
     boolean local;
 
-    if(( mdslot.state & 0x80L ) != 0 )
+    if(( mdslot.state & CacheInternal.OBJECT_GROUP ) != 0 )
     {
       mdslot_obj = mdslot.ownerInfo.slot;
 
       local = (CacheInternal.isDistributedObject(mdslot) == true ? false : true);
 
-      if(( mdslot.state & 0x100000L ) != 0 )
+      if(( mdslot.state & CacheInternal.OBJECT_SYNCDEF ) != 0 )
       {
         if(( info = (OwnerInfo)mdslot.lockTable.get( owner )) == null )
         {
@@ -2996,7 +2998,7 @@ class CacheHandle
         return;
       }
 
-      long flags = (mdslot_obj.state & 0x5080L);
+      long flags = (mdslot_obj.state & CacheInternal.OBJECT_TYPES);
       LockMessage message = new LockMessage( mdslot_obj.name,
                                              mdslot_obj.qualifier,
                                              mdslot_obj.group,
@@ -3004,7 +3006,7 @@ class CacheHandle
                                              flags,
                                              true );
 
-      Task net_task = new Task( 9, message );
+      Task net_task = new Task( Task.GETLOCK, message );
 
       // on retry give it a short rest
 
@@ -3085,7 +3087,7 @@ class CacheHandle
       // response failed
 
       if(( stat != 6 ) &&
-         (( mdslot.state & 0x10L ) != 0 ))
+         (( mdslot.state & CacheInternal.OBJECT_VALID ) != 0 ))
       {
         if( failExc == null )
         {
@@ -3243,7 +3245,7 @@ class CacheHandle
       {
         // Don't have the class at this end, ignore the update.
 
-        if( CacheInternal.shouldLog( 6 ))
+        if( CacheInternal.shouldLog( CacheLogger.WARNING ))
         {
           CacheInternal.exceptionLog( "[Mem] ", cnfE );
         }
@@ -3265,9 +3267,10 @@ class CacheHandle
       return;
     }
 
-    if( cmd == 20 )
+    if( cmd == Task.REMOTEUPDATE )
     {
-      objReq.set( 2146816L,
+      objReq.set( CacheInternal.OBJECT_DISTRIBUTE | CacheInternal.OBJECT_MEMORY |
+                  CacheInternal.OBJECT_REPLACE | CacheInternal.OBJECT_NOWAIT,
                   message.name,
                   message.qualifier,
                   group,
@@ -3276,7 +3279,9 @@ class CacheHandle
     }
     else
     {
-      objReq.set( 2408960L,
+      objReq.set( CacheInternal.OBJECT_DISTRIBUTE | CacheInternal.OBJECT_MEMORY |
+                  CacheInternal.OBJECT_REPLACE | CacheInternal.OBJECT_FINDONLY |
+                  CacheInternal.OBJECT_NOWAIT,
                   message.name,
                   message.qualifier,
                   group,
@@ -3306,7 +3311,7 @@ class CacheHandle
   void spool( Object name, String qualifier )
     throws CacheException, IOException, InterruptedException
   {
-    objReq.set( 262144L,
+    objReq.set( CacheInternal.OBJECT_FINDONLY,
                 name,
                 qualifier,
                 null,
