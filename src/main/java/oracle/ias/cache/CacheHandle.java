@@ -3333,7 +3333,7 @@ class CacheHandle
 
     // call spoolDisk from an asynchronous thread
 
-    Task task = new Task( 5, slot, slot.objid );
+    Task task = new Task( Task.TODISK, slot, slot.objid );
     CacheInternal.asyncTaskQ.putTask( task );
 
     // The lock must be released after asyncTaskQ.putTask()
@@ -3348,7 +3348,7 @@ class CacheHandle
   void saveObject( Object name, String qualifier )
     throws CacheException, IOException, InterruptedException
   {
-    objReq.set( 2359296L,
+    objReq.set( CacheInternal.OBJECT_FINDONLY | CacheInternal.OBJECT_NOWAIT,
                 name,
                 qualifier,
                 null,
@@ -3385,14 +3385,14 @@ class CacheHandle
     {
       Mdslot slot = bucket.getSlot( snum, objid, false );
 
-      if((( slot.state & 0x100L ) != 0 ) ||
-         (( slot.state & 4L ) != 0 ) ||
-         (( slot.state & 0x1000000L ) != 0 ))
+      if((( slot.state & CacheInternal.OBJECT_ONDISK ) != 0 ) ||
+         (( slot.state & CacheInternal.OBJECT_LOADING ) != 0 ) ||
+         (( slot.state & CacheInternal.OBJECT_LOADER ) != 0 ))
       {
         return;
       }
 
-      if(( slot.state & 0x80L ) != 0 )
+      if(( slot.state & CacheInternal.OBJECT_GROUP ) != 0 )
       {
         if( slot.children != null )
         {
@@ -3415,7 +3415,7 @@ class CacheHandle
                                         + " " + this.slot.name );
         }
 
-        if( flags == 8L )
+        if( flags == CacheInternal.OBJECT_NEEDLOAD )
         {
           writeDiskObject( slot );
           bucket.updateDiskSlot( slot );
@@ -3428,7 +3428,7 @@ class CacheHandle
                                                    0,
                                                    0 );
 
-            Task net_task = new Task( 6, message );
+            Task net_task = new Task( Task.DISKUPDATE, message );
 
             // broadcast disk update
             //
@@ -3531,7 +3531,7 @@ class CacheHandle
       {
         if(( objlist[i] != 0 ) && (objlist[i] == tmprem[i].objid ))
         {
-          if( (tmprem[i].state & 0x80L) != 0 )
+          if( (tmprem[i].state & CacheInternal.OBJECT_GROUP) != 0 )
           {
             regionOverflow( objlist[i], priority, rc, stats );  // recur
           }
@@ -3555,8 +3555,9 @@ class CacheHandle
   {
     try
     {
-      if((( mdslot.state & 0x10L ) == 0 ) ||
-         (( mdslot.state & 0x1000004L ) != 0 ))
+      if((( mdslot.state & CacheInternal.OBJECT_VALID ) == 0 ) ||
+         (( mdslot.state & (CacheInternal.OBJECT_LOADING |
+                            CacheInternal.OBJECT_LOADER) ) != 0 ))
       {
         return;
       }
@@ -3568,10 +3569,10 @@ class CacheHandle
 
       // spool to disk if possible, never invalidate
 
-      if(( mdslot.state & 0x10000L ) != 0 )
+      if(( mdslot.state & CacheInternal.OBJECT_ORIGINAL ) != 0 )
       {
         if(( CacheInternal.rootDiskPath != null ) &&
-           (( mdslot.state & 0x2000L ) != 0 ) &&
+           (( mdslot.state & CacheInternal.OBJECT_DISKABLE ) != 0 ) &&
            ( mdslot.object instanceof Serializable ) )
         {
           int rnum = findBucket( mdslot.groupId );
@@ -3583,7 +3584,7 @@ class CacheHandle
 
       if( mdslot.capacityPolicy == null )
       {
-        mdslot.state |= 0x400000000L;
+        mdslot.state |= CacheInternal.EVENT_INV_REMOVED;
         invalidate( objid, false, false, true );
         return;
       }
@@ -3593,7 +3594,7 @@ class CacheHandle
         return;
       }
 
-      mdslot.state |= 0x400000000L;
+      mdslot.state |= CacheInternal.EVENT_INV_REMOVED;
       invalidate( objid, false, false, true );
     }
     catch (CacheException ex) {}
@@ -3620,17 +3621,17 @@ class CacheHandle
     release();
 
     byte[] sobj;
-    long flags = 16384L;
+    long flags = CacheInternal.OBJECT_MEMORY;
 
     Message message = new Message( name, region, null, flags, true );
-    Task net_task = new Task( 22, message, false );
+    Task net_task = new Task( Task.NETSEARCHLIST, message, false );
 
     if( CacheInternal.isDistributed() )
     {
       Net.broadcast( net_task, this, 0 );
     }
 
-    objReq.set( 262144L, name, region, null, null, 0 );
+    objReq.set( CacheInternal.OBJECT_FINDONLY, name, region, null, null, 0 );
     try
     {
       findObject();
@@ -3755,13 +3756,13 @@ class CacheHandle
   {
     Object obj = null;
     byte[] sobj = null;
-    long flags = ( objReq.type & 0x5080L );
+    long flags = ( objReq.type & CacheInternal.OBJECT_TYPES );
 
     Message message =
       new Message( objReq.name, objReq.qualifier, objReq.group, flags, true );
-    Task net_task = new Task( 7, message, false );
+    Task net_task = new Task( Task.NETSEARCH, message, false );
 
-    if(( slot.state & 4L ) == 0 )
+    if(( slot.state & CacheInternal.OBJECT_LOADING ) == 0 )
     {
       throw new CallbackException();
     }
@@ -3860,13 +3861,13 @@ class CacheHandle
            NetworkException
   {
     Object obj = null;
-    long flags = 16384L;
+    long flags = CacheInternal.OBJECT_MEMORY;
 
     Message message =
       new Message( objReq.name, objReq.qualifier, objReq.group, flags, true );
-    Task net_task = new Task( 21, message, false );
+    Task net_task = new Task( Task.REMOTEREQUEST, message, false );
 
-    if(( slot.state & 4L ) == 0 )
+    if(( slot.state & CacheInternal.OBJECT_LOADING ) == 0 )
     {
       throw new CallbackException();
     }
@@ -3917,7 +3918,7 @@ class CacheHandle
 
       try
       {
-        if( retObj.objectType == 33554432L )
+        if( retObj.objectType == CacheInternal.OBJECT_STREAM )
         {
           // Object transferred as a file, copy it into a new stream.
 
@@ -3946,11 +3947,11 @@ class CacheHandle
           }
           return( obj );
         }
-        else if( retObj.objectType == 4096L )
+        else if( retObj.objectType == CacheInternal.OBJECT_DISKONLY )
         {
           String diskPath = (String)retObj.updateObj;
           File xferFile = new File( diskPath );
-          slot.state |= 0x1000L;
+          slot.state |= CacheInternal.OBJECT_DISKONLY;
 
           // Move the transfered file to the cache directory
 
@@ -4054,7 +4055,7 @@ class CacheHandle
     if( full )
       objReq.set( flags, name, qual, group, null, 0 );
     else
-      objReq.set( flags | 0x40000L, name, qual, group, null, 0 );
+      objReq.set( flags | CacheInternal.OBJECT_FINDONLY, name, qual, group, null, 0 );
     remote = true;
 
     try
@@ -4091,7 +4092,7 @@ class CacheHandle
     OwnerInfo info = null;
     int respStatus;
 
-    objReq.set( task.taskType | 0x1040000L,
+    objReq.set( task.taskType | (CacheInternal.OBJECT_FINDONLY | CacheInternal.OBJECT_LOADER),
                 name,
                 qual,
                 group,
@@ -4106,7 +4107,7 @@ class CacheHandle
     {
       try
       {
-        objReq.set( task.taskType | 0x40000L,
+        objReq.set( task.taskType | CacheInternal.OBJECT_FINDONLY,
                     name,
                     qual,
                     group,
@@ -4114,7 +4115,7 @@ class CacheHandle
                     0 );
 
         findObject();
-        if(( slot.state & 0x80L ) == 0 )
+        if(( slot.state & CacheInternal.OBJECT_GROUP ) == 0 )
         {
           release();
           return 4;
@@ -4181,9 +4182,9 @@ class CacheHandle
     boolean synchronous = false;
 
     if( CacheInternal.isDistributedObject( slot ) &&
-        (( objReq.type & 0x200L ) == 0 ))
+        (( objReq.type & CacheInternal.OBJECT_DISTRIBUTE ) == 0 ))
     {
-      synchronous = (( slot.state & 0x800L ) != 0 );
+      synchronous = (( slot.state & CacheInternal.OBJECT_REPLY ) != 0 );
 
       broadcastUpdate( slot.object, slot );
     }
@@ -4199,13 +4200,14 @@ class CacheHandle
 
     // if there is an event, trigger it
 
-    if( slot.eventHandlers != null && slot.eventHandlers[2] != null )
+    if( slot.eventHandlers != null &&
+        slot.eventHandlers[CacheEvent.OBJECT_UPDATED_SYNC] != null )
     {
-      CacheEvent event = new CacheEvent( 2,
+      CacheEvent event = new CacheEvent( CacheEvent.OBJECT_UPDATED_SYNC,
                                          slot.name,
                                          slot.qualifier,
                                          slot.object,
-                                         slot.eventHandlers[2] );
+                                         slot.eventHandlers[CacheEvent.OBJECT_UPDATED_SYNC] );
       event.listener.handleEvent( event );
     }
   }
@@ -4235,7 +4237,7 @@ class CacheHandle
     }
 
     int hnum = CacheInternal.hashName( name );
-    Bucket bucket = CacheInternal.hashtab[ hnum % 523 ];
+    Bucket bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
     return bucket.isPresent( name, qualifier, regionNumber, hnum );
   }
 
@@ -4255,7 +4257,7 @@ class CacheHandle
     }
 
     int hnum = CacheInternal.hashName( qualifier );
-    regionNumber = CacheInternal.hashtab[hnum % 523 ].
+    regionNumber = CacheInternal.hashtab[hnum % CacheInternal.HASHSIZE ].
         getRegionNumber( qualifier, hnum );
 
     if( regionNumber <= 0 )
@@ -4280,7 +4282,7 @@ class CacheHandle
     try
     {
       int hnum = CacheInternal.hashName( qualifier );
-      return( CacheInternal.hashtab[hnum % 523 ].
+      return( CacheInternal.hashtab[hnum % CacheInternal.HASHSIZE ].
               getRegionCount( qualifier, hnum ));
     }
     catch (NullObjectNameException ex)
@@ -4304,7 +4306,7 @@ class CacheHandle
            NullObjectNameException
   {
     int hnum = CacheInternal.hashName( qualifier );
-    return( CacheInternal.hashtab[hnum % 523 ].
+    return( CacheInternal.hashtab[hnum % CacheInternal.HASHSIZE ].
              getParent( qualifier, hnum ));
   }
 
