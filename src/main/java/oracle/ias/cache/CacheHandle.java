@@ -4321,7 +4321,7 @@ class CacheHandle
 
     cacheReady();
     hnum = CacheInternal.hashName( key );
-    return( CacheInternal.hashtab[hnum % 523 ].
+    return( CacheInternal.hashtab[hnum % CacheInternal.HASHSIZE ].
             isPresent( key, qualifier, 0, hnum ));
   }
 
@@ -4336,9 +4336,9 @@ class CacheHandle
 
     if( slot.timeToLive > 0 && slot.timeToLive <= System.currentTimeMillis() )
     {
-      if(( slot.state & 0x80L ) != 0 )
+      if(( slot.state & CacheInternal.OBJECT_GROUP ) != 0 )
       {
-        if(( slot.state & 0x400000L ) == 0 )
+        if(( slot.state & CacheInternal.OBJECT_TTLDESTROY ) == 0 )
         {
           lock = false;
           ret = false;
@@ -4353,7 +4353,7 @@ class CacheHandle
 
       try
       {
-        slot.state |= 0x200000000L;
+        slot.state |= CacheInternal.EVENT_INV_TIMEOUT;
         invalidate( slot.objid, lock, destroy, false );
       }
       catch (InvalidObjectException ex) {}
@@ -4374,7 +4374,7 @@ class CacheHandle
   OutputStream createStream()
     throws ObjectExistsException, DiskCacheException, CacheException
   {
-    slot.state |= 0x2002000L;
+    slot.state |= CacheInternal.OBJECT_DISKABLE | CacheInternal.OBJECT_STREAM;
     try
     {
       File dFile = getDiskFile();
@@ -4446,22 +4446,22 @@ class CacheHandle
     }
 
     int hnum = CacheInternal.hashName( slot.name );
-    Bucket bucket = CacheInternal.hashtab[ hnum % 523 ];
+    Bucket bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
     long flags = bucket.checkDiskSlot( slot );
     if( flags == -1 )
     {
       throw new DiskCacheException( CacheInternal.EXP_DISKCACHE
                                     + " " + slot.name );
     }
-    else if( flags == 4L )
+    else if( flags == CacheInternal.OBJECT_LOADING )
     {
       // wait until the pending disk operation completes
-      while(( slot.state & 0x4000000L ) != 0 )
+      while(( slot.state & CacheInternal.OBJECT_REMOTELOAD ) != 0 )
       {
         bucket.updateDiskNotify();
         synchronized( slot.loadLock )
         {
-          if(( slot.state & 0x4000000L ) != 0 )
+          if(( slot.state & CacheInternal.OBJECT_REMOTELOAD ) != 0 )
           {
             try
             {
@@ -4477,9 +4477,9 @@ class CacheHandle
     }
 
     File cFile = new File( slot.path, slot.fileName );
-    if( flags != 8L )
+    if( flags != CacheInternal.OBJECT_NEEDLOAD )
     {
-      if(( slot.state & 0x2000000L ) != 0 )
+      if(( slot.state & CacheInternal.OBJECT_STREAM ) != 0 )
       {
         long fileLen = cFile.length();
         slot.objStatus.size = fileLen;
@@ -4590,7 +4590,7 @@ class CacheHandle
   static void cacheReady()
     throws CacheNotAvailableException
   {
-    if(( CacheInternal.flags & 1 ) == 0 )
+    if(( CacheInternal.flags & CacheInternal.CACHE_READY ) == 0 )
       throw new CacheNotAvailableException( CacheInternal.EXP_NA );
   }
 
@@ -4664,7 +4664,7 @@ class CacheHandle
     int snum = findSlot( slot.objid );
     Bucket bucket = CacheInternal.hashtab[ bnum ];
     long flags = bucket.checkDiskSlot( slot );
-    if(( flags == 8L ) )
+    if(( flags == CacheInternal.OBJECT_NEEDLOAD ) )
     {
       writeDiskObject( slot );
     }
@@ -4674,7 +4674,7 @@ class CacheHandle
       bucket.updateSpooledSlot( slot );
     }
 
-    if(( flags == 8L ) &&
+    if(( flags == CacheInternal.OBJECT_NEEDLOAD ) &&
        ( CacheInternal.isDistributedObject( slot )))
     {
       DiskMessage message = new DiskMessage( slot.name,
@@ -4682,7 +4682,7 @@ class CacheHandle
                                              null,
                                              0,
                                              0 );
-      Task net_task = new Task( 6, message );
+      Task net_task = new Task( Task.DISKUPDATE, message );
 
       // broadcast disk update
       //
@@ -4726,14 +4726,14 @@ class CacheHandle
     throws IOException, ClassNotFoundException, CacheException, InterruptedException
   {
     // wait until the pending disk operation completes
-    while(( slot.state & 0x4000000L ) != 0 )
+    while(( slot.state & CacheInternal.OBJECT_REMOTELOAD ) != 0 )
     {
       int bnum = findBucket( slot.objid );
       Bucket bucket = CacheInternal.hashtab[ bnum ];
       bucket.updateDiskNotify();
       synchronized( slot.loadLock )
       {
-        if(( slot.state & 0x4000000L ) != 0 )
+        if(( slot.state & CacheInternal.OBJECT_REMOTELOAD ) != 0 )
         {
           slot.loadLock.wait( 1000 );
         }
@@ -4744,7 +4744,7 @@ class CacheHandle
     FileInputStream fis = new FileInputStream( cFile );
     try
     {
-      if(( slot.state & 0x2000000L ) != 0 )
+      if(( slot.state & CacheInternal.OBJECT_STREAM ) != 0 )
       {
         if(( slot.objStatus.fileSize > 0 ) &&
            ( slot.objStatus.fileSize <= CacheInternal.streamBufSize ))
@@ -4754,7 +4754,7 @@ class CacheHandle
           byte[] ba = new byte[(int)slot.objStatus.fileSize];
           slot.object = ba;
           fis.read( ba );
-          slot.state |= 0x40L;
+          slot.state |= CacheInternal.OBJECT_INMEMORY;
         }
         else
         {
@@ -4768,7 +4768,7 @@ class CacheHandle
         CacheObjectInputStream ois = new CacheObjectInputStream( fis, slot.qualifier );
         slot.object = ois.readObject();
         ois.close();
-        slot.state |= 0x40L;
+        slot.state |= CacheInternal.OBJECT_INMEMORY;
       }
     }
     finally
@@ -4785,7 +4785,7 @@ class CacheHandle
   {
     int hnum = CacheInternal.hashName( dmessage.name );
 
-    CacheInternal.hashtab[ hnum % 523 ].updateDiskNotify();
+    CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ].updateDiskNotify();
   }
 
   /**
@@ -4795,7 +4795,7 @@ class CacheHandle
     throws CacheException
   {
     int hnum = CacheInternal.hashName( dmessage.name );
-    return CacheInternal.hashtab[ hnum % 523 ].checkObjectRef( dmessage );
+    return CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ].checkObjectRef( dmessage );
   }
 
   /**
@@ -4814,7 +4814,7 @@ class CacheHandle
   Object locateGroup( Object name, String qualifier, String group )
     throws CacheException, IOException, InterruptedException
   {
-    objReq.set( 128L, name, qualifier, group, null, regionNumber );
+    objReq.set( CacheInternal.OBJECT_GROUP, name, qualifier, group, null, regionNumber );
     findObject();
     return object;
   }
@@ -4822,7 +4822,7 @@ class CacheHandle
   void findGroup( Object name, String qualifier, String group )
     throws CacheException, IOException, InterruptedException
   {
-    objReq.set( 262272L,
+    objReq.set( CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_FINDONLY,
                 name,
                 qualifier,
                 group,
@@ -4846,7 +4846,8 @@ class CacheHandle
     {
       if( name.equals( qualifier ))
       {
-        objReq.set( 276824192L,
+        objReq.set( CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_WRITEONLY |
+                    CacheInternal.OBJECT_REGION,
                     name,
                     qualifier,
                     group,
@@ -4855,7 +4856,7 @@ class CacheHandle
       }
       else
       {
-        objReq.set( 8388736L,
+        objReq.set( CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_WRITEONLY,
                     name,
                     qualifier,
                     group,
@@ -4871,7 +4872,8 @@ class CacheHandle
         throw new RegionNotFoundException();
       }
 
-      objReq.set( 276824192L,
+      objReq.set( CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_WRITEONLY |
+                  CacheInternal.OBJECT_REGION,
                   name,
                   qualifier,
                   group,
@@ -4960,11 +4962,11 @@ class CacheHandle
     }
 
     int hnum = CacheInternal.hashName( qualifier );
-    Bucket bucket = CacheInternal.hashtab[ hnum % 523 ];
+    Bucket bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
 
     // get the set of children
 
-    objReq.set( 262144L,
+    objReq.set( CacheInternal.OBJECT_FINDONLY,
                 qualifier,
                 qualifier,
                 null,
@@ -4994,7 +4996,8 @@ class CacheHandle
         try
         {
           slottmp = bucket.getSlot( bsnum, longList[i], true );
-          if(( slottmp != null ) && (( slottmp.state & 0x1000080L ) == 0 ))
+          if(( slottmp != null ) &&
+             (( slottmp.state & (CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_LOADER) ) == 0 ))
           {
             stringList[stringCount++] = slottmp.name;
           }
@@ -5019,10 +5022,10 @@ class CacheHandle
       }
       
       int hnum = CacheInternal.hashName( qualifier );
-      Bucket bucket = CacheInternal.hashtab[ hnum % 523 ];
+      Bucket bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
       
       // get the set of children
-      objReq.set( 262144L,
+      objReq.set( CacheInternal.OBJECT_FINDONLY,
                   qualifier,
                   qualifier,
                   null,
@@ -5052,7 +5055,7 @@ class CacheHandle
               {
                   Mdslot  slottmp = bucket.getSlot( bsnum, longList[i], true );
                   if( slottmp != null &&
-                      ( slottmp.state & 0x10000000L ) != 0 )
+                      ( slottmp.state & CacheInternal.OBJECT_REGION ) != 0 )
                   {
                       String s = ((String)slottmp.name).substring( nameLen );
                       stringList[count++] = s;
@@ -5092,7 +5095,7 @@ class CacheHandle
    */
   ListObject getNext( Object name, String qualifier )
   {
-    objReq.set( 262144L,
+    objReq.set( CacheInternal.OBJECT_FINDONLY,
                 name,
                 qualifier,
                 null,
