@@ -14,6 +14,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import oracle.ias.cache.group.Address;
+import oracle.ias.cache.group.Channel;
 
 class CacheHandle
 {
@@ -2323,7 +2324,7 @@ class CacheHandle
       net_task = new Task( Task.ENABLE, message );
     }
 
-    Net.broadcast( net_task, this, 1 );
+    Net.broadcast( net_task, this, Channel.ATOMIC );
 
     // save the responses in the respList
 
@@ -2359,7 +2360,7 @@ class CacheHandle
                                                slot.objStatus.createTime,
                                                synchronous );
     Task net_task = new Task( cmd, message, session );
-    Net.broadcast( net_task, this, 1 );
+    Net.broadcast( net_task, this, Channel.ATOMIC );
 
     if( synchronous )
     {
@@ -3029,7 +3030,7 @@ class CacheHandle
 
       // broadcast the lock request to the group
 
-      Net.broadcast( net_task, this, 2 );
+      Net.broadcast( net_task, this, Channel.TOTAL );
 
       int stat;
       Exception failExc = null;
@@ -3434,7 +3435,7 @@ class CacheHandle
             //
             try
             {
-              Net.broadcast( net_task, this, 1 );
+              Net.broadcast( net_task, this, Channel.ATOMIC );
             }
             catch (NetworkException nex)
             {
@@ -3628,7 +3629,7 @@ class CacheHandle
 
     if( CacheInternal.isDistributed() )
     {
-      Net.broadcast( net_task, this, 0 );
+      Net.broadcast( net_task, this, Channel.NORMAL );
     }
 
     objReq.set( CacheInternal.OBJECT_FINDONLY, name, region, null, null, 0 );
@@ -3777,7 +3778,7 @@ class CacheHandle
 
     // broadcast search request to group
 
-    Net.broadcast( net_task, this, 0 );
+    Net.broadcast( net_task, this, Channel.NORMAL );
 
     try
     {
@@ -4688,7 +4689,7 @@ class CacheHandle
       //
       try
       {
-        Net.broadcast( net_task, this, 1 );
+        Net.broadcast( net_task, this, Channel.ATOMIC );
       }
       catch (NetworkException nex)
       {
