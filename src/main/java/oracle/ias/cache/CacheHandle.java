@@ -3699,10 +3699,10 @@ class CacheHandle
             sobj = (byte[])v.get( j );
             try
             {
-              ByteArrayInputStream cli = new ByteArrayInputStream( sobj );
-              CacheObjectInputStream a2 =
-                new CacheObjectInputStream( cli, region );
-              Object o = a2.readObject();
+              ByteArrayInputStream bis = new ByteArrayInputStream( sobj );
+              CacheObjectInputStream ois =
+                new CacheObjectInputStream( bis, region );
+              Object o = ois.readObject();
 
               if( o instanceof NullObj )
               {
@@ -4177,9 +4177,9 @@ class CacheHandle
   private void finishUpdate( Mdslot slot, ObjectReq objReq )
     throws IOException, CacheException
   {
-    int banum;
+    int bnum;
     int snum;
-    Bucket bucket1;
+    Bucket bucket;
     boolean synchronous = false;
 
     if( CacheInternal.isDistributedObject( slot ) &&
@@ -4192,11 +4192,11 @@ class CacheHandle
 
     if( slot.group != null )
     {
-      banum = findBucket( slot.groupId );
+      bnum = findBucket( slot.groupId );
       snum = findSlot( slot.groupId );
-      bucket1 = CacheInternal.hashtab[ banum ];
+      bucket = CacheInternal.hashtab[ bnum ];
 
-      bucket1.setGroup( snum, slot );
+      bucket.setGroup( snum, slot );
     }
 
     // if there is an event, trigger it
