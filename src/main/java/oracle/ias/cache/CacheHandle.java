@@ -189,8 +189,7 @@ class CacheHandle
   {
     if( attr == null )
     {
-      CacheException ex = new InvalidArgumentException();
-      throw ex;
+      throw new InvalidArgumentException();
     }
 
     Attributes attributes = (Attributes)attr.clone();
@@ -5058,8 +5057,7 @@ class CacheHandle
                   if( slottmp != null &&
                       ( slottmp.state & CacheInternal.OBJECT_REGION ) != 0 )
                   {
-                      String s = ((String)slottmp.name).substring( nameLen );
-                      stringList[count++] = s;
+                      stringList[count++] = ((String)slottmp.name).substring( nameLen );
                   }
                   bucket.deccounts( slottmp );
               }
