@@ -14,6 +14,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import oracle.ias.cache.group.Address;
+import oracle.ias.cache.group.Channel;
 
 class CacheHandle
 {
@@ -115,7 +116,7 @@ class CacheHandle
     Flag flag = new Flag();
 
     int hnum = CacheInternal.hashName( name );
-    Bucket bucket = CacheInternal.hashtab[hnum % 523 ];
+    Bucket bucket = CacheInternal.hashtab[hnum % CacheInternal.HASHSIZE ];
 
     switch( bucket.canDefine( name, qualifier, regionNumber, hnum ))
     {
@@ -123,7 +124,7 @@ class CacheHandle
       break;
 
     case 1:
-      if ( attr == null || ( attr.flags & 1L ) == 0 )
+      if ( attr == null || ( attr.flags & Attributes.DISTRIBUTE ) == 0 )
         throw new ObjectExistsException
           ( CacheInternal.EXP_REDEFINELOCAL + " " + name );
       break;
@@ -143,7 +144,8 @@ class CacheHandle
 
     // register the name & qualifier in the hashtable
 
-    objReq.set( 25182208L,
+    objReq.set( CacheInternal.OBJECT_MEMORY | CacheInternal.OBJECT_WRITEONLY |
+                CacheInternal.OBJECT_LOADER,
                 name,
                 qualifier,
                 group,
@@ -155,12 +157,13 @@ class CacheHandle
     // create the ownerInfo for this slot if requested by the attributes
 
     if(temp != null &&
-       (temp.flags & 0x44L) !=0 )
+       (temp.flags & (Attributes.SYNCHRONIZE | Attributes.SYNCHRONIZE_DEFAULT)) !=0 )
     {
       slot.ownerInfo = new OwnerInfo( slot );
     }
 
-    attributes.setFlags( 32L | ( temp != null ? temp.flags & 1L : 0 ));
+    attributes.setFlags( Attributes.ORIGINAL |
+                         ( temp != null ? temp.flags & Attributes.DISTRIBUTE : 0 ));
     setAttributes(attributes);
 
     release();
@@ -186,8 +189,7 @@ class CacheHandle
   {
     if( attr == null )
     {
-      CacheException ex = new InvalidArgumentException();
-      throw ex;
+      throw new InvalidArgumentException();
     }
 
     Attributes attributes = (Attributes)attr.clone();
@@ -196,7 +198,7 @@ class CacheHandle
 
     try
     {
-      objReq.set( 262144L,
+      objReq.set( CacheInternal.OBJECT_FINDONLY,
                   name,
                   qualifier,
                   null,
@@ -204,7 +206,7 @@ class CacheHandle
                   regionNumber );
 
       findObject();
-      if (( slot.state & 0x8000000L ) == 0 )
+      if (( slot.state & CacheInternal.OBJECT_NOTDEFINED ) == 0 )
       {
         setRegAttrs( attributes );
       }
@@ -215,7 +217,8 @@ class CacheHandle
     {
       try
       {
-        objReq.set( 17055744L,
+        objReq.set( CacheInternal.OBJECT_MEMORY | CacheInternal.OBJECT_FINDONLY |
+                    CacheInternal.OBJECT_LOADER,
                     name,
                     qualifier,
                     null,
@@ -304,14 +307,14 @@ class CacheHandle
       }
     }
 
-    if( attributes.flagsSet && (slot.state & 0x80L) != 0 )
+    if( attributes.flagsSet && (slot.state & CacheInternal.OBJECT_GROUP) != 0 )
     {
-      if( (attributes.flags & 0x40L) != 0 )
+      if( (attributes.flags & Attributes.SYNCHRONIZE_DEFAULT) != 0 )
       {
         slot.lockTable = new Hashtable();
         slot.ownerInfo = new OwnerInfo( slot );
       }
-      else if ((attributes.flags & 4L) != 0 )
+      else if ((attributes.flags & Attributes.SYNCHRONIZE) != 0 )
       {
         slot.ownerInfo = new OwnerInfo( slot );
       }
@@ -389,7 +392,7 @@ class CacheHandle
   {
     // look for object in the local cache
 
-    objReq.setPut( 8404992L,
+    objReq.setPut( CacheInternal.OBJECT_MEMORY | CacheInternal.OBJECT_WRITEONLY,
                    name,
                    qualifier,
                    group,
@@ -403,7 +406,7 @@ class CacheHandle
       invalidate( objid, true, false, true );
       clearHandle();
 
-      objReq.setPut( 8404992L,
+      objReq.setPut( CacheInternal.OBJECT_MEMORY | CacheInternal.OBJECT_WRITEONLY,
                      name,
                      qualifier,
                      group,
@@ -454,7 +457,7 @@ class CacheHandle
            IOException,
            InterruptedException
   {
-    objReq.set( 49152L,
+    objReq.set( CacheInternal.OBJECT_MEMORY | CacheInternal.OBJECT_REPLACE,
                 name,
                 qualifier,
                 group,
@@ -510,14 +513,15 @@ class CacheHandle
            InterruptedException
   {
     Groups[] gList = null;
-    long flags = 16384L;
+    long flags = CacheInternal.OBJECT_MEMORY;
 
     // If the address is my own then do a regular replace
 
     Address addr = caddr.getAddress();
     if( addr != null && addr.equals( Net.getLocalAddressObject() ) )
     {
-      objReq.set( 49664L,
+      objReq.set( CacheInternal.OBJECT_DISTRIBUTE | CacheInternal.OBJECT_MEMORY |
+                  CacheInternal.OBJECT_REPLACE,
                   name,
                   qualifier,
                   group,
@@ -549,7 +553,7 @@ class CacheHandle
                                                obj,
                                                0,
                                                true );
-    Task net_task = new Task( 20, message, false );
+    Task net_task = new Task( Task.REMOTEUPDATE, message, false );
     Net.send( net_task, obj, addr, this );
 
     try
@@ -613,7 +617,7 @@ class CacheHandle
       throw new RegionNotFoundException();
     }
 
-    objReq.set( 17039360L,
+    objReq.set( CacheInternal.OBJECT_FINDONLY | CacheInternal.OBJECT_LOADER,
                 name,
                 qualifier,
                 null,
@@ -640,7 +644,7 @@ class CacheHandle
       }
 
       // find the group, try again
-      objReq.set( 262272L,
+      objReq.set( CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_FINDONLY,
                   group,
                   qualifier,
                   null,
@@ -657,13 +661,13 @@ class CacheHandle
 
     release();
 
-    ObjectReq req = new ObjectReq( 2113536L,
+    ObjectReq req = new ObjectReq( CacheInternal.OBJECT_MEMORY | CacheInternal.OBJECT_NOWAIT,
                                    name,
                                    qualifier,
                                    group,
                                    loadArgs,
                                    regionNumber );
-    Task task = new Task( 31, req );
+    Task task = new Task( Task.ASYNCLOAD, req );
     CacheInternal.asyncTaskQ.putTask( task );
   }
 
@@ -673,7 +677,7 @@ class CacheHandle
    */
   void asyncLoad( ObjectReq req )
   {
-    if(( CacheInternal.flags & 1 ) == 0 )
+    if(( CacheInternal.flags & CacheInternal.CACHE_READY ) == 0 )
       return;
 
     objReq = req;
@@ -760,7 +764,7 @@ class CacheHandle
       findObject();
 
       objReq.reset();
-      if(( slot.state & 0x40000000L ) != 0 )
+      if(( slot.state & CacheInternal.OBJECT_ALLOWNULL ) != 0 )
       {
         // not found, and null allowed
         return null;
@@ -827,7 +831,7 @@ class CacheHandle
     {
       if( batchLoad )
       {
-        objReq.set( 4294967296L,
+        objReq.set( CacheInternal.OBJECT_LISTLOAD,
                     list[i],
                     qualifier,
                     group,
@@ -848,7 +852,8 @@ class CacheHandle
       {
         findObject();
         // once batchLoad is off, findObject has loaded the object itself
-        if(( gFlag.mask & 8L ) != 0 && ( objReq.type & 4294967296L ) != 0 )
+        if(( gFlag.mask & CacheInternal.OBJECT_NEEDLOAD ) != 0 &&
+           ( objReq.type & CacheInternal.OBJECT_LISTLOAD ) != 0 )
         {
           if( slot.loader != null &&
               slot.loader instanceof CacheListLoader &&
@@ -912,7 +917,7 @@ class CacheHandle
     // objects and release them
 
     listLoad.loadFromList = true;
-    gFlag.mask = 8L;
+    gFlag.mask = CacheInternal.OBJECT_NEEDLOAD;
     for( int j=0; j<listCount; j++ )
     {
       slot = listLoad.slotList[j];
@@ -1001,7 +1006,7 @@ class CacheHandle
     cacheReady();
 
     int hnum = CacheInternal.hashName( objReq.name );
-    Bucket bucket = CacheInternal.hashtab[ hnum % 523 ];
+    Bucket bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
 
     // the slots of a list load are already locked
 
@@ -1034,7 +1039,7 @@ class CacheHandle
           // same object, the slot is double locked.
 
           bucket.deccounts( slottmp );
-          if(( slot.state & 0x2000000L ) != 0 )
+          if(( slot.state & CacheInternal.OBJECT_STREAM ) != 0 )
           {
             object = getInStream( objReq );    // a read stream is used up
           }
@@ -1051,13 +1056,14 @@ class CacheHandle
       released = false;
     }
 
-    long state = 2L;
+    long state = CacheInternal.OBJECT_LOADED;
 
     // only the slot data was asked for, return now.
 
-    if(( objReq.type & 0x48000L ) == 262144L )
+    if(( objReq.type & (CacheInternal.OBJECT_REPLACE | CacheInternal.OBJECT_FINDONLY) ) ==
+        CacheInternal.OBJECT_FINDONLY )
     {
-      if(( slot.state & 0x2000000L ) != 0 )
+      if(( slot.state & CacheInternal.OBJECT_STREAM ) != 0 )
       {
         // Return an input stream
 
@@ -1071,11 +1077,11 @@ class CacheHandle
       return;
     }
 
-    if(( gFlag.mask & 2L ) == 0 )
+    if(( gFlag.mask & CacheInternal.OBJECT_LOADED ) == 0 )
     {
-      if(( gFlag.mask & 4L ) == 0 )
+      if(( gFlag.mask & CacheInternal.OBJECT_LOADING ) == 0 )
       {
-        if(( gFlag.mask & 8L ) == 0 )
+        if(( gFlag.mask & CacheInternal.OBJECT_NEEDLOAD ) == 0 )
         {
           invalidate( objid, true, false, true );
           clearHandle();
@@ -1084,8 +1090,9 @@ class CacheHandle
 
         try
         {
-          if((( slot.state & 0x80L ) == 0 ) &&
-             (( objReq.type & 0x1808000L ) != 0 ))
+          if((( slot.state & CacheInternal.OBJECT_GROUP ) == 0 ) &&
+             (( objReq.type & (CacheInternal.OBJECT_REPLACE | CacheInternal.OBJECT_WRITEONLY |
+                               CacheInternal.OBJECT_LOADER) ) != 0 ))
           {
             // the object is supplied by the request, don't load it
 
@@ -1112,7 +1119,8 @@ class CacheHandle
             else
               parentName = objReq.qualifier;
 
-            ObjectReq groupReq = new ObjectReq( 262272L,
+            ObjectReq groupReq = new ObjectReq( CacheInternal.OBJECT_GROUP |
+                                                CacheInternal.OBJECT_FINDONLY,
                                                 objReq.group,
                                                 parentName,
                                                 null,
@@ -1124,16 +1132,16 @@ class CacheHandle
 
           // check for attributes in the region
 
-          if(( slot.state & 0x1000080L ) == 0 )
+          if(( slot.state & (CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_LOADER) ) == 0 )
           {
             findRegAttrs( objReq );
           }
 
-          if(( slot.state & 0x80L ) != 0 )
+          if(( slot.state & CacheInternal.OBJECT_GROUP ) != 0 )
           {
             slot.objStatus.createTime = System.currentTimeMillis();
-            slot.state |= 0x40L;
-            slot.state &= ~0x800000L;
+            slot.state |= CacheInternal.OBJECT_INMEMORY;
+            slot.state &= ~CacheInternal.OBJECT_WRITEONLY;
 
             if( objReq.loadArgs != null )
             {
@@ -1141,24 +1149,25 @@ class CacheHandle
               setRegAttrs( attributes );
             }
           }
-          else if(( slot.state & 0x100L ) != 0 )
+          else if(( slot.state & CacheInternal.OBJECT_ONDISK ) != 0 )
           {
-            if(( slot.state & 0x1000L ) == 0 )
+            if(( slot.state & CacheInternal.OBJECT_DISKONLY ) == 0 )
             {
               readDiskObject( slot );
             }
             slot.regionNumber = regionNumber;
-            slot.state &= ~0x8000000L;
+            slot.state &= ~CacheInternal.OBJECT_NOTDEFINED;
           }
           else
           {
             slot.oldSize = slot.objStatus.size;
-            if( (( slot.state & 0x120000L ) != 0 ) &&
-                (( objReq.type & 0x200L ) == 0 ) &&
+            if( (( slot.state & (CacheInternal.OBJECT_SYNCUP |
+                                 CacheInternal.OBJECT_SYNCDEF) ) != 0 ) &&
+                (( objReq.type & CacheInternal.OBJECT_DISTRIBUTE ) == 0 ) &&
                 slot.ownerInfo.lockHolder != this )
             {
-              if( (( slot.state & 0x8000L ) != 0 ) ||
-                  (( slot.state & 0x800000L ) != 0 ))
+              if( (( slot.state & CacheInternal.OBJECT_REPLACE ) != 0 ) ||
+                  (( slot.state & CacheInternal.OBJECT_WRITEONLY ) != 0 ))
               {
                 throw new NotOwnerException( CacheInternal.EXP_NOTOWNER + slot.name );
               }
@@ -1169,7 +1178,7 @@ class CacheHandle
               releaseLock = true;
             }
 
-            if(( objReq.type & 0x100000000L ) != 0 )
+            if(( objReq.type & CacheInternal.OBJECT_LISTLOAD ) != 0 )
               return;
 
             if( doload && slot.loader != null )
@@ -1190,11 +1199,11 @@ class CacheHandle
                 }
 
                 slot.objStatus.loadTime = System.currentTimeMillis() - startTime;
-                if(( slot.state & 0x2000000L ) != 0 )
+                if(( slot.state & CacheInternal.OBJECT_STREAM ) != 0 )
                 {
                   closeOutStream( bucket );
                 }
-                else if(( slot.state & 0x1000L ) != 0 )
+                else if(( slot.state & CacheInternal.OBJECT_DISKONLY ) != 0 )
                 {
                   closeDiskLoad( bucket );
                 }
@@ -1203,9 +1212,9 @@ class CacheHandle
               {
               }
 
-              if(( slot.state & 0x10L ) == 0 )
+              if(( slot.state & CacheInternal.OBJECT_VALID ) == 0 )
               {
-                bucket.setEvent( slot, 0 );
+                bucket.setEvent( slot, CacheEvent.OBJECT_INVALIDATED );
               }
             }
             else if( doload )
@@ -1230,14 +1239,14 @@ class CacheHandle
               slot.object = objReq.loadArgs;
             }
 
-            if(( slot.state & 0x80000000L ) != 0 )
+            if(( slot.state & CacheInternal.OBJECT_MEASURESIZE ) != 0 )
             {
               slot.objStatus.size = ObjectExaminer.getEntireObjectSize( slot.object, true );
             }
 
             if( slot.object == null )
             {
-              if(( slot.state & 0x40000000L ) == 0 )
+              if(( slot.state & CacheInternal.OBJECT_ALLOWNULL ) == 0 )
               {
                 throw new NullObjectException( CacheInternal.EXP_NULLOBJ );
               }
@@ -1249,16 +1258,16 @@ class CacheHandle
 
             if( !slot.isFile )
             {
-              slot.state |= 0x4040L;
+              slot.state |= CacheInternal.OBJECT_INMEMORY | CacheInternal.OBJECT_MEMORY;
             }
           }
 
-          if(( objReq.type & 0x8000L ) != 0 )
+          if(( objReq.type & CacheInternal.OBJECT_REPLACE ) != 0 )
           {
             finishUpdate( slot, objReq );
           }
 
-          if(( slot.state & 0x80L ) == 0 )
+          if(( slot.state & CacheInternal.OBJECT_GROUP ) == 0 )
           {
             // start the objects time to live
 
@@ -1274,20 +1283,21 @@ class CacheHandle
             }
           }
 
-          if(( slot.state & 0x1000080L ) == 0 )
+          if(( slot.state & (CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_LOADER) ) == 0 )
           {
-            if(( slot.state & 0x20000000L ) != 0 )
+            if(( slot.state & CacheInternal.OBJECT_DISABLED ) != 0 )
             {
               invalidate( objid, false, false, true );
             }
 
             // check that the object fits in the region and the cache
 
-            if(( slot.state & 0x40L ) != 0 )
+            if(( slot.state & CacheInternal.OBJECT_INMEMORY ) != 0 )
             {
               if( checkRegionCount( slot ))
               {
-                if(( objReq.type & 0x808000L ) != 0 )
+                if(( objReq.type & (CacheInternal.OBJECT_REPLACE |
+                                    CacheInternal.OBJECT_WRITEONLY) ) != 0 )
                 {
                   throw new RegionFullException( CacheInternal.EXP_RFULL );
                 }
@@ -1297,7 +1307,8 @@ class CacheHandle
 
               if( !CacheInternal.incrCurCnt( slot ))
               {
-                if((( slot.state & 0x2000L ) != 0 ) && (CacheInternal.rootDiskPath != null) &&
+                if((( slot.state & CacheInternal.OBJECT_DISKABLE ) != 0 ) &&
+                    (CacheInternal.rootDiskPath != null) &&
                     (slot.object instanceof Serializable))
                 {
                   // spool object to disk
@@ -1306,7 +1317,8 @@ class CacheHandle
                 }
                 else
                 {
-                  if(( objReq.type & 0x808000L ) != 0 )
+                  if(( objReq.type & (CacheInternal.OBJECT_REPLACE |
+                                      CacheInternal.OBJECT_WRITEONLY) ) != 0 )
                   {
                     throw new CacheFullException( CacheInternal.EXP_FULL );
                   }
@@ -1338,7 +1350,7 @@ class CacheHandle
         }
         finally
         {
-          if(( objReq.type & 0x100000000L ) == 0 )
+          if(( objReq.type & CacheInternal.OBJECT_LISTLOAD ) == 0 )
           {
             if( releaseLock )
             {
@@ -1352,7 +1364,7 @@ class CacheHandle
             synchronized (slot.loadLock)
             {
               slot.state |= state;
-              slot.state &= ~0x404L;
+              slot.state &= ~(CacheInternal.OBJECT_LOADING | CacheInternal.OBJECT_NEEDVERIFY);
               slot.loadLock.notifyAll();
             }
           }
@@ -1363,7 +1375,7 @@ class CacheHandle
           }
         }
       }
-      else if(( objReq.type & 0x100000000L ) == 0 )
+      else if(( objReq.type & CacheInternal.OBJECT_LISTLOAD ) == 0 )
       {
         try
         {
@@ -1371,7 +1383,7 @@ class CacheHandle
 
           synchronized (slot.loadLock)
           {
-            while(( slot.state & 4L ) != 0 )
+            while(( slot.state & CacheInternal.OBJECT_LOADING ) != 0 )
             {
               slot.loadLock.wait();
             }
@@ -1397,7 +1409,8 @@ class CacheHandle
     {
       // add the object to its group
 
-      ObjectReq groupReq = new ObjectReq( 262272L,
+      ObjectReq groupReq = new ObjectReq( CacheInternal.OBJECT_GROUP |
+                                          CacheInternal.OBJECT_FINDONLY,
                                           objReq.group,
                                           objReq.qualifier,
                                           null,
@@ -1412,7 +1425,7 @@ class CacheHandle
       regionNumber = slot.regionNumber;
     }
 
-    if(( slot.state & 0x2000000L ) != 0 )
+    if(( slot.state & CacheInternal.OBJECT_STREAM ) != 0 )
     {
       // Return an input stream
 
@@ -1445,7 +1458,7 @@ class CacheHandle
     Flag flag = new Flag();
 
     int hnum = CacheInternal.hashName( groupReq.name );
-    Bucket bucket = CacheInternal.hashtab[ hnum % 523 ];
+    Bucket bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
 
     Mdslot slotgrp;
     if(( slotgrp = bucket.findSlot( groupReq, hnum, flag )) == null )
@@ -1493,7 +1506,8 @@ class CacheHandle
     throws CacheException, SecurityException, IOException
   {
     Flag flag = new Flag();
-    ObjectReq regReq = new ObjectReq( 17039360L,
+    ObjectReq regReq = new ObjectReq( CacheInternal.OBJECT_FINDONLY |
+                                      CacheInternal.OBJECT_LOADER,
                                       req.name,
                                       req.qualifier,
                                       null,
@@ -1503,7 +1517,7 @@ class CacheHandle
     // get the objects region attributes
 
     int hnum = CacheInternal.hashName( req.name );
-    Bucket bucket = CacheInternal.hashtab[ hnum % 523 ];
+    Bucket bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
 
     Mdslot mdslot;
     Attributes attributes;
@@ -1655,7 +1669,7 @@ class CacheHandle
     long state = 0;
     boolean disabled = false;
 
-    request.set( 262144L,
+    request.set( CacheInternal.OBJECT_FINDONLY,
                  name,
                  qualifier,
                  null,
@@ -1663,14 +1677,14 @@ class CacheHandle
                  0 );
 
     int hnum = CacheInternal.hashName( name );
-    Bucket bucket = CacheInternal.hashtab[ hnum % 523 ];
+    Bucket bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
 
     Mdslot mdslot;
     if(( mdslot = bucket.findSlot( request, hnum, flag )) == null )
     {
       // look at the region attributes
 
-      request.set( 17039360L,
+      request.set( CacheInternal.OBJECT_FINDONLY | CacheInternal.OBJECT_LOADER,
                    name,
                    qualifier,
                    null,
@@ -1687,7 +1701,7 @@ class CacheHandle
 
       bucket.objRelease( findSlot( mdslot.objid ), mdslot.objid, true );
 
-      if(( attributes.flags & 0x100L ) != 0 )
+      if(( attributes.flags & Attributes.DISABLED ) != 0 )
       {
         disabled = true;
       }
@@ -1696,7 +1710,7 @@ class CacheHandle
     {
       state = mdslot.state;
       bucket.objRelease( findSlot( mdslot.objid ), mdslot.objid, true );
-      if(( state & 0x20000000L ) != 0 )
+      if(( state & CacheInternal.OBJECT_DISABLED ) != 0 )
       {
         disabled = true;
       }
@@ -1959,14 +1973,14 @@ class CacheHandle
     boolean distributed = false;
 
     int hnum = CacheInternal.hashName( name );
-    Bucket bucket = CacheInternal.hashtab[ hnum % 523 ];
+    Bucket bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
 
     // Look for an object at the named location
 
-    objReq.set( 262144L, name, qualifier, null, null, regionNumber );
+    objReq.set( CacheInternal.OBJECT_FINDONLY, name, qualifier, null, null, regionNumber );
     if(( mdslot = bucket.findSlot( objReq, hnum, gFlag )) != null )
     {
-      if( remote && (( mdslot.state & 0x200L ) == 0 ))
+      if( remote && (( mdslot.state & CacheInternal.OBJECT_DISTRIBUTE ) == 0 ))
       {
         release( mdslot, mdslot.objid, true );
         return;
@@ -1978,7 +1992,7 @@ class CacheHandle
         {
           broadcastManipulation( type, mdslot, false );
         }
-        else if((( mdslot.state & 0x100L ) != 0 ) &&
+        else if((( mdslot.state & CacheInternal.OBJECT_ONDISK ) != 0 ) &&
                 (( type & (OP_INVALIDATE | OP_DISABLE | OP_DESTROY) ) != 0 ))
         {
           boolean spool = ( forced || CacheInternal.isDiskLeader ) ? true : false;
@@ -1996,17 +2010,19 @@ class CacheHandle
     {
       // look for the region attributes
 
-      objReq.set( 17039360L, name, qualifier, null, null, regionNumber );
+      objReq.set( CacheInternal.OBJECT_FINDONLY | CacheInternal.OBJECT_LOADER,
+                  name, qualifier, null, null, regionNumber );
       if(( mdslot = bucket.findSlot( objReq, hnum, gFlag )) == null )
       {
         // look for the region itself
 
         int regHnum = CacheInternal.hashName( qualifier );
-        Bucket regBucket = CacheInternal.hashtab[ regHnum % 523 ];
+        Bucket regBucket = CacheInternal.hashtab[ regHnum % CacheInternal.HASHSIZE ];
 
         Mdslot slot;
 
-        objReq.set( 262144L, qualifier, qualifier, null, null, regionNumber );
+        objReq.set( CacheInternal.OBJECT_FINDONLY,
+                    qualifier, qualifier, null, null, regionNumber );
         slot = regBucket.findSlot( objReq, regHnum, gFlag );
 
         if( slot != null )
@@ -2016,7 +2032,8 @@ class CacheHandle
           if(( CacheInternal.isDistributedObject( slot )) &&
              ( distribute ))
           {
-            objReq.set( 262144L, name, qualifier, null, null, regionNumber );
+            objReq.set( CacheInternal.OBJECT_FINDONLY,
+                        name, qualifier, null, null, regionNumber );
             broadcastManipulation( type,
                                    null,
                                    false );
@@ -2029,7 +2046,7 @@ class CacheHandle
 
       if( distribute && CacheInternal.distributed )
       {
-        if((((Attributes)mdslot.object).flags & 1L) != 0 )
+        if((((Attributes)mdslot.object).flags & Attributes.DISTRIBUTE) != 0 )
         {
           broadcastManipulation( type, null, false );
           distributed = true;
@@ -2041,12 +2058,12 @@ class CacheHandle
       if( type == OP_DISABLE )
       {
         ((Attributes)(mdslot.object)).setFlags(((Attributes)(mdslot.object)).flags |
-                                               0x100L );
+                                               Attributes.DISABLED );
       }
       else if( type == OP_ENABLE )
       {
         ((Attributes)(mdslot.object)).setFlags(((Attributes)(mdslot.object)).flags &
-                                               ~0x100L );
+                                               ~Attributes.DISABLED );
       }
 
       // only destroy continues with the attributes slot
@@ -2057,7 +2074,7 @@ class CacheHandle
         return;
       }
 
-      if( remote && ((((Attributes)mdslot.object).flags & 1L) == 0 ))
+      if( remote && ((((Attributes)mdslot.object).flags & Attributes.DISTRIBUTE) == 0 ))
       {
         release( mdslot, mdslot.objid, true );
         return;
@@ -2143,15 +2160,15 @@ class CacheHandle
 
     // if the object has children, put the children ids in a list
 
-    if(( mdslot.state & 0x80L ) != 0 )
+    if(( mdslot.state & CacheInternal.OBJECT_GROUP ) != 0 )
     {
       if( type == OP_DISABLE )
       {
-        mdslot.state |= 0x20000000L;
+        mdslot.state |= CacheInternal.OBJECT_DISABLED;
       }
       else if( type == OP_ENABLE )
       {
-        mdslot.state &= ~0x20000000L;
+        mdslot.state &= ~CacheInternal.OBJECT_DISABLED;
       }
 
       if( mdslot.children != null )
@@ -2175,7 +2192,7 @@ class CacheHandle
     // save the group if there is one to release
 
     if((( type & (OP_INVALIDATE | OP_DISABLE) ) != 0 &&
-        ( mdslot.state & 0x1000080L ) == 0 ) ||
+        ( mdslot.state & (CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_LOADER) ) == 0 ) ||
        ( type == OP_DESTROY ))
     {
       if( mdslot.groupId != 0 )
@@ -2185,7 +2202,7 @@ class CacheHandle
     }
 
     if((((( type & (OP_INVALIDATE | OP_DISABLE) ) != 0 ) &&
-         (( mdslot.state & 0x1000000L ) == 0 )) ||
+         (( mdslot.state & CacheInternal.OBJECT_LOADER ) == 0 )) ||
         ( type == OP_DESTROY ))
       )
     {
@@ -2208,14 +2225,14 @@ class CacheHandle
 
     if( childName != null )
     {
-      objReq.set( 17039360L,
+      objReq.set( CacheInternal.OBJECT_FINDONLY | CacheInternal.OBJECT_LOADER,
                   childName,
                   childQualifier,
                   null,
                   null,
                   qnum );
       hnum = CacheInternal.hashName( childName );
-      bucket = CacheInternal.hashtab[ hnum % 523 ];
+      bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
       Flag flag = new Flag();
 
       if(( mdslot = bucket.findSlot( objReq, hnum, flag )) != null )
@@ -2227,12 +2244,12 @@ class CacheHandle
         else if( type == OP_DISABLE )
         {
           ((Attributes)(mdslot.object)).setFlags(((Attributes)(mdslot.object)).flags |
-                                                 0x100L );
+                                                 Attributes.DISABLED );
         }
         else if( type == OP_ENABLE )
         {
           ((Attributes)(mdslot.object)).setFlags(((Attributes)(mdslot.object)).flags &
-                                                 ~0x100L );
+                                                 ~Attributes.DISABLED );
         }
         if( type != OP_DESTROY )
         {
@@ -2256,14 +2273,14 @@ class CacheHandle
   {
     Task net_task;
     boolean synchronous = !change_attr && mdslot != null &&
-                          (mdslot.state & 0x800L) != 0;
+                          (mdslot.state & CacheInternal.OBJECT_REPLY) != 0;
     int excluded = 1;
 
     // record the invalidation of disk spooled objects
 
     if(( type & (OP_INVALIDATE | OP_DISABLE | OP_DESTROY) ) != 0 )
     {
-      if(( mdslot != null ) && (( mdslot.state & 0x100L ) != 0 ))
+      if(( mdslot != null ) && (( mdslot.state & CacheInternal.OBJECT_ONDISK ) != 0 ))
       {
         CacheInternal.addInvalidation( mdslot, true );
         excluded = 0;
@@ -2295,18 +2312,18 @@ class CacheHandle
 
     if(( type & (OP_INVALIDATE | OP_DESTROY) ) != 0 )
     {
-      net_task = new Task( 2, message );
+      net_task = new Task( Task.INVALIDATE, message );
     }
     else if( type == OP_DISABLE )
     {
-      net_task = new Task( 17, message );
+      net_task = new Task( Task.DISABLE, message );
     }
     else
     {
-      net_task = new Task( 18, message );
+      net_task = new Task( Task.ENABLE, message );
     }
 
-    Net.broadcast( net_task, this, 1 );
+    Net.broadcast( net_task, this, Channel.ATOMIC );
 
     // save the responses in the respList
 
@@ -2328,10 +2345,10 @@ class CacheHandle
            NetworkException
   {
     Groups[] groups = null;
-    boolean disabled = false;
-    int cmd = 3;
-    long flags = ( objReq.type & 0x5080L );
-    boolean synchronous = (( slot.state & 0x800L ) != 0 );
+    boolean session = false;
+    int cmd = Task.UPDATE;
+    long flags = ( objReq.type & CacheInternal.OBJECT_TYPES );
+    boolean synchronous = (( slot.state & CacheInternal.OBJECT_REPLY ) != 0 );
 
     UpdateMessage message = new UpdateMessage( slot.name,
                                                slot.qualifier,
@@ -2341,8 +2358,8 @@ class CacheHandle
                                                obj,
                                                slot.objStatus.createTime,
                                                synchronous );
-    Task net_task = new Task( cmd, message, disabled );
-    Net.broadcast( net_task, this, 1 );
+    Task net_task = new Task( cmd, message, session );
+    Net.broadcast( net_task, this, Channel.ATOMIC );
 
     if( synchronous )
     {
@@ -2395,7 +2412,7 @@ class CacheHandle
 
     // close the input stream of disk spooled objects
 
-    if((( slot.state & 0x2000000L ) != 0 ) &&
+    if((( slot.state & CacheInternal.OBJECT_STREAM ) != 0 ) &&
        (( object instanceof InputStream )))
     {
       closeInStream();
@@ -2504,7 +2521,7 @@ class CacheHandle
     Flag flag = new Flag();
     ObjectReq request = new ObjectReq();
 
-    request.set( 262144L,
+    request.set( CacheInternal.OBJECT_FINDONLY,
                  name,
                  qualifier,
                  null,
@@ -2513,7 +2530,7 @@ class CacheHandle
 
     Attributes attributes;
     int hnum = CacheInternal.hashName( name );
-    Bucket bucket = CacheInternal.hashtab[ hnum % 523 ];
+    Bucket bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
 
     Mdslot mdslot;
     if(( mdslot = bucket.findSlot( request, hnum, flag )) != null )
@@ -2525,7 +2542,7 @@ class CacheHandle
     {
       // try getting the attributes of the region
 
-      request.set( 17039360L,
+      request.set( CacheInternal.OBJECT_FINDONLY | CacheInternal.OBJECT_LOADER,
                    name,
                    qualifier,
                    null,
@@ -2561,44 +2578,44 @@ class CacheHandle
       attr.ttl = mdslot.ttlInterval;
     }
 
-    if(( mdslot.state & 0x200L ) != 0 )
+    if(( mdslot.state & CacheInternal.OBJECT_DISTRIBUTE ) != 0 )
     {
-      flags |= 1L;
+      flags |= Attributes.DISTRIBUTE;
     }
 
-    if(( mdslot.state & 0x800L ) != 0 )
+    if(( mdslot.state & CacheInternal.OBJECT_REPLY ) != 0 )
     {
-      flags |= 2L;
+      flags |= Attributes.REPLY;
     }
 
-    if(( mdslot.state & 0x20000L ) != 0 )
+    if(( mdslot.state & CacheInternal.OBJECT_SYNCUP ) != 0 )
     {
-      flags |= 4L;
+      flags |= Attributes.SYNCHRONIZE;
     }
 
-    if(( mdslot.state & 0x2000L ) != 0 )
+    if(( mdslot.state & CacheInternal.OBJECT_DISKABLE ) != 0 )
     {
-      flags |= 8L;
+      flags |= Attributes.SPOOL;
     }
 
-    if(( mdslot.state & 0x400000L ) != 0 )
+    if(( mdslot.state & CacheInternal.OBJECT_TTLDESTROY ) != 0 )
     {
-      flags |= 0x10L;
+      flags |= Attributes.GROUP_TTL_DESTROY;
     }
 
-    if(( mdslot.state & 0x10000L ) != 0 )
+    if(( mdslot.state & CacheInternal.OBJECT_ORIGINAL ) != 0 )
     {
-      flags |= 0x20L;
+      flags |= Attributes.ORIGINAL;
     }
 
-    if(( mdslot.state & 0x40000000L ) != 0 )
+    if(( mdslot.state & CacheInternal.OBJECT_ALLOWNULL ) != 0 )
     {
-      flags |= 0x200L;
+      flags |= Attributes.ALLOWNULL;
     }
 
-    if(( mdslot.state & 0x80000000L ) != 0 )
+    if(( mdslot.state & CacheInternal.OBJECT_MEASURESIZE ) != 0 )
     {
-      flags |= 0x400L;
+      flags |= Attributes.MEASURE;
     }
 
     attr.flags          = flags;
@@ -2679,7 +2696,7 @@ class CacheHandle
     Flag flag = new Flag();
     ObjectReq request = new ObjectReq();
 
-    request.set( 262144L,
+    request.set( CacheInternal.OBJECT_FINDONLY,
                  name,
                  qualifier,
                  null,
@@ -2687,7 +2704,7 @@ class CacheHandle
                  0 );
 
     int hnum = CacheInternal.hashName( name );
-    Bucket bucket = CacheInternal.hashtab[ hnum % 523 ];
+    Bucket bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
 
     Mdslot mdslot;
     if(( mdslot = bucket.findSlot( request, hnum, flag )) != null )
@@ -2722,7 +2739,7 @@ class CacheHandle
     Flag flag = new Flag();
     ObjectReq request = new ObjectReq();
 
-    request.set( 262144L,
+    request.set( CacheInternal.OBJECT_FINDONLY,
                  name,
                  qualifier,
                  null,
@@ -2730,12 +2747,12 @@ class CacheHandle
                  0 );
 
     int hnum = CacheInternal.hashName( name );
-    Bucket bucket = CacheInternal.hashtab[ hnum % 523 ];
+    Bucket bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
 
     Mdslot mdslot;
     if(( mdslot = bucket.findSlot( request, hnum, flag )) != null )
     {
-      if(( mdslot.state & 0x80L ) != 0 )
+      if(( mdslot.state & CacheInternal.OBJECT_GROUP ) != 0 )
         agNode = mdslot.aggStatus;
 
       bucket.objRelease( findSlot( mdslot.objid ), mdslot.objid, true );
@@ -2797,15 +2814,16 @@ class CacheHandle
 
     owner = name;
 
-    request.set( 17039360L, name, qualifier, null, null, 0 );
+    request.set( CacheInternal.OBJECT_FINDONLY | CacheInternal.OBJECT_LOADER,
+                 name, qualifier, null, null, 0 );
 
     int hnum = CacheInternal.hashName( name );
-    Bucket bucket = CacheInternal.hashtab[ hnum % 523 ];
+    Bucket bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
 
     Mdslot mdslot;
     if(( mdslot = bucket.findSlot( request, hnum, flag )) != null )
     {
-      if((( mdslot.state & 0x8000000L ) == 0 ) &&
+      if((( mdslot.state & CacheInternal.OBJECT_NOTDEFINED ) == 0 ) &&
          ( mdslot.ownerInfo != null ))
       {
         owner = mdslot.ownerInfo.slot.name;
@@ -2819,7 +2837,7 @@ class CacheHandle
 
     if( !established )
     {
-      request.set( 262144L,
+      request.set( CacheInternal.OBJECT_FINDONLY,
                    name,
                    qualifier,
                    null,
@@ -2827,11 +2845,12 @@ class CacheHandle
                    0 );
 
       hnum = CacheInternal.hashName( name );
-      bucket = CacheInternal.hashtab[ hnum % 523 ];
+      bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
 
       if(( mdslot = bucket.findSlot( request, hnum, flag )) != null )
       {
-        if(( mdslot.state & 0x20080L ) == 131200L )
+        if(( mdslot.state & (CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_SYNCUP) ) ==
+            (CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_SYNCUP) )
         {
           owner = mdslot.ownerInfo.slot.name;
           established = true;
@@ -2845,7 +2864,7 @@ class CacheHandle
 
     if( !established && group != null )
     {
-      request.set( 262144L,
+      request.set( CacheInternal.OBJECT_FINDONLY,
                    group,
                    qualifier,
                    null,
@@ -2853,17 +2872,17 @@ class CacheHandle
                    0 );
 
       hnum = CacheInternal.hashName( group );
-      bucket = CacheInternal.hashtab[ hnum % 523 ];
+      bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
 
       if(( mdslot = bucket.findSlot( request, hnum, flag )) != null )
       {
-        if(( mdslot.state & 0x80L ) != 0 )
+        if(( mdslot.state & CacheInternal.OBJECT_GROUP ) != 0 )
         {
-          if(( mdslot.state & 0x100000L ) != 0 )
+          if(( mdslot.state & CacheInternal.OBJECT_SYNCDEF ) != 0 )
           {
             established = true;
           }
-          else if(( mdslot.state & 0x20000L ) != 0 )
+          else if(( mdslot.state & CacheInternal.OBJECT_SYNCUP ) != 0 )
           {
             established = true;
             owner = mdslot.ownerInfo.slot.name;
@@ -2918,13 +2937,13 @@ class CacheHandle
     Mdslot mdslot_obj;
     boolean local;
 
-    if(( mdslot.state & 0x80L ) != 0 )
+    if(( mdslot.state & CacheInternal.OBJECT_GROUP ) != 0 )
     {
       mdslot_obj = mdslot.ownerInfo.slot;
 
       local = (CacheInternal.isDistributedObject(mdslot) == true ? false : true);
 
-      if(( mdslot.state & 0x100000L ) != 0 )
+      if(( mdslot.state & CacheInternal.OBJECT_SYNCDEF ) != 0 )
       {
         if(( info = (OwnerInfo)mdslot.lockTable.get( owner )) == null )
         {
@@ -2979,7 +2998,7 @@ class CacheHandle
         return;
       }
 
-      long flags = (mdslot_obj.state & 0x5080L);
+      long flags = (mdslot_obj.state & CacheInternal.OBJECT_TYPES);
       LockMessage message = new LockMessage( mdslot_obj.name,
                                              mdslot_obj.qualifier,
                                              mdslot_obj.group,
@@ -2987,7 +3006,7 @@ class CacheHandle
                                              flags,
                                              true );
 
-      Task net_task = new Task( 9, message );
+      Task net_task = new Task( Task.GETLOCK, message );
 
       // on retry give it a short rest
 
@@ -3010,7 +3029,7 @@ class CacheHandle
 
       // broadcast the lock request to the group
 
-      Net.broadcast( net_task, this, 2 );
+      Net.broadcast( net_task, this, Channel.TOTAL );
 
       int stat;
       Exception failExc = null;
@@ -3068,7 +3087,7 @@ class CacheHandle
       // response failed
 
       if(( stat != 6 ) &&
-         (( mdslot.state & 0x10L ) != 0 ))
+         (( mdslot.state & CacheInternal.OBJECT_VALID ) != 0 ))
       {
         if( failExc == null )
         {
@@ -3226,7 +3245,7 @@ class CacheHandle
       {
         // Don't have the class at this end, ignore the update.
 
-        if( CacheInternal.shouldLog( 6 ))
+        if( CacheInternal.shouldLog( CacheLogger.WARNING ))
         {
           CacheInternal.exceptionLog( "[Mem] ", cnfE );
         }
@@ -3248,9 +3267,10 @@ class CacheHandle
       return;
     }
 
-    if( cmd == 20 )
+    if( cmd == Task.REMOTEUPDATE )
     {
-      objReq.set( 2146816L,
+      objReq.set( CacheInternal.OBJECT_DISTRIBUTE | CacheInternal.OBJECT_MEMORY |
+                  CacheInternal.OBJECT_REPLACE | CacheInternal.OBJECT_NOWAIT,
                   message.name,
                   message.qualifier,
                   group,
@@ -3259,7 +3279,9 @@ class CacheHandle
     }
     else
     {
-      objReq.set( 2408960L,
+      objReq.set( CacheInternal.OBJECT_DISTRIBUTE | CacheInternal.OBJECT_MEMORY |
+                  CacheInternal.OBJECT_REPLACE | CacheInternal.OBJECT_FINDONLY |
+                  CacheInternal.OBJECT_NOWAIT,
                   message.name,
                   message.qualifier,
                   group,
@@ -3289,7 +3311,7 @@ class CacheHandle
   void spool( Object name, String qualifier )
     throws CacheException, IOException, InterruptedException
   {
-    objReq.set( 262144L,
+    objReq.set( CacheInternal.OBJECT_FINDONLY,
                 name,
                 qualifier,
                 null,
@@ -3311,7 +3333,7 @@ class CacheHandle
 
     // call spoolDisk from an asynchronous thread
 
-    Task task = new Task( 5, slot, slot.objid );
+    Task task = new Task( Task.TODISK, slot, slot.objid );
     CacheInternal.asyncTaskQ.putTask( task );
 
     // The lock must be released after asyncTaskQ.putTask()
@@ -3326,7 +3348,7 @@ class CacheHandle
   void saveObject( Object name, String qualifier )
     throws CacheException, IOException, InterruptedException
   {
-    objReq.set( 2359296L,
+    objReq.set( CacheInternal.OBJECT_FINDONLY | CacheInternal.OBJECT_NOWAIT,
                 name,
                 qualifier,
                 null,
@@ -3363,14 +3385,14 @@ class CacheHandle
     {
       Mdslot slot = bucket.getSlot( snum, objid, false );
 
-      if((( slot.state & 0x100L ) != 0 ) ||
-         (( slot.state & 4L ) != 0 ) ||
-         (( slot.state & 0x1000000L ) != 0 ))
+      if((( slot.state & CacheInternal.OBJECT_ONDISK ) != 0 ) ||
+         (( slot.state & CacheInternal.OBJECT_LOADING ) != 0 ) ||
+         (( slot.state & CacheInternal.OBJECT_LOADER ) != 0 ))
       {
         return;
       }
 
-      if(( slot.state & 0x80L ) != 0 )
+      if(( slot.state & CacheInternal.OBJECT_GROUP ) != 0 )
       {
         if( slot.children != null )
         {
@@ -3393,7 +3415,7 @@ class CacheHandle
                                         + " " + this.slot.name );
         }
 
-        if( flags == 8L )
+        if( flags == CacheInternal.OBJECT_NEEDLOAD )
         {
           writeDiskObject( slot );
           bucket.updateDiskSlot( slot );
@@ -3406,13 +3428,13 @@ class CacheHandle
                                                    0,
                                                    0 );
 
-            Task net_task = new Task( 6, message );
+            Task net_task = new Task( Task.DISKUPDATE, message );
 
             // broadcast disk update
             //
             try
             {
-              Net.broadcast( net_task, this, 1 );
+              Net.broadcast( net_task, this, Channel.ATOMIC );
             }
             catch (NetworkException nex)
             {
@@ -3509,7 +3531,7 @@ class CacheHandle
       {
         if(( objlist[i] != 0 ) && (objlist[i] == tmprem[i].objid ))
         {
-          if( (tmprem[i].state & 0x80L) != 0 )
+          if( (tmprem[i].state & CacheInternal.OBJECT_GROUP) != 0 )
           {
             regionOverflow( objlist[i], priority, rc, stats );  // recur
           }
@@ -3533,8 +3555,9 @@ class CacheHandle
   {
     try
     {
-      if((( mdslot.state & 0x10L ) == 0 ) ||
-         (( mdslot.state & 0x1000004L ) != 0 ))
+      if((( mdslot.state & CacheInternal.OBJECT_VALID ) == 0 ) ||
+         (( mdslot.state & (CacheInternal.OBJECT_LOADING |
+                            CacheInternal.OBJECT_LOADER) ) != 0 ))
       {
         return;
       }
@@ -3546,10 +3569,10 @@ class CacheHandle
 
       // spool to disk if possible, never invalidate
 
-      if(( mdslot.state & 0x10000L ) != 0 )
+      if(( mdslot.state & CacheInternal.OBJECT_ORIGINAL ) != 0 )
       {
         if(( CacheInternal.rootDiskPath != null ) &&
-           (( mdslot.state & 0x2000L ) != 0 ) &&
+           (( mdslot.state & CacheInternal.OBJECT_DISKABLE ) != 0 ) &&
            ( mdslot.object instanceof Serializable ) )
         {
           int rnum = findBucket( mdslot.groupId );
@@ -3561,7 +3584,7 @@ class CacheHandle
 
       if( mdslot.capacityPolicy == null )
       {
-        mdslot.state |= 0x400000000L;
+        mdslot.state |= CacheInternal.EVENT_INV_REMOVED;
         invalidate( objid, false, false, true );
         return;
       }
@@ -3571,7 +3594,7 @@ class CacheHandle
         return;
       }
 
-      mdslot.state |= 0x400000000L;
+      mdslot.state |= CacheInternal.EVENT_INV_REMOVED;
       invalidate( objid, false, false, true );
     }
     catch (CacheException ex) {}
@@ -3598,17 +3621,17 @@ class CacheHandle
     release();
 
     byte[] sobj;
-    long flags = 16384L;
+    long flags = CacheInternal.OBJECT_MEMORY;
 
     Message message = new Message( name, region, null, flags, true );
-    Task net_task = new Task( 22, message, false );
+    Task net_task = new Task( Task.NETSEARCHLIST, message, false );
 
     if( CacheInternal.isDistributed() )
     {
-      Net.broadcast( net_task, this, 0 );
+      Net.broadcast( net_task, this, Channel.NORMAL );
     }
 
-    objReq.set( 262144L, name, region, null, null, 0 );
+    objReq.set( CacheInternal.OBJECT_FINDONLY, name, region, null, null, 0 );
     try
     {
       findObject();
@@ -3675,10 +3698,10 @@ class CacheHandle
             sobj = (byte[])v.get( j );
             try
             {
-              ByteArrayInputStream cli = new ByteArrayInputStream( sobj );
-              CacheObjectInputStream a2 =
-                new CacheObjectInputStream( cli, region );
-              Object o = a2.readObject();
+              ByteArrayInputStream bis = new ByteArrayInputStream( sobj );
+              CacheObjectInputStream ois =
+                new CacheObjectInputStream( bis, region );
+              Object o = ois.readObject();
 
               if( o instanceof NullObj )
               {
@@ -3733,13 +3756,13 @@ class CacheHandle
   {
     Object obj = null;
     byte[] sobj = null;
-    long flags = ( objReq.type & 0x5080L );
+    long flags = ( objReq.type & CacheInternal.OBJECT_TYPES );
 
     Message message =
       new Message( objReq.name, objReq.qualifier, objReq.group, flags, true );
-    Task net_task = new Task( 7, message, false );
+    Task net_task = new Task( Task.NETSEARCH, message, false );
 
-    if(( slot.state & 4L ) == 0 )
+    if(( slot.state & CacheInternal.OBJECT_LOADING ) == 0 )
     {
       throw new CallbackException();
     }
@@ -3754,7 +3777,7 @@ class CacheHandle
 
     // broadcast search request to group
 
-    Net.broadcast( net_task, this, 0 );
+    Net.broadcast( net_task, this, Channel.NORMAL );
 
     try
     {
@@ -3838,13 +3861,13 @@ class CacheHandle
            NetworkException
   {
     Object obj = null;
-    long flags = 16384L;
+    long flags = CacheInternal.OBJECT_MEMORY;
 
     Message message =
       new Message( objReq.name, objReq.qualifier, objReq.group, flags, true );
-    Task net_task = new Task( 21, message, false );
+    Task net_task = new Task( Task.REMOTEREQUEST, message, false );
 
-    if(( slot.state & 4L ) == 0 )
+    if(( slot.state & CacheInternal.OBJECT_LOADING ) == 0 )
     {
       throw new CallbackException();
     }
@@ -3895,7 +3918,7 @@ class CacheHandle
 
       try
       {
-        if( retObj.objectType == 33554432L )
+        if( retObj.objectType == CacheInternal.OBJECT_STREAM )
         {
           // Object transferred as a file, copy it into a new stream.
 
@@ -3924,11 +3947,11 @@ class CacheHandle
           }
           return( obj );
         }
-        else if( retObj.objectType == 4096L )
+        else if( retObj.objectType == CacheInternal.OBJECT_DISKONLY )
         {
           String diskPath = (String)retObj.updateObj;
           File xferFile = new File( diskPath );
-          slot.state |= 0x1000L;
+          slot.state |= CacheInternal.OBJECT_DISKONLY;
 
           // Move the transfered file to the cache directory
 
@@ -4032,7 +4055,7 @@ class CacheHandle
     if( full )
       objReq.set( flags, name, qual, group, null, 0 );
     else
-      objReq.set( flags | 0x40000L, name, qual, group, null, 0 );
+      objReq.set( flags | CacheInternal.OBJECT_FINDONLY, name, qual, group, null, 0 );
     remote = true;
 
     try
@@ -4069,7 +4092,7 @@ class CacheHandle
     OwnerInfo info = null;
     int respStatus;
 
-    objReq.set( task.taskType | 0x1040000L,
+    objReq.set( task.taskType | (CacheInternal.OBJECT_FINDONLY | CacheInternal.OBJECT_LOADER),
                 name,
                 qual,
                 group,
@@ -4084,7 +4107,7 @@ class CacheHandle
     {
       try
       {
-        objReq.set( task.taskType | 0x40000L,
+        objReq.set( task.taskType | CacheInternal.OBJECT_FINDONLY,
                     name,
                     qual,
                     group,
@@ -4092,7 +4115,7 @@ class CacheHandle
                     0 );
 
         findObject();
-        if(( slot.state & 0x80L ) == 0 )
+        if(( slot.state & CacheInternal.OBJECT_GROUP ) == 0 )
         {
           release();
           return 4;
@@ -4153,37 +4176,38 @@ class CacheHandle
   private void finishUpdate( Mdslot slot, ObjectReq objReq )
     throws IOException, CacheException
   {
-    int banum;
+    int bnum;
     int snum;
-    Bucket bucket1;
+    Bucket bucket;
     boolean synchronous = false;
 
     if( CacheInternal.isDistributedObject( slot ) &&
-        (( objReq.type & 0x200L ) == 0 ))
+        (( objReq.type & CacheInternal.OBJECT_DISTRIBUTE ) == 0 ))
     {
-      synchronous = (( slot.state & 0x800L ) != 0 );
+      synchronous = (( slot.state & CacheInternal.OBJECT_REPLY ) != 0 );
 
       broadcastUpdate( slot.object, slot );
     }
 
     if( slot.group != null )
     {
-      banum = findBucket( slot.groupId );
+      bnum = findBucket( slot.groupId );
       snum = findSlot( slot.groupId );
-      bucket1 = CacheInternal.hashtab[ banum ];
+      bucket = CacheInternal.hashtab[ bnum ];
 
-      bucket1.setGroup( snum, slot );
+      bucket.setGroup( snum, slot );
     }
 
     // if there is an event, trigger it
 
-    if( slot.eventHandlers != null && slot.eventHandlers[2] != null )
+    if( slot.eventHandlers != null &&
+        slot.eventHandlers[CacheEvent.OBJECT_UPDATED_SYNC] != null )
     {
-      CacheEvent event = new CacheEvent( 2,
+      CacheEvent event = new CacheEvent( CacheEvent.OBJECT_UPDATED_SYNC,
                                          slot.name,
                                          slot.qualifier,
                                          slot.object,
-                                         slot.eventHandlers[2] );
+                                         slot.eventHandlers[CacheEvent.OBJECT_UPDATED_SYNC] );
       event.listener.handleEvent( event );
     }
   }
@@ -4213,7 +4237,7 @@ class CacheHandle
     }
 
     int hnum = CacheInternal.hashName( name );
-    Bucket bucket = CacheInternal.hashtab[ hnum % 523 ];
+    Bucket bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
     return bucket.isPresent( name, qualifier, regionNumber, hnum );
   }
 
@@ -4233,7 +4257,7 @@ class CacheHandle
     }
 
     int hnum = CacheInternal.hashName( qualifier );
-    regionNumber = CacheInternal.hashtab[hnum % 523 ].
+    regionNumber = CacheInternal.hashtab[hnum % CacheInternal.HASHSIZE ].
         getRegionNumber( qualifier, hnum );
 
     if( regionNumber <= 0 )
@@ -4258,7 +4282,7 @@ class CacheHandle
     try
     {
       int hnum = CacheInternal.hashName( qualifier );
-      return( CacheInternal.hashtab[hnum % 523 ].
+      return( CacheInternal.hashtab[hnum % CacheInternal.HASHSIZE ].
               getRegionCount( qualifier, hnum ));
     }
     catch (NullObjectNameException ex)
@@ -4282,7 +4306,7 @@ class CacheHandle
            NullObjectNameException
   {
     int hnum = CacheInternal.hashName( qualifier );
-    return( CacheInternal.hashtab[hnum % 523 ].
+    return( CacheInternal.hashtab[hnum % CacheInternal.HASHSIZE ].
              getParent( qualifier, hnum ));
   }
 
@@ -4297,7 +4321,7 @@ class CacheHandle
 
     cacheReady();
     hnum = CacheInternal.hashName( key );
-    return( CacheInternal.hashtab[hnum % 523 ].
+    return( CacheInternal.hashtab[hnum % CacheInternal.HASHSIZE ].
             isPresent( key, qualifier, 0, hnum ));
   }
 
@@ -4312,9 +4336,9 @@ class CacheHandle
 
     if( slot.timeToLive > 0 && slot.timeToLive <= System.currentTimeMillis() )
     {
-      if(( slot.state & 0x80L ) != 0 )
+      if(( slot.state & CacheInternal.OBJECT_GROUP ) != 0 )
       {
-        if(( slot.state & 0x400000L ) == 0 )
+        if(( slot.state & CacheInternal.OBJECT_TTLDESTROY ) == 0 )
         {
           lock = false;
           ret = false;
@@ -4329,7 +4353,7 @@ class CacheHandle
 
       try
       {
-        slot.state |= 0x200000000L;
+        slot.state |= CacheInternal.EVENT_INV_TIMEOUT;
         invalidate( slot.objid, lock, destroy, false );
       }
       catch (InvalidObjectException ex) {}
@@ -4350,7 +4374,7 @@ class CacheHandle
   OutputStream createStream()
     throws ObjectExistsException, DiskCacheException, CacheException
   {
-    slot.state |= 0x2002000L;
+    slot.state |= CacheInternal.OBJECT_DISKABLE | CacheInternal.OBJECT_STREAM;
     try
     {
       File dFile = getDiskFile();
@@ -4422,22 +4446,22 @@ class CacheHandle
     }
 
     int hnum = CacheInternal.hashName( slot.name );
-    Bucket bucket = CacheInternal.hashtab[ hnum % 523 ];
+    Bucket bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
     long flags = bucket.checkDiskSlot( slot );
     if( flags == -1 )
     {
       throw new DiskCacheException( CacheInternal.EXP_DISKCACHE
                                     + " " + slot.name );
     }
-    else if( flags == 4L )
+    else if( flags == CacheInternal.OBJECT_LOADING )
     {
       // wait until the pending disk operation completes
-      while(( slot.state & 0x4000000L ) != 0 )
+      while(( slot.state & CacheInternal.OBJECT_REMOTELOAD ) != 0 )
       {
         bucket.updateDiskNotify();
         synchronized( slot.loadLock )
         {
-          if(( slot.state & 0x4000000L ) != 0 )
+          if(( slot.state & CacheInternal.OBJECT_REMOTELOAD ) != 0 )
           {
             try
             {
@@ -4453,9 +4477,9 @@ class CacheHandle
     }
 
     File cFile = new File( slot.path, slot.fileName );
-    if( flags != 8L )
+    if( flags != CacheInternal.OBJECT_NEEDLOAD )
     {
-      if(( slot.state & 0x2000000L ) != 0 )
+      if(( slot.state & CacheInternal.OBJECT_STREAM ) != 0 )
       {
         long fileLen = cFile.length();
         slot.objStatus.size = fileLen;
@@ -4566,7 +4590,7 @@ class CacheHandle
   static void cacheReady()
     throws CacheNotAvailableException
   {
-    if(( CacheInternal.flags & 1 ) == 0 )
+    if(( CacheInternal.flags & CacheInternal.CACHE_READY ) == 0 )
       throw new CacheNotAvailableException( CacheInternal.EXP_NA );
   }
 
@@ -4640,7 +4664,7 @@ class CacheHandle
     int snum = findSlot( slot.objid );
     Bucket bucket = CacheInternal.hashtab[ bnum ];
     long flags = bucket.checkDiskSlot( slot );
-    if(( flags == 8L ) )
+    if(( flags == CacheInternal.OBJECT_NEEDLOAD ) )
     {
       writeDiskObject( slot );
     }
@@ -4650,7 +4674,7 @@ class CacheHandle
       bucket.updateSpooledSlot( slot );
     }
 
-    if(( flags == 8L ) &&
+    if(( flags == CacheInternal.OBJECT_NEEDLOAD ) &&
        ( CacheInternal.isDistributedObject( slot )))
     {
       DiskMessage message = new DiskMessage( slot.name,
@@ -4658,13 +4682,13 @@ class CacheHandle
                                              null,
                                              0,
                                              0 );
-      Task net_task = new Task( 6, message );
+      Task net_task = new Task( Task.DISKUPDATE, message );
 
       // broadcast disk update
       //
       try
       {
-        Net.broadcast( net_task, this, 1 );
+        Net.broadcast( net_task, this, Channel.ATOMIC );
       }
       catch (NetworkException nex)
       {
@@ -4702,14 +4726,14 @@ class CacheHandle
     throws IOException, ClassNotFoundException, CacheException, InterruptedException
   {
     // wait until the pending disk operation completes
-    while(( slot.state & 0x4000000L ) != 0 )
+    while(( slot.state & CacheInternal.OBJECT_REMOTELOAD ) != 0 )
     {
       int bnum = findBucket( slot.objid );
       Bucket bucket = CacheInternal.hashtab[ bnum ];
       bucket.updateDiskNotify();
       synchronized( slot.loadLock )
       {
-        if(( slot.state & 0x4000000L ) != 0 )
+        if(( slot.state & CacheInternal.OBJECT_REMOTELOAD ) != 0 )
         {
           slot.loadLock.wait( 1000 );
         }
@@ -4720,7 +4744,7 @@ class CacheHandle
     FileInputStream fis = new FileInputStream( cFile );
     try
     {
-      if(( slot.state & 0x2000000L ) != 0 )
+      if(( slot.state & CacheInternal.OBJECT_STREAM ) != 0 )
       {
         if(( slot.objStatus.fileSize > 0 ) &&
            ( slot.objStatus.fileSize <= CacheInternal.streamBufSize ))
@@ -4730,7 +4754,7 @@ class CacheHandle
           byte[] ba = new byte[(int)slot.objStatus.fileSize];
           slot.object = ba;
           fis.read( ba );
-          slot.state |= 0x40L;
+          slot.state |= CacheInternal.OBJECT_INMEMORY;
         }
         else
         {
@@ -4744,7 +4768,7 @@ class CacheHandle
         CacheObjectInputStream ois = new CacheObjectInputStream( fis, slot.qualifier );
         slot.object = ois.readObject();
         ois.close();
-        slot.state |= 0x40L;
+        slot.state |= CacheInternal.OBJECT_INMEMORY;
       }
     }
     finally
@@ -4761,7 +4785,7 @@ class CacheHandle
   {
     int hnum = CacheInternal.hashName( dmessage.name );
 
-    CacheInternal.hashtab[ hnum % 523 ].updateDiskNotify();
+    CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ].updateDiskNotify();
   }
 
   /**
@@ -4771,7 +4795,7 @@ class CacheHandle
     throws CacheException
   {
     int hnum = CacheInternal.hashName( dmessage.name );
-    return CacheInternal.hashtab[ hnum % 523 ].checkObjectRef( dmessage );
+    return CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ].checkObjectRef( dmessage );
   }
 
   /**
@@ -4790,7 +4814,7 @@ class CacheHandle
   Object locateGroup( Object name, String qualifier, String group )
     throws CacheException, IOException, InterruptedException
   {
-    objReq.set( 128L, name, qualifier, group, null, regionNumber );
+    objReq.set( CacheInternal.OBJECT_GROUP, name, qualifier, group, null, regionNumber );
     findObject();
     return object;
   }
@@ -4798,7 +4822,7 @@ class CacheHandle
   void findGroup( Object name, String qualifier, String group )
     throws CacheException, IOException, InterruptedException
   {
-    objReq.set( 262272L,
+    objReq.set( CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_FINDONLY,
                 name,
                 qualifier,
                 group,
@@ -4822,7 +4846,8 @@ class CacheHandle
     {
       if( name.equals( qualifier ))
       {
-        objReq.set( 276824192L,
+        objReq.set( CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_WRITEONLY |
+                    CacheInternal.OBJECT_REGION,
                     name,
                     qualifier,
                     group,
@@ -4831,7 +4856,7 @@ class CacheHandle
       }
       else
       {
-        objReq.set( 8388736L,
+        objReq.set( CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_WRITEONLY,
                     name,
                     qualifier,
                     group,
@@ -4847,7 +4872,8 @@ class CacheHandle
         throw new RegionNotFoundException();
       }
 
-      objReq.set( 276824192L,
+      objReq.set( CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_WRITEONLY |
+                  CacheInternal.OBJECT_REGION,
                   name,
                   qualifier,
                   group,
@@ -4936,11 +4962,11 @@ class CacheHandle
     }
 
     int hnum = CacheInternal.hashName( qualifier );
-    Bucket bucket = CacheInternal.hashtab[ hnum % 523 ];
+    Bucket bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
 
     // get the set of children
 
-    objReq.set( 262144L,
+    objReq.set( CacheInternal.OBJECT_FINDONLY,
                 qualifier,
                 qualifier,
                 null,
@@ -4970,7 +4996,8 @@ class CacheHandle
         try
         {
           slottmp = bucket.getSlot( bsnum, longList[i], true );
-          if(( slottmp != null ) && (( slottmp.state & 0x1000080L ) == 0 ))
+          if(( slottmp != null ) &&
+             (( slottmp.state & (CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_LOADER) ) == 0 ))
           {
             stringList[stringCount++] = slottmp.name;
           }
@@ -4995,10 +5022,10 @@ class CacheHandle
       }
       
       int hnum = CacheInternal.hashName( qualifier );
-      Bucket bucket = CacheInternal.hashtab[ hnum % 523 ];
+      Bucket bucket = CacheInternal.hashtab[ hnum % CacheInternal.HASHSIZE ];
       
       // get the set of children
-      objReq.set( 262144L,
+      objReq.set( CacheInternal.OBJECT_FINDONLY,
                   qualifier,
                   qualifier,
                   null,
@@ -5028,10 +5055,9 @@ class CacheHandle
               {
                   Mdslot  slottmp = bucket.getSlot( bsnum, longList[i], true );
                   if( slottmp != null &&
-                      ( slottmp.state & 0x10000000L ) != 0 )
+                      ( slottmp.state & CacheInternal.OBJECT_REGION ) != 0 )
                   {
-                      String s = ((String)slottmp.name).substring( nameLen );
-                      stringList[count++] = s;
+                      stringList[count++] = ((String)slottmp.name).substring( nameLen );
                   }
                   bucket.deccounts( slottmp );
               }
@@ -5068,7 +5094,7 @@ class CacheHandle
    */
   ListObject getNext( Object name, String qualifier )
   {
-    objReq.set( 262144L,
+    objReq.set( CacheInternal.OBJECT_FINDONLY,
                 name,
                 qualifier,
                 null,
