@@ -60,12 +60,13 @@ final class Bucket {
     if (el == null) return 0;
     Mdslot slot = el.slot;
     if (isExpired(slot)) return 0;
-    // Returns -1 while loaded (bit 2), 1 when both 0x100 and 0x200 are set, otherwise -1. A
+    // Returns -1 while loaded (OBJECT_LOADED), 1 when both OBJECT_ONDISK and OBJECT_DISTRIBUTE are set, otherwise -1. A
     // missing or expired name returns 0.
-    if ((slot.state & 2L) != 0) {
+    if ((slot.state & CacheInternal.OBJECT_LOADED) != 0) {
       return -1;
     }
-    if ((slot.state & 0x300L) == 0x300L) {
+    if ((slot.state & (CacheInternal.OBJECT_ONDISK | CacheInternal.OBJECT_DISTRIBUTE)) ==
+        (CacheInternal.OBJECT_ONDISK | CacheInternal.OBJECT_DISTRIBUTE)) {
       return 1;
     }
     return -1;
@@ -106,7 +107,7 @@ final class Bucket {
     Element el = null;
     boolean freeOnly = false;
 
-    if ((req.type & 0x1000000L) != 0)
+    if ((req.type & CacheInternal.OBJECT_LOADER) != 0)
       freeOnly = true;
 
     el = slotList.findElement(key, req.name, req.qualifier, req.qualId,
@@ -114,7 +115,7 @@ final class Bucket {
     Mdslot slot;
     flags.mask = 0;
     if (el == null) { // slot does not exist
-      if ((req.type & 0x40000L) != 0) {
+      if ((req.type & CacheInternal.OBJECT_FINDONLY) != 0) {
         return null;
       }
 
@@ -135,15 +136,15 @@ final class Bucket {
       validslots.setBit(el.elid);
       slot.qualifier = req.qualifier;
       slot.name = req.name;
-      slot.state = req.type | 0x10L;
-      if ((req.type & 0x80L) != 0 &&
+      slot.state = req.type | CacheInternal.OBJECT_VALID;
+      if ((req.type & CacheInternal.OBJECT_GROUP) != 0 &&
           slot.aggStatus == null) {
         slot.aggStatus = new AggregateStatus();
       }
-      // The state starts from the request type plus bit 0x10, and the bits in 0x200200 are then
+      // The state starts from the request type plus OBJECT_VALID, and OBJECT_DISTRIBUTE and OBJECT_NOWAIT are then
       // cleared, so those bits are never carried over from the request.
-      slot.state &= ~0x200200L;
-      if ((req.type & 0x1000L) == 0x1000L &&
+      slot.state &= ~(CacheInternal.OBJECT_DISTRIBUTE | CacheInternal.OBJECT_NOWAIT);
+      if ((req.type & CacheInternal.OBJECT_DISKONLY) == CacheInternal.OBJECT_DISKONLY &&
           CacheInternal.rootDiskPath != null) {
         DiskCache dc;
         if (CacheInternal.isDistributedObject(slot)) {
@@ -157,11 +158,11 @@ final class Bucket {
         growDiskMaps(slot.mdRecNum);
       }
       else {
-        flags.mask = 8;
+        flags.mask = CacheInternal.OBJECT_NEEDLOAD;
       }
     }
     else {
-      if ((req.type & 0x800000L) != 0 &&
+      if ((req.type & CacheInternal.OBJECT_WRITEONLY) != 0 &&
           !isExpired(el.slot) &&
           !CacheInternal.NULL_OBJECT.equals(el.slot.object)) {
         String msg = CacheInternal.EXP_OBJEXISTS;
@@ -174,7 +175,7 @@ final class Bucket {
         throw new ObjectExistsException(msg);
       }
 
-      if ((req.type & 0x8000L) != 0) {
+      if ((req.type & CacheInternal.OBJECT_REPLACE) != 0) {
         // update may return a different Element. Every later step uses the returned element, and
         // null means there is nothing to update.
         el = update(req, el); // may need to update to get a new Element in case of old object is still in use
@@ -182,26 +183,27 @@ final class Bucket {
       }
 
       slot = el.slot;
-      if ((req.type & 0x200000L) != 0 && ( (slot.state & 4L) != 0)) {
+      if ((req.type & CacheInternal.OBJECT_NOWAIT) != 0 && ( (slot.state & CacheInternal.OBJECT_LOADING) != 0)) {
         throw new LoadConflictException(CacheInternal.EXP_LDCONFL);
       }
 
-      // state is not checked for a request carrying 0x40000 without 0x8000
-      if ( (req.type & 0x48000L) != 0x40000L) {
-        if ( (slot.state & 4L) == 4L) {
-          flags.mask = 4;
-        } else if ((slot.state & 2L) == 2L) {
-          flags.mask = 2;
+      // state is not checked for a request carrying OBJECT_FINDONLY without OBJECT_REPLACE
+      if ( (req.type & (CacheInternal.OBJECT_REPLACE | CacheInternal.OBJECT_FINDONLY)) !=
+          CacheInternal.OBJECT_FINDONLY) {
+        if ( (slot.state & CacheInternal.OBJECT_LOADING) == CacheInternal.OBJECT_LOADING) {
+          flags.mask = CacheInternal.OBJECT_LOADING;
+        } else if ((slot.state & CacheInternal.OBJECT_LOADED) == CacheInternal.OBJECT_LOADED) {
+          flags.mask = CacheInternal.OBJECT_LOADED;
         } else {
-          flags.mask = 8;
+          flags.mask = CacheInternal.OBJECT_NEEDLOAD;
         }
       }
     }
 
-    // Mask 8 means the object must be loaded, so bit 4 is set on the slot. Other callers test that
+    // Mask OBJECT_NEEDLOAD means the object must be loaded, so OBJECT_LOADING is set on the slot. Other callers test that
     // bit to detect a load in progress, for example for LoadConflictException.
-    if ( (flags.mask & 8L) != 0) {
-      slot.state |= 4L;
+    if ( (flags.mask & CacheInternal.OBJECT_NEEDLOAD) != 0) {
+      slot.state |= CacheInternal.OBJECT_LOADING;
     }
     slot.objStatus.lastAccess = System.currentTimeMillis();
     // Any reference removes the slot from the zero-reference set. objRelease sets it again when
@@ -209,7 +211,7 @@ final class Bucket {
     zeroref.clearBit(el.elid);
     activeslots.clearBit(el.elid);
 
-    if ( ( (slot.state & 0x100L)!= 0) &&
+    if ( ( (slot.state & CacheInternal.OBJECT_ONDISK)!= 0) &&
         CacheInternal.isDistributedObject(slot)) {
       diskZeroref.clearBit(slot.mdRecNum);
       diskActiveslots.clearBit(slot.mdRecNum);
@@ -247,11 +249,11 @@ final class Bucket {
     Element el = slotList.getElement(elid);
     Mdslot slot = el.slot;
 
-    if ( (slot.state & 0x80L) != 0 && slot.userClassLoader != null) {
+    if ( (slot.state & CacheInternal.OBJECT_GROUP) != 0 && slot.userClassLoader != null) {
       CacheInternal.removeUserClassLoader(slot.qualifier);
     }
 
-    if ( (slot.state & 0x100L) != 0 &&
+    if ( (slot.state & CacheInternal.OBJECT_ONDISK) != 0 &&
         !CacheInternal.isDistributedObject(slot)) {
       try {
         long fsize = diskCache.freeSlot(slot.name, slot.fileName, slot.mdRecNum, slot.instNum);
@@ -264,12 +266,12 @@ final class Bucket {
       }
     }
 
-    if ( (slot.state & 0x40L) != 0) {
+    if ( (slot.state & CacheInternal.OBJECT_INMEMORY) != 0) {
       CacheInternal.decCurCnt(slot);
     }
     slotList.freeElement(elid);
     validslots.clearBit(elid);
-    if ( ( (slot.state & 0x100L) != 0) &&
+    if ( ( (slot.state & CacheInternal.OBJECT_ONDISK) != 0) &&
         CacheInternal.isDistributedObject(slot))
       diskValidslots.clearBit(slot.mdRecNum);
   }
@@ -291,11 +293,11 @@ final class Bucket {
         return;
     }
 
-    if ( (slot.state & 0x10L) != 0) {
+    if ( (slot.state & CacheInternal.OBJECT_VALID) != 0) {
 
       // A group is not removed unless forced. Only its TTL timer is renewed, set to now plus
       // ttlInterval seconds, and queued.
-      if ( ( (slot.state & 0x80L) != 0) && !force) { // group
+      if ( ( (slot.state & CacheInternal.OBJECT_GROUP) != 0) && !force) { // group
         if (slot.timeToLive != 0) {
           slot.timeToLive = System.currentTimeMillis() + 1000 * slot.ttlInterval;
           TimeElement timeElement = new TimeElement(slot);
@@ -303,12 +305,12 @@ final class Bucket {
         }
       }
       else { // non group
-        // This clears the valid bit 0x10 together with 0x4000000 and unlinks the element from
+        // This clears the valid bit OBJECT_VALID together with OBJECT_REMOTELOAD and unlinks the element from
         // lookups. The slot itself is freed by objRelease only once refcount reaches 0.
-        slot.state &= ~0x4000010L;
+        slot.state &= ~(CacheInternal.OBJECT_VALID | CacheInternal.OBJECT_REMOTELOAD);
         slotList.removeElement(elid);
 
-        if ( (slot.state & 0x100L) != 0) {
+        if ( (slot.state & CacheInternal.OBJECT_ONDISK) != 0) {
           DiskCache spoolCache;
           if (CacheInternal.isDistributedObject(slot))
             spoolCache = globalDiskCache;
@@ -324,7 +326,7 @@ final class Bucket {
               Hashtable lockTable = owner.lockTable;
               if (lockTable != null) {
                 // The lock holder's table entry for this name is replaced with a marker value, and
-                // waiters in getLock are woken. After waking they see that bit 0x10 is clear and
+                // waiters in getLock are woken. After waking they see that OBJECT_VALID is clear and
                 // throw InvalidObjectException.
                 lockTable.put(slot.name, "000DESTROYED$$");
               }
@@ -334,11 +336,11 @@ final class Bucket {
         }
 
         validslots.clearBit(elid);
-        if ( (slot.state & 0x100L) != 0 &&
+        if ( (slot.state & CacheInternal.OBJECT_ONDISK) != 0 &&
             CacheInternal.isDistributedObject(slot))
           diskValidslots.clearBit(slot.mdRecNum);
 
-        if ( (slot.state & 0x40L) != 0) {
+        if ( (slot.state & CacheInternal.OBJECT_INMEMORY) != 0) {
           RegionCount[] rc = slot.regionCount;
           if (rc != null) {
             for (int i = 0; i < rc.length; ++i)
@@ -348,12 +350,12 @@ final class Bucket {
       }
 
       // Event 0 is always posted. A second event follows: 4 if the slot was flagged by TTL expiry
-      // (0x200000000, set in checkTtl), 5 if it was flagged by disk cleanup (0x400000000),
+      // (EVENT_INV_TIMEOUT, set in checkTtl), 5 if it was flagged by disk cleanup (EVENT_INV_REMOVED),
       // otherwise 3.
       setEvent(slot, 0);
-      if ((slot.state & 0x200000000L) != 0) {
+      if ((slot.state & CacheInternal.EVENT_INV_TIMEOUT) != 0) {
         setEvent(slot, 4);
-      } else if ((slot.state & 0x400000000L) != 0) {
+      } else if ((slot.state & CacheInternal.EVENT_INV_REMOVED) != 0) {
         setEvent(slot, 5);
       } else {
         setEvent(slot, 3);
@@ -387,23 +389,23 @@ final class Bucket {
       }
     }
     // A slot with no references goes back to the zero-reference maps. A slot already invalidated
-    // (0x10 clear) is freed now. A live non-group slot with an idle time is marked idle, with
+    // (OBJECT_VALID clear) is freed now. A live non-group slot with an idle time is marked idle, with
     // timeToLive set to now plus idleTime seconds.
     if (slot.refcount == 0) {
       if (slot.kidCount == 0) {
         zeroref.setBit(elid);
-        if ( ( (slot.state & 0x100L) != 0) &&
+        if ( ( (slot.state & CacheInternal.OBJECT_ONDISK) != 0) &&
             CacheInternal.isDistributedObject(slot))
           diskZeroref.setBit(slot.mdRecNum);
-        if ( (slot.state & 0x10L) == 0) { // we are destroying this
+        if ( (slot.state & CacheInternal.OBJECT_VALID) == 0) { // we are destroying this
           // A group with a parent returns its parent id and child position so the caller can
           // detach it from the parent with objReleaseGroup.
-          if ( ( (slot.state & 0x80L) != 0) && slot.groupId > 0) { // group with a parent group
+          if ( ( (slot.state & CacheInternal.OBJECT_GROUP) != 0) && slot.groupId > 0) { // group with a parent group
             ret = new GroupInfo(slot.groupId, slot.mygId);
           }
           freeSlot(elid);
         }
-        else if (slot.idleTime != 0 && ( (slot.state & 0x80L) == 0)) {
+        else if (slot.idleTime != 0 && ( (slot.state & CacheInternal.OBJECT_GROUP) == 0)) {
           idleslots.setBit(elid);
           slot.timeToLive = System.currentTimeMillis() +
               (1000 * slot.idleTime);
@@ -418,11 +420,11 @@ final class Bucket {
   }
 
   synchronized void setEvent(Mdslot slot, int index) {
-    // No event is posted while the slot is loading (bit 4). A group does not post an event whose
+    // No event is posted while the slot is loading (OBJECT_LOADING). A group does not post an event whose
     // handler was inherited as a default, so it is raised only once at member level.
     if (slot.eventHandlers != null && slot.eventHandlers[index] != null &&
-        ( (slot.state & 4L) == 0) &&
-        ( ( (slot.state & 0x80L) == 0) ||
+        ( (slot.state & CacheInternal.OBJECT_LOADING) == 0) &&
+        ( ( (slot.state & CacheInternal.OBJECT_GROUP) == 0) ||
          !slot.eventDefault[index])) { /* do not post notifications from group
                                         if event was declared at member level */
       if (CacheInternal.shouldLog(7)) {
@@ -478,26 +480,26 @@ final class Bucket {
     Element nel;
     Mdslot nslot;
     Mdslot slot = el.slot;
-    if ((req.type & 0x40000L) != 0 && (slot.state & 2L) == 0) {
+    if ((req.type & CacheInternal.OBJECT_FINDONLY) != 0 && (slot.state & CacheInternal.OBJECT_LOADED) == 0) {
         return null; /* object exists but is not loaded, nothing to update */
     }
-    if ( (slot.state & 4L) != 0) {
+    if ( (slot.state & CacheInternal.OBJECT_LOADING) != 0) {
       return el;
     }
 
-    if ( (slot.state & 0x4000L) == 0) {
+    if ( (slot.state & CacheInternal.OBJECT_MEMORY) == 0) {
       throw new InvalidOperationException(CacheInternal.EXP_INVALUPDATE +
                                           slot.name);
     }
-    if ( ( ( (req.type & 0x200L) == 0) &&
-          ( (slot.state & 0x20000L) != 0)) &&
+    if ( ( ( (req.type & CacheInternal.OBJECT_DISTRIBUTE) == 0) &&
+          ( (slot.state & CacheInternal.OBJECT_SYNCUP) != 0)) &&
         slot.ownerInfo.lockHolder != req.caller) {
       throw new NotOwnerException(CacheInternal.EXP_NOTOWNER + slot.name);
     }
     if (
-        ( (req.type & 0x200L)
+        ( (req.type & CacheInternal.OBJECT_DISTRIBUTE)
           != 0) &&
-        ( (slot.state & 0x200L) == 0)) {
+        ( (slot.state & CacheInternal.OBJECT_DISTRIBUTE) == 0)) {
       return null;
     }
 
@@ -507,15 +509,15 @@ final class Bucket {
     // With no references and no copy on disk, the slot is updated in place. updateid gives it a
     // new objid, so handles holding the old id then fail the objid checks in getSlot and
     // objRelease.
-    if ( (slot.refcount == 0) && ( (slot.state & 0x100L) == 0)) { // does not require copying
+    if ( (slot.refcount == 0) && ( (slot.state & CacheInternal.OBJECT_ONDISK) == 0)) { // does not require copying
       slot.objid = CacheHandle.updateid(slot.objid); // invalidate old handles
       slot.object = req.loadArgs;
-      slot.state |= 0x8000L;
-      slot.state &= ~2L;
-      if ( (slot.state & 0x80000000L) != 0) {
+      slot.state |= CacheInternal.OBJECT_REPLACE;
+      slot.state &= ~CacheInternal.OBJECT_LOADED;
+      if ( (slot.state & CacheInternal.OBJECT_MEASURESIZE) != 0) {
         CacheInternal.decCurCnt(slot);
       }
-      if ( (slot.state & 0x40L) != 0) {
+      if ( (slot.state & CacheInternal.OBJECT_INMEMORY) != 0) {
         RegionCount[] rc = slot.regionCount;
         if (rc != null) {
           for (int i = 0; i < rc.length; ++i)
@@ -555,8 +557,8 @@ final class Bucket {
       nslot.idleTime = slot.idleTime;
       nslot.ttlInterval = slot.ttlInterval;
       nslot.regionNumber = slot.regionNumber;
-      nslot.state |= 0x8000L;
-      nslot.state &= ~0x102L;
+      nslot.state |= CacheInternal.OBJECT_REPLACE;
+      nslot.state &= ~(CacheInternal.OBJECT_LOADED | CacheInternal.OBJECT_ONDISK);
 
       slot.objStatus.clone(nslot.objStatus);
 
@@ -582,9 +584,9 @@ final class Bucket {
       // setEvent on nothing. The update event is posted once, from the new slot.
       slot.eventHandlers = null; // get rid of event on old objects
 
-      if ( ( (req.type & 0x200L) == 0) &&
+      if ( ( (req.type & CacheInternal.OBJECT_DISTRIBUTE) == 0) &&
           CacheInternal.isDistributedObject(slot) &&
-          ( (slot.state & 0x100L) != 0)) {
+          ( (slot.state & CacheInternal.OBJECT_ONDISK) != 0)) {
         CacheInternal.addInvalidation(slot, true);
       }
 
@@ -611,7 +613,7 @@ final class Bucket {
 
     Mdslot self = getSlot(elid, slot.groupId, false);
     if ( (self.children[slot.mygId].id == slot.oldObjid) &&
-        (slot.oldObjid != 0) && ( (slot.state & 0x10L) != 0)) {
+        (slot.oldObjid != 0) && ( (slot.state & CacheInternal.OBJECT_VALID) != 0)) {
       self.children[slot.mygId].id = slot.objid;
       self.children[slot.mygId].slot = slot;
     }
@@ -621,7 +623,7 @@ final class Bucket {
       self.children[slot.mygId].id = 0;
       self.children[slot.mygId].slot = null;
       self.childFreeMap.setBit(slot.mygId);
-      if ( (slot.state & 0x10L) != 0) {
+      if ( (slot.state & CacheInternal.OBJECT_VALID) != 0) {
         addChild(self, slot);
       }
     }
@@ -674,7 +676,7 @@ final class Bucket {
     slot.version = diskCache.version;
     slot.instNum = diskCache.instNum;
     slot.mdRecNum = diskCache.mdRecNum;
-    slot.state = 0x8000000L;
+    slot.state = CacheInternal.OBJECT_NOTDEFINED;
 
     slot.objStatus.fileSize = diskCache.fileSize;
 
@@ -685,14 +687,14 @@ final class Bucket {
       slot.state |= diskCache.flags; // copy over flags
     }
     if (diskCache.isLoading()) {
-      slot.state |= 0x4000000L;
+      slot.state |= CacheInternal.OBJECT_REMOTELOAD;
     }
-    slot.state |= (0x110L | diskCache.storType);
+    slot.state |= (CacheInternal.OBJECT_VALID | CacheInternal.OBJECT_ONDISK | diskCache.storType);
     if (slot.timeToLive == 0) {
-      slot.state |= 0x400L;
+      slot.state |= CacheInternal.OBJECT_NEEDVERIFY;
     }
 
-    if ( (slot.state & 0x1000L) != 0) {
+    if ( (slot.state & CacheInternal.OBJECT_DISKONLY) != 0) {
       slot.object = slot.path + File.separator + slot.fileName;
     }
   }
@@ -711,12 +713,12 @@ final class Bucket {
     }
     // Loaders blocked on loadLock wake only when the disk record is no longer loading.
     synchronized (slot.loadLock) {
-      slot.state |= 0x100L;
+      slot.state |= CacheInternal.OBJECT_ONDISK;
       if (dc.isLoading()) {
-        slot.state |= 0x4000000L;
+        slot.state |= CacheInternal.OBJECT_REMOTELOAD;
       }
       else {
-        slot.state &= ~0x4000000L;
+        slot.state &= ~CacheInternal.OBJECT_REMOTELOAD;
         slot.loadLock.notifyAll();
       }
     }
@@ -726,7 +728,7 @@ final class Bucket {
 
     // Only a live slot whose name and any present object are Serializable can go to disk. Success
     // adds a reference that updateDiskSlot later removes.
-    if ( ( (slot.state & 0x10L) == 0) ||
+    if ( ( (slot.state & CacheInternal.OBJECT_VALID) == 0) ||
         slot.object != null && !(slot.object instanceof Serializable) ||
         !(slot.name instanceof Serializable)) {
       return -1;
@@ -739,11 +741,11 @@ final class Bucket {
     long sbits = dc.checkDisk(slot);
     growDiskMaps(slot.mdRecNum);
 
-    if (sbits == 4L) {
-      slot.state |= 0x4000000L;
+    if (sbits == CacheInternal.OBJECT_LOADING) {
+      slot.state |= CacheInternal.OBJECT_REMOTELOAD;
     }
 
-    slot.state |= 0x100L;
+    slot.state |= CacheInternal.OBJECT_ONDISK;
     ++slot.refcount;
     return sbits;
   }
@@ -767,10 +769,10 @@ final class Bucket {
   synchronized void updateSpooledSlot(Mdslot slot) throws CacheException {
     updateDiskSlot(slot);
     if (slot.refcount == 0) {
-      if ( (slot.state & 0x40L) != 0) {
+      if ( (slot.state & CacheInternal.OBJECT_INMEMORY) != 0) {
         CacheInternal.decCurCnt(slot);
       }
-      slot.state &= ~0x42L;
+      slot.state &= ~(CacheInternal.OBJECT_LOADED | CacheInternal.OBJECT_INMEMORY);
       slot.object = null;
     }
   }
@@ -780,7 +782,7 @@ final class Bucket {
       InvalidObjectException, TimeoutException, ResponseFailedException {
     long endTime;
 
-    if ( (slot.state & 0x10L) == 0) {
+    if ( (slot.state & CacheInternal.OBJECT_VALID) == 0) {
       throw new InvalidObjectException(CacheInternal.EXP_INVALOBJ);
     }
 
@@ -821,7 +823,7 @@ final class Bucket {
           throw new TimeoutException();
         }
 
-        if ( (slot.state & 0x10L) == 0) { // object was invalidated
+        if ( (slot.state & CacheInternal.OBJECT_VALID) == 0) { // object was invalidated
           --ownerInfo.lockWaiters;
           throw new InvalidObjectException(CacheInternal.EXP_INVALOBJ);
         }
@@ -958,17 +960,17 @@ final class Bucket {
     Mdslot slot = getSlot(elid, id, false);
     // The non-short-circuit | evaluates both tests. getSlot has already thrown on an id mismatch,
     // so only the invalid-state test can fire here.
-    if ( (slot.state & 0x10L) == 0 | slot.objid != id) {
+    if ( (slot.state & CacheInternal.OBJECT_VALID) == 0 | slot.objid != id) {
       throw new InvalidObjectException(CacheInternal.EXP_INVALOBJ);
     }
-    if ( (slot.state & 0x80L) == 0) {
+    if ( (slot.state & CacheInternal.OBJECT_GROUP) == 0) {
       if (attr.ttl < 0) {
         attr.ttl = attr.defaultTtl;
       }
       attr.defaultTtl = -1L;
     }
 
-    if ( (slot.state & 0x80L) != 0 &&
+    if ( (slot.state & CacheInternal.OBJECT_GROUP) != 0 &&
         (attr.maxCount >0 || attr.maxSize >0)) {
       boolean changed = false;
       int count = 0;
@@ -998,7 +1000,7 @@ final class Bucket {
       }
     }
 
-    if ( (slot.state & 0x8000000L) == 0) {
+    if ( (slot.state & CacheInternal.OBJECT_NOTDEFINED) == 0) {
       if (attr.ttl > 0) {
         tm = System.currentTimeMillis() + 1000*attr.ttl;
         slot.timeToLive = tm;
@@ -1036,17 +1038,17 @@ final class Bucket {
       }
     }
     if (tm == 0 && (slot.refcount == 0) && (slot.idleTime != 0) &&
-        ( (slot.state & 0x80L) == 0)) {
+        ( (slot.state & CacheInternal.OBJECT_GROUP) == 0)) {
       slot.timeToLive = System.currentTimeMillis() +
           (1000 * slot.idleTime);
       idleslots.setBit(elid);
     }
 
     if (attr.flagsSet) {
-      // The settable flag bits are replaced as a whole, and 0x80000 marks the attributes as set
+      // The settable flag bits are replaced as a whole, and OBJECT_ATTRSET marks the attributes as set
       // explicitly, so addChild does not overwrite them with the parent's.
-      slot.state &= ~0xc0532a00L;
-      stateVal |= 0x80000L;
+      slot.state &= ~CacheInternal.OBJECT_ATTRIBUTES;
+      stateVal |= CacheInternal.OBJECT_ATTRSET;
       slot.state |= stateVal;
     }
 
@@ -1063,7 +1065,7 @@ final class Bucket {
       }
     }
 
-    if ( (slot.state & 0x80L) != 0) {
+    if ( (slot.state & CacheInternal.OBJECT_GROUP) != 0) {
       if (slot.timeToLive > 0) {
         TimeElement timeElement = new TimeElement(slot);
         CacheInternal.ttlQ.putTimeElement(timeElement);
@@ -1130,7 +1132,7 @@ final class Bucket {
     childList[pos].slot = kid;
     ++parent.kidCount;
 
-    if ( (kid.state & 0x10000000L) == 0) {
+    if ( (kid.state & CacheInternal.OBJECT_REGION) == 0) {
       kid.regionNumber = parent.regionNumber;
     }
     else {
@@ -1142,14 +1144,14 @@ final class Bucket {
     kid.capacityPolicy = parent.capacityPolicy;
     kid.regionCount = parent.regionCount;
 
-    if ( (kid.state & 0x80L) != 0) {
+    if ( (kid.state & CacheInternal.OBJECT_GROUP) != 0) {
       kid.aggStatus.next = parent.aggStatus;
     }
 
-    // Attributes are inherited only when the kid has no explicit attributes (0x80000). Inheriting
-    // then sets 0x80000 on the kid, so it never inherits twice.
-    if ( ( (kid.state & 0x80000L) == 0)) { // inherit parent attributes
-      if ( (kid.state & 0x80L) != 0) { // new group inherit group attributes
+    // Attributes are inherited only when the kid has no explicit attributes (OBJECT_ATTRSET). Inheriting
+    // then sets OBJECT_ATTRSET on the kid, so it never inherits twice.
+    if ( ( (kid.state & CacheInternal.OBJECT_ATTRSET) == 0)) { // inherit parent attributes
+      if ( (kid.state & CacheInternal.OBJECT_GROUP) != 0) { // new group inherit group attributes
         kid.ttlDefaultInterval = parent.ttlDefaultInterval;
         kid.lockTable = parent.lockTable;
       }
@@ -1157,7 +1159,7 @@ final class Bucket {
         kid.ttlInterval = parent.ttlDefaultInterval;
       }
 
-      if ( (kid.state & 0x8000000L) == 0) {
+      if ( (kid.state & CacheInternal.OBJECT_NOTDEFINED) == 0) {
         kid.version = parent.version;
       }
       kid.idleTime = parent.idleTime;
@@ -1165,14 +1167,17 @@ final class Bucket {
         kid.userAttrs = (Hashtable) parent.userAttrs.clone();
       }
       long tm = System.currentTimeMillis();
-      if ( (kid.state & 0x8000000L) == 0 && kid.ttlInterval > 0 &&
-          (kid.state & 0x1000000L) == 0) {
+      if ( (kid.state & CacheInternal.OBJECT_NOTDEFINED) == 0 && kid.ttlInterval > 0 &&
+          (kid.state & CacheInternal.OBJECT_LOADER) == 0) {
         // TTL is given in seconds. For example, ttlInterval 60 gives a deadline of now plus 60000
         // ms.
         kid.timeToLive = tm + kid.ttlInterval * 1000;
       }
-      long my_state = (parent.state & 0xe0532a00L);
-      kid.state |= (my_state | 0x80000L);
+      long my_state = (parent.state & (CacheInternal.OBJECT_DISTRIBUTE | CacheInternal.OBJECT_REPLY |
+          CacheInternal.OBJECT_DISKABLE | CacheInternal.OBJECT_ORIGINAL | CacheInternal.OBJECT_SYNCUP |
+          CacheInternal.OBJECT_SYNCDEF | CacheInternal.OBJECT_TTLDESTROY | CacheInternal.OBJECT_DISABLED |
+          CacheInternal.OBJECT_ALLOWNULL | CacheInternal.OBJECT_MEASURESIZE));
+      kid.state |= (my_state | CacheInternal.OBJECT_ATTRSET);
       kid.loader = parent.loader;
       kid.userClassLoader = parent.userClassLoader;
       if (kid.userClassLoader != null) {
@@ -1227,11 +1232,11 @@ final class Bucket {
 
     for (int i = 0; i < ret.length; ++i) {
       ret[i] = chld[i].id;
-      // Children that are groups or have flag 0x1000000 stay linked unless the whole group is
+      // Children that are groups or have flag OBJECT_LOADER stay linked unless the whole group is
       // being destroyed. The returned ids include every entry, even those left in place.
       if (chld[i].slot != null &&
           (groupDestroy ||
-           (chld[i].slot.state & 0x1000080L) == 0)) {
+           (chld[i].slot.state & (CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_LOADER)) == 0)) {
         chld[i].id = 0;
         chld[i].slot = null;
         --slot.kidCount;
@@ -1311,8 +1316,8 @@ final class Bucket {
         el = slotList.getElement(pos);
         slot = el.slot;
         if ( (slot.refcount == 0) &&
-            ( (slot.state & 0x40L) != 0) &&
-            ( (slot.state & 0x80L) == 0) &&
+            ( (slot.state & CacheInternal.OBJECT_INMEMORY) != 0) &&
+            ( (slot.state & CacheInternal.OBJECT_GROUP) == 0) &&
             (slot.objStatus.priority <= priority) &&
             CacheInternal.capacityPolicy.policy(slot, aggStat, tm)) {
           if (CacheInternal.shouldLog(7)) {
@@ -1320,26 +1325,26 @@ final class Bucket {
                         slot.name);
           }
           // An object that already has a disk copy only drops its memory image. A spoolable
-          // Serializable object is spooled. Anything else not marked 0x10000 is destroyed.
-          if ( (slot.state & 0x100L) != 0) {
-            slot.state &= ~2L;
-            slot.state &= ~0x40L;
+          // Serializable object is spooled. Anything else not marked OBJECT_ORIGINAL is destroyed.
+          if ( (slot.state & CacheInternal.OBJECT_ONDISK) != 0) {
+            slot.state &= ~CacheInternal.OBJECT_LOADED;
+            slot.state &= ~CacheInternal.OBJECT_INMEMORY;
             slot.object = null;
             objectSize -= slot.objStatus.size;
             CacheInternal.decCurCnt(slot);
             --objectCount;
           }
           else if (CacheInternal.rootDiskPath != null &&
-                   ( (slot.state & 0x2000L) != 0) &&
+                   ( (slot.state & CacheInternal.OBJECT_DISKABLE) != 0) &&
                    (slot.object instanceof Serializable)) {
-            if ( (slot.state & 0x100L) == 0) {
+            if ( (slot.state & CacheInternal.OBJECT_ONDISK) == 0) {
               objectSize -= slot.objStatus.size;
               spoolToDisk(slot);
               --objectCount;
             }
           }
-          else if ( (slot.state & 0x10000L) == 0) {
-            slot.state &= ~0x40L;
+          else if ( (slot.state & CacheInternal.OBJECT_ORIGINAL) == 0) {
+            slot.state &= ~CacheInternal.OBJECT_INMEMORY;
             objectSize -= slot.objStatus.size;
             CacheInternal.decCurCnt(slot);
             slotList.removeElement(pos);
@@ -1361,16 +1366,16 @@ final class Bucket {
     // spool
     Task t = new Task(5, slot, slot.objid);
     CacheInternal.asyncTaskQ.putTask(t);
-    // decCurCnt is called here and again below when 0x40 was set; the second call finds
+    // decCurCnt is called here and again below when OBJECT_INMEMORY was set; the second call finds
     // wasCounted cleared and does nothing, so a slot in memory is decremented once.
     CacheInternal.decCurCnt(slot);
-    if ( (slot.state & 0x40L) != 0) {
+    if ( (slot.state & CacheInternal.OBJECT_INMEMORY) != 0) {
       RegionCount[] rc = slot.regionCount;
       if (rc != null) {
         for (int i = 0; i < rc.length; ++i)
           rc[i].dec(slot.objStatus.size);
       }
-      slot.state &= ~0x40L;
+      slot.state &= ~CacheInternal.OBJECT_INMEMORY;
       CacheInternal.decCurCnt(slot);
     }
   }
@@ -1387,7 +1392,7 @@ final class Bucket {
           CacheInternal.logger.log("[Mem] clearing object " +
               slot.name);
         }
-        if (all || ( (slot.state & 0x1000080L)
+        if (all || ( (slot.state & (CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_LOADER))
               == 0)) {
           objInvalidate(pos, slot.objid, false, all);
         }
@@ -1418,12 +1423,12 @@ final class Bucket {
         pos = bm.nextBit(pos);
         if (pos < 0) break;
         slot = slotList.getElement(pos).slot;
-        if ((slot.state & 0x100L) != 0 && !CacheInternal.isDistributedObject(slot)) {
+        if ((slot.state & CacheInternal.OBJECT_ONDISK) != 0 && !CacheInternal.isDistributedObject(slot)) {
           if (CacheInternal.shouldLog(7)) {
             CacheInternal.logger.log("[Mem] cleanLocalDisk freed " + slot.name);
           }
           int slotIdx = CacheHandle.findSlot(slot.objid);
-          slot.state |= 0x400000000L;
+          slot.state |= CacheInternal.EVENT_INV_REMOVED;
           objInvalidate(slotIdx,slot.objid,false,false);
         }
         ++pos;
@@ -1475,7 +1480,7 @@ final class Bucket {
         pos = bm.nextBit(pos);
         if (pos < 0) break;
         slot = slotList.getElement(pos).slot;
-        if ((slot.state & 0x100L) != 0 && CacheInternal.isDistributedObject(slot) && bmm.testBit(slot.mdRecNum)) {
+        if ((slot.state & CacheInternal.OBJECT_ONDISK) != 0 && CacheInternal.isDistributedObject(slot) && bmm.testBit(slot.mdRecNum)) {
           if (CacheInternal.shouldLog(7)) {
             CacheInternal.logger.log("[Mem] cleanGlobalDisk freed " + slot.name);
           }
@@ -1484,7 +1489,7 @@ final class Bucket {
           Task st = new Task(2, imsg);
           Net.broadcast(st,ch,1);
           int slotIdx = CacheHandle.findSlot(slot.objid);
-          slot.state |= 0x400000000L;
+          slot.state |= CacheInternal.EVENT_INV_REMOVED;
           objInvalidate(slotIdx,slot.objid,false,false);
         }
         ++pos;
@@ -1536,11 +1541,11 @@ final class Bucket {
       Mdslot slot = el.slot;
       // A slot that is loading or being loaded only picks up the new disk record. Otherwise the
       // memory copy is dropped and reloaded from the record.
-      if ( (slot.state & 0x4000004L) != 0) {
+      if ( (slot.state & (CacheInternal.OBJECT_LOADING | CacheInternal.OBJECT_REMOTELOAD)) != 0) {
         setOnDisk(slot);
       }
       else {
-        slot.state &= ~0x100L;
+        slot.state &= ~CacheInternal.OBJECT_ONDISK;
         objInvalidate(CacheHandle.findSlot(slot.objid), slot.objid, false, false);
         if (globalDiskCache.isValid()) { /* might have been marked as dropped */
           loadSlot(globalDiskCache, hval);
@@ -1581,12 +1586,13 @@ final class Bucket {
     Element el = slotList.getElement(pos);
     Mdslot slot = el.slot;
     if ( (slot.timeToLive != 0) && (tm >= slot.timeToLive)) {
-      // A group flagged 0x400000 is expired with task 33, and everything else with task 2. The
+      // A group flagged OBJECT_TTLDESTROY is expired with task 33, and everything else with task 2. The
       // marker bit tells objInvalidate to post event 4.
-      if ( (slot.state & 0x400080L) == 0x400080L) {
+      if ( (slot.state & (CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_TTLDESTROY)) ==
+          (CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_TTLDESTROY)) {
         it = 33;
       }
-      slot.state |= 0x200000000L;
+      slot.state |= CacheInternal.EVENT_INV_TIMEOUT;
       Task t = new Task(it, slot.name, slot.objid);
       CacheInternal.asyncTaskQ.putTask(t);
     }
@@ -1606,7 +1612,7 @@ final class Bucket {
     Element el = slotList.getElement(pos);
     Mdslot slot = el.slot;
 
-    if ( (slot.state & 0x80L) == 0) {
+    if ( (slot.state & CacheInternal.OBJECT_GROUP) == 0) {
       return;
     }
 
@@ -1628,7 +1634,7 @@ final class Bucket {
           // whose slot was reused are skipped.
           if ( (childList[i].id != 0 &&
                 childList[i].id == childList[i].slot.objid)) {
-            if ( (childList[i].slot.state & 0x80L) != 0) {
+            if ( (childList[i].slot.state & CacheInternal.OBJECT_GROUP) != 0) {
               AggregateStatus kstats = childList[i].slot.aggStatus;
               if (kstats.pass == passnum) {
                 addStats(kstats, mystats);
@@ -1778,10 +1784,10 @@ final class Bucket {
   private boolean isExpired(Mdslot slot) {
     if (slot.timeToLive != 0 &&
         System.currentTimeMillis() >= slot.timeToLive) {
-      // A group that is not flagged 0x400000 never counts as expired to readers, even past its
+      // A group that is not flagged OBJECT_TTLDESTROY never counts as expired to readers, even past its
       // deadline.
-      if ((slot.state & 0x400080L) ==
-          0x80L) {
+      if ((slot.state & (CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_TTLDESTROY)) ==
+          CacheInternal.OBJECT_GROUP) {
         return false;
       }
       else return true;
