@@ -349,16 +349,16 @@ final class Bucket {
         }
       }
 
-      // Event 0 is always posted. A second event follows: 4 if the slot was flagged by TTL expiry
-      // (EVENT_INV_TIMEOUT, set in checkTtl), 5 if it was flagged by disk cleanup (EVENT_INV_REMOVED),
-      // otherwise 3.
-      setEvent(slot, 0);
+      // Event OBJECT_INVALIDATED is always posted. A second event follows: OBJECT_EXPIRED if the slot was flagged by TTL expiry
+      // (EVENT_INV_TIMEOUT, set in checkTtl), OBJECT_REMOVED if it was flagged by disk cleanup (EVENT_INV_REMOVED),
+      // otherwise OBJECT_INVALIDATED_EXPLICIT.
+      setEvent(slot, CacheEvent.OBJECT_INVALIDATED);
       if ((slot.state & CacheInternal.EVENT_INV_TIMEOUT) != 0) {
-        setEvent(slot, 4);
+        setEvent(slot, CacheEvent.OBJECT_EXPIRED);
       } else if ((slot.state & CacheInternal.EVENT_INV_REMOVED) != 0) {
-        setEvent(slot, 5);
+        setEvent(slot, CacheEvent.OBJECT_REMOVED);
       } else {
-        setEvent(slot, 3);
+        setEvent(slot, CacheEvent.OBJECT_INVALIDATED_EXPLICIT);
       }
 
     }
@@ -427,7 +427,7 @@ final class Bucket {
         ( ( (slot.state & CacheInternal.OBJECT_GROUP) == 0) ||
          !slot.eventDefault[index])) { /* do not post notifications from group
                                         if event was declared at member level */
-      if (CacheInternal.shouldLog(7)) {
+      if (CacheInternal.shouldLog(CacheLogger.TRACE)) {
         CacheInternal.logger.log("[Mem] set event=" + index + " slotname=" +
                     slot.name + " state=" +
                     Mdslot.getStateString(slot.state));
@@ -441,7 +441,7 @@ final class Bucket {
         ev = new CacheEvent(index, slot.name, slot.qualifier,
                                 slot.object, slot.eventHandlers[index]);
       }
-      Task t = new Task(34, ev);
+      Task t = new Task(Task.OBJEVENT, ev);
       CacheInternal.asyncTaskQ.putTask(t);
     }
   }
@@ -524,7 +524,7 @@ final class Bucket {
             rc[i].dec(slot.objStatus.size);
         }
       }
-      setEvent(slot, 1);
+      setEvent(slot, CacheEvent.OBJECT_UPDATED);
       return el;
     }
     else { // take a new element
@@ -601,7 +601,7 @@ final class Bucket {
         nslot.timeToLive = System.currentTimeMillis() +
             (1000 * nslot.ttlInterval);
       }
-      setEvent(nslot, 1);
+      setEvent(nslot, CacheEvent.OBJECT_UPDATED);
 
       return nel;
     }
@@ -930,7 +930,7 @@ final class Bucket {
             Message msg = new Message(smsg.name,smsg.qualifier,smsg.group,smsg.objectType,false);
             msg.update(CacheInternal.cacheId, 1, false);
             msg.messageId = smsg.messageId;
-            replyTask = new Task(10, msg);
+            replyTask = new Task(Task.RESPLOCK, msg);
             replyTask.replyAddr = rTask.replyAddr;
             Net.memSend( (Address) rTask.replyAddr, replyTask, null);
             if (ownerInfo.lockWaiters > 0) {
@@ -1320,7 +1320,7 @@ final class Bucket {
             ( (slot.state & CacheInternal.OBJECT_GROUP) == 0) &&
             (slot.objStatus.priority <= priority) &&
             CacheInternal.capacityPolicy.policy(slot, aggStat, tm)) {
-          if (CacheInternal.shouldLog(7)) {
+          if (CacheInternal.shouldLog(CacheLogger.TRACE)) {
             CacheInternal.logger.log("[Mem] cleanup memory object " +
                         slot.name);
           }
@@ -1348,7 +1348,7 @@ final class Bucket {
             objectSize -= slot.objStatus.size;
             CacheInternal.decCurCnt(slot);
             slotList.removeElement(pos);
-            setEvent(slot, 5);
+            setEvent(slot, CacheEvent.OBJECT_REMOVED);
             freeSlot(pos);
             --objectCount;
           }
@@ -1364,7 +1364,7 @@ final class Bucket {
 
   synchronized void spoolToDisk(Mdslot slot) {
     // spool
-    Task t = new Task(5, slot, slot.objid);
+    Task t = new Task(Task.TODISK, slot, slot.objid);
     CacheInternal.asyncTaskQ.putTask(t);
     // decCurCnt is called here and again below when OBJECT_INMEMORY was set; the second call finds
     // wasCounted cleared and does nothing, so a slot in memory is decremented once.
@@ -1388,7 +1388,7 @@ final class Bucket {
       try {
         el = slotList.getElement(pos);
         slot = el.slot;
-        if (CacheInternal.shouldLog(7)) {
+        if (CacheInternal.shouldLog(CacheLogger.TRACE)) {
           CacheInternal.logger.log("[Mem] clearing object " +
               slot.name);
         }
@@ -1424,7 +1424,7 @@ final class Bucket {
         if (pos < 0) break;
         slot = slotList.getElement(pos).slot;
         if ((slot.state & CacheInternal.OBJECT_ONDISK) != 0 && !CacheInternal.isDistributedObject(slot)) {
-          if (CacheInternal.shouldLog(7)) {
+          if (CacheInternal.shouldLog(CacheLogger.TRACE)) {
             CacheInternal.logger.log("[Mem] cleanLocalDisk freed " + slot.name);
           }
           int slotIdx = CacheHandle.findSlot(slot.objid);
@@ -1461,7 +1461,7 @@ final class Bucket {
       if (bmm.isZero()) return;
       ch = CacheHandleQ.getHandle();
       msg = new Message("diskmap", null, null, bucknum, true);
-      t = new Task(19, msg);
+      t = new Task(Task.DISKMAP, msg);
       Net.broadcast(t, ch, 1);
       ch.resp.waitFor(10000);
 
@@ -1481,12 +1481,12 @@ final class Bucket {
         if (pos < 0) break;
         slot = slotList.getElement(pos).slot;
         if ((slot.state & CacheInternal.OBJECT_ONDISK) != 0 && CacheInternal.isDistributedObject(slot) && bmm.testBit(slot.mdRecNum)) {
-          if (CacheInternal.shouldLog(7)) {
+          if (CacheInternal.shouldLog(CacheLogger.TRACE)) {
             CacheInternal.logger.log("[Mem] cleanGlobalDisk freed " + slot.name);
           }
           CacheInternal.addInvalidation(slot,true);
           Message imsg = new Message(slot.name,slot.qualifier,slot.group,0L,false);
-          Task st = new Task(2, imsg);
+          Task st = new Task(Task.INVALIDATE, imsg);
           Net.broadcast(st,ch,1);
           int slotIdx = CacheHandle.findSlot(slot.objid);
           slot.state |= CacheInternal.EVENT_INV_REMOVED;
@@ -1582,15 +1582,15 @@ final class Bucket {
   }
 
   private void checkTtl(int pos, long tm) {
-    int it = 2;
+    int it = Task.INVALIDATE;
     Element el = slotList.getElement(pos);
     Mdslot slot = el.slot;
     if ( (slot.timeToLive != 0) && (tm >= slot.timeToLive)) {
-      // A group flagged OBJECT_TTLDESTROY is expired with task 33, and everything else with task 2. The
-      // marker bit tells objInvalidate to post event 4.
+      // A group flagged OBJECT_TTLDESTROY is expired with task DESTROY, and everything else with task INVALIDATE. The
+      // marker bit tells objInvalidate to post event OBJECT_EXPIRED.
       if ( (slot.state & (CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_TTLDESTROY)) ==
           (CacheInternal.OBJECT_GROUP | CacheInternal.OBJECT_TTLDESTROY)) {
-        it = 33;
+        it = Task.DESTROY;
       }
       slot.state |= CacheInternal.EVENT_INV_TIMEOUT;
       Task t = new Task(it, slot.name, slot.objid);
