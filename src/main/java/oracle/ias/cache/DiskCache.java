@@ -150,12 +150,12 @@ class DiskCache {
    *  empty file.
    *
    *  @param mdslot - the slot to be created/validated.
-   *  @return long 2 if written, 4 if loading, 8 if not written
+   *  @return long OBJECT_LOADED if written, OBJECT_LOADING if loading, OBJECT_NEEDLOAD if not written
    */
   long checkDisk(Mdslot mdslot)
   throws DiskCacheException {
     boolean foundMdFlag = false;
-    long diskState = 8L;	// not written
+    long diskState = CacheInternal.OBJECT_NEEDLOAD;	// not written
 
     /**
      * If the cache directory does not exist then make it.
@@ -185,16 +185,16 @@ class DiskCache {
        *  the file exists we don't have to do anything else
        */
       mdFileHdl = new RandomAccessFile(mdFile, "rw");
-      // Bit 0x100 on the slot means its record number is already known, so a direct read of that
+      // Bit OBJECT_ONDISK on the slot means its record number is already known, so a direct read of that
       // record avoids the index scan.
-      if (((mdslot.state & 0x100L) != 0) && 
+      if (((mdslot.state & CacheInternal.OBJECT_ONDISK) != 0) && 
                       getRecord(mdslot.mdRecNum)) {
-        // Returns 4 while another writer still holds the slot in MD_LOADING, and 2 once it is
+        // Returns OBJECT_LOADING while another writer still holds the slot in MD_LOADING, and OBJECT_LOADED once it is
         // written.
         if (status == MD_LOADING)
-          diskState = 4L;	// loading
+          diskState = CacheInternal.OBJECT_LOADING;	// loading
         else
-          diskState = 2L;	// written
+          diskState = CacheInternal.OBJECT_LOADED;	// written
         if (CacheInternal.shouldLog(7)) {
           CacheInternal.logger.log("[Dsk] checkDisk: slot on disk, ret=" + diskState);
         }
@@ -217,9 +217,9 @@ class DiskCache {
                                 name != null && name.equals(mdslot.name)) {
               foundMdFlag = true;
               if (status == MD_LOADING)
-                diskState = 4L;	// loading
+                diskState = CacheInternal.OBJECT_LOADING;	// loading
               else
-                diskState = 2L;	// written
+                diskState = CacheInternal.OBJECT_LOADED;	// written
 
               mdslot.fileName = new String(fileName);
               mdslot.path = path;
@@ -231,20 +231,20 @@ class DiskCache {
               mdslot.mdRecNum = mdRecNum;
 
               // The state is rebuilt from scratch. The flags read from disk are OR-ed in together
-              // with 0x80000 only when they are non-zero.
+              // with OBJECT_ATTRSET only when they are non-zero.
               mdslot.state = 0;
               mdslot.objStatus.size = oSize;
               mdslot.objStatus.fileSize = fileSize;
 
               if (flags != 0L)
-                mdslot.state |= flags | 0x80000L;
+                mdslot.state |= flags | CacheInternal.OBJECT_ATTRSET;
 
-              mdslot.state |= 0x110L | storType;
-              // 0x1000 is the storage type readRecord assigns to MD_DISKONLY records; for these
+              mdslot.state |= CacheInternal.OBJECT_VALID | CacheInternal.OBJECT_ONDISK | storType;
+              // OBJECT_DISKONLY is the storage type readRecord assigns to MD_DISKONLY records; for these
               // the object is just the data file path.
-              if ((mdslot.state & 0x1000L) != 0) {
+              if ((mdslot.state & CacheInternal.OBJECT_DISKONLY) != 0) {
                 mdslot.object = path + File.separator + fileName;
-                mdslot.state |= 2L;
+                mdslot.state |= CacheInternal.OBJECT_LOADED;
               }
             }
             else if (status != MD_LOADING)
@@ -288,7 +288,7 @@ class DiskCache {
         // rewrites it with its final status.
         writeMetadata(recnum, MD_LOADING, mdslot);
         idx.writeHeader(recnum, instNum);
-        diskState = 8L;	// not written
+        diskState = CacheInternal.OBJECT_NEEDLOAD;	// not written
       }
     }
     catch (Exception exp) {throw diskExceptionHandler(exp);}
@@ -334,13 +334,13 @@ class DiskCache {
     // the slot was created.
     mdslot.objStatus.fileSize = file.length();
 
-    // Status precedence: without 0x10 the record is invalid; otherwise disk-only wins over stream,
+    // Status precedence: without OBJECT_VALID the record is invalid; otherwise disk-only wins over stream,
     // and stream wins over memory.
-    if ((mdslot.state & 0x10L) == 0)
+    if ((mdslot.state & CacheInternal.OBJECT_VALID) == 0)
       writeMetadata(mdslot.mdRecNum, MD_INVALID, mdslot); 
-    else if ((mdslot.state & 0x1000L) != 0)
+    else if ((mdslot.state & CacheInternal.OBJECT_DISKONLY) != 0)
       writeMetadata(mdslot.mdRecNum, MD_DISKONLY, mdslot); 
-    else if ((mdslot.state & 0x2000000L) != 0)
+    else if ((mdslot.state & CacheInternal.OBJECT_STREAM) != 0)
       writeMetadata(mdslot.mdRecNum, MD_STREAM, mdslot); 
     else
       writeMetadata(mdslot.mdRecNum, MD_MEMORY, mdslot); 
@@ -647,19 +647,19 @@ class DiskCache {
       return false;
 
     case MD_DISKONLY:
-      storType = 0x1000L;
+      storType = CacheInternal.OBJECT_DISKONLY;
       break;
 
     case MD_MEMORY:
-      storType = 0x4000L;
+      storType = CacheInternal.OBJECT_MEMORY;
       break;
 
     case MD_STREAM:
-      storType = 0x2000000L;
+      storType = CacheInternal.OBJECT_STREAM;
       break;
 
     case MD_LOADING:
-      storType = 0x4000000L;
+      storType = CacheInternal.OBJECT_REMOTELOAD;
       break;
     }
 
@@ -933,7 +933,10 @@ class DiskCache {
     // Only the state bits in this mask are persisted; the others are derived again when the record
     // is read.
     disp = longToByte(buf, disp, (mdslot.state & 
-        0xc2532a00L));
+        (CacheInternal.OBJECT_DISTRIBUTE | CacheInternal.OBJECT_REPLY | CacheInternal.OBJECT_DISKABLE |
+        CacheInternal.OBJECT_ORIGINAL | CacheInternal.OBJECT_SYNCUP | CacheInternal.OBJECT_SYNCDEF |
+        CacheInternal.OBJECT_TTLDESTROY | CacheInternal.OBJECT_STREAM | CacheInternal.OBJECT_ALLOWNULL |
+        CacheInternal.OBJECT_MEASURESIZE)));
     disp = longToByte(buf, disp, mdslot.objStatus.size);
     disp = longToByte(buf, disp, recNum);
     disp = byteToByte(buf, disp, bfileName);
