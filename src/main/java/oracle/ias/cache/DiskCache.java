@@ -195,7 +195,7 @@ class DiskCache {
           diskState = CacheInternal.OBJECT_LOADING;	// loading
         else
           diskState = CacheInternal.OBJECT_LOADED;	// written
-        if (CacheInternal.shouldLog(7)) {
+        if (CacheInternal.shouldLog(CacheLogger.TRACE)) {
           CacheInternal.logger.log("[Dsk] checkDisk: slot on disk, ret=" + diskState);
         }
       return diskState;
@@ -469,7 +469,7 @@ class DiskCache {
       // Only a record already invalidated by this same instance may be freed; anything else
       // returns 0 and deletes nothing.
       if (status != MD_INVALID || inst != instNum) {
-        if (CacheInternal.shouldLog(7))
+        if (CacheInternal.shouldLog(CacheLogger.TRACE))
           CacheInternal.logger.log("[Dsk] freeSlot: invalid state, status=" + status +
               " inst=" + inst + " instNum=" + instNum);
         return l;
@@ -1059,7 +1059,7 @@ class DiskCache {
     }
 
     // The caller must leave room for length + 1 bytes.
-    buf[len++] = 127;
+    buf[len++] = SP;
     return len;
   }
 
