@@ -404,7 +404,7 @@ class DiskCache {
       int disp = 0;
       disp = charToByte(buf, disp, MD_INVALID);
       disp = charToByte(buf, disp, MD_LOCALNAME);
-      disp = longToByte(buf, disp, (long)instNum, 3);
+      disp = longToByte(buf, disp, instNum, 3);
       disp = longToByte(buf, disp, 0L);
 
       // The int product rec * RECORDSIZE overflows past about 8 million records.
@@ -481,7 +481,7 @@ class DiskCache {
       int disp = 0;
       disp = charToByte(buf, disp, MD_FREE);
       disp = charToByte(buf, disp, MD_LOCALNAME);
-      disp = longToByte(buf, disp, (long)instNum, 3);
+      disp = longToByte(buf, disp, instNum, 3);
       disp = longToByte(buf, disp, 0L);
 
       /*
@@ -801,9 +801,9 @@ class DiskCache {
   private long getNextNum() {
     // Digits are most-significant first, e.g. bytes 1, 5, SP decode as (1 << 6) + 5 = 69. The
     // first byte is taken as a digit even if it is SP.
-    long newNum = (long)buffer[bufPtr++];
+    long newNum = buffer[bufPtr++];
     long tmp;
-    while ((tmp = (long)buffer[bufPtr++]) != (long)SP)
+    while ((tmp = buffer[bufPtr++]) != SP)
       newNum = (newNum << BASE) + tmp;
     return newNum;
   }
@@ -857,7 +857,7 @@ class DiskCache {
       int len = mdFileHdl.read(bigBuf, 0, 
         RECORDSIZE * REC_PER_BUF);
       recCount = len/RECORDSIZE;
-      seekPtr += (long) len;
+      seekPtr += len;
       bufPtr = 0;
       currRec = 0;
     }
@@ -922,7 +922,7 @@ class DiskCache {
     int ovPos = disp;	// position for overflow flag (if reqd)
     disp = charToByte(buf, disp, MD_LOCALNAME);
 
-    disp = longToByte(buf, disp, (long)mdslot.instNum, 3);
+    disp = longToByte(buf, disp, mdslot.instNum, 3);
     disp = longToByte(buf, disp, mdslot.version);
     disp = longToByte(buf, disp, qualSize);
     disp = longToByte(buf, disp, objSize);
