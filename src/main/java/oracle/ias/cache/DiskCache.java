@@ -435,7 +435,7 @@ class DiskCache {
    */
   long freeSlot(Object key, String fname, int recnum, int inst)
   throws DiskCacheException {
-     long l = 0;
+     long freedSize = 0;
 
     /**
      * If the cache directory does not exist then make it.
@@ -472,7 +472,7 @@ class DiskCache {
         if (CacheInternal.shouldLog(CacheLogger.TRACE))
           CacheInternal.logger.log("[Dsk] freeSlot: invalid state, status=" + status +
               " inst=" + inst + " instNum=" + instNum);
-        return l;
+        return freedSize;
       }
 
       instNum = idx.incrInst(instNum);
@@ -498,7 +498,7 @@ class DiskCache {
        * Delete the file
        */
       File file = new File(path + File.separator + fname);
-      l = file.length();
+      freedSize = file.length();
       // A failed delete is only logged; the metadata slot is already free at this point.
       if (!file.delete())
         CacheInternal.logger.log("[Dsk] freeSlot failed to delete " + file);
@@ -509,7 +509,7 @@ class DiskCache {
       lock.releaseLock();
     }
 
-    return l;
+    return freedSize;
   }
 
   /**
@@ -1027,8 +1027,8 @@ class DiskCache {
       FileWriter fw = new FileWriter(f.getAbsolutePath());
       fw.close();
     }
-    catch (java.io.IOException _ex) {
-      (_ex).printStackTrace();
+    catch (java.io.IOException e) {
+      (e).printStackTrace();
     }
   }
 
