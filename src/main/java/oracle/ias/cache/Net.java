@@ -425,10 +425,11 @@ class Net {
         Mdslot s = h.remoteSearch(m.name, m.qualifier, m.group, (int) m.objectType, false);
         Object o = null;
         long type = 1;
-        if (s != null && (s.state & 0x10L) != 0) {
+        if (s != null && (s.state & CacheInternal.OBJECT_VALID) != 0) {
             o = s.object;
             if ((s.state & FILE_TYPES) != 0) {
-                type = (s.state & 0x2000000L) != 0 ? 0x2000000L : 0x1000L;
+                type = (s.state & CacheInternal.OBJECT_STREAM) != 0 ?
+                    CacheInternal.OBJECT_STREAM : CacheInternal.OBJECT_DISKONLY;
                 if (!files || GroupCommunication.getMode() != 2 ||
                     !(o instanceof String || o instanceof byte[])) {
                     o = null;
