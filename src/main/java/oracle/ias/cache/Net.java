@@ -148,7 +148,7 @@ class Net {
     }
 
     static void send(Address dst, Task t, CacheHandle h) throws NetworkException {
-        deliver(dst, t, h, 0);
+        deliver(dst, t, h, Channel.NORMAL);
     }
 
     /** sends obj, the object of an UpdateMessage, to one member */
@@ -156,7 +156,7 @@ class Net {
         if (obj != null && t.info instanceof UpdateMessage) {
             ((UpdateMessage) t.info).updateObj = obj;
         }
-        deliver(dst, t, h, 0);
+        deliver(dst, t, h, Channel.NORMAL);
     }
 
     /** sends a reply; no response is awaited */
@@ -430,7 +430,7 @@ class Net {
             if ((s.state & FILE_TYPES) != 0) {
                 type = (s.state & CacheInternal.OBJECT_STREAM) != 0 ?
                     CacheInternal.OBJECT_STREAM : CacheInternal.OBJECT_DISKONLY;
-                if (!files || GroupCommunication.getMode() != 2 ||
+                if (!files || GroupCommunication.getMode() != GroupConfig.MODE_HTTPSTREAM ||
                     !(o instanceof String || o instanceof byte[])) {
                     o = null;
                 }
