@@ -44,10 +44,10 @@ class ResponseQ {
                 r.retObj = new Vector();
             }
             ((Vector) r.retObj).addElement(msg.updateObj);
-            if ((msg.objectType & 0x2000000L) != 0) {
+            if ((msg.objectType & CacheInternal.OBJECT_STREAM) != 0) {
                 r.isStream = true;
             }
-            if ((msg.objectType & 0x1000L) != 0) {
+            if ((msg.objectType & CacheInternal.OBJECT_DISKONLY) != 0) {
                 r.isDisk = true;
             }
         }

@@ -159,7 +159,7 @@ class Task implements Serializable {
 
                     if(mailMsg.info instanceof UpdateMessage) {
                         UpdateMessage um = (UpdateMessage)mailMsg.info;
-                        if((um.objectType & 0x2001000L) != 0) {
+                        if((um.objectType & (CacheInternal.OBJECT_DISKONLY | CacheInternal.OBJECT_STREAM)) != 0) {
                             // file based objects take the file attached to the packet
                             um.updateObj = pk.getAttachedFileName();
                         }
