@@ -76,7 +76,7 @@ class SlotTree {
                 qual2 = mdslot.qualifier;
 
                 /* overflow state must match the requested one */
-                if(flag == ((mdslot.state & 0x1000000L) != 0)) {
+                if(flag == ((mdslot.state & CacheInternal.OBJECT_LOADER) != 0)) {
                     // A nonzero global with a nonzero slot region matches on region and name;
                     // otherwise qualifier and name decide.
                     if((global != eid && mdslot.regionNumber != eid)) {
