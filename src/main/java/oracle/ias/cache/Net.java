@@ -29,7 +29,7 @@ complete at once.
 class Net {
 
     /** objectType bits of disk-only and stream objects, whose data travels as a file */
-    private static final long FILE_TYPES = 0x2001000L;
+    private static final long FILE_TYPES = CacheInternal.OBJECT_DISKONLY | CacheInternal.OBJECT_STREAM;
 
     /** the channel to the cache group; null when the network is not started */
     static Channel chan;
