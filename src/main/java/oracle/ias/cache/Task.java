@@ -131,14 +131,14 @@ class Task implements Serializable {
         // handle and ends delivery, so the next message from the same source can be delivered.
         CacheHandle av = null;
 
-        // Returns before any work when the low bit of CacheInternal.flags is clear, ending the
+        // Returns before any work when the CACHE_READY bit of CacheInternal.flags is clear, ending the
         // delivery as the finally block below does.
-        if((CacheInternal.flags & 1) == 0) {
+        if((CacheInternal.flags & CacheInternal.CACHE_READY) == 0) {
             TaskQ.getInstance().endDeliver(this);
             return;
         }
 
-        if(CacheInternal.shouldLog(15)) {
+        if(CacheInternal.shouldLog(CacheLogger.DEBUG)) {
             CacheInternal.logger.log("[CMg] " + "execute: " + this);
         }
 
@@ -147,9 +147,9 @@ class Task implements Serializable {
                 GroupMessage gm = (GroupMessage) this.info;
                 int msgType = gm.type;
                 switch(msgType) {
-                // Type 0 carries a Task sent by a member. Its transient fields were not
+                // Type PACKET carries a Task sent by a member. Its transient fields were not
                 // serialized, so they are filled from the packet before it goes to Net.
-                case 0:
+                case GroupMessage.PACKET:
                     Packet  pk = (Packet)gm.messageInfo;
                     Task mailMsg = (Task)pk.getMessage();
                     mailMsg.replyAddr = pk.getSourceAddress();
@@ -167,8 +167,8 @@ class Task implements Serializable {
 
                     Net.receive(mailMsg);
                     break;
-                // Type 1 is a membership view change; other types are ignored here.
-                case 1:
+                // Type VIEWCHANGE is a membership view change; other types are ignored here.
+                case GroupMessage.VIEWCHANGE:
                     ViewChange vc = (ViewChange)gm.messageInfo;
                     Net.resetView(vc.oldView, vc.newView);
                     break;

@@ -96,7 +96,7 @@ class TaskQ implements MessageQueue {
                     break;
                 }
 
-                if(CacheInternal.shouldLog(15)) {
+                if(CacheInternal.shouldLog(CacheLogger.DEBUG)) {
                     if (hdl != null)
                         CacheInternal.logger.log("[Mem]  Task ID: "+hdl.id +" is not " +
                                               "deliverable. Priority="+myPriority);
@@ -115,7 +115,7 @@ class TaskQ implements MessageQueue {
             waitForWork(0);
 
             /* Waked up by somebody, either a new task or we need to exit */
-            if (CacheInternal.logger.shouldLog(15)) {
+            if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG)) {
                 long id = 0;
                 if  (head != null) id = head.id;
                 CacheInternal.logger.log("[CMg] " + Thread.currentThread().getName() +
@@ -201,7 +201,7 @@ class TaskQ implements MessageQueue {
         tail = entry;
         count++;
 
-        if(CacheInternal.logger.shouldLog(15)) {
+        if(CacheInternal.logger.shouldLog(CacheLogger.DEBUG)) {
             CacheInternal.logger.log("[CMg] " + "Enqueued: " + entry);
         }
 
@@ -256,14 +256,14 @@ class TaskQ implements MessageQueue {
         GroupMessage gm = (GroupMessage)task.info;
 
         /* Mark delivering */
-        if (gm.type == 1) {
+        if (gm.type == GroupMessage.VIEWCHANGE) {
             dViewChange = true;
-        } else if (gm.type == 0) {
+        } else if (gm.type == GroupMessage.PACKET) {
             Packet pk = (Packet) gm.messageInfo;
             dMap.addElement(pk.getSourceAddress());
         }
 
-        if(CacheInternal.logger.shouldLog(15)) {
+        if(CacheInternal.logger.shouldLog(CacheLogger.DEBUG)) {
             seqId ++;
             CacheInternal.logger.log("[CMg] " + Thread.currentThread().getName()+
                                   " DeliverId="+seqId+
@@ -285,9 +285,9 @@ class TaskQ implements MessageQueue {
         GroupMessage gm = (GroupMessage)task.info;
 
         /* End delivering */
-        if (gm.type == 1) {
+        if (gm.type == GroupMessage.VIEWCHANGE) {
             dViewChange = false;
-        } else if (gm.type == 0) {
+        } else if (gm.type == GroupMessage.PACKET) {
             Packet pk = (Packet) gm.messageInfo;
             dMap.removeElement(pk.getSourceAddress());
         }
@@ -297,7 +297,7 @@ class TaskQ implements MessageQueue {
             wakeup();
         }
 
-        if(CacheInternal.logger.shouldLog(15)) {
+        if(CacheInternal.logger.shouldLog(CacheLogger.DEBUG)) {
             CacheInternal.logger.log("[CMg] " + Thread.currentThread().getName()+
                                   " DeliverId="+seqId+
                                   " End delivery "+
@@ -327,13 +327,13 @@ class TaskQ implements MessageQueue {
 
         GroupMessage gm = (GroupMessage)task.info;
 
-        // Type 2 messages are always deliverable; view changes go one at a time.
-        if (gm.type == 2) {
+        // Type FAILURE messages are always deliverable; view changes go one at a time.
+        if (gm.type == GroupMessage.FAILURE) {
             return true;
-        } else if (gm.type == 1 &&
+        } else if (gm.type == GroupMessage.VIEWCHANGE &&
                    dViewChange == true) {  // A view change is already in progress
             return false;
-        }  else if (gm.type == 1) {
+        }  else if (gm.type == GroupMessage.VIEWCHANGE) {
             return true;
         }
 
@@ -346,7 +346,7 @@ class TaskQ implements MessageQueue {
         if (!isResponse(pk) &&
             (dMap.contains(pk.getSourceAddress()) || (priority > 1))) {
             /* There is an existing message being delivered from the source */
-            if(CacheInternal.logger.shouldLog(15)) {
+            if(CacheInternal.logger.shouldLog(CacheLogger.DEBUG)) {
                 CacheInternal.logger.log("[CMg] " + Thread.currentThread().getName() +
                                       " not deliverable, priority="+priority+
                                       ", TASK: "+task+", dMap="+dMap);
