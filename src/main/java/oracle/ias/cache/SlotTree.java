@@ -41,10 +41,10 @@ class SlotTree {
      */
     Element findElement(int tag, Object objname, String qualifier, int global,
                         boolean flag) {
-        Element elem1  = null;
+        Element elem  = null;
         Mdslot  mdslot = null;
-        Object  name2  = null;
-        String  qual2  = null;
+        Object  slotName  = null;
+        String  slotQualifier  = null;
         int     next;
         int     eid;
 
@@ -56,46 +56,46 @@ class SlotTree {
             prev = eid;
             return null;
         }
-        elem1 = tree[next];
+        elem = tree[next];
         for(; next != eid; ) {
-            for(; next != eid && elem1.key != tag; ) {
+            for(; next != eid && elem.key != tag; ) {
                 prev = next;
-                if(tag < elem1.key) {
-                    next = elem1.lt;
+                if(tag < elem.key) {
+                    next = elem.lt;
                 } else {
-                    next = elem1.gte;
+                    next = elem.gte;
                 }
-                elem1 = tree[next];
+                elem = tree[next];
             }
             if(next == eid) {
                 break;
             }
-            for(; next != eid && elem1.key == tag;) {
-                mdslot = elem1.slot;
-                name2 = mdslot.name;
-                qual2 = mdslot.qualifier;
+            for(; next != eid && elem.key == tag;) {
+                mdslot = elem.slot;
+                slotName = mdslot.name;
+                slotQualifier = mdslot.qualifier;
 
                 /* overflow state must match the requested one */
                 if(flag == ((mdslot.state & CacheInternal.OBJECT_LOADER) != 0)) {
                     // A nonzero global with a nonzero slot region matches on region and name;
                     // otherwise qualifier and name decide.
                     if((global != eid && mdslot.regionNumber != eid)) {
-                        if((mdslot.regionNumber == global) && (name2.equals(objname))) {
+                        if((mdslot.regionNumber == global) && (slotName.equals(objname))) {
                             prev = eid;
-                            return elem1;
+                            return elem;
                         }
                     } else {
-                        if((qual2.equals(qualifier)) && (name2.equals(objname))) {
+                        if((slotQualifier.equals(qualifier)) && (slotName.equals(objname))) {
                             prev = eid;
-                            return elem1;
+                            return elem;
                         }
                     }
                 }
                 // prev follows the equal-key chain, so a failed search leaves it on the last
                 // equal-key node and insertElement adds the new element after it.
                 prev = next;
-                next = elem1.gte;  /* Go to next node in chain if any. */
-                elem1 = tree[next];
+                next = elem.gte;  /* Go to next node in chain if any. */
+                elem = tree[next];
             }
         }
         return null;
@@ -280,15 +280,15 @@ class SlotTree {
 
     public void dumpSlots() {
         Mdslot mdslot;
-        Element  elem1;
+        Element  elem;
 
         System.out.println(" root = " + root + " prev = " + prev);
         for(int ii = 0; ii < treesize; ii++) {
-            elem1 = tree[ii];
-            mdslot = elem1.slot;
+            elem = tree[ii];
+            mdslot = elem.slot;
             if(mdslot != null) {
                 System.out.print(" id " + ii + " ");
-                elem1.printElement();
+                elem.printElement();
                 mdslot.printSlot();
                 System.out.println();
             }
@@ -325,10 +325,10 @@ class SlotTree {
     }
 
     /**
-     * ii only labels the header, which is printed once and only when some element has a named
+     * bucknum only labels the header, which is printed once and only when some element has a named
      * slot.
      */
-    void dump(int ii) {
+    void dump(int bucknum) {
         Element elem;
         Mdslot mdslot;
         boolean  hdr = true;
@@ -339,7 +339,7 @@ class SlotTree {
                 continue;
             }
             if(hdr) {
-                CacheInternal.trace("<<< Bucket " + ii + " >>>");
+                CacheInternal.trace("<<< Bucket " + bucknum + " >>>");
                 hdr = false;
             }
             CacheInternal.trace(" ElementId " + i + " ");
