@@ -71,9 +71,9 @@ class TaskQ implements MessageQueue {
     synchronized Task getTask() {
         // Scans from the head for the first deliverable task. startDeliver and dequeue both run
         // under this monitor, so no other consumer sees the task between marking and removal.
-        // After a wait hdl is null again, so the scan restarts at the head. Returns null once rest
+        // After a wait task is null again, so the scan restarts at the head. Returns null once rest
         // has stopped the queue.
-        Task hdl = null;
+        Task task = null;
 
         while(iamworking) {
             // Read on every pass; a nonzero priority limits what this thread may take.
@@ -82,32 +82,32 @@ class TaskQ implements MessageQueue {
             /* Look for deliverable task*/
             do {
 
-                if (hdl == null) {
-                    hdl = head;
+                if (task == null) {
+                    task = head;
                 } else {
-                    hdl = hdl.next;
+                    task = task.next;
                 }
 
-                if (hdl!=null && isDeliverable(hdl, myPriority) ) {
+                if (task!=null && isDeliverable(task, myPriority) ) {
 
-                    startDeliver(hdl);
-                    dequeue(hdl);
+                    startDeliver(task);
+                    dequeue(task);
 
                     break;
                 }
 
                 if(CacheInternal.shouldLog(CacheLogger.DEBUG)) {
-                    if (hdl != null)
-                        CacheInternal.logger.log("[Mem]  Task ID: "+hdl.id +" is not " +
+                    if (task != null)
+                        CacheInternal.logger.log("[Mem]  Task ID: "+task.id +" is not " +
                                               "deliverable. Priority="+myPriority);
                 }
 
 
-            } while (hdl != null);
+            } while (task != null);
 
             /* Found it */
-            if(hdl != null) {
-                return hdl;
+            if(task != null) {
+                return task;
             }
 
             /* Nothing deliverable,
@@ -150,20 +150,20 @@ class TaskQ implements MessageQueue {
     }
 
     /* Remove a specified Node fromt the q */
-    synchronized void dequeue(Task v) {
+    synchronized void dequeue(Task task) {
 
-        // v must be in this queue: a null prev is taken to mean v is the head.
-        if(v==null) return;
+        // task must be in this queue: a null prev is taken to mean task is the head.
+        if(task==null) return;
 
-        if (v.prev == null) {
+        if (task.prev == null) {
             dequeue();
-        } else if (v.next == null) {
-            tail = v.prev;
+        } else if (task.next == null) {
+            tail = task.prev;
             tail.next = null;
             count--;
         } else {
-            v.prev.next = v.next;
-            v.next.prev = v.prev;
+            task.prev.next = task.next;
+            task.next.prev = task.prev;
             count--;
         }
     }
