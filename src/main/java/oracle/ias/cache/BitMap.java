@@ -329,7 +329,7 @@ public class BitMap {
                 if ((this.map[element] & MASK[ii]) != 0) {
                     // get to the actual byte
                     int start = (element<<USHIFT) + (ii<<MSHIFT);
-                    int end = start+8;
+                    int end = start+BYTESIZE;
 
                     // find the first bit that is on in this byte
                     // not below bitNum
