@@ -150,12 +150,12 @@ class DiskCache {
    *  empty file.
    *
    *  @param mdslot - the slot to be created/validated.
-   *  @return long 2 if written, 4 if loading, 8 if not written
+   *  @return long OBJECT_LOADED if written, OBJECT_LOADING if loading, OBJECT_NEEDLOAD if not written
    */
   long checkDisk(Mdslot mdslot)
   throws DiskCacheException {
     boolean foundMdFlag = false;
-    long diskState = 8L;	// not written
+    long diskState = CacheInternal.OBJECT_NEEDLOAD;	// not written
 
     /**
      * If the cache directory does not exist then make it.
@@ -185,17 +185,17 @@ class DiskCache {
        *  the file exists we don't have to do anything else
        */
       mdFileHdl = new RandomAccessFile(mdFile, "rw");
-      // Bit 0x100 on the slot means its record number is already known, so a direct read of that
+      // Bit OBJECT_ONDISK on the slot means its record number is already known, so a direct read of that
       // record avoids the index scan.
-      if (((mdslot.state & 0x100L) != 0) && 
+      if (((mdslot.state & CacheInternal.OBJECT_ONDISK) != 0) && 
                       getRecord(mdslot.mdRecNum)) {
-        // Returns 4 while another writer still holds the slot in MD_LOADING, and 2 once it is
+        // Returns OBJECT_LOADING while another writer still holds the slot in MD_LOADING, and OBJECT_LOADED once it is
         // written.
         if (status == MD_LOADING)
-          diskState = 4L;	// loading
+          diskState = CacheInternal.OBJECT_LOADING;	// loading
         else
-          diskState = 2L;	// written
-        if (CacheInternal.shouldLog(7)) {
+          diskState = CacheInternal.OBJECT_LOADED;	// written
+        if (CacheInternal.shouldLog(CacheLogger.TRACE)) {
           CacheInternal.logger.log("[Dsk] checkDisk: slot on disk, ret=" + diskState);
         }
       return diskState;
@@ -217,9 +217,9 @@ class DiskCache {
                                 name != null && name.equals(mdslot.name)) {
               foundMdFlag = true;
               if (status == MD_LOADING)
-                diskState = 4L;	// loading
+                diskState = CacheInternal.OBJECT_LOADING;	// loading
               else
-                diskState = 2L;	// written
+                diskState = CacheInternal.OBJECT_LOADED;	// written
 
               mdslot.fileName = new String(fileName);
               mdslot.path = path;
@@ -231,20 +231,20 @@ class DiskCache {
               mdslot.mdRecNum = mdRecNum;
 
               // The state is rebuilt from scratch. The flags read from disk are OR-ed in together
-              // with 0x80000 only when they are non-zero.
+              // with OBJECT_ATTRSET only when they are non-zero.
               mdslot.state = 0;
               mdslot.objStatus.size = oSize;
               mdslot.objStatus.fileSize = fileSize;
 
               if (flags != 0L)
-                mdslot.state |= flags | 0x80000L;
+                mdslot.state |= flags | CacheInternal.OBJECT_ATTRSET;
 
-              mdslot.state |= 0x110L | storType;
-              // 0x1000 is the storage type readRecord assigns to MD_DISKONLY records; for these
+              mdslot.state |= CacheInternal.OBJECT_VALID | CacheInternal.OBJECT_ONDISK | storType;
+              // OBJECT_DISKONLY is the storage type readRecord assigns to MD_DISKONLY records; for these
               // the object is just the data file path.
-              if ((mdslot.state & 0x1000L) != 0) {
+              if ((mdslot.state & CacheInternal.OBJECT_DISKONLY) != 0) {
                 mdslot.object = path + File.separator + fileName;
-                mdslot.state |= 2L;
+                mdslot.state |= CacheInternal.OBJECT_LOADED;
               }
             }
             else if (status != MD_LOADING)
@@ -288,7 +288,7 @@ class DiskCache {
         // rewrites it with its final status.
         writeMetadata(recnum, MD_LOADING, mdslot);
         idx.writeHeader(recnum, instNum);
-        diskState = 8L;	// not written
+        diskState = CacheInternal.OBJECT_NEEDLOAD;	// not written
       }
     }
     catch (Exception exp) {throw diskExceptionHandler(exp);}
@@ -334,13 +334,13 @@ class DiskCache {
     // the slot was created.
     mdslot.objStatus.fileSize = file.length();
 
-    // Status precedence: without 0x10 the record is invalid; otherwise disk-only wins over stream,
+    // Status precedence: without OBJECT_VALID the record is invalid; otherwise disk-only wins over stream,
     // and stream wins over memory.
-    if ((mdslot.state & 0x10L) == 0)
+    if ((mdslot.state & CacheInternal.OBJECT_VALID) == 0)
       writeMetadata(mdslot.mdRecNum, MD_INVALID, mdslot); 
-    else if ((mdslot.state & 0x1000L) != 0)
+    else if ((mdslot.state & CacheInternal.OBJECT_DISKONLY) != 0)
       writeMetadata(mdslot.mdRecNum, MD_DISKONLY, mdslot); 
-    else if ((mdslot.state & 0x2000000L) != 0)
+    else if ((mdslot.state & CacheInternal.OBJECT_STREAM) != 0)
       writeMetadata(mdslot.mdRecNum, MD_STREAM, mdslot); 
     else
       writeMetadata(mdslot.mdRecNum, MD_MEMORY, mdslot); 
@@ -404,7 +404,7 @@ class DiskCache {
       int disp = 0;
       disp = charToByte(buf, disp, MD_INVALID);
       disp = charToByte(buf, disp, MD_LOCALNAME);
-      disp = longToByte(buf, disp, (long)instNum, 3);
+      disp = longToByte(buf, disp, instNum, 3);
       disp = longToByte(buf, disp, 0L);
 
       // The int product rec * RECORDSIZE overflows past about 8 million records.
@@ -435,7 +435,7 @@ class DiskCache {
    */
   long freeSlot(Object key, String fname, int recnum, int inst)
   throws DiskCacheException {
-     long l = 0;
+     long freedSize = 0;
 
     /**
      * If the cache directory does not exist then make it.
@@ -469,10 +469,10 @@ class DiskCache {
       // Only a record already invalidated by this same instance may be freed; anything else
       // returns 0 and deletes nothing.
       if (status != MD_INVALID || inst != instNum) {
-        if (CacheInternal.shouldLog(7))
+        if (CacheInternal.shouldLog(CacheLogger.TRACE))
           CacheInternal.logger.log("[Dsk] freeSlot: invalid state, status=" + status +
               " inst=" + inst + " instNum=" + instNum);
-        return l;
+        return freedSize;
       }
 
       instNum = idx.incrInst(instNum);
@@ -481,7 +481,7 @@ class DiskCache {
       int disp = 0;
       disp = charToByte(buf, disp, MD_FREE);
       disp = charToByte(buf, disp, MD_LOCALNAME);
-      disp = longToByte(buf, disp, (long)instNum, 3);
+      disp = longToByte(buf, disp, instNum, 3);
       disp = longToByte(buf, disp, 0L);
 
       /*
@@ -498,7 +498,7 @@ class DiskCache {
        * Delete the file
        */
       File file = new File(path + File.separator + fname);
-      l = file.length();
+      freedSize = file.length();
       // A failed delete is only logged; the metadata slot is already free at this point.
       if (!file.delete())
         CacheInternal.logger.log("[Dsk] freeSlot failed to delete " + file);
@@ -509,7 +509,7 @@ class DiskCache {
       lock.releaseLock();
     }
 
-    return l;
+    return freedSize;
   }
 
   /**
@@ -647,19 +647,19 @@ class DiskCache {
       return false;
 
     case MD_DISKONLY:
-      storType = 0x1000L;
+      storType = CacheInternal.OBJECT_DISKONLY;
       break;
 
     case MD_MEMORY:
-      storType = 0x4000L;
+      storType = CacheInternal.OBJECT_MEMORY;
       break;
 
     case MD_STREAM:
-      storType = 0x2000000L;
+      storType = CacheInternal.OBJECT_STREAM;
       break;
 
     case MD_LOADING:
-      storType = 0x4000000L;
+      storType = CacheInternal.OBJECT_REMOTELOAD;
       break;
     }
 
@@ -801,9 +801,9 @@ class DiskCache {
   private long getNextNum() {
     // Digits are most-significant first, e.g. bytes 1, 5, SP decode as (1 << 6) + 5 = 69. The
     // first byte is taken as a digit even if it is SP.
-    long newNum = (long)buffer[bufPtr++];
+    long newNum = buffer[bufPtr++];
     long tmp;
-    while ((tmp = (long)buffer[bufPtr++]) != (long)SP)
+    while ((tmp = buffer[bufPtr++]) != SP)
       newNum = (newNum << BASE) + tmp;
     return newNum;
   }
@@ -857,7 +857,7 @@ class DiskCache {
       int len = mdFileHdl.read(bigBuf, 0, 
         RECORDSIZE * REC_PER_BUF);
       recCount = len/RECORDSIZE;
-      seekPtr += (long) len;
+      seekPtr += len;
       bufPtr = 0;
       currRec = 0;
     }
@@ -922,7 +922,7 @@ class DiskCache {
     int ovPos = disp;	// position for overflow flag (if reqd)
     disp = charToByte(buf, disp, MD_LOCALNAME);
 
-    disp = longToByte(buf, disp, (long)mdslot.instNum, 3);
+    disp = longToByte(buf, disp, mdslot.instNum, 3);
     disp = longToByte(buf, disp, mdslot.version);
     disp = longToByte(buf, disp, qualSize);
     disp = longToByte(buf, disp, objSize);
@@ -933,7 +933,10 @@ class DiskCache {
     // Only the state bits in this mask are persisted; the others are derived again when the record
     // is read.
     disp = longToByte(buf, disp, (mdslot.state & 
-        0xc2532a00L));
+        (CacheInternal.OBJECT_DISTRIBUTE | CacheInternal.OBJECT_REPLY | CacheInternal.OBJECT_DISKABLE |
+        CacheInternal.OBJECT_ORIGINAL | CacheInternal.OBJECT_SYNCUP | CacheInternal.OBJECT_SYNCDEF |
+        CacheInternal.OBJECT_TTLDESTROY | CacheInternal.OBJECT_STREAM | CacheInternal.OBJECT_ALLOWNULL |
+        CacheInternal.OBJECT_MEASURESIZE)));
     disp = longToByte(buf, disp, mdslot.objStatus.size);
     disp = longToByte(buf, disp, recNum);
     disp = byteToByte(buf, disp, bfileName);
@@ -1024,8 +1027,8 @@ class DiskCache {
       FileWriter fw = new FileWriter(f.getAbsolutePath());
       fw.close();
     }
-    catch (java.io.IOException _ex) {
-      (_ex).printStackTrace();
+    catch (java.io.IOException e) {
+      (e).printStackTrace();
     }
   }
 
@@ -1056,7 +1059,7 @@ class DiskCache {
     }
 
     // The caller must leave room for length + 1 bytes.
-    buf[len++] = 127;
+    buf[len++] = SP;
     return len;
   }
 

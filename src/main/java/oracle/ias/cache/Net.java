@@ -29,7 +29,7 @@ complete at once.
 class Net {
 
     /** objectType bits of disk-only and stream objects, whose data travels as a file */
-    private static final long FILE_TYPES = 0x2001000L;
+    private static final long FILE_TYPES = CacheInternal.OBJECT_DISKONLY | CacheInternal.OBJECT_STREAM;
 
     /** the channel to the cache group; null when the network is not started */
     static Channel chan;
@@ -148,7 +148,7 @@ class Net {
     }
 
     static void send(Address dst, Task t, CacheHandle h) throws NetworkException {
-        deliver(dst, t, h, 0);
+        deliver(dst, t, h, Channel.NORMAL);
     }
 
     /** sends obj, the object of an UpdateMessage, to one member */
@@ -156,7 +156,7 @@ class Net {
         if (obj != null && t.info instanceof UpdateMessage) {
             ((UpdateMessage) t.info).updateObj = obj;
         }
-        deliver(dst, t, h, 0);
+        deliver(dst, t, h, Channel.NORMAL);
     }
 
     /** sends a reply; no response is awaited */
@@ -425,11 +425,12 @@ class Net {
         Mdslot s = h.remoteSearch(m.name, m.qualifier, m.group, (int) m.objectType, false);
         Object o = null;
         long type = 1;
-        if (s != null && (s.state & 0x10L) != 0) {
+        if (s != null && (s.state & CacheInternal.OBJECT_VALID) != 0) {
             o = s.object;
             if ((s.state & FILE_TYPES) != 0) {
-                type = (s.state & 0x2000000L) != 0 ? 0x2000000L : 0x1000L;
-                if (!files || GroupCommunication.getMode() != 2 ||
+                type = (s.state & CacheInternal.OBJECT_STREAM) != 0 ?
+                    CacheInternal.OBJECT_STREAM : CacheInternal.OBJECT_DISKONLY;
+                if (!files || GroupCommunication.getMode() != GroupConfig.MODE_HTTPSTREAM ||
                     !(o instanceof String || o instanceof byte[])) {
                     o = null;
                 }

@@ -71,9 +71,9 @@ class TaskQ implements MessageQueue {
     synchronized Task getTask() {
         // Scans from the head for the first deliverable task. startDeliver and dequeue both run
         // under this monitor, so no other consumer sees the task between marking and removal.
-        // After a wait hdl is null again, so the scan restarts at the head. Returns null once rest
+        // After a wait task is null again, so the scan restarts at the head. Returns null once rest
         // has stopped the queue.
-        Task hdl = null;
+        Task task = null;
 
         while(iamworking) {
             // Read on every pass; a nonzero priority limits what this thread may take.
@@ -82,32 +82,32 @@ class TaskQ implements MessageQueue {
             /* Look for deliverable task*/
             do {
 
-                if (hdl == null) {
-                    hdl = head;
+                if (task == null) {
+                    task = head;
                 } else {
-                    hdl = hdl.next;
+                    task = task.next;
                 }
 
-                if (hdl!=null && isDeliverable(hdl, myPriority) ) {
+                if (task!=null && isDeliverable(task, myPriority) ) {
 
-                    startDeliver(hdl);
-                    dequeue(hdl);
+                    startDeliver(task);
+                    dequeue(task);
 
                     break;
                 }
 
-                if(CacheInternal.shouldLog(15)) {
-                    if (hdl != null)
-                        CacheInternal.logger.log("[Mem]  Task ID: "+hdl.id +" is not " +
+                if(CacheInternal.shouldLog(CacheLogger.DEBUG)) {
+                    if (task != null)
+                        CacheInternal.logger.log("[Mem]  Task ID: "+task.id +" is not " +
                                               "deliverable. Priority="+myPriority);
                 }
 
 
-            } while (hdl != null);
+            } while (task != null);
 
             /* Found it */
-            if(hdl != null) {
-                return hdl;
+            if(task != null) {
+                return task;
             }
 
             /* Nothing deliverable,
@@ -115,7 +115,7 @@ class TaskQ implements MessageQueue {
             waitForWork(0);
 
             /* Waked up by somebody, either a new task or we need to exit */
-            if (CacheInternal.logger.shouldLog(15)) {
+            if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG)) {
                 long id = 0;
                 if  (head != null) id = head.id;
                 CacheInternal.logger.log("[CMg] " + Thread.currentThread().getName() +
@@ -150,20 +150,20 @@ class TaskQ implements MessageQueue {
     }
 
     /* Remove a specified Node fromt the q */
-    synchronized void dequeue(Task v) {
+    synchronized void dequeue(Task task) {
 
-        // v must be in this queue: a null prev is taken to mean v is the head.
-        if(v==null) return;
+        // task must be in this queue: a null prev is taken to mean task is the head.
+        if(task==null) return;
 
-        if (v.prev == null) {
+        if (task.prev == null) {
             dequeue();
-        } else if (v.next == null) {
-            tail = v.prev;
+        } else if (task.next == null) {
+            tail = task.prev;
             tail.next = null;
             count--;
         } else {
-            v.prev.next = v.next;
-            v.next.prev = v.prev;
+            task.prev.next = task.next;
+            task.next.prev = task.prev;
             count--;
         }
     }
@@ -201,7 +201,7 @@ class TaskQ implements MessageQueue {
         tail = entry;
         count++;
 
-        if(CacheInternal.logger.shouldLog(15)) {
+        if(CacheInternal.logger.shouldLog(CacheLogger.DEBUG)) {
             CacheInternal.logger.log("[CMg] " + "Enqueued: " + entry);
         }
 
@@ -256,14 +256,14 @@ class TaskQ implements MessageQueue {
         GroupMessage gm = (GroupMessage)task.info;
 
         /* Mark delivering */
-        if (gm.type == 1) {
+        if (gm.type == GroupMessage.VIEWCHANGE) {
             dViewChange = true;
-        } else if (gm.type == 0) {
+        } else if (gm.type == GroupMessage.PACKET) {
             Packet pk = (Packet) gm.messageInfo;
             dMap.addElement(pk.getSourceAddress());
         }
 
-        if(CacheInternal.logger.shouldLog(15)) {
+        if(CacheInternal.logger.shouldLog(CacheLogger.DEBUG)) {
             seqId ++;
             CacheInternal.logger.log("[CMg] " + Thread.currentThread().getName()+
                                   " DeliverId="+seqId+
@@ -285,9 +285,9 @@ class TaskQ implements MessageQueue {
         GroupMessage gm = (GroupMessage)task.info;
 
         /* End delivering */
-        if (gm.type == 1) {
+        if (gm.type == GroupMessage.VIEWCHANGE) {
             dViewChange = false;
-        } else if (gm.type == 0) {
+        } else if (gm.type == GroupMessage.PACKET) {
             Packet pk = (Packet) gm.messageInfo;
             dMap.removeElement(pk.getSourceAddress());
         }
@@ -297,7 +297,7 @@ class TaskQ implements MessageQueue {
             wakeup();
         }
 
-        if(CacheInternal.logger.shouldLog(15)) {
+        if(CacheInternal.logger.shouldLog(CacheLogger.DEBUG)) {
             CacheInternal.logger.log("[CMg] " + Thread.currentThread().getName()+
                                   " DeliverId="+seqId+
                                   " End delivery "+
@@ -327,13 +327,13 @@ class TaskQ implements MessageQueue {
 
         GroupMessage gm = (GroupMessage)task.info;
 
-        // Type 2 messages are always deliverable; view changes go one at a time.
-        if (gm.type == 2) {
+        // Type FAILURE messages are always deliverable; view changes go one at a time.
+        if (gm.type == GroupMessage.FAILURE) {
             return true;
-        } else if (gm.type == 1 &&
+        } else if (gm.type == GroupMessage.VIEWCHANGE &&
                    dViewChange == true) {  // A view change is already in progress
             return false;
-        }  else if (gm.type == 1) {
+        }  else if (gm.type == GroupMessage.VIEWCHANGE) {
             return true;
         }
 
@@ -346,7 +346,7 @@ class TaskQ implements MessageQueue {
         if (!isResponse(pk) &&
             (dMap.contains(pk.getSourceAddress()) || (priority > 1))) {
             /* There is an existing message being delivered from the source */
-            if(CacheInternal.logger.shouldLog(15)) {
+            if(CacheInternal.logger.shouldLog(CacheLogger.DEBUG)) {
                 CacheInternal.logger.log("[CMg] " + Thread.currentThread().getName() +
                                       " not deliverable, priority="+priority+
                                       ", TASK: "+task+", dMap="+dMap);
