@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import oracle.ias.cache.group.Address;
+import oracle.ias.cache.group.Channel;
 
 final class Bucket {
   static final int ALLOCSIZE = 10;
@@ -1462,7 +1463,7 @@ final class Bucket {
       ch = CacheHandleQ.getHandle();
       msg = new Message("diskmap", null, null, bucknum, true);
       t = new Task(Task.DISKMAP, msg);
-      Net.broadcast(t, ch, 1);
+      Net.broadcast(t, ch, Channel.ATOMIC);
       ch.resp.waitFor(10000);
 
       Vector v = (Vector)ch.resp.retObj;
@@ -1487,7 +1488,7 @@ final class Bucket {
           CacheInternal.addInvalidation(slot,true);
           Message imsg = new Message(slot.name,slot.qualifier,slot.group,0L,false);
           Task st = new Task(Task.INVALIDATE, imsg);
-          Net.broadcast(st,ch,1);
+          Net.broadcast(st,ch,Channel.ATOMIC);
           int slotIdx = CacheHandle.findSlot(slot.objid);
           slot.state |= CacheInternal.EVENT_INV_REMOVED;
           objInvalidate(slotIdx,slot.objid,false,false);
