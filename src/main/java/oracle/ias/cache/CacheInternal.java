@@ -1265,42 +1265,42 @@ public class CacheInternal {
 
         if (attrs.flags != 0) {
 
-            if((attrs.flags & 0x1L) !=0) {
+            if((attrs.flags & Attributes.DISTRIBUTE) !=0) {
                 flags |= OBJECT_DISTRIBUTE;
             }
 
-            if((attrs.flags & 0x2L) !=0) {
+            if((attrs.flags & Attributes.REPLY) !=0) {
                 flags |= OBJECT_REPLY;
             }
 
             // SYNCUP takes precedence over SYNCDEF when both attribute bits are set.
-            if ((attrs.flags & 0x4L) !=0) {
+            if ((attrs.flags & Attributes.SYNCHRONIZE) !=0) {
                 flags |= OBJECT_SYNCUP;
-            } else if ((attrs.flags & 0x40L) !=0) {
+            } else if ((attrs.flags & Attributes.SYNCHRONIZE_DEFAULT) !=0) {
                 flags |= OBJECT_SYNCDEF;
             }
 
-            if((attrs.flags & 0x8L) !=0) {
+            if((attrs.flags & Attributes.SPOOL) !=0) {
                 flags |= OBJECT_DISKABLE;
             }
 
-            if((attrs.flags & 0x10L) !=0) {
+            if((attrs.flags & Attributes.GROUP_TTL_DESTROY) !=0) {
                 flags |= OBJECT_TTLDESTROY;
             }
 
-            if((attrs.flags & 0x20L) != 0) {
+            if((attrs.flags & Attributes.ORIGINAL) != 0) {
                 flags |= OBJECT_ORIGINAL;
             }
 
-            if((attrs.flags & 0x100L) != 0) {
+            if((attrs.flags & Attributes.DISABLED) != 0) {
                 flags |= OBJECT_DISABLED;
             }
 
-            if((attrs.flags & 0x200L) != 0) {
+            if((attrs.flags & Attributes.ALLOWNULL) != 0) {
                 flags |= OBJECT_ALLOWNULL;
             }
 
-            if((attrs.flags & 0x400L) != 0) {
+            if((attrs.flags & Attributes.MEASURE) != 0) {
                 flags |= OBJECT_MEASURESIZE;
             }
         }
