@@ -424,7 +424,7 @@ public class CacheInternal {
                     try {
                         default_logger.init(CacheInternal.cAttr.logFileName,
                                             CacheInternal.cAttr.logSeverity);
-                        if (shouldLog(7)) {
+                        if (shouldLog(CacheLogger.TRACE)) {
                             default_logger.log(MEM +
                             "Logger:" + logger.getClass().getName());
                         }
@@ -437,7 +437,7 @@ public class CacheInternal {
                     logger.init(CacheInternal.cAttr.logFileName,
                                 CacheInternal.cAttr.logSeverity);
 
-                    if ((shouldLog(7) && (e != null))) {
+                    if ((shouldLog(CacheLogger.TRACE) && (e != null))) {
                         logger.log("Warning!!!");
                         logger.log("logger class: "+CacheInternal.cAttr.logger,
                         e);
@@ -447,11 +447,11 @@ public class CacheInternal {
                     System.err.println(ex);
                 }
 
-                if (shouldLog(7) ) {
+                if (shouldLog(CacheLogger.TRACE) ) {
                     logger.log(MEM + "Initializing...");
                 }
 
-                if (shouldLog(10)) {
+                if (shouldLog(CacheLogger.INFO)) {
                     logger.log(MEM + "Using CacheAttributes:\n"+CacheInternal.cAttr);
                 }
 
@@ -640,7 +640,7 @@ public class CacheInternal {
                 cleanerThr = new CacheCleaner();
                 cleanerThr.start();
 
-                if ((logger != null) && (shouldLog(7)) ) {
+                if ((logger != null) && (shouldLog(CacheLogger.TRACE)) ) {
                     default_logger.log(MEM + "Cache is initialized.");
                 }
 
@@ -895,7 +895,7 @@ public class CacheInternal {
         if (i == max) {
             throw new CacheException(MEM + "can not create local diskcache");
         }
-        if (shouldLog(7)) {
+        if (shouldLog(CacheLogger.TRACE)) {
             logger.log(MEM + "local diskPath= "+diskPath);
         }
 
@@ -1114,7 +1114,7 @@ public class CacheInternal {
                     removeLocalCache(fd);
                 }
 
-                if ((logger != null) && (shouldLog(7)) ) {
+                if ((logger != null) && (shouldLog(CacheLogger.TRACE)) ) {
                     default_logger.log(MEM + "Cache is shutdown.");
                 }
                 if (logger != null) {
@@ -1630,7 +1630,7 @@ public class CacheInternal {
                     t = f.lastModified();
                 }
 
-                if (shouldLog(15)) {
+                if (shouldLog(CacheLogger.DEBUG)) {
                     logger.log(MEM + "detecting dir="+f+" t="+t+" uid="+uid+
                                " size="+theSize+" curtime="+now);
                 }
@@ -1655,7 +1655,7 @@ public class CacheInternal {
                                 }
                             } catch (EOFException ex) {
                                 //read finished
-                                if(shouldLog(7)) {
+                                if(shouldLog(CacheLogger.TRACE)) {
                                     logger.log(MEM + "detected a dead distributed cache "+f);
                                 }
                                 deleted=true;
@@ -1664,7 +1664,7 @@ public class CacheInternal {
                     }
                 } else {
                     if(now - t > detectInterval) {
-                        if(shouldLog(7)) {
+                        if(shouldLog(CacheLogger.TRACE)) {
                             logger.log(MEM + "detected a dead local cache "+f);
                         }
                         deleted=true;
@@ -1803,7 +1803,7 @@ public class CacheInternal {
         boolean isLeader;
         if (Net.getUid() == addr.getUid()) {
             isLeader = true;
-            if(shouldLog(7)) {
+            if(shouldLog(CacheLogger.TRACE)) {
                 logger.log(MEM + "Became disk leader: uid="+Net.getUid());
             }
         } else {
@@ -1844,7 +1844,7 @@ public class CacheInternal {
     }
 
     static void cleanLock() {
-        if (shouldLog(7)) {
+        if (shouldLog(CacheLogger.TRACE)) {
             logger.log(MEM + "cleaning file lock");
         }
         FileLock.cleanLock(rootDiskPath);
@@ -1927,7 +1927,7 @@ public class CacheInternal {
         }
 
         if (!f.delete())
-            if(shouldLog(15)) {
+            if(shouldLog(CacheLogger.DEBUG)) {
                 logger.log(MEM + "removeAll can't delete file " +f);
             }
     }
@@ -1942,7 +1942,7 @@ public class CacheInternal {
 
             // Local size changes are written to the local info file at offset 0.
             if (localDiskSize > diskMaxSize * highWater) {
-                if (shouldLog(7)) {
+                if (shouldLog(CacheLogger.TRACE)) {
                     logger.log(MEM+
                     "local diskcache reach high water mark!!!, size=" +
                     localDiskSize);
@@ -1987,7 +1987,7 @@ public class CacheInternal {
                 if (add) {
                     globalDiskSize += s;
                     if (globalDiskSize > diskMaxSize * highWater) {
-                        if (shouldLog(7)) {
+                        if (shouldLog(CacheLogger.TRACE)) {
                             logger.log(MEM +
                             "global diskcache reach high water mark!, size=" +
                             globalDiskSize);
@@ -2182,14 +2182,14 @@ public class CacheInternal {
         // Minor not-found, exists and null exceptions are logged only at level 15 or higher, and
         // each CacheException is logged at most once.
         if(logger != null &&
-            (logger.shouldLog(3))) {
+            (logger.shouldLog(CacheLogger.ERROR))) {
                 if (ex instanceof CacheException) {
                     //Ignore if it is Granular Exceptions
                     // and if detailed logging is not enabled.
                     if (( ex instanceof ObjectNotFoundException ) ||
                         ( ex instanceof ObjectExistsException ) ||
                         ( ex instanceof NullObjectException ))  {
-                        if ( !logger.shouldLog(15)) {
+                        if ( !logger.shouldLog(CacheLogger.DEBUG)) {
                             return;
                         }
                     }
