@@ -19,6 +19,7 @@ import java.util.ResourceBundle;
 import java.util.Vector;
 
 import oracle.ias.cache.group.Address;
+import oracle.ias.cache.group.Channel;
 import oracle.ias.cache.group.GroupConfig;
 import oracle.ias.cache.group.GroupException;
 import oracle.ias.cache.group.View;
@@ -1157,7 +1158,7 @@ public class CacheInternal {
             // its own regions.
             if (keepDisk && distributed) {
                 Message m = new Message("invalidate", null, null, 0, false);
-                Net.broadcast(new Task(15, m), ch, 1);
+                Net.broadcast(new Task(Task.FLUSH, m), ch, Channel.ATOMIC);
             }
 
             Enumeration en = listCacheRegions().keys();
@@ -1182,7 +1183,7 @@ public class CacheInternal {
         try {
             if (keepDisk && distributed) {
                 Message m = new Message("destroy", null, null, 0, false);
-                Net.broadcast(new Task(15, m), ch, 1);
+                Net.broadcast(new Task(Task.FLUSH, m), ch, Channel.ATOMIC);
             }
 
             Enumeration en = listCacheRegions().keys();
@@ -1739,9 +1740,9 @@ public class CacheInternal {
                     Bucket b = hashtab[n % HASHSIZE];
                     if (!(b.checkObjectRef(msg))) { //nobody 's using it
                         //Broadcast the invalidation message;
-                        Task task = new Task(14, msg);
+                        Task task = new Task(Task.DISKSEARCH, msg);
                         //Broadcast the  message and wait for at most 8 seconds
-                        Net.broadcast(task, ch, 1);
+                        Net.broadcast(task, ch, Channel.ATOMIC);
                         // A slot is freed only if every peer answers within 8 seconds and none
                         // uses it. A timeout leaves the rest of the list for a later pass.
                         try {
