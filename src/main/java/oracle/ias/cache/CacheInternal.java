@@ -1457,8 +1457,8 @@ public class CacheInternal {
     /* evict objects in priority steps until the cache is below the low water mark; */
     /* the method can be simultaneously accessed by multiple threads*/
     static void cleanMemoryCache() {
-        long maxPriority = aggStatus.getPriority(2);
-        long minPriority = aggStatus.getPriority(0);
+        long maxPriority = aggStatus.getPriority(AggregateStatus.HIGH);
+        long minPriority = aggStatus.getPriority(AggregateStatus.LOW);
         int cnt = (int)(objectMax*lowWater+0.5);
         int size = (int)(cacheMaxSize*lowWater+0.5);
 
