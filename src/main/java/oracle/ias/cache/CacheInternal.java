@@ -576,7 +576,7 @@ public class CacheInternal {
                             addrList));
                     }
                     groupConfig.setNLDeathDetected(nlDeathDetect);
-                    if ( overrideNLPort != -1 ) {
+                    if ( overrideNLPort != GroupConfig.NOTOVERRIDE_PORT ) {
                         groupConfig.setOverrideNLPort(overrideNLPort);
                     }
 
@@ -589,11 +589,11 @@ public class CacheInternal {
                     // Transport 0 maps to group mode 1 and transport 1 to mode 2; any other value
                     // leaves the mode at 0.
                     switch (transport) {
-                        case 0:
-                            mode = 1;
+                        case CacheAttributes.TCP:
+                            mode = GroupConfig.MODE_OBJSTREAM;
                             break;
-                        case 1:
-                            mode = 2;
+                        case CacheAttributes.HTTP:
+                            mode = GroupConfig.MODE_HTTPSTREAM;
                             break;
                         default :
                     }
