@@ -667,20 +667,20 @@ public class CacheInternal {
         }
     }
 
-    static void open(String xConfigFngerprint) throws CacheException {
+    static void open(String configName) throws CacheException {
 
         boolean isFile = false; //XML file
 
-        int x;
+        int xmlIndex;
         if ((flags & CACHE_READY) != 0) {
             return;
         }
 
-        if (xConfigFngerprint != null) {
-            x = xConfigFngerprint.lastIndexOf("xml");
+        if (configName != null) {
+            xmlIndex = configName.lastIndexOf("xml");
             // A configuration argument is treated as an XML file only when it ends in "xml" after
             // at least one other character; anything else is passed to readConfig.
-            if (x > 0 && x == xConfigFngerprint.length()-3) {
+            if (xmlIndex > 0 && xmlIndex == configName.length()-3) {
                 isFile = true;
             }
         }
@@ -690,10 +690,10 @@ public class CacheInternal {
             Configurator cfg = null;
             try {
                 if (isFile) {
-                    cfg = new Configurator(xConfigFngerprint);
+                    cfg = new Configurator(configName);
                     ca = cfg.getCacheAttributes();
                 } else {
-                    ca.readConfig(xConfigFngerprint, false);
+                    ca.readConfig(configName, false);
                 }
             } catch (CacheException e) {
                 exceptionLog(MEM, e);
