@@ -812,8 +812,7 @@ public class CacheInternal {
         }
 
         // use a diskCache subdirectory unless the path already holds a global diskcache
-        String rdp = path+File.separator+GLOBAL_DISK_PATH;
-        pathFile = new File(rdp);
+        pathFile = new File(path+File.separator+GLOBAL_DISK_PATH);
         if (!pathFile.exists()) {
             rootDiskPath = path+File.separator+DISKROOT;
             pathFile = new File(rootDiskPath);
@@ -1250,8 +1249,7 @@ public class CacheInternal {
     public static String getVersion() {
         try {
             if (cAttr == null) {
-                CacheAttributes dcAttr = new CacheAttributes();
-                return dcAttr.version;
+                return new CacheAttributes().version;
             } else {
                 return cAttr.version;
             }
@@ -1366,7 +1364,6 @@ public class CacheInternal {
     static void cleanCache(boolean updateStats) {
         int objh  = (int)(objectMax*highWater + 0.5);
         int sizeh  = (int)(cacheMaxSize*highWater + 0.5);
-        long hw = (long)(diskMaxSize*highWater + 0.5);
 
         for(int i = 0; i < HASHSIZE; i++) {
             hashtab[i].cleanTtl();
@@ -1783,7 +1780,6 @@ public class CacheInternal {
     }
 
     static boolean setDiskLeader(View oldView, View newView) {
-        int count = 0;
         Vector members = newView.getMembers();
         Address addr = null;
         int i, s;
