@@ -623,23 +623,23 @@ public class Configurator {
             String flag = getNodeTextValue(node);
            
             if (flag.equalsIgnoreCase(DISTRIBUTE)) {
-                attr.setFlags(attr.getFlags() | 1L);
+                attr.setFlags(attr.getFlags() | Attributes.DISTRIBUTE);
             } else if (flag.equalsIgnoreCase(REPLY)) {
-                attr.setFlags(attr.getFlags() | 2L);
+                attr.setFlags(attr.getFlags() | Attributes.REPLY);
             } else if (flag.equalsIgnoreCase(SYNCHRONIZE)) {
-                attr.setFlags(attr.getFlags() | 4L);
+                attr.setFlags(attr.getFlags() | Attributes.SYNCHRONIZE);
             } else if (flag.equalsIgnoreCase(SPOOL)) {
-                attr.setFlags(attr.getFlags() | 8L);
+                attr.setFlags(attr.getFlags() | Attributes.SPOOL);
             } else if (flag.equalsIgnoreCase(GROUP_TTL_DESTROY)) {
-                attr.setFlags(attr.getFlags() | 0x10L);
+                attr.setFlags(attr.getFlags() | Attributes.GROUP_TTL_DESTROY);
             } else if (flag.equalsIgnoreCase(ORIGINAL)) {
-                attr.setFlags(attr.getFlags() | 0x20L);
+                attr.setFlags(attr.getFlags() | Attributes.ORIGINAL);
             } else if (flag.equalsIgnoreCase(SYNCHRONIZE_DEFAULT)) {
-                attr.setFlags(attr.getFlags() | 0x40L);
+                attr.setFlags(attr.getFlags() | Attributes.SYNCHRONIZE_DEFAULT);
             } else if (flag.equalsIgnoreCase(ALLOWNULL)) {
-                attr.setFlags(attr.getFlags() | 0x200L);
+                attr.setFlags(attr.getFlags() | Attributes.ALLOWNULL);
             } else if (flag.equalsIgnoreCase(MEASURE)) {
-                attr.setFlags(attr.getFlags() | 0x400L);
+                attr.setFlags(attr.getFlags() | Attributes.MEASURE);
             } 
 
         } else if (nodeName.equals(CACHE_LOADER)) {
@@ -662,9 +662,9 @@ public class Configurator {
 
             if(handleEvent != null) {
                 if(handleEvent.equalsIgnoreCase(OBJECT_INVALIDATED)) {
-                    eventType = 0;
+                    eventType = CacheEvent.OBJECT_INVALIDATED;
                 } else if (handleEvent.equalsIgnoreCase(OBJECT_UPDATED)) {
-                    eventType = 1;
+                    eventType = CacheEvent.OBJECT_UPDATED;
                 }
             }
 
