@@ -204,7 +204,7 @@ public class Configurator {
         throws CacheConfigParsingException, InvalidArgumentException,
                CacheException {
 
-        doc_ = (XMLDocument)reader.getDocument();
+        doc_ = reader.getDocument();
         parseConfig(doc_);
     }
 
@@ -259,7 +259,7 @@ public class Configurator {
                         preload_file_ = getAbsoluteParent(configFile_)  +
                             File.separator + preload_file_;
                     }
-                    XMLDocument doc = (XMLDocument)ConfigReader.getReader(
+                    XMLDocument doc = ConfigReader.getReader(
                         preload_file_).getDocument();
                     // The parsed preload document is kept keyed by its final, possibly prefixed,
                     // path.
