@@ -651,7 +651,6 @@ public class Configurator {
         } else if (nodeName.equals(CACHE_EVENT_LISTENER)) {
 
             CacheEventListener listener = null;
-            Object listenerObj = null;
             int eventType = -1;
             boolean isDefault = false;
 
@@ -736,7 +735,6 @@ public class Configurator {
                 Class c = Class.forName(className);
                 Object obj = c.newInstance();
                 if (obj instanceof Declarable) {
-                    Class[] args = null;
                     Method method = c.getMethod(INIT_METHOD, 
                         Class.forName("java.util.Properties"));
                     method.invoke(obj, props);
@@ -759,7 +757,6 @@ public class Configurator {
         for (Node child = node.getFirstChild(); child != null;
              child = child.getNextSibling()) {
 
-             String nodeName = child.getNodeName();
              // Each child element is applied in document order, so a later repeated setting
              // overwrites an earlier one.
              setAttributes(attrs, child);
