@@ -853,13 +853,13 @@ public class Configurator {
      * Defines and installs configuration objects described by
      * regionDeclarations_ 
      */
-    public void defineDeclarable(boolean IS_PRELOAD_INITATING)
+    public void defineDeclarable(boolean preloadInitiating)
         throws CacheException {
 
         // build each RegionDeclaration object
         if (regionDeclarations_ != null) {
             for (int i = 0; i < regionDeclarations_.length; i++) {
-                regionDeclarations_[i].declare(null, IS_PRELOAD_INITATING);
+                regionDeclarations_[i].declare(null, preloadInitiating);
             }
         }
     }
