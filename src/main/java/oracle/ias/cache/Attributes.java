@@ -384,19 +384,19 @@ public class Attributes {
 
     /**
      * Set an application specific attribute in the attributes.
-     * @param o1 an application specific attribute name.
-     * @param o2 the value of the attribute name
-     * @throws InvalidArgumentException if o1 is null
+     * @param name an application specific attribute name.
+     * @param value the value of the attribute name
+     * @throws InvalidArgumentException if name is null
      */
-    public void setUserAttribute(Object o1, Object o2)
+    public void setUserAttribute(Object name, Object value)
         throws InvalidArgumentException {
 
-        if (o1 == null)
+        if (name == null)
             throw new InvalidArgumentException();
         if (userAttrs == null)
             userAttrs = new Hashtable();
-        // Hashtable does not accept null values, so a null o2 throws NullPointerException here.
-        userAttrs.put(o1, o2);
+        // Hashtable does not accept null values, so a null value throws NullPointerException here.
+        userAttrs.put(name, value);
         this.attrSet = true;
     }
 
@@ -474,13 +474,13 @@ public class Attributes {
     }
     /**
      * Get an application specific attribute in the attributes.
-     * @param o1 an application specific attribute name.
+     * @param name an application specific attribute name.
      */
-    public Object getUserAttribute(Object o1) {
+    public Object getUserAttribute(Object name) {
         if (userAttrs == null) 
           return null;
 
-        return userAttrs.get(o1);
+        return userAttrs.get(name);
     }
 
     /**
@@ -681,26 +681,26 @@ public class Attributes {
     }
     
     /**
-     * Bit i is named by strF[i], so the names must stay in the order of the flag bit positions.
+     * Bit i is named by flagNames[i], so the names must stay in the order of the flag bit positions.
      * Only the low 11 bits get names; higher bits appear only in the binary prefix. Example: flags
      * 5 gives "101 DISTRIBUTE|SYNCHRONIZE".
      */
     private String flagsToString (long flags) {
         int numFlags = 11;
-        String[] strF = new String[numFlags];
+        String[] flagNames = new String[numFlags];
         StringBuffer sb = new StringBuffer(Long.toBinaryString(flags)+" ");
 
-        strF[0] = "DISTRIBUTE";
-        strF[1] = "REPLY";
-        strF[2] = "SYNCHRONIZE";
-        strF[3] = "SPOOL";
-        strF[4] = "GROUP_TTL_DESTROY";
-        strF[5] = "ORIGINAL";
-        strF[6] = "SYNCHRONIZE_DEFAULT";
-        strF[7] = "SESSION";
-        strF[8] = "DISABLED";
-        strF[9] = "ALLOWNULL";
-        strF[10] = "MEASURE";
+        flagNames[0] = "DISTRIBUTE";
+        flagNames[1] = "REPLY";
+        flagNames[2] = "SYNCHRONIZE";
+        flagNames[3] = "SPOOL";
+        flagNames[4] = "GROUP_TTL_DESTROY";
+        flagNames[5] = "ORIGINAL";
+        flagNames[6] = "SYNCHRONIZE_DEFAULT";
+        flagNames[7] = "SESSION";
+        flagNames[8] = "DISABLED";
+        flagNames[9] = "ALLOWNULL";
+        flagNames[10] = "MEASURE";
 
         boolean first = true; // used to separate flags by |
 
@@ -710,7 +710,7 @@ public class Attributes {
                     first = false;
                 else
                     sb.append("|");
-                sb.append(strF[i]);
+                sb.append(flagNames[i]);
             }
             flags >>= 1;
         }
