@@ -852,7 +852,7 @@ public class CacheAttributes {
     
   static int parseTransportInt(String val){
     // Unknown strings and null map to TCP; the match is case-sensitive, so "http" also gives TCP.
-    int retVal = 0; // default is TCP
+    int retVal = TCP; // default is TCP
     if (val == null) return retVal;
     if (val.equals(TRANSPORT_TCP)) {
       retVal = TCP;
