@@ -596,7 +596,7 @@ public class CacheAttributes {
       elements will be returned.
   */
   public Enumeration getCacheAddrs() {
-    return (Enumeration) (new AddrEnumerator());
+    return new AddrEnumerator();
   }
 
   /** For internal cache function use. Contains a this information about the address list */
