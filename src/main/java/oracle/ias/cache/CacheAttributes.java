@@ -259,9 +259,9 @@ public class CacheAttributes {
       strm = new FileInputStream(file);
     }
 
-    BufferedReader join = new BufferedReader(new InputStreamReader(strm));
+    BufferedReader reader = new BufferedReader(new InputStreamReader(strm));
     // tie into the input stream..
-    while ((line = join.readLine()) != null) {
+    while ((line = reader.readLine()) != null) {
       ch = line.toCharArray();
       // Empty lines and lines starting with '#' are skipped; a line without '=' is skipped too.
       if (ch.length == 0) continue;
@@ -280,12 +280,12 @@ public class CacheAttributes {
         subTmp = subTmp +1;
       }
       line = new String(ch,0,sub).trim();
-      String str2 = new String(ch,sub+1,subTmp-sub-1).trim();
+      String value = new String(ch,sub+1,subTmp-sub-1).trim();
       // Keys are stored in lower case so lookups ignore case; an empty value is dropped, so the
       // field keeps its default.
-      if (! str2.equals("")) configTable.put(line.toLowerCase(),str2);
+      if (! value.equals("")) configTable.put(line.toLowerCase(),value);
     }
-    join.close();
+    reader.close();
   }
   
   private String getConfigItem(String item) {
@@ -475,28 +475,28 @@ public class CacheAttributes {
       The fifth argument is the priority order of the address.
    */
   public void addCacheAddr(InetAddress addr, int port, boolean replace, boolean primary, int stackOrder) {
-    Address a1 = null;
-    Address a2 = null;
+    Address added = null;
+    Address entry = null;
 
     if (cacheAddr == null) cacheAddr = new Vector();
-    a1 = new Address(addr,port,primary,stackOrder);
+    added = new Address(addr,port,primary,stackOrder);
     int size = cacheAddr.size();
     for (int i=0; i<size;i++) {
-      a2 = (Address) cacheAddr.elementAt(i);
-      if(a2 == null) continue;
+      entry = (Address) cacheAddr.elementAt(i);
+      if(entry == null) continue;
       // Addresses are matched by IP string. With replace, the first entry on that IP is
       // overwritten whatever its port; without it, only the same IP and port count as a duplicate.
-      if (a2.getIPString().equals(a1.getIPString())) { // same ip address
+      if (entry.getIPString().equals(added.getIPString())) { // same ip address
         if (replace) {
-          cacheAddr.setElementAt(a1, i);
+          cacheAddr.setElementAt(added, i);
           return;
         }
         else {
-          if (port == a2.getPort()) return;
+          if (port == entry.getPort()) return;
         }
       }
     }
-    cacheAddr.addElement(a1);
+    cacheAddr.addElement(added);
   }
 
    /** Adds a primary cache host address at the front of the list.
@@ -511,36 +511,36 @@ public class CacheAttributes {
        node should use the same port for multicast messaging.
      */
     public synchronized void addPrimaryCacheAddr(InetAddress addr, int port) {
-     Address a1 = null;
-     Address a2 = null;
+     Address added = null;
+     Address entry = null;
 
      if (cacheAddr == null) {
        cacheAddr = new Vector();
-       a1 = new Address(addr,port,false,0);
-       cacheAddr.addElement(a1);
+       added = new Address(addr,port,false,0);
+       cacheAddr.addElement(added);
        return;
      }
 
      int size = cacheAddr.size();
      // Priority order is size-1 of the old list; for a list of 3 the new entry gets 2.
-     a1 = new Address(addr,port,false,size-1);
+     added = new Address(addr,port,false,size-1);
      Vector v = new Vector();
-     v.addElement(a1);
+     v.addElement(added);
      for (int i=0; i<size;i++) {
-       a2 = (Address) cacheAddr.elementAt(i);
-       if(a2 == null) continue;
+       entry = (Address) cacheAddr.elementAt(i);
+       if(entry == null) continue;
        // A matching IP and port is dropped from its old position; an original entry passes on its
        // priority order and the original flag to the new front entry.
-       if (a2.getIPString().equals(a1.getIPString()) && port ==a2.getPort()) {
-         if (a2.isOriginal()) {
-           int val = a2.getPriorityOrder();
-           a1 = new Address(addr,port,true,val);
-           v.setElementAt(a1,0); // set primary
+       if (entry.getIPString().equals(added.getIPString()) && port ==entry.getPort()) {
+         if (entry.isOriginal()) {
+           int val = entry.getPriorityOrder();
+           added = new Address(addr,port,true,val);
+           v.setElementAt(added,0); // set primary
          }
        }
        else {
          // The other entries keep their relative order behind the new front entry.
-         v.addElement(a2);
+         v.addElement(entry);
        }
      }
     // The list is swapped for a new one, so any enumerator still on the old list keeps reading the
@@ -551,17 +551,17 @@ public class CacheAttributes {
   /** This allows you to find out whether the stored address is original.
    */
   public boolean addressIsOriginal(InetAddress addr, int port) {
-    Address a2 = null;
+    Address entry = null;
 
     if (cacheAddr == null) cacheAddr = new Vector();
-    Address a1 = new Address(addr,port);
+    Address target = new Address(addr,port);
     int size = cacheAddr.size();
     for (int i=0; i<size;i++) {
-      a2 = (Address) cacheAddr.elementAt(i);
-      if(a2 == null) continue;
+      entry = (Address) cacheAddr.elementAt(i);
+      if(entry == null) continue;
       // The first entry whose getString form matches decides the result.
-      if (a2.getString().equals(a1.getString())) {// found the target address
-         if (a2.isOriginal()) {
+      if (entry.getString().equals(target.getString())) {// found the target address
+         if (entry.isOriginal()) {
            return true;
          }
          else {
