@@ -14,6 +14,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import oracle.ias.cache.group.Address;
+import oracle.ias.cache.group.Channel;
 import oracle.ias.cache.group.FailureDetector;
 import oracle.ias.cache.group.GroupCommunication;
 import oracle.ias.cache.group.GroupException;
@@ -832,14 +833,14 @@ public class CacheWatchUtil {
       Message mesg = new Message("listobj", region,
                                  null, sortby, true);
 
-      Task task = new Task(13, mesg);
+      Task task = new Task(Task.CACHEWATCH, mesg);
 
       try {
 
         if (addr != null) {
           Net.send(addr, task, cHandle);
         } else {
-          Net.broadcast(task, cHandle, 0);
+          Net.broadcast(task, cHandle, Channel.NORMAL);
         }
 
         cHandle.resp.waitFor(timeout_);
@@ -1188,14 +1189,14 @@ public class CacheWatchUtil {
 
          Message  mesg = new Message(LOGSEVERITY_, null,
                                      null, severity, true);
-         Task task = new Task(13, mesg);
+         Task task = new Task(Task.CACHEWATCH, mesg);
 
          try {
 
            if (repAddr != null) {
              Net.send(repAddr, task, cHandle);
            } else {
-             Net.broadcast(task, cHandle, 0);
+             Net.broadcast(task, cHandle, Channel.NORMAL);
            }
            cHandle.resp.waitFor(timeout_);
            replies = (Vector)cHandle.resp.retObj;
@@ -1283,14 +1284,14 @@ public class CacheWatchUtil {
         Message mesg = new Message("getconfig", null,
                                    null, 0, true);
 
-        Task task = new Task(13, mesg);
+        Task task = new Task(Task.CACHEWATCH, mesg);
 
         try {
 
           if (repAddr != null) {
             Net.send(repAddr, task, cHandle);
           } else {
-            Net.broadcast(task, cHandle, 0);
+            Net.broadcast(task, cHandle, Channel.NORMAL);
           }
 
           cHandle.resp.waitFor(timeout_);
@@ -1422,7 +1423,7 @@ public class CacheWatchUtil {
 
         Message mesg = new Message("groupdump", null,
                                    null, 0, true);
-        Task task = new Task(13, mesg);
+        Task task = new Task(Task.CACHEWATCH, mesg);
 
         try {
 
@@ -1543,7 +1544,7 @@ public class CacheWatchUtil {
 
         Message mesg = new Message("netdump", null,
                                    null, 0, true);
-        Task task = new Task(13, mesg);
+        Task task = new Task(Task.CACHEWATCH, mesg);
 
         try {
 
@@ -1655,8 +1656,8 @@ public class CacheWatchUtil {
     try {
       CacheSorter.sort(vector, comparator);
     } catch (Exception e) {
-      // 15: logger severity level for sort failures
-      if (CacheInternal.logger.shouldLog(15)) {
+      // DEBUG: logger severity level for sort failures
+      if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG)) {
         CacheInternal.logger.log("sort error", e);
       }
     }
