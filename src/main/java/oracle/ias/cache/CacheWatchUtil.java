@@ -328,14 +328,14 @@ public class CacheWatchUtil {
     // list objects command
     if (cmd.startsWith("list objects") || cmd.startsWith("lo")) {
 
-      int exp = 0;
+      int prefixLength = 0;
 
       if (cmd.startsWith("list objects"))
-        exp = 12;
+        prefixLength = 12;
       else
-        exp = 2;
+        prefixLength = 2;
 
-      Hashtable params = genParameters(cmd.substring(exp));
+      Hashtable params = genParameters(cmd.substring(prefixLength));
       out_.println(listObjects(params));
       return false;
     }
@@ -509,14 +509,14 @@ public class CacheWatchUtil {
 
         Vector clist = Net.chan.getView().getMembers();
         for (int i = 0; i < clist.size(); i++) {
-          Address Naddr = (Address)clist.elementAt(i);
+          Address member = (Address)clist.elementAt(i);
 
           if (!isServlet) {
 
             cacheListInfo +=
-                ((i+1) + "\t" + Naddr.getPosition() + "\t" + Naddr.getString()
-                 + (localCacheAddr_.equals(Naddr) ? "\t<-- this cache watcher" : "")
-                 + (Naddr.getUserDefinedId() != null ? ("\t"+Naddr.getUserDefinedId()) : "")
+                ((i+1) + "\t" + member.getPosition() + "\t" + member.getString()
+                 + (localCacheAddr_.equals(member) ? "\t<-- this cache watcher" : "")
+                 + (member.getUserDefinedId() != null ? ("\t"+member.getUserDefinedId()) : "")
                  + "\n");
           } else {
 
@@ -530,9 +530,9 @@ public class CacheWatchUtil {
 
             cacheListInfo += ("<tr><td>" + SERVLETFONT +"<a href=\"" +
                               servletName + "?" + ACTION_PARAM_ + "=" + cmd +
-                              "#" + CACHEID_ + Naddr.getPosition() + "\">" +
-                              Naddr.getPosition() + "</a></font></td><td>" +
-                              SERVLETFONT + Naddr.getString() + "</font></td></tr>\n");
+                              "#" + CACHEID_ + member.getPosition() + "\">" +
+                              member.getPosition() + "</a></font></td><td>" +
+                              SERVLETFONT + member.getString() + "</font></td></tr>\n");
           }
         }
 
@@ -619,11 +619,11 @@ public class CacheWatchUtil {
 
     for (int i = 0; i < replies.size(); i++) {
 
-      Object outer_obj = replies.elementAt(i);
+      Object reply = replies.elementAt(i);
 
-      if (outer_obj instanceof String) {
+      if (reply instanceof String) {
 
-        Vector list = objsInfoStringToList((String)outer_obj);
+        Vector list = objsInfoStringToList((String)reply);
         String info = (String)list.firstElement();
         list.removeElementAt(0);
 
@@ -878,30 +878,30 @@ public class CacheWatchUtil {
   /**
    * Desrialize vector.
    *
-   * @param addrList the vector to de-serialize
+   * @param replies the vector to de-serialize
    * @return Vector the new de-vector
    *
    */
-  public Vector deSerializeBuf(Vector addrList) {
+  public Vector deSerializeBuf(Vector replies) {
 
-    for (int i = 0; i < addrList.size(); i++) {
+    for (int i = 0; i < replies.size(); i++) {
       try {
 
-        Object obj = addrList.elementAt(i);
+        Object obj = replies.elementAt(i);
 
         if (obj instanceof byte[]) {
           ByteArrayInputStream b = new ByteArrayInputStream((byte[])obj);
           ObjectInputStream in = new ObjectInputStream(b);
           obj = in.readObject();
-          addrList.removeElementAt(i);
-          addrList.insertElementAt(obj, i);
+          replies.removeElementAt(i);
+          replies.insertElementAt(obj, i);
         }
       } catch (Exception e) {
         e.printStackTrace(out_);
       }
     }
 
-    return addrList;
+    return replies;
   }
 
   /**
@@ -913,33 +913,33 @@ public class CacheWatchUtil {
    */
   private Vector objsInfoStringToList(String listInfo) {
 
-    Vector stringV = new Vector();
-    StringTokenizer nameVals = new StringTokenizer(listInfo, "\n");
-    String key = nameVals.nextToken();
+    Vector infoList = new Vector();
+    StringTokenizer lines = new StringTokenizer(listInfo, "\n");
+    String key = lines.nextToken();
 
     for (;;) {
 
-      if (!nameVals.hasMoreTokens())
+      if (!lines.hasMoreTokens())
         break;
 
-      String item = nameVals.nextToken();
+      String item = lines.nextToken();
       CacheObjectInfo info;
 
-      StringTokenizer nameVal = new StringTokenizer(item, "|");
+      StringTokenizer fields = new StringTokenizer(item, "|");
 
       try {
         info = new CacheObjectInfo();
 
-        info.region =   nameVal.nextToken();
-        info.name = nameVal.nextToken();
-        info.group = nameVal.nextToken();
-        info.type = nameVal.nextToken();
-        info.expire = nameVal.nextToken();
-        info.valid = Boolean.valueOf(nameVal.nextToken());
-        info.ownerInfo = nameVal.nextToken();
-        info.refcount = Integer.parseInt(nameVal.nextToken());
-        info.accesses = Integer.parseInt(nameVal.nextToken());
-        stringV.addElement(info);
+        info.region =   fields.nextToken();
+        info.name = fields.nextToken();
+        info.group = fields.nextToken();
+        info.type = fields.nextToken();
+        info.expire = fields.nextToken();
+        info.valid = Boolean.valueOf(fields.nextToken());
+        info.ownerInfo = fields.nextToken();
+        info.refcount = Integer.parseInt(fields.nextToken());
+        info.accesses = Integer.parseInt(fields.nextToken());
+        infoList.addElement(info);
 
       } catch (NoSuchElementException nse) {
         break;
@@ -948,8 +948,8 @@ public class CacheWatchUtil {
       }
     }
 
-    stringV.insertElementAt(key, 0);
-    return stringV;
+    infoList.insertElementAt(key, 0);
+    return infoList;
   }
 
   /**
@@ -970,8 +970,8 @@ public class CacheWatchUtil {
 
     try {
 
-      StringTokenizer nameVals = new StringTokenizer(addrList, "\n");
-      String key = nameVals.nextToken();
+      StringTokenizer lines = new StringTokenizer(addrList, "\n");
+      String key = lines.nextToken();
 
       StringTokenizer addr = new StringTokenizer(key, "@");
 
@@ -993,61 +993,61 @@ public class CacheWatchUtil {
         out += "<table  BORDER=3 CELLPADDING=3 WIDTH=\"100%\">\n";
       }
 
-      while (nameVals.hasMoreTokens()) {
+      while (lines.hasMoreTokens()) {
 
-        key = nameVals.nextToken();
-        StringTokenizer nameVal = new StringTokenizer(key, "|");
+        key = lines.nextToken();
+        StringTokenizer fields = new StringTokenizer(key, "|");
 
         if (!isServlet) {
 
-          out += ("distribute = " + nameVal.nextToken() + "\n");
-          out += ("version = " + nameVal.nextToken() + "\n");
-          out += ("max objects = " + nameVal.nextToken() + "\n");
-          out += ("max cache size = " + nameVal.nextToken() + "\n");
-          out += ("diskSize = " + nameVal.nextToken() + "\n");
-          out += ("diskPath = " + nameVal.nextToken() + "\n");
-          out += ("clean interval = " + nameVal.nextToken() + "\n");
-          out += ("LogFileName = " + nameVal.nextToken() + "\n");
-          out += ("Logger = " + nameVal.nextToken() + "\n");
-          out += ("Log severity = " + nameVal.nextToken() + "\n");
-          out += ("cache address list = " + nameVal.nextToken() + "\n\n");
+          out += ("distribute = " + fields.nextToken() + "\n");
+          out += ("version = " + fields.nextToken() + "\n");
+          out += ("max objects = " + fields.nextToken() + "\n");
+          out += ("max cache size = " + fields.nextToken() + "\n");
+          out += ("diskSize = " + fields.nextToken() + "\n");
+          out += ("diskPath = " + fields.nextToken() + "\n");
+          out += ("clean interval = " + fields.nextToken() + "\n");
+          out += ("LogFileName = " + fields.nextToken() + "\n");
+          out += ("Logger = " + fields.nextToken() + "\n");
+          out += ("Log severity = " + fields.nextToken() + "\n");
+          out += ("cache address list = " + fields.nextToken() + "\n\n");
         } else {
 
           out += ("<tr><td>" + SERVLETFONT + "distribute" +
                   "</font></td><td>");
-          out += ("<td>" + SERVLETFONT + nameVal.nextToken() + "</font></td></tr>\n");
+          out += ("<td>" + SERVLETFONT + fields.nextToken() + "</font></td></tr>\n");
 
           out += ("<tr><td>" + SERVLETFONT + "version" +
                   "</font></td><td>");
-          out += ("<td>" + SERVLETFONT + nameVal.nextToken() + "</font></td></tr>\n");
+          out += ("<td>" + SERVLETFONT + fields.nextToken() + "</font></td></tr>\n");
 
           out += ("<tr><td>" + SERVLETFONT + "max objects" +
                   "</font></td><td>");
-          out += ("<td>" + SERVLETFONT + nameVal.nextToken() + "</font></td></tr>\n");
+          out += ("<td>" + SERVLETFONT + fields.nextToken() + "</font></td></tr>\n");
 
           out += ("<tr><td>" + SERVLETFONT + "max cache size" +
                   "</font></td><td>");
-          out += ("<td>" + SERVLETFONT + nameVal.nextToken() + "</font></td></tr>\n");
+          out += ("<td>" + SERVLETFONT + fields.nextToken() + "</font></td></tr>\n");
 
           out += ("<tr><td>" + SERVLETFONT + "diskSize" +
                   "</font></td><td>");
-          out += ("<td>" + SERVLETFONT + nameVal.nextToken() + "</font></td></tr>\n");
+          out += ("<td>" + SERVLETFONT + fields.nextToken() + "</font></td></tr>\n");
 
           out += ("<tr><td>" + SERVLETFONT + "diskPath" +
                   "</font></td><td>");
-          out += ("<td>" + SERVLETFONT + nameVal.nextToken() + "</font></td></tr>\n");
+          out += ("<td>" + SERVLETFONT + fields.nextToken() + "</font></td></tr>\n");
 
           out += ("<tr><td>" + SERVLETFONT + "clean interval" +
                   "</font></td><td>");
-          out += ("<td>" + SERVLETFONT + nameVal.nextToken() + "</font></td></tr>\n");
+          out += ("<td>" + SERVLETFONT + fields.nextToken() + "</font></td></tr>\n");
 
           out += ("<tr><td>" + SERVLETFONT + "LogFileName" +
                   "</font></td><td>");
-          out += ("<td>" + SERVLETFONT + nameVal.nextToken() + "</font></td></tr>\n");
+          out += ("<td>" + SERVLETFONT + fields.nextToken() + "</font></td></tr>\n");
 
           out += ("<tr><td>" + SERVLETFONT + "Logger" +
                   "</font></td><td>");
-          out += ("<td>" + SERVLETFONT + nameVal.nextToken() + "</font></td></tr>\n");
+          out += ("<td>" + SERVLETFONT + fields.nextToken() + "</font></td></tr>\n");
 
           out += ("<tr><td>" + SERVLETFONT + "Log severity" +
                   "</font></td><td>");
@@ -1058,7 +1058,7 @@ public class CacheWatchUtil {
                   servletName + "\">" +
                   "<font face=\"Verdana\" size=-3>" + "<input type=\"text\" " +
                   "name=\"" + LOGSEVERITY_ + "\" " +
-                  "value=\"" + nameVal.nextToken() + "\">" +
+                  "value=\"" + fields.nextToken() + "\">" +
                   "<input type=\"hidden\" name=\"" + ACTION_PARAM_ +
                   "\" value=\"" + LOGSEVERITY_ + "\">" +
                   "<input type=\"hidden\" name=\"" + CACHEID_ + "\" value=\"" +
@@ -1070,7 +1070,7 @@ public class CacheWatchUtil {
 
           out += ("<tr><td>" + SERVLETFONT + "cache address list"
                   + "</font></td><td>");
-          out += ("<td>" + SERVLETFONT + nameVal.nextToken() + "</font></td></tr>\n");
+          out += ("<td>" + SERVLETFONT + fields.nextToken() + "</font></td></tr>\n");
         }
       }
 
@@ -1106,9 +1106,9 @@ public class CacheWatchUtil {
 
         for (int i = 0; i < clist.size(); i++) {
 
-          Address Naddr = (Address)clist.elementAt(i);
-          if (cacheId == Naddr.getPosition()) {
-            return Naddr;
+          Address member = (Address)clist.elementAt(i);
+          if (cacheId == member.getPosition()) {
+            return member;
           }
         }
 
@@ -1429,12 +1429,12 @@ public class CacheWatchUtil {
 
           Net.send(addr, task, cHandle);
           cHandle.resp.waitFor(timeout_);
-          Vector or = (Vector)cHandle.resp.retObj;
+          Vector replies = (Vector)cHandle.resp.retObj;
 
-          if (or != null) {
+          if (replies != null) {
 
-            or = deSerializeBuf(or);
-            Object obj = or.elementAt(0);
+            replies = deSerializeBuf(replies);
+            Object obj = replies.elementAt(0);
 
             if (obj instanceof String) {
               out += (String)obj + (isServlet ? "<br>\n" : "\n");
@@ -1550,12 +1550,12 @@ public class CacheWatchUtil {
 
           Net.send(addr, task, cHandle);
           cHandle.resp.waitFor(timeout_);
-          Vector or = (Vector)cHandle.resp.retObj;
+          Vector replies = (Vector)cHandle.resp.retObj;
 
-          if (or != null) {
+          if (replies != null) {
 
-            or = deSerializeBuf(or);
-            Object obj = or.elementAt(0);
+            replies = deSerializeBuf(replies);
+            Object obj = replies.elementAt(0);
 
             if (obj instanceof String) {
               text += (String)obj + (isServlet ? "<br>\n" : "\n");
