@@ -221,8 +221,7 @@ public class CacheWatchUtil {
 
         int idx = cfgFile.lastIndexOf("xml");
         if (idx > 0 && idx == (cfgFile.length()-"xml".length())) {
-          Configurator configurator = null;
-          configurator = new Configurator(cfgFile, false);
+          Configurator configurator = new Configurator(cfgFile, false);
           newCAttr = configurator.getCacheAttributes();
         } else {
           newCAttr.readConfig(cfgFile, false);
@@ -635,8 +634,7 @@ public class CacheWatchUtil {
           sort(list, new CacheInfoComp(sortby));
         }
 
-        StringBuffer dtext = null;
-        dtext = new StringBuffer();
+        StringBuffer dtext = new StringBuffer();
 
         if (!CacheInternal.cAttr.distribute) {
           cacheAddr = localCacheAddr_.toString();
