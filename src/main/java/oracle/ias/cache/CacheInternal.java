@@ -986,7 +986,7 @@ public class CacheInternal {
     }
 
     /** reset cache attributes */
-    static void resetAttributes(CacheAttributes cAtr)
+    static void resetAttributes(CacheAttributes newAttr)
         throws CacheNotAvailableException {
 
         boolean schedule = false;
@@ -995,8 +995,8 @@ public class CacheInternal {
             throw new CacheNotAvailableException(EXP_NA);
         }
 
-        if (cAtr.capacityBufferSet) {
-            capacityBuffer = (float)(cAtr.capacityBuffer * 0.01);
+        if (newAttr.capacityBufferSet) {
+            capacityBuffer = (float)(newAttr.capacityBuffer * 0.01);
             if (capacityBuffer < WATERMARGIN) {
                 highWater = 1f;
                 lowWater = 1f - 2*capacityBuffer;
@@ -1006,9 +1006,9 @@ public class CacheInternal {
             }
         }
 
-        if (cAtr.maxObjectsSet) {
-            objectMax = cAtr.maxObjects;
-            cAttr.maxObjects = cAtr.maxObjects;
+        if (newAttr.maxObjectsSet) {
+            objectMax = newAttr.maxObjects;
+            cAttr.maxObjects = newAttr.maxObjects;
             // Lowering a limit below current use wakes the TTL queue so that cleaning starts
             // without waiting for the next interval.
             if (curObjCnt > (int)(objectMax*highWater)) {
@@ -1016,18 +1016,18 @@ public class CacheInternal {
             }
         }
 
-        if (cAtr.maxSizeSet) {
-            cacheMaxSize = (long) cAtr.maxSize * 1024 * 1024;
-            cAttr.maxSize = cAtr.maxSize;
+        if (newAttr.maxSizeSet) {
+            cacheMaxSize = (long) newAttr.maxSize * 1024 * 1024;
+            cAttr.maxSize = newAttr.maxSize;
             if (curCacheSize > (int)(cacheMaxSize*highWater)) {
                 schedule = true;
             }
         }
 
-        if (cAtr.diskSizeSet) {
-            diskMaxSize  = (long) cAtr.diskSize * 1024 *
+        if (newAttr.diskSizeSet) {
+            diskMaxSize  = (long) newAttr.diskSize * 1024 *
                 1024;
-            cAttr.diskSize = cAtr.diskSize;
+            cAttr.diskSize = newAttr.diskSize;
 
             long hw = (long)(diskMaxSize*highWater + 0.5);
             if (localDiskSize > hw || globalDiskSize > hw) {
@@ -1035,23 +1035,23 @@ public class CacheInternal {
             }
         }
 
-        if (cAtr.logSeveritySet) {
-            cAttr.logSeverity = cAtr.logSeverity;
-            setSeverity(cAtr.logSeverity);
+        if (newAttr.logSeveritySet) {
+            cAttr.logSeverity = newAttr.logSeverity;
+            setSeverity(newAttr.logSeverity);
         }
 
-        if (cAtr.cleanIntervalSet) {
-            cAttr.cleanInterval = cAtr.cleanInterval;
-            intvllen = cAtr.cleanInterval * 1000;
+        if (newAttr.cleanIntervalSet) {
+            cAttr.cleanInterval = newAttr.cleanInterval;
+            intvllen = newAttr.cleanInterval * 1000;
             schedule = true;
         }
 
-        if (cAtr.nameSet) {
-            cacheHostName = cAtr.cacheName;
+        if (newAttr.nameSet) {
+            cacheHostName = newAttr.cacheName;
         }
 
-        if (cAtr.autoInitSet) {
-            if (cAtr.autoInit) {
+        if (newAttr.autoInitSet) {
+            if (newAttr.autoInit) {
                 flags &= (~CACHE_NOAUTOINIT);
             } else {
                 flags |= CACHE_NOAUTOINIT;
