@@ -19,6 +19,7 @@ import java.util.ResourceBundle;
 import java.util.Vector;
 
 import oracle.ias.cache.group.Address;
+import oracle.ias.cache.group.Channel;
 import oracle.ias.cache.group.GroupConfig;
 import oracle.ias.cache.group.GroupException;
 import oracle.ias.cache.group.View;
@@ -424,7 +425,7 @@ public class CacheInternal {
                     try {
                         default_logger.init(CacheInternal.cAttr.logFileName,
                                             CacheInternal.cAttr.logSeverity);
-                        if (shouldLog(7)) {
+                        if (shouldLog(CacheLogger.TRACE)) {
                             default_logger.log(MEM +
                             "Logger:" + logger.getClass().getName());
                         }
@@ -437,7 +438,7 @@ public class CacheInternal {
                     logger.init(CacheInternal.cAttr.logFileName,
                                 CacheInternal.cAttr.logSeverity);
 
-                    if ((shouldLog(7) && (e != null))) {
+                    if ((shouldLog(CacheLogger.TRACE) && (e != null))) {
                         logger.log("Warning!!!");
                         logger.log("logger class: "+CacheInternal.cAttr.logger,
                         e);
@@ -447,11 +448,11 @@ public class CacheInternal {
                     System.err.println(ex);
                 }
 
-                if (shouldLog(7) ) {
+                if (shouldLog(CacheLogger.TRACE) ) {
                     logger.log(MEM + "Initializing...");
                 }
 
-                if (shouldLog(10)) {
+                if (shouldLog(CacheLogger.INFO)) {
                     logger.log(MEM + "Using CacheAttributes:\n"+CacheInternal.cAttr);
                 }
 
@@ -575,7 +576,7 @@ public class CacheInternal {
                             addrList));
                     }
                     groupConfig.setNLDeathDetected(nlDeathDetect);
-                    if ( overrideNLPort != -1 ) {
+                    if ( overrideNLPort != GroupConfig.NOTOVERRIDE_PORT ) {
                         groupConfig.setOverrideNLPort(overrideNLPort);
                     }
 
@@ -588,11 +589,11 @@ public class CacheInternal {
                     // Transport 0 maps to group mode 1 and transport 1 to mode 2; any other value
                     // leaves the mode at 0.
                     switch (transport) {
-                        case 0:
-                            mode = 1;
+                        case CacheAttributes.TCP:
+                            mode = GroupConfig.MODE_OBJSTREAM;
                             break;
-                        case 1:
-                            mode = 2;
+                        case CacheAttributes.HTTP:
+                            mode = GroupConfig.MODE_HTTPSTREAM;
                             break;
                         default :
                     }
@@ -640,7 +641,7 @@ public class CacheInternal {
                 cleanerThr = new CacheCleaner();
                 cleanerThr.start();
 
-                if ((logger != null) && (shouldLog(7)) ) {
+                if ((logger != null) && (shouldLog(CacheLogger.TRACE)) ) {
                     default_logger.log(MEM + "Cache is initialized.");
                 }
 
@@ -666,20 +667,20 @@ public class CacheInternal {
         }
     }
 
-    static void open(String xConfigFngerprint) throws CacheException {
+    static void open(String configName) throws CacheException {
 
         boolean isFile = false; //XML file
 
-        int x;
+        int xmlIndex;
         if ((flags & CACHE_READY) != 0) {
             return;
         }
 
-        if (xConfigFngerprint != null) {
-            x = xConfigFngerprint.lastIndexOf("xml");
+        if (configName != null) {
+            xmlIndex = configName.lastIndexOf("xml");
             // A configuration argument is treated as an XML file only when it ends in "xml" after
             // at least one other character; anything else is passed to readConfig.
-            if (x > 0 && x == xConfigFngerprint.length()-3) {
+            if (xmlIndex > 0 && xmlIndex == configName.length()-3) {
                 isFile = true;
             }
         }
@@ -689,10 +690,10 @@ public class CacheInternal {
             Configurator cfg = null;
             try {
                 if (isFile) {
-                    cfg = new Configurator(xConfigFngerprint);
+                    cfg = new Configurator(configName);
                     ca = cfg.getCacheAttributes();
                 } else {
-                    ca.readConfig(xConfigFngerprint, false);
+                    ca.readConfig(configName, false);
                 }
             } catch (CacheException e) {
                 exceptionLog(MEM, e);
@@ -811,8 +812,7 @@ public class CacheInternal {
         }
 
         // use a diskCache subdirectory unless the path already holds a global diskcache
-        String rdp = path+File.separator+GLOBAL_DISK_PATH;
-        pathFile = new File(rdp);
+        pathFile = new File(path+File.separator+GLOBAL_DISK_PATH);
         if (!pathFile.exists()) {
             rootDiskPath = path+File.separator+DISKROOT;
             pathFile = new File(rootDiskPath);
@@ -895,7 +895,7 @@ public class CacheInternal {
         if (i == max) {
             throw new CacheException(MEM + "can not create local diskcache");
         }
-        if (shouldLog(7)) {
+        if (shouldLog(CacheLogger.TRACE)) {
             logger.log(MEM + "local diskPath= "+diskPath);
         }
 
@@ -986,7 +986,7 @@ public class CacheInternal {
     }
 
     /** reset cache attributes */
-    static void resetAttributes(CacheAttributes cAtr)
+    static void resetAttributes(CacheAttributes newAttr)
         throws CacheNotAvailableException {
 
         boolean schedule = false;
@@ -995,8 +995,8 @@ public class CacheInternal {
             throw new CacheNotAvailableException(EXP_NA);
         }
 
-        if (cAtr.capacityBufferSet) {
-            capacityBuffer = (float)(cAtr.capacityBuffer * 0.01);
+        if (newAttr.capacityBufferSet) {
+            capacityBuffer = (float)(newAttr.capacityBuffer * 0.01);
             if (capacityBuffer < WATERMARGIN) {
                 highWater = 1f;
                 lowWater = 1f - 2*capacityBuffer;
@@ -1006,9 +1006,9 @@ public class CacheInternal {
             }
         }
 
-        if (cAtr.maxObjectsSet) {
-            objectMax = cAtr.maxObjects;
-            cAttr.maxObjects = cAtr.maxObjects;
+        if (newAttr.maxObjectsSet) {
+            objectMax = newAttr.maxObjects;
+            cAttr.maxObjects = newAttr.maxObjects;
             // Lowering a limit below current use wakes the TTL queue so that cleaning starts
             // without waiting for the next interval.
             if (curObjCnt > (int)(objectMax*highWater)) {
@@ -1016,18 +1016,18 @@ public class CacheInternal {
             }
         }
 
-        if (cAtr.maxSizeSet) {
-            cacheMaxSize = (long) cAtr.maxSize * 1024 * 1024;
-            cAttr.maxSize = cAtr.maxSize;
+        if (newAttr.maxSizeSet) {
+            cacheMaxSize = (long) newAttr.maxSize * 1024 * 1024;
+            cAttr.maxSize = newAttr.maxSize;
             if (curCacheSize > (int)(cacheMaxSize*highWater)) {
                 schedule = true;
             }
         }
 
-        if (cAtr.diskSizeSet) {
-            diskMaxSize  = (long) cAtr.diskSize * 1024 *
+        if (newAttr.diskSizeSet) {
+            diskMaxSize  = (long) newAttr.diskSize * 1024 *
                 1024;
-            cAttr.diskSize = cAtr.diskSize;
+            cAttr.diskSize = newAttr.diskSize;
 
             long hw = (long)(diskMaxSize*highWater + 0.5);
             if (localDiskSize > hw || globalDiskSize > hw) {
@@ -1035,23 +1035,23 @@ public class CacheInternal {
             }
         }
 
-        if (cAtr.logSeveritySet) {
-            cAttr.logSeverity = cAtr.logSeverity;
-            setSeverity(cAtr.logSeverity);
+        if (newAttr.logSeveritySet) {
+            cAttr.logSeverity = newAttr.logSeverity;
+            setSeverity(newAttr.logSeverity);
         }
 
-        if (cAtr.cleanIntervalSet) {
-            cAttr.cleanInterval = cAtr.cleanInterval;
-            intvllen = cAtr.cleanInterval * 1000;
+        if (newAttr.cleanIntervalSet) {
+            cAttr.cleanInterval = newAttr.cleanInterval;
+            intvllen = newAttr.cleanInterval * 1000;
             schedule = true;
         }
 
-        if (cAtr.nameSet) {
-            cacheHostName = cAtr.cacheName;
+        if (newAttr.nameSet) {
+            cacheHostName = newAttr.cacheName;
         }
 
-        if (cAtr.autoInitSet) {
-            if (cAtr.autoInit) {
+        if (newAttr.autoInitSet) {
+            if (newAttr.autoInit) {
                 flags &= (~CACHE_NOAUTOINIT);
             } else {
                 flags |= CACHE_NOAUTOINIT;
@@ -1114,7 +1114,7 @@ public class CacheInternal {
                     removeLocalCache(fd);
                 }
 
-                if ((logger != null) && (shouldLog(7)) ) {
+                if ((logger != null) && (shouldLog(CacheLogger.TRACE)) ) {
                     default_logger.log(MEM + "Cache is shutdown.");
                 }
                 if (logger != null) {
@@ -1157,7 +1157,7 @@ public class CacheInternal {
             // its own regions.
             if (keepDisk && distributed) {
                 Message m = new Message("invalidate", null, null, 0, false);
-                Net.broadcast(new Task(15, m), ch, 1);
+                Net.broadcast(new Task(Task.FLUSH, m), ch, Channel.ATOMIC);
             }
 
             Enumeration en = listCacheRegions().keys();
@@ -1182,7 +1182,7 @@ public class CacheInternal {
         try {
             if (keepDisk && distributed) {
                 Message m = new Message("destroy", null, null, 0, false);
-                Net.broadcast(new Task(15, m), ch, 1);
+                Net.broadcast(new Task(Task.FLUSH, m), ch, Channel.ATOMIC);
             }
 
             Enumeration en = listCacheRegions().keys();
@@ -1249,8 +1249,7 @@ public class CacheInternal {
     public static String getVersion() {
         try {
             if (cAttr == null) {
-                CacheAttributes dcAttr = new CacheAttributes();
-                return dcAttr.version;
+                return new CacheAttributes().version;
             } else {
                 return cAttr.version;
             }
@@ -1265,42 +1264,42 @@ public class CacheInternal {
 
         if (attrs.flags != 0) {
 
-            if((attrs.flags & 0x1L) !=0) {
+            if((attrs.flags & Attributes.DISTRIBUTE) !=0) {
                 flags |= OBJECT_DISTRIBUTE;
             }
 
-            if((attrs.flags & 0x2L) !=0) {
+            if((attrs.flags & Attributes.REPLY) !=0) {
                 flags |= OBJECT_REPLY;
             }
 
             // SYNCUP takes precedence over SYNCDEF when both attribute bits are set.
-            if ((attrs.flags & 0x4L) !=0) {
+            if ((attrs.flags & Attributes.SYNCHRONIZE) !=0) {
                 flags |= OBJECT_SYNCUP;
-            } else if ((attrs.flags & 0x40L) !=0) {
+            } else if ((attrs.flags & Attributes.SYNCHRONIZE_DEFAULT) !=0) {
                 flags |= OBJECT_SYNCDEF;
             }
 
-            if((attrs.flags & 0x8L) !=0) {
+            if((attrs.flags & Attributes.SPOOL) !=0) {
                 flags |= OBJECT_DISKABLE;
             }
 
-            if((attrs.flags & 0x10L) !=0) {
+            if((attrs.flags & Attributes.GROUP_TTL_DESTROY) !=0) {
                 flags |= OBJECT_TTLDESTROY;
             }
 
-            if((attrs.flags & 0x20L) != 0) {
+            if((attrs.flags & Attributes.ORIGINAL) != 0) {
                 flags |= OBJECT_ORIGINAL;
             }
 
-            if((attrs.flags & 0x100L) != 0) {
+            if((attrs.flags & Attributes.DISABLED) != 0) {
                 flags |= OBJECT_DISABLED;
             }
 
-            if((attrs.flags & 0x200L) != 0) {
+            if((attrs.flags & Attributes.ALLOWNULL) != 0) {
                 flags |= OBJECT_ALLOWNULL;
             }
 
-            if((attrs.flags & 0x400L) != 0) {
+            if((attrs.flags & Attributes.MEASURE) != 0) {
                 flags |= OBJECT_MEASURESIZE;
             }
         }
@@ -1365,7 +1364,6 @@ public class CacheInternal {
     static void cleanCache(boolean updateStats) {
         int objh  = (int)(objectMax*highWater + 0.5);
         int sizeh  = (int)(cacheMaxSize*highWater + 0.5);
-        long hw = (long)(diskMaxSize*highWater + 0.5);
 
         for(int i = 0; i < HASHSIZE; i++) {
             hashtab[i].cleanTtl();
@@ -1456,8 +1454,8 @@ public class CacheInternal {
     /* evict objects in priority steps until the cache is below the low water mark; */
     /* the method can be simultaneously accessed by multiple threads*/
     static void cleanMemoryCache() {
-        long maxPriority = aggStatus.getPriority(2);
-        long minPriority = aggStatus.getPriority(0);
+        long maxPriority = aggStatus.getPriority(AggregateStatus.HIGH);
+        long minPriority = aggStatus.getPriority(AggregateStatus.LOW);
         int cnt = (int)(objectMax*lowWater+0.5);
         int size = (int)(cacheMaxSize*lowWater+0.5);
 
@@ -1630,7 +1628,7 @@ public class CacheInternal {
                     t = f.lastModified();
                 }
 
-                if (shouldLog(15)) {
+                if (shouldLog(CacheLogger.DEBUG)) {
                     logger.log(MEM + "detecting dir="+f+" t="+t+" uid="+uid+
                                " size="+theSize+" curtime="+now);
                 }
@@ -1655,7 +1653,7 @@ public class CacheInternal {
                                 }
                             } catch (EOFException ex) {
                                 //read finished
-                                if(shouldLog(7)) {
+                                if(shouldLog(CacheLogger.TRACE)) {
                                     logger.log(MEM + "detected a dead distributed cache "+f);
                                 }
                                 deleted=true;
@@ -1664,7 +1662,7 @@ public class CacheInternal {
                     }
                 } else {
                     if(now - t > detectInterval) {
-                        if(shouldLog(7)) {
+                        if(shouldLog(CacheLogger.TRACE)) {
                             logger.log(MEM + "detected a dead local cache "+f);
                         }
                         deleted=true;
@@ -1739,9 +1737,9 @@ public class CacheInternal {
                     Bucket b = hashtab[n % HASHSIZE];
                     if (!(b.checkObjectRef(msg))) { //nobody 's using it
                         //Broadcast the invalidation message;
-                        Task task = new Task(14, msg);
+                        Task task = new Task(Task.DISKSEARCH, msg);
                         //Broadcast the  message and wait for at most 8 seconds
-                        Net.broadcast(task, ch, 1);
+                        Net.broadcast(task, ch, Channel.ATOMIC);
                         // A slot is freed only if every peer answers within 8 seconds and none
                         // uses it. A timeout leaves the rest of the list for a later pass.
                         try {
@@ -1782,7 +1780,6 @@ public class CacheInternal {
     }
 
     static boolean setDiskLeader(View oldView, View newView) {
-        int count = 0;
         Vector members = newView.getMembers();
         Address addr = null;
         int i, s;
@@ -1803,7 +1800,7 @@ public class CacheInternal {
         boolean isLeader;
         if (Net.getUid() == addr.getUid()) {
             isLeader = true;
-            if(shouldLog(7)) {
+            if(shouldLog(CacheLogger.TRACE)) {
                 logger.log(MEM + "Became disk leader: uid="+Net.getUid());
             }
         } else {
@@ -1844,7 +1841,7 @@ public class CacheInternal {
     }
 
     static void cleanLock() {
-        if (shouldLog(7)) {
+        if (shouldLog(CacheLogger.TRACE)) {
             logger.log(MEM + "cleaning file lock");
         }
         FileLock.cleanLock(rootDiskPath);
@@ -1927,7 +1924,7 @@ public class CacheInternal {
         }
 
         if (!f.delete())
-            if(shouldLog(15)) {
+            if(shouldLog(CacheLogger.DEBUG)) {
                 logger.log(MEM + "removeAll can't delete file " +f);
             }
     }
@@ -1942,7 +1939,7 @@ public class CacheInternal {
 
             // Local size changes are written to the local info file at offset 0.
             if (localDiskSize > diskMaxSize * highWater) {
-                if (shouldLog(7)) {
+                if (shouldLog(CacheLogger.TRACE)) {
                     logger.log(MEM+
                     "local diskcache reach high water mark!!!, size=" +
                     localDiskSize);
@@ -1987,7 +1984,7 @@ public class CacheInternal {
                 if (add) {
                     globalDiskSize += s;
                     if (globalDiskSize > diskMaxSize * highWater) {
-                        if (shouldLog(7)) {
+                        if (shouldLog(CacheLogger.TRACE)) {
                             logger.log(MEM +
                             "global diskcache reach high water mark!, size=" +
                             globalDiskSize);
@@ -2182,14 +2179,14 @@ public class CacheInternal {
         // Minor not-found, exists and null exceptions are logged only at level 15 or higher, and
         // each CacheException is logged at most once.
         if(logger != null &&
-            (logger.shouldLog(3))) {
+            (logger.shouldLog(CacheLogger.ERROR))) {
                 if (ex instanceof CacheException) {
                     //Ignore if it is Granular Exceptions
                     // and if detailed logging is not enabled.
                     if (( ex instanceof ObjectNotFoundException ) ||
                         ( ex instanceof ObjectExistsException ) ||
                         ( ex instanceof NullObjectException ))  {
-                        if ( !logger.shouldLog(15)) {
+                        if ( !logger.shouldLog(CacheLogger.DEBUG)) {
                             return;
                         }
                     }

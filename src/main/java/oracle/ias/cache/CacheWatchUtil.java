@@ -14,6 +14,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import oracle.ias.cache.group.Address;
+import oracle.ias.cache.group.Channel;
 import oracle.ias.cache.group.FailureDetector;
 import oracle.ias.cache.group.GroupCommunication;
 import oracle.ias.cache.group.GroupException;
@@ -220,8 +221,7 @@ public class CacheWatchUtil {
 
         int idx = cfgFile.lastIndexOf("xml");
         if (idx > 0 && idx == (cfgFile.length()-"xml".length())) {
-          Configurator configurator = null;
-          configurator = new Configurator(cfgFile, false);
+          Configurator configurator = new Configurator(cfgFile, false);
           newCAttr = configurator.getCacheAttributes();
         } else {
           newCAttr.readConfig(cfgFile, false);
@@ -327,14 +327,14 @@ public class CacheWatchUtil {
     // list objects command
     if (cmd.startsWith("list objects") || cmd.startsWith("lo")) {
 
-      int exp = 0;
+      int prefixLength = 0;
 
       if (cmd.startsWith("list objects"))
-        exp = 12;
+        prefixLength = 12;
       else
-        exp = 2;
+        prefixLength = 2;
 
-      Hashtable params = genParameters(cmd.substring(exp));
+      Hashtable params = genParameters(cmd.substring(prefixLength));
       out_.println(listObjects(params));
       return false;
     }
@@ -508,14 +508,14 @@ public class CacheWatchUtil {
 
         Vector clist = Net.chan.getView().getMembers();
         for (int i = 0; i < clist.size(); i++) {
-          Address Naddr = (Address)clist.elementAt(i);
+          Address member = (Address)clist.elementAt(i);
 
           if (!isServlet) {
 
             cacheListInfo +=
-                ((i+1) + "\t" + Naddr.getPosition() + "\t" + Naddr.getString()
-                 + (localCacheAddr_.equals(Naddr) ? "\t<-- this cache watcher" : "")
-                 + (Naddr.getUserDefinedId() != null ? ("\t"+Naddr.getUserDefinedId()) : "")
+                ((i+1) + "\t" + member.getPosition() + "\t" + member.getString()
+                 + (localCacheAddr_.equals(member) ? "\t<-- this cache watcher" : "")
+                 + (member.getUserDefinedId() != null ? ("\t"+member.getUserDefinedId()) : "")
                  + "\n");
           } else {
 
@@ -529,9 +529,9 @@ public class CacheWatchUtil {
 
             cacheListInfo += ("<tr><td>" + SERVLETFONT +"<a href=\"" +
                               servletName + "?" + ACTION_PARAM_ + "=" + cmd +
-                              "#" + CACHEID_ + Naddr.getPosition() + "\">" +
-                              Naddr.getPosition() + "</a></font></td><td>" +
-                              SERVLETFONT + Naddr.getString() + "</font></td></tr>\n");
+                              "#" + CACHEID_ + member.getPosition() + "\">" +
+                              member.getPosition() + "</a></font></td><td>" +
+                              SERVLETFONT + member.getString() + "</font></td></tr>\n");
           }
         }
 
@@ -618,11 +618,11 @@ public class CacheWatchUtil {
 
     for (int i = 0; i < replies.size(); i++) {
 
-      Object outer_obj = replies.elementAt(i);
+      Object reply = replies.elementAt(i);
 
-      if (outer_obj instanceof String) {
+      if (reply instanceof String) {
 
-        Vector list = objsInfoStringToList((String)outer_obj);
+        Vector list = objsInfoStringToList((String)reply);
         String info = (String)list.firstElement();
         list.removeElementAt(0);
 
@@ -634,8 +634,7 @@ public class CacheWatchUtil {
           sort(list, new CacheInfoComp(sortby));
         }
 
-        StringBuffer dtext = null;
-        dtext = new StringBuffer();
+        StringBuffer dtext = new StringBuffer();
 
         if (!CacheInternal.cAttr.distribute) {
           cacheAddr = localCacheAddr_.toString();
@@ -832,14 +831,14 @@ public class CacheWatchUtil {
       Message mesg = new Message("listobj", region,
                                  null, sortby, true);
 
-      Task task = new Task(13, mesg);
+      Task task = new Task(Task.CACHEWATCH, mesg);
 
       try {
 
         if (addr != null) {
           Net.send(addr, task, cHandle);
         } else {
-          Net.broadcast(task, cHandle, 0);
+          Net.broadcast(task, cHandle, Channel.NORMAL);
         }
 
         cHandle.resp.waitFor(timeout_);
@@ -877,30 +876,30 @@ public class CacheWatchUtil {
   /**
    * Desrialize vector.
    *
-   * @param addrList the vector to de-serialize
+   * @param replies the vector to de-serialize
    * @return Vector the new de-vector
    *
    */
-  public Vector deSerializeBuf(Vector addrList) {
+  public Vector deSerializeBuf(Vector replies) {
 
-    for (int i = 0; i < addrList.size(); i++) {
+    for (int i = 0; i < replies.size(); i++) {
       try {
 
-        Object obj = addrList.elementAt(i);
+        Object obj = replies.elementAt(i);
 
         if (obj instanceof byte[]) {
           ByteArrayInputStream b = new ByteArrayInputStream((byte[])obj);
           ObjectInputStream in = new ObjectInputStream(b);
           obj = in.readObject();
-          addrList.removeElementAt(i);
-          addrList.insertElementAt(obj, i);
+          replies.removeElementAt(i);
+          replies.insertElementAt(obj, i);
         }
       } catch (Exception e) {
         e.printStackTrace(out_);
       }
     }
 
-    return addrList;
+    return replies;
   }
 
   /**
@@ -912,33 +911,33 @@ public class CacheWatchUtil {
    */
   private Vector objsInfoStringToList(String listInfo) {
 
-    Vector stringV = new Vector();
-    StringTokenizer nameVals = new StringTokenizer(listInfo, "\n");
-    String key = nameVals.nextToken();
+    Vector infoList = new Vector();
+    StringTokenizer lines = new StringTokenizer(listInfo, "\n");
+    String key = lines.nextToken();
 
     for (;;) {
 
-      if (!nameVals.hasMoreTokens())
+      if (!lines.hasMoreTokens())
         break;
 
-      String item = nameVals.nextToken();
+      String item = lines.nextToken();
       CacheObjectInfo info;
 
-      StringTokenizer nameVal = new StringTokenizer(item, "|");
+      StringTokenizer fields = new StringTokenizer(item, "|");
 
       try {
         info = new CacheObjectInfo();
 
-        info.region =   nameVal.nextToken();
-        info.name = nameVal.nextToken();
-        info.group = nameVal.nextToken();
-        info.type = nameVal.nextToken();
-        info.expire = nameVal.nextToken();
-        info.valid = Boolean.valueOf(nameVal.nextToken());
-        info.ownerInfo = nameVal.nextToken();
-        info.refcount = Integer.parseInt(nameVal.nextToken());
-        info.accesses = Integer.parseInt(nameVal.nextToken());
-        stringV.addElement(info);
+        info.region =   fields.nextToken();
+        info.name = fields.nextToken();
+        info.group = fields.nextToken();
+        info.type = fields.nextToken();
+        info.expire = fields.nextToken();
+        info.valid = Boolean.valueOf(fields.nextToken());
+        info.ownerInfo = fields.nextToken();
+        info.refcount = Integer.parseInt(fields.nextToken());
+        info.accesses = Integer.parseInt(fields.nextToken());
+        infoList.addElement(info);
 
       } catch (NoSuchElementException nse) {
         break;
@@ -947,8 +946,8 @@ public class CacheWatchUtil {
       }
     }
 
-    stringV.insertElementAt(key, 0);
-    return stringV;
+    infoList.insertElementAt(key, 0);
+    return infoList;
   }
 
   /**
@@ -969,8 +968,8 @@ public class CacheWatchUtil {
 
     try {
 
-      StringTokenizer nameVals = new StringTokenizer(addrList, "\n");
-      String key = nameVals.nextToken();
+      StringTokenizer lines = new StringTokenizer(addrList, "\n");
+      String key = lines.nextToken();
 
       StringTokenizer addr = new StringTokenizer(key, "@");
 
@@ -992,61 +991,61 @@ public class CacheWatchUtil {
         out += "<table  BORDER=3 CELLPADDING=3 WIDTH=\"100%\">\n";
       }
 
-      while (nameVals.hasMoreTokens()) {
+      while (lines.hasMoreTokens()) {
 
-        key = nameVals.nextToken();
-        StringTokenizer nameVal = new StringTokenizer(key, "|");
+        key = lines.nextToken();
+        StringTokenizer fields = new StringTokenizer(key, "|");
 
         if (!isServlet) {
 
-          out += ("distribute = " + nameVal.nextToken() + "\n");
-          out += ("version = " + nameVal.nextToken() + "\n");
-          out += ("max objects = " + nameVal.nextToken() + "\n");
-          out += ("max cache size = " + nameVal.nextToken() + "\n");
-          out += ("diskSize = " + nameVal.nextToken() + "\n");
-          out += ("diskPath = " + nameVal.nextToken() + "\n");
-          out += ("clean interval = " + nameVal.nextToken() + "\n");
-          out += ("LogFileName = " + nameVal.nextToken() + "\n");
-          out += ("Logger = " + nameVal.nextToken() + "\n");
-          out += ("Log severity = " + nameVal.nextToken() + "\n");
-          out += ("cache address list = " + nameVal.nextToken() + "\n\n");
+          out += ("distribute = " + fields.nextToken() + "\n");
+          out += ("version = " + fields.nextToken() + "\n");
+          out += ("max objects = " + fields.nextToken() + "\n");
+          out += ("max cache size = " + fields.nextToken() + "\n");
+          out += ("diskSize = " + fields.nextToken() + "\n");
+          out += ("diskPath = " + fields.nextToken() + "\n");
+          out += ("clean interval = " + fields.nextToken() + "\n");
+          out += ("LogFileName = " + fields.nextToken() + "\n");
+          out += ("Logger = " + fields.nextToken() + "\n");
+          out += ("Log severity = " + fields.nextToken() + "\n");
+          out += ("cache address list = " + fields.nextToken() + "\n\n");
         } else {
 
           out += ("<tr><td>" + SERVLETFONT + "distribute" +
                   "</font></td><td>");
-          out += ("<td>" + SERVLETFONT + nameVal.nextToken() + "</font></td></tr>\n");
+          out += ("<td>" + SERVLETFONT + fields.nextToken() + "</font></td></tr>\n");
 
           out += ("<tr><td>" + SERVLETFONT + "version" +
                   "</font></td><td>");
-          out += ("<td>" + SERVLETFONT + nameVal.nextToken() + "</font></td></tr>\n");
+          out += ("<td>" + SERVLETFONT + fields.nextToken() + "</font></td></tr>\n");
 
           out += ("<tr><td>" + SERVLETFONT + "max objects" +
                   "</font></td><td>");
-          out += ("<td>" + SERVLETFONT + nameVal.nextToken() + "</font></td></tr>\n");
+          out += ("<td>" + SERVLETFONT + fields.nextToken() + "</font></td></tr>\n");
 
           out += ("<tr><td>" + SERVLETFONT + "max cache size" +
                   "</font></td><td>");
-          out += ("<td>" + SERVLETFONT + nameVal.nextToken() + "</font></td></tr>\n");
+          out += ("<td>" + SERVLETFONT + fields.nextToken() + "</font></td></tr>\n");
 
           out += ("<tr><td>" + SERVLETFONT + "diskSize" +
                   "</font></td><td>");
-          out += ("<td>" + SERVLETFONT + nameVal.nextToken() + "</font></td></tr>\n");
+          out += ("<td>" + SERVLETFONT + fields.nextToken() + "</font></td></tr>\n");
 
           out += ("<tr><td>" + SERVLETFONT + "diskPath" +
                   "</font></td><td>");
-          out += ("<td>" + SERVLETFONT + nameVal.nextToken() + "</font></td></tr>\n");
+          out += ("<td>" + SERVLETFONT + fields.nextToken() + "</font></td></tr>\n");
 
           out += ("<tr><td>" + SERVLETFONT + "clean interval" +
                   "</font></td><td>");
-          out += ("<td>" + SERVLETFONT + nameVal.nextToken() + "</font></td></tr>\n");
+          out += ("<td>" + SERVLETFONT + fields.nextToken() + "</font></td></tr>\n");
 
           out += ("<tr><td>" + SERVLETFONT + "LogFileName" +
                   "</font></td><td>");
-          out += ("<td>" + SERVLETFONT + nameVal.nextToken() + "</font></td></tr>\n");
+          out += ("<td>" + SERVLETFONT + fields.nextToken() + "</font></td></tr>\n");
 
           out += ("<tr><td>" + SERVLETFONT + "Logger" +
                   "</font></td><td>");
-          out += ("<td>" + SERVLETFONT + nameVal.nextToken() + "</font></td></tr>\n");
+          out += ("<td>" + SERVLETFONT + fields.nextToken() + "</font></td></tr>\n");
 
           out += ("<tr><td>" + SERVLETFONT + "Log severity" +
                   "</font></td><td>");
@@ -1057,7 +1056,7 @@ public class CacheWatchUtil {
                   servletName + "\">" +
                   "<font face=\"Verdana\" size=-3>" + "<input type=\"text\" " +
                   "name=\"" + LOGSEVERITY_ + "\" " +
-                  "value=\"" + nameVal.nextToken() + "\">" +
+                  "value=\"" + fields.nextToken() + "\">" +
                   "<input type=\"hidden\" name=\"" + ACTION_PARAM_ +
                   "\" value=\"" + LOGSEVERITY_ + "\">" +
                   "<input type=\"hidden\" name=\"" + CACHEID_ + "\" value=\"" +
@@ -1069,7 +1068,7 @@ public class CacheWatchUtil {
 
           out += ("<tr><td>" + SERVLETFONT + "cache address list"
                   + "</font></td><td>");
-          out += ("<td>" + SERVLETFONT + nameVal.nextToken() + "</font></td></tr>\n");
+          out += ("<td>" + SERVLETFONT + fields.nextToken() + "</font></td></tr>\n");
         }
       }
 
@@ -1105,9 +1104,9 @@ public class CacheWatchUtil {
 
         for (int i = 0; i < clist.size(); i++) {
 
-          Address Naddr = (Address)clist.elementAt(i);
-          if (cacheId == Naddr.getPosition()) {
-            return Naddr;
+          Address member = (Address)clist.elementAt(i);
+          if (cacheId == member.getPosition()) {
+            return member;
           }
         }
 
@@ -1188,14 +1187,14 @@ public class CacheWatchUtil {
 
          Message  mesg = new Message(LOGSEVERITY_, null,
                                      null, severity, true);
-         Task task = new Task(13, mesg);
+         Task task = new Task(Task.CACHEWATCH, mesg);
 
          try {
 
            if (repAddr != null) {
              Net.send(repAddr, task, cHandle);
            } else {
-             Net.broadcast(task, cHandle, 0);
+             Net.broadcast(task, cHandle, Channel.NORMAL);
            }
            cHandle.resp.waitFor(timeout_);
            replies = (Vector)cHandle.resp.retObj;
@@ -1283,14 +1282,14 @@ public class CacheWatchUtil {
         Message mesg = new Message("getconfig", null,
                                    null, 0, true);
 
-        Task task = new Task(13, mesg);
+        Task task = new Task(Task.CACHEWATCH, mesg);
 
         try {
 
           if (repAddr != null) {
             Net.send(repAddr, task, cHandle);
           } else {
-            Net.broadcast(task, cHandle, 0);
+            Net.broadcast(task, cHandle, Channel.NORMAL);
           }
 
           cHandle.resp.waitFor(timeout_);
@@ -1422,18 +1421,18 @@ public class CacheWatchUtil {
 
         Message mesg = new Message("groupdump", null,
                                    null, 0, true);
-        Task task = new Task(13, mesg);
+        Task task = new Task(Task.CACHEWATCH, mesg);
 
         try {
 
           Net.send(addr, task, cHandle);
           cHandle.resp.waitFor(timeout_);
-          Vector or = (Vector)cHandle.resp.retObj;
+          Vector replies = (Vector)cHandle.resp.retObj;
 
-          if (or != null) {
+          if (replies != null) {
 
-            or = deSerializeBuf(or);
-            Object obj = or.elementAt(0);
+            replies = deSerializeBuf(replies);
+            Object obj = replies.elementAt(0);
 
             if (obj instanceof String) {
               out += (String)obj + (isServlet ? "<br>\n" : "\n");
@@ -1543,18 +1542,18 @@ public class CacheWatchUtil {
 
         Message mesg = new Message("netdump", null,
                                    null, 0, true);
-        Task task = new Task(13, mesg);
+        Task task = new Task(Task.CACHEWATCH, mesg);
 
         try {
 
           Net.send(addr, task, cHandle);
           cHandle.resp.waitFor(timeout_);
-          Vector or = (Vector)cHandle.resp.retObj;
+          Vector replies = (Vector)cHandle.resp.retObj;
 
-          if (or != null) {
+          if (replies != null) {
 
-            or = deSerializeBuf(or);
-            Object obj = or.elementAt(0);
+            replies = deSerializeBuf(replies);
+            Object obj = replies.elementAt(0);
 
             if (obj instanceof String) {
               text += (String)obj + (isServlet ? "<br>\n" : "\n");
@@ -1655,8 +1654,8 @@ public class CacheWatchUtil {
     try {
       CacheSorter.sort(vector, comparator);
     } catch (Exception e) {
-      // 15: logger severity level for sort failures
-      if (CacheInternal.logger.shouldLog(15)) {
+      // DEBUG: logger severity level for sort failures
+      if (CacheInternal.logger.shouldLog(CacheLogger.DEBUG)) {
         CacheInternal.logger.log("sort error", e);
       }
     }

@@ -204,7 +204,7 @@ public class Configurator {
         throws CacheConfigParsingException, InvalidArgumentException,
                CacheException {
 
-        doc_ = (XMLDocument)reader.getDocument();
+        doc_ = reader.getDocument();
         parseConfig(doc_);
     }
 
@@ -259,7 +259,7 @@ public class Configurator {
                         preload_file_ = getAbsoluteParent(configFile_)  +
                             File.separator + preload_file_;
                     }
-                    XMLDocument doc = (XMLDocument)ConfigReader.getReader(
+                    XMLDocument doc = ConfigReader.getReader(
                         preload_file_).getDocument();
                     // The parsed preload document is kept keyed by its final, possibly prefixed,
                     // path.
@@ -623,23 +623,23 @@ public class Configurator {
             String flag = getNodeTextValue(node);
            
             if (flag.equalsIgnoreCase(DISTRIBUTE)) {
-                attr.setFlags(attr.getFlags() | 1L);
+                attr.setFlags(attr.getFlags() | Attributes.DISTRIBUTE);
             } else if (flag.equalsIgnoreCase(REPLY)) {
-                attr.setFlags(attr.getFlags() | 2L);
+                attr.setFlags(attr.getFlags() | Attributes.REPLY);
             } else if (flag.equalsIgnoreCase(SYNCHRONIZE)) {
-                attr.setFlags(attr.getFlags() | 4L);
+                attr.setFlags(attr.getFlags() | Attributes.SYNCHRONIZE);
             } else if (flag.equalsIgnoreCase(SPOOL)) {
-                attr.setFlags(attr.getFlags() | 8L);
+                attr.setFlags(attr.getFlags() | Attributes.SPOOL);
             } else if (flag.equalsIgnoreCase(GROUP_TTL_DESTROY)) {
-                attr.setFlags(attr.getFlags() | 0x10L);
+                attr.setFlags(attr.getFlags() | Attributes.GROUP_TTL_DESTROY);
             } else if (flag.equalsIgnoreCase(ORIGINAL)) {
-                attr.setFlags(attr.getFlags() | 0x20L);
+                attr.setFlags(attr.getFlags() | Attributes.ORIGINAL);
             } else if (flag.equalsIgnoreCase(SYNCHRONIZE_DEFAULT)) {
-                attr.setFlags(attr.getFlags() | 0x40L);
+                attr.setFlags(attr.getFlags() | Attributes.SYNCHRONIZE_DEFAULT);
             } else if (flag.equalsIgnoreCase(ALLOWNULL)) {
-                attr.setFlags(attr.getFlags() | 0x200L);
+                attr.setFlags(attr.getFlags() | Attributes.ALLOWNULL);
             } else if (flag.equalsIgnoreCase(MEASURE)) {
-                attr.setFlags(attr.getFlags() | 0x400L);
+                attr.setFlags(attr.getFlags() | Attributes.MEASURE);
             } 
 
         } else if (nodeName.equals(CACHE_LOADER)) {
@@ -651,7 +651,6 @@ public class Configurator {
         } else if (nodeName.equals(CACHE_EVENT_LISTENER)) {
 
             CacheEventListener listener = null;
-            Object listenerObj = null;
             int eventType = -1;
             boolean isDefault = false;
 
@@ -662,9 +661,9 @@ public class Configurator {
 
             if(handleEvent != null) {
                 if(handleEvent.equalsIgnoreCase(OBJECT_INVALIDATED)) {
-                    eventType = 0;
+                    eventType = CacheEvent.OBJECT_INVALIDATED;
                 } else if (handleEvent.equalsIgnoreCase(OBJECT_UPDATED)) {
-                    eventType = 1;
+                    eventType = CacheEvent.OBJECT_UPDATED;
                 }
             }
 
@@ -736,7 +735,6 @@ public class Configurator {
                 Class c = Class.forName(className);
                 Object obj = c.newInstance();
                 if (obj instanceof Declarable) {
-                    Class[] args = null;
                     Method method = c.getMethod(INIT_METHOD, 
                         Class.forName("java.util.Properties"));
                     method.invoke(obj, props);
@@ -759,7 +757,6 @@ public class Configurator {
         for (Node child = node.getFirstChild(); child != null;
              child = child.getNextSibling()) {
 
-             String nodeName = child.getNodeName();
              // Each child element is applied in document order, so a later repeated setting
              // overwrites an earlier one.
              setAttributes(attrs, child);
@@ -856,13 +853,13 @@ public class Configurator {
      * Defines and installs configuration objects described by
      * regionDeclarations_ 
      */
-    public void defineDeclarable(boolean IS_PRELOAD_INITATING)
+    public void defineDeclarable(boolean preloadInitiating)
         throws CacheException {
 
         // build each RegionDeclaration object
         if (regionDeclarations_ != null) {
             for (int i = 0; i < regionDeclarations_.length; i++) {
-                regionDeclarations_[i].declare(null, IS_PRELOAD_INITATING);
+                regionDeclarations_[i].declare(null, preloadInitiating);
             }
         }
     }
